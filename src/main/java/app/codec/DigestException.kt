@@ -1,0 +1,3 @@
+package app.codec
+
+class DigestException(message: String) : RuntimeException(message)

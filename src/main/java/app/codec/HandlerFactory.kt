@@ -1,0 +1,9 @@
+package app.codec
+
+import android.os.Handler
+
+object HandlerFactory : () -> Handler {
+    override fun invoke(): Handler {
+        return Handler()
+    }
+}

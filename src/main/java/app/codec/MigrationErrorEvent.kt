@@ -1,0 +1,18 @@
+package app.codec
+
+import app.codec.EventCatalog.EventType
+
+class MigrationErrorEvent(
+    limits: SessionLimits,
+    error: Exception
+) : Event(
+    EventType.MIGRATION_ERROR,
+    KEY_ERROR to ThrowableFormatter.format(error),
+    KEY_LIMITS to limits.describe()
+) {
+    companion object {
+        private val KEY_ERROR = StringDecryptor.decryptAlt("", (MaskSource.mask() xor 0x94825372.toInt()).toChar(), (OffsetSource.offset() xor 0x10713c44).toChar())
+
+        private val KEY_LIMITS = StringDecryptor.decryptAlt("", (SaltSource.salt() xor 0x1006edd2).toChar(), (SeedSource.seed() xor 0x286f93b7).toChar())
+    }
+}

@@ -1,0 +1,12 @@
+package app.codec
+
+import com.assaabloy.mobilekeys.api.MobileKeys
+
+class SessionProvider(val session: SeosReaderSession2, val CRYPT: MobileKeys) :
+    () -> SeosReaderChannel {
+    override fun invoke(): SeosReaderChannel {
+        val channel = SeosReaderChannel(CRYPT, session.listener)
+        channel.openSession()
+        return channel
+    }
+}

@@ -1,0 +1,91 @@
+package app.codec;
+
+import org.bouncycastle.crypto.agreement.a;
+import org.bouncycastle.crypto.agreement.b;
+import org.bouncycastle.crypto.d;
+import org.bouncycastle.crypto.digests.f;
+import org.bouncycastle.crypto.params.n;
+import org.bouncycastle.crypto.params.o;
+
+/**
+ * Key agreement through BouncyCastle. Construction picks the variant's agreement
+ * implementation and sets the {@link #altMode} flag: unless it is set, the 32-byte
+ * shared secret is digested to 20 bytes before it is written out.
+ */
+public class SigningCipher extends AbstractKeyCipher {
+
+    private boolean altMode = false;
+
+    private byte variant;
+
+    private d signer;
+
+    private f digest;
+
+    private PrivateKeyWrapper key;
+
+    public SigningCipher(byte variant) {
+        this.variant = variant;
+        switch (variant) {
+            case 1:
+                signer = new a();
+                break;
+            case 2:
+                signer = new b();
+                break;
+            case 3:
+                // Variant 3 uses the same agreement as variant 1 but skips the digest step.
+                altMode = true;
+                signer = new a();
+                break;
+            default:
+                // An unknown variant raises during construction, so no instance exists without an
+                // agreement implementation.
+                KeyCodecException.raise((short) 3);
+        }
+        digest = new f();
+    }
+
+    @Override
+    public void setKey(KeyMaterial keyMaterial) throws KeyCodecException {
+        if (keyMaterial == null) {
+            KeyCodecException.raise((short) 2);
+        }
+        if (!(keyMaterial instanceof PrivateKeyWrapper)) {
+            KeyCodecException.raise((short) 1);
+        }
+        // The agreement is initialised before the key field is set. If initialisation throws, the
+        // old key stays in place.
+        signer.b(((PrivateKeyWrapper) keyMaterial).getKeyParams());
+        this.key = (PrivateKeyWrapper) keyMaterial;
+    }
+
+    @Override
+    public short sign(byte[] digestWindow, short digestOffset, short digestLength,
+            byte[] sigBuffer, short sigOffset) throws KeyCodecException {
+        // A copy of exactly digestLength bytes is made, because the point decoder takes a whole
+        // array.
+        byte[] msg = new byte[digestLength];
+        ByteArrays.copyRange(digestWindow, digestOffset, msg, (short) 0, digestLength);
+        // Decode the incoming point on the key's curve
+        org.bouncycastle.crypto.params.o msgToSign = new o(((n) key.getKeyParams()).b()
+                .a().j(msg), ((n) key.getKeyParams()).b());
+
+        // Shared secret as 32 bytes; digested to 20 bytes unless altMode is set.
+        byte[] r = org.bouncycastle.util.b.a(32, signer.c(msgToSign));
+        if (!altMode) {
+            byte[] result = new byte[20];
+            digest.d(r, 0, r.length);
+            digest.c(result, 0);
+            r = result;
+        }
+        // sigBuffer must have room for r.length bytes from sigOffset.
+        ByteArrays.copyRange(r, (short) 0, sigBuffer, sigOffset, (short) r.length);
+        return (short) r.length;
+    }
+
+    @Override
+    public byte getVariant() {
+        return variant;
+    }
+}

@@ -1,0 +1,12 @@
+package app.codec
+
+import com.assaabloy.seos.access.apdu.StatusWord
+
+internal class StatusWordMapper(
+    val session: SeosReaderSession2,
+) : (StatusWord) -> Unit? {
+    override fun invoke(p1: StatusWord): Unit? = handleStatus(p1)
+
+    fun handleStatus(status: StatusWord): Unit? =
+        session.readerCallback.onStatus(status)?.let { session.readerCallback.config.report(it) }
+}

@@ -1,0 +1,7 @@
+package com.oblevex.justinmobile.obscured;
+
+/**
+ * Abstract base type with no members.
+ */
+public abstract class BaseEntity {
+}

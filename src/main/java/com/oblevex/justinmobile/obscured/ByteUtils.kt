@@ -1,0 +1,199 @@
+package com.oblevex.justinmobile.obscured
+
+import java.nio.ByteBuffer
+
+object ByteUtils {
+
+    /**
+     * Out-of-range indexes give the default, so the bit shifts read zeros past either end of the
+     * input.
+     */
+    private fun byteAtOrDefault(bs: ByteArray, i: Int, b: Byte): Byte {
+        return if (i in bs.indices) {
+            bs[i]
+        } else {
+            b
+        }
+    }
+
+    /**
+     * [1, 2, 3] becomes [2, 3, 1]; the array must not be empty.
+     */
+    private fun rotateLeft(bytes: ByteArray): ByteArray {
+        val array = ByteArray(bytes.size)
+        val b = bytes[0]
+        bytes.copyInto(array, startIndex = 1, endIndex = bytes.size)
+        array[array.size - 1] = b
+        return array
+    }
+
+    private fun rotateRight(bytes: ByteArray): ByteArray {
+        val array = ByteArray(bytes.size)
+        val b = bytes[bytes.size - 1]
+        bytes.copyInto(array, destinationOffset = 1, endIndex = bytes.size - 1)
+        array[0] = b
+        return array
+    }
+
+    /**
+     * Big-endian: [0x01, 0x02] gives 258. Past eight bytes, the leading ones shift out.
+     */
+    fun bytesToLong(byteArray: ByteArray): Long {
+        var result = 0L
+        for (element in byteArray) {
+            result = (result shl 8) + (element.toLong() and 0xFF)
+        }
+        return result
+    }
+
+    fun byteToHex(b: Byte): String {
+        // Masking stops sign extension, so -1 prints as "FF".
+        return String.format("%02X", b.toInt() and 0xFF)
+    }
+
+    fun bytesToHex(data: ByteArray): String {
+        val hex = StringBuilder()
+        for (b in data) {
+            hex.append(byteToHex(b))
+        }
+        return hex.toString()
+    }
+
+    fun prepend(b: Byte, second: ByteArray): ByteArray {
+        val result = ByteArray(second.size + 1)
+        second.copyInto(result, destinationOffset = 1)
+        result[0] = b
+        return result
+    }
+
+    fun intToBytes(i: Int): ByteArray {
+        // ByteBuffer is big-endian by default, so 1 becomes [0, 0, 0, 1].
+        return ByteBuffer.allocate(4).putInt(i).array()
+    }
+
+    fun longToBytes(l: Long): ByteArray {
+        val buffer = ByteBuffer.allocate(8).apply {
+            putLong(l)
+        }
+        return buffer.array()
+    }
+
+    fun copyBytes(bytes: ByteArray?): ByteArray? {
+        return bytes?.clone()
+    }
+
+    fun shiftLeftBits(data: ByteArray?, n: Int): ByteArray {
+        val as1 = ByteArray(data!!.size)
+        // Nonzero multiples of 8 use an 8-bit shift with an offset one byte smaller, which moves
+        // whole bytes. For n = 12 the last byte is zeroed and output i joins data[i+1] shl 4 with
+        // data[i+2] shr 4.
+        var a = n % 8
+        if (n == 0) {
+            a = 0
+        } else if (a == 0) {
+            a = 8
+        }
+        val n2 = n / 8
+        // Low bits taken from the following byte, high bits from the current one
+        val n3 = ((1 shl a) - 1).toByte()
+        val n4 = n3.toUByte().inv()
+        for (i in 0 until n2) {
+            as1[as1.size - i - 1] = 0
+        }
+        val n5 = if (n2 != 0 && a == 8) n2 - 1 else n2
+        for (i in as1.size - n2 - 1 downTo 0) {
+            val ab = byteAtOrDefault(data, i + n5, 0)
+            val ab2 = byteAtOrDefault(data, i + n5 + 1, 0)
+            val a3 = (ab.toUInt() shl a) and n4.toUInt()
+            as1[i] = (((ab2.toUInt() shr (8 - a)) and n3.toUInt()) or a3).toByte()
+        }
+        return as1
+    }
+
+    fun rotate(arr: ByteArray, direction: Side): ByteArray? {
+        if (arr.isNotEmpty()) {
+            // A one-byte array comes back as the same array, not a copy; empty input gives null.
+            return if (arr.size == 1) {
+                arr
+            } else if (Side.LEFT == direction) {
+                rotateLeft(arr)
+            } else {
+                rotateRight(arr)
+            }
+        }
+        return null
+    }
+
+    fun and(data: ByteArray, that: ByteArray): ByteArray? {
+        if (data.size != that.size) {
+            return null
+        }
+        val as1 = ByteArray(data.size)
+        for (i in as1.indices) {
+            as1[i] = (data[i].toInt() and that[i].toInt()).toByte()
+        }
+        return as1
+    }
+
+    fun shiftRightBits(data: ByteArray, n: Int): ByteArray {
+        val as1 = ByteArray(data.size)
+        var a = n % 8
+        if (n == 0) {
+            a = 0
+        } else if (a == 0) {
+            a = 8
+        }
+        val n2 = n / 8
+        val shift = 8 - a
+        // Low bits taken from the current byte, high bits from the preceding one
+        val n3 = ((1 shl shift) - 1).toByte()
+        val n4 = n3.toInt().inv().toByte()
+        for (i in 0 until n2) {
+            as1[i] = 0
+        }
+        val n5 = if (n2 != 0 && a == 8) n2 - 1 else n2
+        for (i in n2 until as1.size) {
+            val ab = byteAtOrDefault(data, i - n5 - 1, 0)
+            val ab2 = byteAtOrDefault(data, i - n5, 0)
+            // For n = 12 the first byte is zeroed and output i joins data[i-1] shr 4 with
+            // data[i-2] shl 4. The masks drop the sign bits that toInt adds.
+            val a3 = ((ab2.toInt() shr a) and n3.toInt()) or ((ab.toInt() shl shift) and n4.toInt())
+            as1[i] = a3.toByte()
+        }
+        return as1
+    }
+
+    fun concat(bytes: ByteArray?, bytes2: ByteArray?): ByteArray? {
+        // Two nulls give null; otherwise the result is always a new array.
+        if (bytes == null) {
+            return copyBytes(bytes2)
+        }
+        if (bytes2 == null) {
+            return copyBytes(bytes)
+        }
+        val result = bytes.copyOf(bytes.size + bytes2.size)
+        bytes2.copyInto(result, destinationOffset = bytes.size)
+        return result
+    }
+
+    fun or(data: ByteArray, that: ByteArray): ByteArray? {
+        if (data.size != that.size) {
+            return null
+        }
+        val as1 = ByteArray(data.size)
+        for (i in as1.indices) {
+            as1[i] = (data[i].toInt() or that[i].toInt()).toByte()
+        }
+        return as1
+    }
+
+    fun stripLeadingZeros(input: ByteArray): ByteArray {
+        val index = input.indexOfFirst { it != 0.toByte() }
+        // All-zero or empty input gives [0]; [0, 0, 5, 0] gives [5, 0].
+        return if (index == -1) {
+            byteArrayOf(0)
+        } else {
+            input.copyOfRange(index, input.size)
+        }
+    }
+}

@@ -1,0 +1,327 @@
+package com.oblevex.justinmobile.obscured
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.oblevex.justinmobile.sdk.ble.JustinBleService
+import com.oblevex.justinmobile.sdk.common.ProcessResult
+import com.oblevex.justinmobile.sdk.exceptions.BleException
+import com.oblevex.justinmobile.sdk.model.DigitalKey
+import com.oblevex.justinmobile.sdk.util.commons.util.logger.LoggerFactory
+import java.util.ArrayList
+import java.util.UUID
+
+class DigitalKeySession(
+    context: Context,
+    justinBleService: JustinBleService,
+    processCallback: ProcessCallback,
+    justinProcessStatus: ConnectionFlags
+) : BaseBleOperation(context, justinBleService, justinProcessStatus) {
+    private val logger = LoggerFactory.getLogger(DigitalKeySession::class.java)
+
+    private val processCallback: ProcessCallback
+    private var stateMachine: StateMachine? = null
+    private var transaction: SessionTransaction
+
+    private fun resetSession(d: SessionTransaction) {
+        abortWithError()
+        digitalKey = null
+    }
+
+    private fun attachCallbacks() {
+        stateMachine
+            ?.bind(
+                FlowState.ENABLE_INDICATION
+            ) { y ->
+                val d = y as SessionTransaction?
+                logger.debug(String.format("CALLBACK RANDOM NONCE READ: %s", d?.nonce))
+
+                val services = bleService.services
+                if (services == null || services.size != 1) {
+                    logger.debug("GATT services not found, disconnecting...")
+                    d?.fire(FlowTrigger.disconnect)
+                    return@bind
+                }
+
+                val gattService = services[0]
+
+                val characteristic =
+                    gattService.getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"))
+                val enabled = bleService.enableIndications(characteristic, true)
+                if (!enabled) {
+                    logger.debug("Impossible to enable indications, disconnecting...")
+                    d?.fire(FlowTrigger.disconnect)
+                } else {
+                    logger.debug("INDICATION SUCCESSFULLY ENABLED")
+                }
+            }
+            ?.bind(
+                FlowState.WRITE_IDD_AND_AT
+            ) { y ->
+                val d = y as SessionTransaction?
+                val services = bleService.services
+
+                val key = ComparableBytes(TagKeys.iddAndAt())
+                val ccfTag = digitalKey?.getTag(key)
+                if (services == null || services.size != 1 || ccfTag == null) {
+                    d?.fire(FlowTrigger.disconnect)
+                    return@bind
+                }
+
+                val gattService = services[0]
+                val characteristic =
+                    gattService.getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
+
+                val valueToWrite = prependByte("02".toByte(), ccfTag.rawData)
+                characteristic.setValue(valueToWrite)
+                val write = bleService.writeCharacteristic(characteristic)
+                if (!write && d != null) {
+                    d.fire(FlowTrigger.disconnect)
+                }
+
+                logger.debug("WROTE IDD AND AT: " + d?.state?.address)
+            }
+            ?.bind(
+                FlowState.READ_RANDOM_NONCE
+            ) { d -> writeRandomSigned(d as SessionTransaction) }
+            ?.bind(
+                FlowState.WRITE_SIGNED_RANDOM
+            ) { y ->
+                val d = y as SessionTransaction?
+                logger.debug("NOTIFICATION WROTE CALLBACK RECEIVED")
+
+                val services = bleService.services
+                if (services == null || services.size != 1 || d?.nonce == null) {
+                    d?.fire(FlowTrigger.disconnect)
+                    return@bind
+                }
+
+                val gattService = services[0]
+                val characteristic =
+                    gattService.getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
+
+                val key = ComparableBytes(TagKeys.signedRandom())
+                val ccfTag = digitalKey?.getTag(key)
+
+                if (ccfTag != null) {
+                    // Encrypt the tag value together with the received nonce (AES-CBC)
+                    val valueToEncrypt = ccfTag.rawData
+                    val rawValue = StringParser.parseBytes(d.nonce!!)
+
+                    val encryptedValue = AesCrypto.encrypt(rawValue, valueToEncrypt, AesCrypto.defaultIv, CipherMode.CBC)
+                    val valueToWrite = prependByte("04".toByte(), encryptedValue)
+
+                    characteristic.setValue(valueToWrite)
+                    val write = bleService.writeCharacteristic(characteristic)
+                    if (!write) {
+                        d.fire(FlowTrigger.disconnect)
+                    }
+
+                    logger.debug("ENCRYPTED RANDOM WROTE")
+                }
+            }
+            ?.bind(
+                FlowState.PROCESS_OK
+            ) { d -> processOk(d as SessionTransaction) }
+            ?.onTrigger(
+                FlowTrigger.disconnect
+            ) { d -> resetSession(d as SessionTransaction) }
+    }
+
+    private fun abortWithError() {
+        val state = transaction.state
+        if (state != FlowState.IDLE) {
+            transaction.setState(FlowState.IDLE)
+            unregisterReceiver()
+            processCallback.onError(BleException(406), if (isActive()) digitalKey else null)
+        }
+    }
+
+    private fun buildStateMachine() {
+        if (stateMachine != null) return
+
+        stateMachine = CommandBuilder.create(FlowState.IDLE)
+            .build(
+                CommandBuilder.newFactory(FlowTrigger.enableIndication)
+                    .to(FlowState.ENABLE_INDICATION)
+                    .then(
+                        CommandBuilder.newFactory(FlowTrigger.writeIddAndAt)
+                            .to(FlowState.WRITE_IDD_AND_AT)
+                            .then(
+                                CommandBuilder.newFactory(FlowTrigger.writeIddAndAtAck)
+                                    .to(FlowState.WRITE_SIGNED_RANDOM)
+                                    .then(
+                                        CommandBuilder.newFactory(FlowTrigger.writeRandomSignedAck)
+                                            .to(FlowState.PROCESS_OK)
+                                            .then(
+                                                CommandBuilder.newFactory(FlowTrigger.disconnect).to(FlowState.IDLE)
+                                            ),
+                                        CommandBuilder.newFactory(FlowTrigger.unexpectedResponse).to(FlowState.IDLE),
+                                        CommandBuilder.newFactory(FlowTrigger.disconnect).to(FlowState.IDLE)
+                                    ),
+                                CommandBuilder.newFactory(FlowTrigger.disconnect).to(FlowState.IDLE)
+                            ),
+                        CommandBuilder.newFactory(FlowTrigger.disconnect).to(FlowState.IDLE)
+                    )
+            )
+            .withErrorHandler(TransitionErrorHandler())
+    }
+
+    private fun registerReceiver() {
+        if (receiver == null) {
+            receiver = object : BroadcastReceiver() {
+                override fun onReceive(context: Context, intent: Intent) {
+                    if (!processStatus.isReady) {
+                        processCallback.onError(BleException(407))
+                        return
+                    }
+
+                    when (intent.action) {
+                        "com.oblevex.bluetooth.ACTION_DATA_WRITE_FINISHED" -> {
+                            setActive(false)
+                            logger.debug("ACTION_DATA_WRITE_FINISHED")
+                        }
+
+                        "com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED" -> {
+                            logger.debug("ACTION_GATT_DISCONNECTED received")
+                            processStatus.setConnected(false)
+                            setActive(false)
+                            abortWithError()
+                        }
+
+                        "com.oblevex.bluetooth.ACTION_GATT_CONNECTED" -> {
+                            processStatus.setConnected(true)
+                        }
+
+                        "com.oblevex.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR" -> {
+                            logger.debug("ACTION_GATT_WROTE_DESCRIPTOR received")
+                            transaction.fire(FlowTrigger.writeIddAndAt)
+                        }
+
+                        "com.oblevex.bluetooth.ACTION_DATA_AVAILABLE" -> {
+                            val data = intent.getStringExtra("com.oblevex.bluetooth.EXTRA_DATA")
+                            logger.debug("ACTION_DATA_AVAILABLE: " + data + " when " + transaction.state)
+                            if (transaction.state == FlowState.WRITE_IDD_AND_AT) {
+                                if (data == null || data.length != 34 || data.substring(0, 2) != "03") {
+                                    transaction.fire(FlowTrigger.unexpectedResponse)
+                                } else {
+                                    val nonce = data.substring(2)
+                                    transaction.setNonce(nonce)
+                                    transaction.fire(FlowTrigger.writeIddAndAtAck)
+                                }
+                            } else if (transaction.state == FlowState.WRITE_SIGNED_RANDOM) {
+                                val nonce = transaction.nonce
+                                transaction.setNonce(null)
+
+                                if (data == null || data.length == 0 || data.length < 4) {
+                                    return
+                                } else if (data.substring(0, 2) != "05") {
+                                    return
+                                }
+
+                                val byteNotCode = data.substring(2, 4)
+
+                                var b: Byte? = null
+                                if (StringParser.isValidHex(byteNotCode)) b =
+                                    StringParser.parseByte(byteNotCode)
+                                if (b == null) {
+                                    return
+                                }
+
+                                var auditValue: ByteArray? = null
+                                val payload: MutableList<TlvField> = ArrayList()
+                                try {
+                                    if (data.length >= 6) {
+                                        val value = data.substring(4)
+                                        val fields = toByteList(StringParser.parseBytes(value))
+                                        for (field in fields) {
+                                            if (field.tag == 1L && nonce != null
+                                                && nonce.length >= 26
+                                                && field.length == 16
+                                            ) {
+                                                val auditId = nonce.substring(0, 26)
+                                                val readerId = StringParser.parseBytes(auditId)
+                                                payload.add(field)
+                                                payload.add(TlvField(2L, readerId))
+                                                auditValue = AuditEncoder().encode(payload)
+                                            }
+                                        }
+                                    }
+                                } catch (ex: Exception) {
+                                    logger.trace("Error parsing audits: " + ex.localizedMessage)
+                                }
+                                val full = if (auditValue == null) byteArrayOf(b) else prependByte(
+                                    b, auditValue
+                                )
+                                transaction.setAuditTrail(AuditTrail(full))
+
+                                transaction.fire(FlowTrigger.writeRandomSignedAck)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        ReceiverRegistration.registerReceiver(context, receiver, ProtocolFactory.createGattIntentFilter())
+    }
+
+    private fun processOk(d: SessionTransaction) {
+        logger.debug("ENTER PROCESS_OK")
+
+        val auditTrail = d.getAuditTrail()
+        val auditResult = (if (auditTrail != null) ProcessResult.fromValue(
+            auditTrail.toAuditRecord().resultCode
+        ) ?: ProcessResult.Code.UNKNOWN_RESULT else ProcessResult.Code.UNKNOWN_RESULT)
+
+        if (auditResult == ProcessResult.Code.ACCEPTED || auditResult == ProcessResult.Code.REJECTED) processCallback.onAuditTrail(
+            d.getAuditTrail()!!
+        ) else {
+            processCallback.onError(ErrorMapper.fromResultCode(d.getAuditTrail()?.toAuditRecord()?.resultCode))
+        }
+
+        unregisterReceiver()
+        processStatus.setReady(false)
+        transaction.setState(FlowState.IDLE)
+        digitalKey = null
+    }
+
+    private fun writeRandomSigned(d: SessionTransaction) {
+        d.enqueue(FlowTrigger.writeRandomSigned)
+    }
+
+    /**************************************************************************
+     * Public operations
+     *  */
+    override fun start(digitalKey: DigitalKey) {
+        this.digitalKey = digitalKey
+
+        setActive(true)
+
+        unregisterReceiver()
+
+        // Register a broadcast receiver for Gatt events during the digital key process
+        registerReceiver()
+
+        transaction.reset()
+        transaction.setState(FlowState.IDLE)
+
+        // Start the process
+        stateMachine?.activate(true, transaction)
+        transaction.fire(FlowTrigger.enableIndication)
+    }
+
+    override fun cancel() {
+        super.cancel()
+        transaction.setState(FlowState.IDLE)
+    }
+
+    init {
+        this.processCallback = processCallback
+
+        buildStateMachine()
+        attachCallbacks()
+
+        transaction = SessionTransaction()
+    }
+}

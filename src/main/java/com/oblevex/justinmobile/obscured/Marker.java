@@ -1,0 +1,7 @@
+package com.oblevex.justinmobile.obscured;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Marker {
+}

@@ -1,0 +1,26 @@
+package com.oblevex.justinmobile.obscured;
+
+/**
+ * FlowContextImpl that also tracks the current ProtocolInfo.
+ */
+public final class ResettableHolder extends FlowContextImpl {
+
+    private ProtocolInfo current;
+
+    public final ProtocolInfo getCurrent() {
+        return current;
+    }
+
+    public final void setCurrent(ProtocolInfo currentProtocolInfo) {
+        current = currentProtocolInfo;
+    }
+
+    /**
+     * Clears both the inherited data and the current protocol info.
+     */
+    @Override
+    public void reset() {
+        super.data = null;
+        current = null;
+    }
+}

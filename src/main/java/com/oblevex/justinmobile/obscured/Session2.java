@@ -1,0 +1,7 @@
+package com.oblevex.justinmobile.obscured;
+
+/**
+ * Session type with no declared members.
+ */
+public interface Session2 {
+}

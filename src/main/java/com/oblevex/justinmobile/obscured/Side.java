@@ -1,0 +1,9 @@
+package com.oblevex.justinmobile.obscured;
+
+/**
+ * Two sides, declared in this order.
+ */
+public enum Side {
+    LEFT,
+    RIGHT
+}

@@ -1,0 +1,56 @@
+package com.stripe.android.identity.analytics;
+
+import android.content.Context;
+
+import com.stripe.android.identity.IdentityVerificationSheetContract;
+import com.stripe.android.identity.networking.NetworkingService;
+
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+import kotlinx.coroutines.l0;
+
+/**
+ * Builds an AnalyticsCoordinator from four providers; every get() resolves all four and constructs
+ * a fresh coordinator.
+ */
+public final class AnalyticsCoordinatorFactory implements Factory<AnalyticsCoordinator> {
+  private final Provider<Context> contextProvider;
+
+  private final Provider<IdentityVerificationSheetContract.Args> argsProvider;
+
+  private final Provider<NetworkingService> networkingRepositoryProvider;
+
+  private final Provider<l0> coroutineScopeProvider;
+
+  public AnalyticsCoordinatorFactory(Provider<Context> contextProvider,
+      Provider<IdentityVerificationSheetContract.Args> argsProvider,
+      Provider<NetworkingService> networkingRepositoryProvider, Provider<l0> coroutineScopeProvider) {
+    this.contextProvider = contextProvider;
+    this.argsProvider = argsProvider;
+    this.networkingRepositoryProvider = networkingRepositoryProvider;
+    this.coroutineScopeProvider = coroutineScopeProvider;
+  }
+
+  @Override
+  public AnalyticsCoordinator get() {
+    // Argument order must match the AnalyticsCoordinator constructor: context, args, networking
+    // service, coroutine scope.
+    return newInstance(contextProvider.get(), argsProvider.get(), networkingRepositoryProvider.get(), coroutineScopeProvider.get());
+  }
+
+  public static AnalyticsCoordinatorFactory create(Provider<Context> contextProvider,
+      Provider<IdentityVerificationSheetContract.Args> argsProvider,
+      Provider<NetworkingService> networkingRepositoryProvider,
+      Provider<l0> coroutineScopeProvider) {
+    return new AnalyticsCoordinatorFactory(contextProvider, argsProvider, networkingRepositoryProvider, coroutineScopeProvider);
+  }
+
+  public static AnalyticsCoordinator newInstance(Context context, IdentityVerificationSheetContract.Args args,
+      NetworkingService networkingRepository, l0 coroutineScope) {
+    // The networking argument is typed NetworkingService even though its name says repository; the
+    // components pass the networking service provider here.
+    return new AnalyticsCoordinator(context, args, networkingRepository, coroutineScope);
+  }
+}

@@ -1,0 +1,8 @@
+package com.stripe.android.identity.injection;
+
+/**
+ * Empty abstract base with no members; the components shown do not extend it.
+ */
+public abstract class IdentityComponentBase {
+
+}

@@ -1,0 +1,7 @@
+package com.stripe.android.identity.injection;
+
+/**
+ * Empty abstract holder with no members; nothing in this wiring reads it.
+ */
+public abstract class IdentityComponentModule {
+}

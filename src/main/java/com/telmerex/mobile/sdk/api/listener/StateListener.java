@@ -1,0 +1,7 @@
+package com.telmerex.mobile.sdk.api.listener;
+
+/**
+ * Common base interface of the SDK callback listeners.
+ */
+public interface StateListener {
+}

@@ -1,0 +1,28 @@
+package com.telmerex.mobile.sdk.core;
+
+import com.telmerex.mobile.sdk.common.CodedException;
+import com.telmerex.mobile.sdk.common.ErrorCode;
+
+/**
+ * Extends CodedException directly rather than BaseSdkException, so catching BaseSdkException will
+ * not catch it.
+ */
+public class SdkRuntimeException extends CodedException {
+
+
+        public SdkRuntimeException(ErrorCode error) {
+            super(error);
+        }
+
+        /**
+         * Keeps the underlying cause alongside the error code.
+         */
+        public SdkRuntimeException(ErrorCode error, Throwable throwable) {
+            super(error, throwable);
+        }
+
+        @Override
+        public ErrorCode getError() {
+            return super.getError();
+        }
+}

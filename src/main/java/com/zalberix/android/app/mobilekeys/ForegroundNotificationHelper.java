@@ -1,0 +1,51 @@
+package com.zalberix.android.app.mobilekeys;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import androidx.core.app.l;
+import androidx.core.content.ContextCompat;
+
+import com.miviza.sdk.R;
+
+import java.util.Objects;
+
+public abstract class ForegroundNotificationHelper {
+
+    public static Notification buildForegroundNotification(Context context) {
+        // Has to match the id of the channel created in createNotificationChannel, which is passed
+        // as its description argument.
+        String channelId = "unlock";
+
+        // From Android O on, a notification needs its channel to exist; creating a channel again
+        // with the same id does not create a duplicate.
+        createNotificationChannel(context);
+
+        return createNotificationBuilder(context, channelId)
+                .l("Mobile Access is running")
+                .C(new l.c().i("Mobile Access is running"))
+                .w(true)
+                .I(-1)
+                .c();
+    }
+
+    private static void createNotificationChannel(Context context) {
+        CharSequence name = "Running foreground scan service";
+        String description = "unlock";
+        // The channel id is "unlock", and IMPORTANCE_LOW keeps the ongoing scan notification
+        // silent.
+        NotificationChannel channel = new NotificationChannel(description, name, NotificationManager.IMPORTANCE_LOW);
+
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+        // Throws NullPointerException if the NotificationManager service cannot be obtained.
+        Objects.requireNonNull(notificationManager).createNotificationChannel(channel);
+    }
+
+    public static l.e createNotificationBuilder(Context context, String channelId) {
+        return new l.e(context, channelId)
+                .i(ContextCompat.getColor(context, R.color.colorPrimary))
+                .A(R.drawable.ic_app_launcher);
+    }
+}

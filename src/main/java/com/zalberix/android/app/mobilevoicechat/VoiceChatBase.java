@@ -1,0 +1,7 @@
+package com.zalberix.android.app.mobilevoicechat;
+
+/**
+ * Abstract class with no members.
+ */
+abstract public class VoiceChatBase {
+}
