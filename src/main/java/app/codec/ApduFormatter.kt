@@ -11,7 +11,7 @@ import com.assaabloy.seos.access.domain.SeosObject
 import com.assaabloy.seos.access.domain.SeosTag
 import com.assaabloy.seos.access.internal.util.BitOperation
 import com.assaabloy.seos.access.util.SeosConstants
-import org.bouncycastle.asn1.n
+import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.slf4j.LoggerFactory
 import java.io.IOException
 
@@ -374,7 +374,7 @@ internal object ApduFormatter {
     }
 
     private fun encodeOid(oid: Oid): String {
-        val properlyFormatted = n.g(oid.tlvEncode()).f()
+        val properlyFormatted = ASN1ObjectIdentifier.getInstance(oid.tlvEncode()).id
         return properlyFormatted;
     }
 

@@ -27,7 +27,7 @@ fun <T> createTask(
             try {
                 data = execute()
             } catch (e: Throwable) {
-                error = e
+                this.error = e
             }
             return data;
         }

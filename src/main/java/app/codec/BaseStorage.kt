@@ -42,7 +42,7 @@ internal abstract class BaseStorage : KeyStorageContract {
 
     override fun encrypt(plaintext: Array<ByteArray>, sek: String?): ApduResponse2 {
         try {
-            val payload: ByteArray = ChunkCodec.joinChunks(plaintext)
+            val payload: ByteArray = bytesFromChunks(plaintext)
             return encryptPayload(payload, sek)
         } catch (e: UnsupportedEncodingException) {
             val event = FailureEvent(FailureEvent.Reason.ENCRYPT)
@@ -65,7 +65,7 @@ internal abstract class BaseStorage : KeyStorageContract {
         }
         try {
             val payload: ByteArray = decryptPayload(input)
-            return ChunkCodec.splitChunks(payload)
+            return stringToChunks(payload)
         } catch (e: UnsupportedEncodingException) {
             reportFailure(FailureEvent(FailureEvent.Reason.DECRYPT))
             throw ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED, e)

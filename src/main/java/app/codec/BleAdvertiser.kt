@@ -127,7 +127,7 @@ class BleAdvertiser(
         buffer.put(2.toByte())
         buffer.put(21.toByte())
 
-        buffer.put(UuidBytes.toBytes(Expiry.buildUuidFromText(baleSettings.uuidText, id)))
+        buffer.put(uuidToBytes(Expiry.buildUuidFromText(baleSettings.uuidText, id)))
         for (keyByte in HexUtils.toBytes(baleSettings.hexKey).take(4)) {
             buffer.put(keyByte)
         }

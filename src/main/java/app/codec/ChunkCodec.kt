@@ -1,6 +1,6 @@
 package app.codec
 
-import org.bouncycastle.util.encoders.a
+import org.bouncycastle.util.encoders.Base64
 
 private fun joinChunks(chunks: List<String>): String = chunks.joinToString(
     separator = StringDecoder.decodeWithTwoKeys(
@@ -27,6 +27,6 @@ fun chunksFromString(byString: String): Array<ByteArray> = listToChunks(splitChu
 fun chunksToString(chunks: Array<ByteArray>): String = joinChunks(chunksToList(chunks))
 
 fun bytesFromChunks(chunks: Array<ByteArray>): ByteArray = chunksToString(chunks).toByteArray(Charsets.UTF_8)
-private fun chunksToList(chunks: Array<ByteArray>): List<String> = chunks.map { a.d(it) }.toList()
+private fun chunksToList(chunks: Array<ByteArray>): List<String> = chunks.map { Base64.toBase64String(it) }.toList()
 
-private fun listToChunks(list: List<String>): Array<ByteArray> = list.map { a.a(it) }.toTypedArray()
+private fun listToChunks(list: List<String>): Array<ByteArray> = list.map { Base64.decode(it) }.toTypedArray()

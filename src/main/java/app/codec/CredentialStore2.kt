@@ -10,8 +10,11 @@ import java.io.IOException
 import java.util.ArrayList
 import java.util.zip.Adler32
 
-import org.bouncycastle.asn1.a
-import org.bouncycastle.asn1.j
+import org.bouncycastle.asn1.ASN1Encoding
+import org.bouncycastle.asn1.ASN1InputStream
+import org.bouncycastle.asn1.ASN1Sequence
+import org.bouncycastle.asn1.ASN1TaggedObject
+import org.bouncycastle.asn1.BERTags
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -179,15 +182,16 @@ class CredentialStore2(private val context: Context) : CredentialSource {
             }
             result.add(headerChunk)
             val remaining = sourceBytes.copyOfRange(headerLength + 1, sourceBytes.size)
-            val parser = j(remaining)
+            val parser = ASN1InputStream(remaining)
             while (true) {
-                val node = parser.readObject() as? a ?: break
+                val node = parser.readObject() as? ASN1TaggedObject ?: break
                 if (node.encoded[0] != 0x61.toByte()) {
                     break
                 }
                 val chunk = ByteArray(maxChunkSize)
                 val writer = FluentOutputStream()
-                val valueBytes = node.c()
+                // the contents octets: the encodings of the elements the tag holds
+                val valueBytes = (node.getBaseUniversal(false, BERTags.SEQUENCE) as ASN1Sequence).fold(ByteArray(0)) { bytes, element -> bytes + element.toASN1Primitive().getEncoded(ASN1Encoding.DL) }
                 writer.write(0x61.toByte())
                 writer.writeLength(valueBytes.size, 2)
                 writer.write(valueBytes)

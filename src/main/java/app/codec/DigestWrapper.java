@@ -1,15 +1,15 @@
 package app.codec;
 
-import org.bouncycastle.crypto.digests.a;
-import org.bouncycastle.crypto.digests.d;
-import org.bouncycastle.crypto.digests.e;
-import org.bouncycastle.crypto.digests.f;
-import org.bouncycastle.crypto.digests.h;
-import org.bouncycastle.crypto.o;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.GeneralDigest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.RIPEMD160Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 
 public class DigestWrapper extends Bits {
     private byte algorithm;
-    private o digest;
+    private Digest digest;
 
     /**
      * Algorithm codes 1 to 4 each pick one digest; any other code fails with KeyCodecException
@@ -17,13 +17,13 @@ public class DigestWrapper extends Bits {
      */
     public DigestWrapper(byte algorithm) {
         super();
-        a instance;
+        GeneralDigest instance;
         this.algorithm = algorithm;
         if(algorithm != 1) {
             if(algorithm != 2) {
                 if(algorithm != 3) {
                     if(algorithm == 4) {
-                        instance = new h();
+                        instance = new SHA256Digest();
                     }
                     else {
                         KeyCodecException.fail(((short)3));
@@ -31,15 +31,15 @@ public class DigestWrapper extends Bits {
                     }
                 }
                 else {
-                    instance = new e();
+                    instance = new RIPEMD160Digest();
                 }
             }
             else {
-                instance = new d();
+                instance = new MD5Digest();
             }
         }
         else {
-            instance = new f();
+            instance = new SHA1Digest();
         }
 
         this.digest = instance;
@@ -47,7 +47,7 @@ public class DigestWrapper extends Bits {
 
     @Override
     public void reset() {
-        this.digest.a();
+        this.digest.reset();
     }
 
     @Override
@@ -58,12 +58,12 @@ public class DigestWrapper extends Bits {
     @Override
     public byte getDigestLength() {
         // Narrowed to byte; digest sizes in bytes fit.
-        return ((byte)this.digest.f());
+        return ((byte)this.digest.getDigestSize());
     }
 
     @Override
     public void update(byte[] input, short offset, short length) {
-        this.digest.d(input, offset, length);
+        this.digest.update(input, offset, length);
     }
 
     /**
@@ -71,7 +71,7 @@ public class DigestWrapper extends Bits {
      */
     @Override
     public short doFinal(byte[] input, short offset, short length, byte[] output, short outputOffset) {
-        this.digest.d(input, offset, length);
-        return ((short)this.digest.c(output, outputOffset));
+        this.digest.update(input, offset, length);
+        return ((short)this.digest.doFinal(output, outputOffset));
     }
 }

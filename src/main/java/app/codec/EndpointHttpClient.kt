@@ -16,7 +16,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
-import org.bouncycastle.util.encoders.a
+import org.bouncycastle.util.encoders.Base64
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import java.io.IOException
@@ -151,7 +151,7 @@ class EndpointHttpClient @JvmOverloads constructor(
     } else if (url.userInfo != null) {
       val userInfo = url.userInfo
       val encoding = defaultCharset
-      val bytes = a.b(userInfo.toByteArray(encoding))
+      val bytes = Base64.encode(userInfo.toByteArray(encoding))
       val authHeader = StringDecryptor.decrypt("", (Xoroshiro128Source.seed xor 0x94825393L).toInt().toChar(), (SplitMix64Source.next() xor 0x286f9347L).toInt().toChar(), (XorShift128Source.seed xor 0x1006ed22L).toInt().toChar()) + String(bytes, encoding)
       requestBuilder.addHeader(StringDecryptor.decrypt("", (Xoroshiro128Source.seed xor 0x9482535cL).toInt().toChar(), (SplitMix64Source.next() xor 0x286f93e9L).toInt().toChar(), (XorShift128Source.seed xor 0x1006ed25L).toInt().toChar()), authHeader)
     }

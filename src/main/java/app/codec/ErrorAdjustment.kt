@@ -1,5 +1,6 @@
 package app.codec
 
+import app.codec.StackTraceUtils.stackTraceToString
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import java.util.Collections
 

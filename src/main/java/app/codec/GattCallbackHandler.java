@@ -21,7 +21,7 @@ public class GattCallbackHandler extends BluetoothGattCallback
     
     private void checkStatus(final int n, final String s) {
         if (n != 0) {
-            if (GattCallbackHandler.LOG.c()) {
+            if (GattCallbackHandler.LOG.isWarnEnabled()) {
                 GattErrors.gattStatusToMessage(n);
             }
             final StringBuilder sb = new StringBuilder();
@@ -42,7 +42,7 @@ public class GattCallbackHandler extends BluetoothGattCallback
     
     @Override
     public void onCharacteristicRead(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic bluetoothGattCharacteristic, final int n) {
-        if (GattCallbackHandler.LOG.b()) {
+        if (GattCallbackHandler.LOG.isDebugEnabled()) {
             GattErrors.gattStatusToMessage(n);
         }
         checkStatus(n, StringDecryptor.decryptAlt("", (char)(SeededLongSource.nextInt() ^ 0x10713CF0), (char)(XorShift128Source.getSeed() ^ 0x1006ED25)));
@@ -50,7 +50,7 @@ public class GattCallbackHandler extends BluetoothGattCallback
     
     @Override
     public void onCharacteristicWrite(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic bluetoothGattCharacteristic, final int n) {
-        if (GattCallbackHandler.LOG.b()) {
+        if (GattCallbackHandler.LOG.isDebugEnabled()) {
             HexUtils.toHex(bluetoothGattCharacteristic.getValue());
             GattErrors.gattStatusToMessage(n);
         }
@@ -59,7 +59,7 @@ public class GattCallbackHandler extends BluetoothGattCallback
     
     @Override
     public void onConnectionStateChange(final BluetoothGatt bluetoothGatt, final int n, final int n2) {
-        if (GattCallbackHandler.LOG.b()) {
+        if (GattCallbackHandler.LOG.isDebugEnabled()) {
             GattErrors.connectionStateToString(n2);
             GattErrors.gattConnectionStatusToMessage(n);
         }
@@ -67,7 +67,7 @@ public class GattCallbackHandler extends BluetoothGattCallback
     
     @Override
     public void onDescriptorRead(final BluetoothGatt bluetoothGatt, final BluetoothGattDescriptor bluetoothGattDescriptor, final int n) {
-        if (GattCallbackHandler.LOG.b()) {
+        if (GattCallbackHandler.LOG.isDebugEnabled()) {
             GattErrors.gattStatusToMessage(n);
         }
         checkStatus(n, StringDecryptor.decrypt("", (char)(SeededLongSource.nextInt() ^ 0x10713C07), (char)(XorShift128Source.getSeed() ^ 0x1006EDDA), (char)(Xoroshiro128Source.getSeed() ^ 0x94825349)));
@@ -75,7 +75,7 @@ public class GattCallbackHandler extends BluetoothGattCallback
     
     @Override
     public void onDescriptorWrite(final BluetoothGatt bluetoothGatt, final BluetoothGattDescriptor bluetoothGattDescriptor, final int n) {
-        if (GattCallbackHandler.LOG.b()) {
+        if (GattCallbackHandler.LOG.isDebugEnabled()) {
             GattErrors.gattStatusToMessage(n);
         }
         checkStatus(n, StringDecryptor.decryptAlt("", (char)(SplitMix64Source.nextValue() ^ 0x286F93B1), (char)(SplitMix64Source.nextValue() ^ 0x286F93B2)));
@@ -83,7 +83,7 @@ public class GattCallbackHandler extends BluetoothGattCallback
     
     @Override
     public void onMtuChanged(final BluetoothGatt bluetoothGatt, final int n, final int n2) {
-        if (GattCallbackHandler.LOG.b()) {
+        if (GattCallbackHandler.LOG.isDebugEnabled()) {
             GattErrors.gattStatusToMessage(n2);
         }
         checkStatus(n2, StringDecryptor.decryptAlt("", (char)(SeededLongSource.nextInt() ^ 0x10713CC4), (char)(SeededLongSource.nextInt() ^ 0x10713C45)));
@@ -91,21 +91,21 @@ public class GattCallbackHandler extends BluetoothGattCallback
     
     @Override
     public void onReadRemoteRssi(final BluetoothGatt bluetoothGatt, final int n, final int n2) {
-        if (GattCallbackHandler.LOG.b()) {
+        if (GattCallbackHandler.LOG.isDebugEnabled()) {
             GattErrors.gattStatusToMessage(n2);
         }
     }
     
     @Override
     public void onReliableWriteCompleted(final BluetoothGatt bluetoothGatt, final int n) {
-        if (GattCallbackHandler.LOG.b()) {
+        if (GattCallbackHandler.LOG.isDebugEnabled()) {
             GattErrors.gattStatusToMessage(n);
         }
     }
     
     @Override
     public void onServicesDiscovered(final BluetoothGatt bluetoothGatt, final int n) {
-        if (GattCallbackHandler.LOG.b()) {
+        if (GattCallbackHandler.LOG.isDebugEnabled()) {
             GattErrors.gattStatusToMessage(n);
         }
         checkStatus(n, StringDecryptor.decrypt("", (char)(SplitMix64Source.nextValue() ^ 0x286F9316), (char)(SplitMix64Source.nextValue() ^ 0x286F93C8), (char)(SeededLongSource.nextInt() ^ 0x10713C40)));

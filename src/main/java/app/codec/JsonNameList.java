@@ -15,7 +15,7 @@ public class JsonNameList extends ByteArrayOutputStream {
     }
 
     public static int encodedLength(String str) {
-        int len = VarintCodec.computeVarintSize(str.length());
+        int len = VarintCodec.getVarintSize(str.length());
         int i = guardValue;
         if ((remainderPool + i) * i % guardModulus != zeroValue()) {
             guardValue = 5;

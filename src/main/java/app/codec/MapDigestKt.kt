@@ -1,21 +1,23 @@
+@file:JvmName("MapDigestKt")
+
 package app.codec
 
-import org.bouncycastle.crypto.digests.h
-import org.bouncycastle.util.encoders.a
+import org.bouncycastle.crypto.digests.SHA256Digest
+import org.bouncycastle.util.encoders.Base64
 
 @JvmOverloads
 fun <K, V> hashEntries(
     map: Map<K, V>,
     toBytes: (Map.Entry<K, V>) -> ByteArray = { entry -> "${entry.key}${entry.value}".toByteArray() }
 ): String {
-    val digest = h()
+    val digest = SHA256Digest()
     map.entries.forEach {
         val byteArray = toBytes(it)
-        digest.d(byteArray, 0, byteArray.size)
+        digest.update(byteArray, 0, byteArray.size)
     }
-    val hash = ByteArray(digest.f())
-    digest.c(hash, 0)
-    return a.d(hash)
+    val hash = ByteArray(digest.digestSize)
+    digest.doFinal(hash, 0)
+    return Base64.toBase64String(hash)
 }
 
 @JvmOverloads

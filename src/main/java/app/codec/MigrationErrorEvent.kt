@@ -7,7 +7,7 @@ class MigrationErrorEvent(
     error: Exception
 ) : Event(
     EventType.MIGRATION_ERROR,
-    KEY_ERROR to ThrowableFormatter.format(error),
+    KEY_ERROR to StackTraceUtils.stackTraceToString(error),
     KEY_LIMITS to limits.describe()
 ) {
     companion object {

@@ -4,11 +4,11 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-import org.slf4j.b;
-import org.slf4j.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class PageBufferCodec extends PageBuffer {
-    private static final b log = c.f(PageBufferCodec.class);
+    private static final Logger log = LoggerFactory.getLogger(PageBufferCodec.class);
     private KeyMaterial keyMaterial;
     private boolean ready = false;
     public static int seed = 37;

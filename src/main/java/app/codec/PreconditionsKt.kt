@@ -1,7 +1,7 @@
 package app.codec
 
-import org.bouncycastle.crypto.digests.h
-import org.bouncycastle.util.encoders.a
+import org.bouncycastle.crypto.digests.SHA256Digest
+import org.bouncycastle.util.encoders.Base64
 
 inline fun requireTrue(value: Boolean, fail: () -> Nothing): Boolean {
     if (!value) fail()
@@ -55,8 +55,8 @@ inline fun <T : Any, U : Any> pairOrThrow(
     return first to second
 }
 
-inline fun <T> singletonIterable(value: T): Iterable<T> {
-    return listOf(value)
+inline fun <T> T.singletonIterable(): Iterable<T> {
+    return listOf(this)
 }
 
 inline fun <T, U : T> applyIfEqual(
@@ -82,29 +82,29 @@ fun <T : Any> forEachGenerated(
     generateSequence(initialProvider).forEach(block)
 }
 
-inline fun <R> useResource(block: (ScopedResource) -> R): R {
-    return ScopedResource().use(block)
+inline fun <R> useResource(block: (ResourceScope) -> R): R {
+    return ResourceScope().use(block)
 }
 
 inline fun <T> hexDigestOf(
     items: Iterable<T>,
     toBytes: (T) -> ByteArray,
 ): String {
-    val digest = h()
+    val digest = SHA256Digest()
     for (item in items) {
         val bytes = toBytes(item)
-        digest.d(bytes, 0, bytes.size)
+        digest.update(bytes, 0, bytes.size)
     }
 
-    val output = ByteArray(digest.f())
-    digest.c(output, 0)
+    val output = ByteArray(digest.digestSize)
+    digest.doFinal(output, 0)
 
-    return a.d(output)
+    return Base64.toBase64String(output)
 }
 
 inline fun <reified T : Any> classSimpleName(): String = T::class.java.simpleName
 
-fun simpleClassName(obj: Any): String = obj.javaClass.simpleName
+fun Any.simpleClassName(): String = javaClass.simpleName
 
 fun isNull(value: Any?): Boolean = value == null
 

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint
 import android.content.SharedPreferences
 import com.assaabloy.seos.access.internal.util.HexUtils
 import java.lang.reflect.InvocationTargetException
-import org.bouncycastle.crypto.digests.h
-import org.bouncycastle.util.encoders.a
+import org.bouncycastle.crypto.digests.SHA256Digest
+import org.bouncycastle.util.encoders.Base64
 import org.slf4j.LoggerFactory
 
 class PreferenceCredentialStore(
@@ -67,7 +67,7 @@ class PreferenceCredentialStore(
                 ),
                 "",
             ).orEmpty()
-            val chunks = ChunkCodec.decode(digestHex)
+            val chunks = chunksFromString(digestHex)
 
             val endMethod = Class.forName(
                 StringDecoder.decrypt(
@@ -137,7 +137,7 @@ class PreferenceCredentialStore(
         }
 
         val iterable = chunks.asIterable()
-        val digester = h()
+        val digester = SHA256Digest()
         val iterator = iterable.iterator()
         while (true) {
             val counter = stateCounter
@@ -149,11 +149,11 @@ class PreferenceCredentialStore(
                 break
             }
             val chunk = iterator.next()
-            digester.d(chunk, 0, chunk.size)
+            digester.update(chunk, 0, chunk.size)
         }
-        val digestBytes = ByteArray(digester.f())
-        digester.c(digestBytes, 0)
-        val digest = a.d(digestBytes)
+        val digestBytes = ByteArray(digester.digestSize)
+        digester.doFinal(digestBytes, 0)
+        val digest = Base64.toBase64String(digestBytes)
 
         return if (lastDigest != digest) {
             preferences.persistState(chunks, digest, sequenceTracker)
@@ -212,7 +212,7 @@ class PreferenceCredentialStore(
         }) as Long
 
         val editor = edit()
-        val encodedChunks = ChunkCodec.encode(chunks)
+        val encodedChunks = chunksToString(chunks)
         editor.putString(
             StringDecoder.decrypt(
                 "",

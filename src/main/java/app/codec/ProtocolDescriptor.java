@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.util.Enumeration;
 
 import org.bouncycastle.asn1.ASN1InputStream;
-import org.bouncycastle.asn1.k;
-import org.bouncycastle.asn1.u;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
 
 public class ProtocolDescriptor {
 
@@ -28,16 +28,16 @@ public class ProtocolDescriptor {
 
     public static ProtocolDescriptor parse(byte[] data) {
         try (ASN1InputStream input = new ASN1InputStream(data)) {
-            u l = (u) input.readObject();
-            Enumeration e = l.d();
-            final int version = ((k) e.nextElement()).e().intValue();
+            ASN1Sequence l = (ASN1Sequence) input.readObject();
+            Enumeration e = l.getObjects();
+            final int version = ((ASN1Integer) e.nextElement()).getValue().intValue();
             if (version != 1) {
                 throw new ApiException(InternalErrorCode.INTERNAL_ERROR, StringDecryptor.decrypt("", (char) (CharSeed.getKey() ^ 0x948253de), (char) (MaskSeed.getKey() ^ 0x286f930a), (char) (XorSeed.getKey() ^ 0x10713c40)) + version);
             }
 
-            k ident = (k) e.nextElement();
-            k length = (k) e.nextElement();
-            return new ProtocolDescriptor(version, String.valueOf(ident.d()), length.d().intValue());
+            ASN1Integer ident = (ASN1Integer) e.nextElement();
+            ASN1Integer length = (ASN1Integer) e.nextElement();
+            return new ProtocolDescriptor(version, String.valueOf(ident.getPositiveValue()), length.getPositiveValue().intValue());
         } catch (IOException error) {
             throw new ApiException(InternalErrorCode.INTERNAL_ERROR, error, StringDecryptor.decrypt("", (char) (XorSeed.getKey() ^ 0x10713c0e), (char) (KeySeed.getKey() ^ 0x1006edab), (char) (KeySeed.getKey() ^ 0x1006ed22)));
         }

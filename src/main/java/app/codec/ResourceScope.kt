@@ -19,6 +19,6 @@ class ResourceScope : Closeable {
         t?.let { throw it }
     }
 
-    fun <T : Closeable> register(closeable: T): T =
+    fun <T : Closeable> track(closeable: T): T =
         closeable.also { closeables += it }
 }

@@ -3,12 +3,12 @@ package app.codec;
 import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 import com.assaabloy.mobilekeys.api.MobileKeysException;
 
-import org.slf4j.b;
-import org.slf4j.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class RetryingCallback implements NetworkMonitorListener, MobileKeysCallback {
 
-    private static final b LOG = c.f(RetryingCallback.class);
+    private static final Logger LOG = LoggerFactory.getLogger(RetryingCallback.class);
 
     private static final long RETRY_WINDOW_MS = 5000;
 

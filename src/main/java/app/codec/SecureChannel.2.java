@@ -19,11 +19,11 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import org.bouncycastle.crypto.digests.f;
-import org.bouncycastle.crypto.digests.h;
-import org.bouncycastle.crypto.o;
-import org.bouncycastle.crypto.paddings.a;
-import org.bouncycastle.crypto.paddings.b;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.paddings.BlockCipherPadding;
+import org.bouncycastle.crypto.paddings.ISO7816d4Padding;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -40,7 +40,7 @@ public final class SecureChannel extends SecureChannelBase {
 
     private static final byte[] DERIVATION_PREFIX = HexUtils.toBytes("000000");
 
-    private final a padding = new b();
+    private final BlockCipherPadding padding = new ISO7816d4Padding();
 
     private final EncryptionAlgorithm algorithm;
 
@@ -111,7 +111,7 @@ public final class SecureChannel extends SecureChannelBase {
         // A block-aligned input still gets a full block of padding
         final int padSize = data.length % blockSize == 0 ? blockSize : blockSize - data.length % blockSize;
         final byte[] padding = new byte[padSize];
-        this.padding.c(padding, 0);
+        this.padding.addPadding(padding, 0);
         outputStream.write(padding, 0, padSize);
         return outputStream.toByteArray();
     }
@@ -144,10 +144,10 @@ public final class SecureChannel extends SecureChannelBase {
                     .write(nonces.getRandomIcc())
                     .write(nonces.getRandomIfd())
                     .toByteArray();
-            final o digest = createDigest(hashAlgorithm);
-            digest.d(material, 0, material.length);
-            final byte[] derivedKey = new byte[digest.f()];
-            digest.c(derivedKey, 0);
+            final Digest digest = createDigest(hashAlgorithm);
+            digest.update(material, 0, material.length);
+            final byte[] derivedKey = new byte[digest.getDigestSize()];
+            digest.doFinal(derivedKey, 0);
             derivedKeysStream.write(derivedKey);
             derivator++;
         }
@@ -164,12 +164,12 @@ public final class SecureChannel extends SecureChannelBase {
     /**
      * Only SHA_1 and SHA_256 are accepted; any other value throws SeosException.
      */
-    public static o createDigest(HashAlgorithm hashAlgorithm) {
+    public static Digest createDigest(HashAlgorithm hashAlgorithm) {
         switch (hashAlgorithm) {
             case SHA_1:
-                return new f();
+                return new SHA1Digest();
             case SHA_256:
-                return new h();
+                return new SHA256Digest();
             default:
                 throw new SeosException("Hash algorithm not supported: " + hashAlgorithm);
         }

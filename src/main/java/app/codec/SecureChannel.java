@@ -15,8 +15,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.slf4j.b;
-import org.slf4j.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Implementation of {@link SecureElementConnection} that transmits APDUs
@@ -27,7 +27,7 @@ import org.slf4j.c;
  */
 public class SecureChannel implements SecureElementConnection {
 
-    private static final b LOG = c.f(SecureChannel.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SecureChannel.class);
 
     private final SeosFileSystemSession channel;
     private final VaultManager vaultManager;
@@ -91,7 +91,7 @@ public class SecureChannel implements SecureElementConnection {
 
         // General case: all APDU commands are simply sent to the Seos file system
         ApduResult result = this.channel.sendCommand(command);
-        LOG.a();
+        LOG.isTraceEnabled();
         return result;
     }
 

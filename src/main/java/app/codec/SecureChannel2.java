@@ -4,8 +4,8 @@ import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 
 import java.util.Arrays;
 
-import org.slf4j.b;
-import org.slf4j.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SecureChannel2 extends BaseStorage implements ChannelApi {
     public static int checkSeed = 47;
@@ -41,7 +41,7 @@ public class SecureChannel2 extends BaseStorage implements ChannelApi {
         return null;
     }
 
-    private static final b log = c.f(SecureChannel2.class);
+    private static final Logger log = LoggerFactory.getLogger(SecureChannel2.class);
     private final KeyMaterial keyMaterial;
 
     public SecureChannel2(KeyMaterial keyMaterial) {

@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
-import org.bouncycastle.crypto.digests.d;
+import org.bouncycastle.crypto.digests.MD5Digest;
 
 public class SecureKeyStore extends KeyMaterial {
     private final Context context;
@@ -191,18 +191,18 @@ public class SecureKeyStore extends KeyMaterial {
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
-            d digest = new d();
+            MD5Digest digest = new MD5Digest();
 
             // Feed the first 16 bytes of each seed source into the digest
             byte[] key = getHexKeyBytes();
-            digest.d(key, 0, 16);
+            digest.update(key, 0, 16);
 
             byte[] seedBytes = buildSeedBytes();
-            digest.d(seedBytes, 0, 16);
+            digest.update(seedBytes, 0, 16);
 
             // Seed stored in a private file
             byte[] fileBytes = readKeyFile();
-            digest.d(fileBytes, 0, 16);
+            digest.update(fileBytes, 0, 16);
             if (stateValue * (getStateOne() + stateValue) % checkModulus != 0) {
                 stateValue = returnOne();
                 stateCheck = returnOne();
@@ -213,7 +213,7 @@ public class SecureKeyStore extends KeyMaterial {
                 stateValue = returnOne();
                 stateCheck = 50;
             }
-            digest.c(output, 0);
+            digest.doFinal(output, 0);
 
             return output;
         } catch (Throwable th) {

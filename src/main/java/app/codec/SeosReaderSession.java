@@ -8,11 +8,11 @@ import com.assaabloy.seos.access.apdu.StatusWord;
 
 import java.io.IOException;
 
-import org.slf4j.b;
-import org.slf4j.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SeosReaderSession implements ReaderSession {
-    private static final b log = c.f(SeosReaderSession.class);
+    private static final Logger log = LoggerFactory.getLogger(SeosReaderSession.class);
 
     private final SecureElementConnection connection;
 

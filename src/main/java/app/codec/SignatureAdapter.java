@@ -2,15 +2,19 @@ package app.codec;
 
 import java.lang.reflect.Field;
 
-import org.bouncycastle.crypto.digests.d;
-import org.bouncycastle.crypto.digests.h;
-import org.bouncycastle.crypto.engines.f;
-import org.bouncycastle.crypto.m;
-import org.bouncycastle.crypto.signers.a;
-import org.bouncycastle.crypto.signers.e;
-import org.bouncycastle.crypto.signers.g;
-import org.bouncycastle.crypto.w;
-import org.bouncycastle.crypto.x;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.Signer;
+import org.bouncycastle.crypto.SignerWithRecovery;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.RIPEMD160Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.signers.DSADigestSigner;
+import org.bouncycastle.crypto.signers.ECDSASigner;
+import org.bouncycastle.crypto.signers.ISO9796d2Signer;
+import org.bouncycastle.crypto.signers.RSADigestSigner;
 
 /**
  * Wraps one engine picked by the algorithm byte. An adapter built with -47 rejects sign and verify
@@ -21,7 +25,7 @@ public Mixer key;
 public boolean keyReady;
 public boolean verifyMode;
 public byte algorithm;
-public w engine;
+public Signer engine;
 public byte[] signature;
 
 public SignatureAdapter(byte alg) {
@@ -33,37 +37,37 @@ public SignatureAdapter(byte alg) {
 	// with code 3.
 	switch(alg) {
 	case -47:
-	    engine = new e(new f(),
-	        new org.bouncycastle.crypto.digests.f());
+	    engine = new ISO9796d2Signer(new RSAEngine(),
+	        new SHA1Digest());
 	    verifyMode = true;
 		break;
 	case 9:
-		engine = new e(new f(),
-		        new org.bouncycastle.crypto.digests.f());
+		engine = new ISO9796d2Signer(new RSAEngine(),
+		        new SHA1Digest());
 		break;
 	case 10:
-		engine = new g(
-		        new org.bouncycastle.crypto.digests.f());
+		engine = new RSADigestSigner(
+		        new SHA1Digest());
 		break;
 	case 11:
-		engine = new g(
-		        new d());
+		engine = new RSADigestSigner(
+		        new MD5Digest());
 		break;
 	case 12:
-		engine = new e(new f(),
-		        new org.bouncycastle.crypto.digests.e());
+		engine = new ISO9796d2Signer(new RSAEngine(),
+		        new RIPEMD160Digest());
 		break;
 	case 13:
-		engine = new g(
-		        new org.bouncycastle.crypto.digests.e());
+		engine = new RSADigestSigner(
+		        new RIPEMD160Digest());
 		break;
 	case 17:
-	    engine = new a(new org.bouncycastle.crypto.signers.d(),
-	        new org.bouncycastle.crypto.digests.f());
+	    engine = new DSADigestSigner(new ECDSASigner(),
+	        new SHA1Digest());
 		break;
 	case 24:
-	    engine = new a(new org.bouncycastle.crypto.signers.d(),
-	        new h());
+	    engine = new DSADigestSigner(new ECDSASigner(),
+	        new SHA256Digest());
 		break;
 	default:
 		KeyCodecException.fail((short) 3);
@@ -84,7 +88,7 @@ public void initKey(Mixer key, byte mode) throws KeyCodecException {
 	
 	// Only mode 1 passes true, and every other mode passes false. keyReady is set only after this
 	// call returns.
-	engine.b(mode == 1,
+	engine.init(mode == 1,
 				((KeyParams) key).getParameters());
 	
 	this.key = key;
@@ -102,12 +106,12 @@ public boolean verify(byte[] inBuff, short inOffset, short inLength, byte[] sigB
 	if (verifyMode) KeyCodecException.fail((short) 5);
 	if (!keyReady) KeyCodecException.fail((short) 4);
 	
-	engine.d(inBuff, inOffset, inLength);
+	engine.update(inBuff, inOffset, inLength);
 	// The engine receives an array holding exactly sigLen bytes.
 	byte[] sigBuff2 = new byte[sigLen];
 	ArrayUtil.copyRange(sigBuff, sigOffset, sigBuff2, (short)0, sigLen);
-	final boolean ok = engine.c(sigBuff2);
-	engine.a();
+	final boolean ok = engine.verifySignature(sigBuff2);
+	engine.reset();
 	return ok;
 }
 
@@ -117,22 +121,22 @@ public short sign(byte[] inBuff, short inOffset, short inLength,
 	if (verifyMode) KeyCodecException.fail((short) 5);
 	if (!keyReady) KeyCodecException.fail((short) 4);
 	
-	engine.d(inBuff, inOffset, inLength);
+	engine.update(inBuff, inOffset, inLength);
 	
 	try {
-		final byte[] sigBuff2 = engine.e();
+		final byte[] sigBuff2 = engine.generateSignature();
 		ArrayUtil.copyRange(sigBuff2, (short)0,
 				sigBuff, sigOffset, (short) sigBuff2.length);
 		// Returns the byte count written. sigBuff must have that much room after sigOffset.
 		return (short) sigBuff2.length;
-	} catch(org.bouncycastle.crypto.h e) {
+	} catch(CryptoException e) {
 		KeyCodecException.fail((short) 5);
 		return -1;
-	} catch (m ex) {
+	} catch (DataLengthException ex) {
 		KeyCodecException.fail((short) 1);
 		return -1;
 	} finally {
-		engine.a();
+		engine.reset();
 	}
 }
 	
@@ -142,10 +146,10 @@ public short signWithLength(byte[] inBuff, short inOffset, short inLength,
 	    if (!verifyMode) KeyCodecException.fail((short) 5);
 	    if (!keyReady) KeyCodecException.fail((short) 4);
 	    
-	    engine.d(inBuff, inOffset, inLength);
+	    engine.update(inBuff, inOffset, inLength);
 	    
 	    try {
-	        final byte[] sigBuff2 = engine.e();
+	        final byte[] sigBuff2 = engine.generateSignature();
 	        ArrayUtil.copyRange(sigBuff2, (short)0,
 	            sigBuff, sigOffset, (short)sigBuff2.length);
 	        
@@ -175,17 +179,17 @@ public short signWithLength(byte[] inBuff, short inOffset, short inLength,
 	        sigLen[byteIndex] = (short)encryptedDataLength;
 	        return (short) sigBuff2.length;
 	        
-	    } catch(org.bouncycastle.crypto.h e) {
+	    } catch(CryptoException e) {
 	        KeyCodecException.fail((short) 5);
 	        return -1;
-	    } catch (m ex) {
+	    } catch (DataLengthException ex) {
 	        KeyCodecException.fail((short) 1);
 	        return -1;
 	    } catch (Exception ex) {
 	        KeyCodecException.fail((short) 5);
 	        return -1;
 	    } finally {
-	        engine.a();
+	        engine.reset();
 	    }
 	}
 
@@ -193,7 +197,7 @@ public short signWithLength(byte[] inBuff, short inOffset, short inLength,
 public void update(byte[] inBuff, short inOffset, short inLength) throws KeyCodecException {
 	// Unlike sign and verify, this does not check verifyMode.
 	if (!keyReady) KeyCodecException.fail((short) 4);
-	engine.d(inBuff, inOffset, inLength);
+	engine.update(inBuff, inOffset, inLength);
 }
 
 @Override
@@ -234,10 +238,10 @@ public short extractSignature(byte[] inBuff, short inOffset, short inLength
 	
 	try {
         // If the engine is not an x, the cast fails and is reported as code 1.
-        x xengine = (x) engine;
-		xengine.f(signature);
+        SignerWithRecovery xengine = (SignerWithRecovery) engine;
+		xengine.updateWithRecoveredMessage(signature);
 		
-        final byte[] sigBuff2 = xengine.g();
+        final byte[] sigBuff2 = xengine.getRecoveredMessage();
         return (short)sigBuff2.length;
 	} catch (Exception ex) {
 		KeyCodecException.fail((short) 1);
@@ -257,9 +261,9 @@ public boolean verifyStored(byte[] inBuff, short inOffset, short inLength)
 	if (null == signature) KeyCodecException.fail((short) 5);
 	if (!keyReady) KeyCodecException.fail((short) 4);
 	
-	engine.d(inBuff, inOffset, inLength);
-	final boolean ok = engine.c(signature);
-	engine.a();
+	engine.update(inBuff, inOffset, inLength);
+	final boolean ok = engine.verifySignature(signature);
+	engine.reset();
 	return ok;
 }
 

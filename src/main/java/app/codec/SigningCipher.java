@@ -1,11 +1,12 @@
 package app.codec;
 
-import org.bouncycastle.crypto.agreement.a;
-import org.bouncycastle.crypto.agreement.b;
-import org.bouncycastle.crypto.d;
-import org.bouncycastle.crypto.digests.f;
-import org.bouncycastle.crypto.params.n;
-import org.bouncycastle.crypto.params.o;
+import org.bouncycastle.crypto.agreement.ECDHBasicAgreement;
+import org.bouncycastle.crypto.agreement.ECDHCBasicAgreement;
+import org.bouncycastle.crypto.BasicAgreement;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.params.ECKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.util.BigIntegers;
 
 /**
  * Key agreement through BouncyCastle. Construction picks the variant's agreement
@@ -18,9 +19,9 @@ public class SigningCipher extends AbstractKeyCipher {
 
     private byte variant;
 
-    private d signer;
+    private BasicAgreement signer;
 
-    private f digest;
+    private SHA1Digest digest;
 
     private PrivateKeyWrapper key;
 
@@ -28,22 +29,22 @@ public class SigningCipher extends AbstractKeyCipher {
         this.variant = variant;
         switch (variant) {
             case 1:
-                signer = new a();
+                signer = new ECDHBasicAgreement();
                 break;
             case 2:
-                signer = new b();
+                signer = new ECDHCBasicAgreement();
                 break;
             case 3:
                 // Variant 3 uses the same agreement as variant 1 but skips the digest step.
                 altMode = true;
-                signer = new a();
+                signer = new ECDHBasicAgreement();
                 break;
             default:
                 // An unknown variant raises during construction, so no instance exists without an
                 // agreement implementation.
                 KeyCodecException.raise((short) 3);
         }
-        digest = new f();
+        digest = new SHA1Digest();
     }
 
     @Override
@@ -56,7 +57,7 @@ public class SigningCipher extends AbstractKeyCipher {
         }
         // The agreement is initialised before the key field is set. If initialisation throws, the
         // old key stays in place.
-        signer.b(((PrivateKeyWrapper) keyMaterial).getKeyParams());
+        signer.init(((PrivateKeyWrapper) keyMaterial).getKeyParams());
         this.key = (PrivateKeyWrapper) keyMaterial;
     }
 
@@ -68,15 +69,15 @@ public class SigningCipher extends AbstractKeyCipher {
         byte[] msg = new byte[digestLength];
         ByteArrays.copyRange(digestWindow, digestOffset, msg, (short) 0, digestLength);
         // Decode the incoming point on the key's curve
-        org.bouncycastle.crypto.params.o msgToSign = new o(((n) key.getKeyParams()).b()
-                .a().j(msg), ((n) key.getKeyParams()).b());
+        ECPublicKeyParameters msgToSign = new ECPublicKeyParameters(((ECKeyParameters) key.getKeyParams()).getParameters()
+                .getCurve().decodePoint(msg), ((ECKeyParameters) key.getKeyParams()).getParameters());
 
         // Shared secret as 32 bytes; digested to 20 bytes unless altMode is set.
-        byte[] r = org.bouncycastle.util.b.a(32, signer.c(msgToSign));
+        byte[] r = BigIntegers.asUnsignedByteArray(32, signer.calculateAgreement(msgToSign));
         if (!altMode) {
             byte[] result = new byte[20];
-            digest.d(r, 0, r.length);
-            digest.c(result, 0);
+            digest.update(r, 0, r.length);
+            digest.doFinal(result, 0);
             r = result;
         }
         // sigBuffer must have room for r.length bytes from sigOffset.

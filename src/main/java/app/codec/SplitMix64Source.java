@@ -29,4 +29,12 @@ public class SplitMix64Source {
 
         return (int) cachedSeed;
     }
+
+    // The names the callers use for nextInt()
+    public static int next() { return nextInt(); }
+    public static int nextValue() { return nextInt(); }
+    public static int getSeed() { return nextInt(); }
+    public static int keySeed() { return nextInt(); }
+    public static int nextKey() { return nextInt(); }
+    public static int nextChar() { return nextInt(); }
 }

@@ -33,4 +33,10 @@ public class XorShift128Source {
         state1 = ( s1 ^ s0 ^ ( s1 >> 18 ) ^ ( s0 >> 5 ));
         return result;
     }
+
+    // The names the callers use for getSeed(); seed is read as a field, after the state above is set
+    public static int getRandomValue() { return getSeed(); }
+    public static int keySeed() { return getSeed(); }
+    public static int nextKey() { return getSeed(); }
+    public static int seed = getSeed();
 }

@@ -37,4 +37,10 @@ public class Xoroshiro128Source {
 
         return (int) cachedSeed;
     }
+
+    // The names the callers use for nextInt(); seed is read as a field, after the state above is set
+    public static int getSeed() { return nextInt(); }
+    public static int keySeed() { return nextInt(); }
+    public static int nextKey() { return nextInt(); }
+    public static int seed = nextInt();
 }
