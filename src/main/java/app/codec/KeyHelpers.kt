@@ -131,3 +131,6 @@ object u3c2u3c2u3c2u3cdu3c2u3c2u3c2 { @JvmStatic fun љљ0459љ0459љ0459() = Se
 object u3c2u3c2u3cdu3c2u3c2u3c2u3c2 { @JvmStatic fun љљ04590459љљ0459() = Xoroshiro128Source.nextInt() }
 object u3c2u3cdu3c2u3c2u3c2u3c2u3c2 { @JvmStatic fun љљљ0459љљ0459() = SplitMix64Source.nextInt() }
 object u3c2u3cdu3cdu3c2u3c2u3c2u3c2 { @JvmStatic fun љ0459љ04590459љ0459() = XorShift128Source.getSeed() }
+
+/** Some callers XOR an Int seed with a Long (0x…L, nextLong()); like their toInt()/toChar(), the low bits count. */
+infix fun Int.xor(other: Long): Int = this xor other.toInt()
