@@ -30,6 +30,7 @@ import com.facebook.soloader.SoLoader
 import com.zalberix.android.app.adyenpayment.AdyenPaymentPackage
 import com.zalberix.android.app.mobilekeys.MobileKeyPackage
 import com.zalberix.android.app.mobilekeys.MobileKeysApiFactory
+import com.zalberix.android.app.mobilevoicechat.MobileVoiceChatPackage
 import com.zalberix.android.app.openkey.OpenKeyModule
 import com.zalberix.android.app.openkey.OpenKeyPackage
 import com.zalberix.android.app.opensettings.OpenSettingsPackage
@@ -52,13 +53,13 @@ class MainApplication : Application(), ReactApplication, MobileKeysApiFactory, O
         }
 
 		/* Smooch SDK related. */
-		private var smoochAppId: String? = null
+		var smoochAppId: String? = null
 
 		private var mobileKeysApi: MobileKeysApi? = null
 
 		// Destroys any earlier Smooch session before init, so calling this again re-initialises
 		// with the new app id and user instead of keeping the old one.
-		fun initSmooch(smoochUserId: String, smoochAppId: String, smoochUserJwt: String) {
+		fun initSmooch(smoochUserId: String?, smoochAppId: String?, smoochUserJwt: String?) {
 			MainApplication.smoochAppId = smoochAppId
 
 			Smooch.destroy()
@@ -160,7 +161,7 @@ class MainApplication : Application(), ReactApplication, MobileKeysApiFactory, O
                 val packages = PackageList(this).packages
                 // Packages that cannot be autolinked yet are added manually here
                 packages.add(
-                    AppReactPackage()
+                    ZalberixReactPackage()
                 )
                 packages.add(
                     OpenSettingsPackage()
@@ -174,6 +175,7 @@ class MainApplication : Application(), ReactApplication, MobileKeysApiFactory, O
                 )
                 packages.add(AdyenPaymentPackage())
                 packages.add(PlayIntegrityPackage())
+                packages.add(MobileVoiceChatPackage(this@MainApplication))
                 return packages
             }
 

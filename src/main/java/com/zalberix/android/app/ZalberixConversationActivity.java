@@ -276,7 +276,7 @@ public class ZalberixConversationActivity extends ConversationActivity implement
 
       logMessage = "onCreate: open smooch with smooch app id: " + this.smoochAppId;
       // Smooch is initialized before the delayed connection check.
-      MainApplication.instance.initSmooch(userId, this.smoochAppId, jwt);
+      MainApplication.Companion.initSmooch(userId, this.smoochAppId, jwt);
       // Copied into finals for the lambda. The Handler is created on the main thread, so after 500
       // ms restartConversation runs there and relaunches if still not connected.
       final String jwtToken = jwt;

@@ -21,6 +21,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.miviza.sdk.R;
 import com.pusher.pushnotifications.fcm.MessagingService;
+import com.zalberix.android.app.mobilevoicechat.MobileVoiceChatModule;
 
 import io.smooch.ui.ConversationActivity;
 
@@ -58,13 +59,15 @@ public class ZalberixFirebaseMessagingService extends MessagingService {
     try {
       JSONObject json = new JSONObject(data);
       params.putMap("autoPlay", (new JsonConverter()).toWritableMap(json));
-    } catch (JSONException e) {
+    } catch (Exception e) {
       params.putString("autoPlay", "failed");
     }
+    MobileVoiceChatModule voiceChat = MobileVoiceChatModule.getMobileVoiceChatModuleInstance();
+    if (voiceChat != null) voiceChat.sendEventWithName("MOBILE_VOICE_CHAT_EVENT", params);
   }
 
   public void onMessageReceived(RemoteMessage remoteMessage) {
-    boolean isForeground = MainApplication.instance.isAppInForeground(this.getApplicationContext());
+    boolean isForeground = MainApplication.Companion.isAppInForeground(this.getApplicationContext());
     String messageBodyType = remoteMessage.getData().get("message_body_type");
     // Recording payloads are handled only while the app is in the background.
     if (String.valueOf(isForeground).equals("false") && messageBodyType != null && messageBodyType.equals("recording")) {
@@ -106,12 +109,12 @@ public class ZalberixFirebaseMessagingService extends MessagingService {
         // FLAG_IMMUTABLE is required from API 31.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder builder = (new NotificationCompat.Builder(this.getApplicationContext(), "Coral Bay Resorts")).A(com.anantara.android.app.R.mipmap.ic_notification).setLargeIcon(BitmapFactory.decodeResource(this.getResources(), com.huawei.hms.rn.availability.R.drawable.ic_launcher)).l(TextUtils.isEmpty(title) ? this.getString(R.string.app_name) : title).setStyle((new NotificationCompat.BigTextStyle()).h(content)).k(content).setLights(-65536, 300, 300).j(pendingIntent).J(System.currentTimeMillis()).x(2).setVibrate(new long[]{100L, 250L}).m(-1).i(-12303292).h("Coral Bay Resorts").f(true);
+        NotificationCompat.Builder builder = (new NotificationCompat.Builder(this.getApplicationContext(), "Coral Bay Resorts")).setSmallIcon(com.anantara.android.app.R.mipmap.ic_notification).setLargeIcon(BitmapFactory.decodeResource(this.getResources(), com.huawei.hms.rn.availability.R.drawable.ic_launcher)).setContentTitle(TextUtils.isEmpty(title) ? this.getString(R.string.app_name) : title).setStyle((new NotificationCompat.BigTextStyle()).bigText(content)).setContentText(content).setLights(-65536, 300, 300).setContentIntent(pendingIntent).setWhen(System.currentTimeMillis()).setPriority(2).setVibrate(new long[]{100L, 250L}).setDefaults(-1).setColor(-12303292).setChannelId("Coral Bay Resorts").setAutoCancel(true);
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         NotificationChannel channel = new NotificationChannel("Coral Bay Resorts", "Coral Bay Resorts", 4);
         // Creating a channel that already exists is allowed, so this can run on every message.
         notificationManager.createNotificationChannel(channel);
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         notificationManager.notify(notificationId, notification);
       }
     }

@@ -134,7 +134,7 @@ public class ZalberixSdkModule extends ReactContextBaseJavaModule  {
       // NEW_TASK is required because the activity is started from the application context, not
       // from an Activity.
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      MainApplication.Companion.getInstance().getApplicationContext().startActivity(intent);
+      MainApplication.Companion.getApplication().getApplicationContext().startActivity(intent);
 
     } catch (Exception e) {
     }finally {

@@ -5,7 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import androidx.core.app.l;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.miviza.sdk.R;
@@ -24,11 +24,11 @@ public abstract class ForegroundNotificationHelper {
         createNotificationChannel(context);
 
         return createNotificationBuilder(context, channelId)
-                .l("Mobile Access is running")
-                .C(new l.c().i("Mobile Access is running"))
-                .w(true)
-                .I(-1)
-                .c();
+                .setContentTitle("Mobile Access is running")
+                .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle("Mobile Access is running"))
+                .setOnlyAlertOnce(true)
+                .setVisibility(-1)
+                .build();
     }
 
     private static void createNotificationChannel(Context context) {
@@ -43,9 +43,9 @@ public abstract class ForegroundNotificationHelper {
         Objects.requireNonNull(notificationManager).createNotificationChannel(channel);
     }
 
-    public static l.e createNotificationBuilder(Context context, String channelId) {
-        return new l.e(context, channelId)
-                .i(ContextCompat.getColor(context, R.color.colorPrimary))
-                .A(R.drawable.ic_app_launcher);
+    public static NotificationCompat.Builder createNotificationBuilder(Context context, String channelId) {
+        return new NotificationCompat.Builder(context, channelId)
+                .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
+                .setSmallIcon(R.drawable.ic_app_launcher);
     }
 }

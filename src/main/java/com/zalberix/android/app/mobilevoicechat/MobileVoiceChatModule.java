@@ -203,9 +203,9 @@ public class MobileVoiceChatModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void createFolderAudio() {
         try {
-            // The path is fixed under /data/user/0, and startVox and startVoxFree write into this
-            // folder.
-            String dirPath = "/data/user/0/" + reactContext.getPackageName() + "/files/audio";
+            // The folder is under the app's files directory, and startVox and startVoxFree write
+            // into it.
+            String dirPath = reactContext.getFilesDir() + "/audio";
             File projDir = new File(dirPath);
             projDir.mkdirs();
         } catch (Exception e) {
@@ -237,7 +237,7 @@ public class MobileVoiceChatModule extends ReactContextBaseJavaModule {
                 recorderAudio.setOnInfoListener(null);
                 recorderAudio.setPreviewDisplay(null);
                 // Recordings with the same nameAudio overwrite each other.
-                String path = "/data/user/0/" + reactContext.getPackageName() + "/files/audio/" + nameAudio + ".m4a";
+                String path = reactContext.getFilesDir() + "/audio/" + nameAudio + ".m4a";
                 recorderAudio.setOutputFile(path);
                 recorderAudio.prepare();
                 recorderAudio.start();
@@ -306,7 +306,7 @@ public class MobileVoiceChatModule extends ReactContextBaseJavaModule {
                 recorder.setAudioSamplingRate(44100);
                 // Every open-mic session writes to the same voxFree.m4a, replacing the previous
                 // one.
-                String path = "/data/user/0/" + reactContext.getPackageName() + "/files/audio/" + "voxFree" + ".m4a";
+                String path = reactContext.getFilesDir() + "/audio/" + "voxFree" + ".m4a";
                 recorder.setOutputFile(path);
                 recorder.prepare();
                 recorder.start();
@@ -499,7 +499,7 @@ public class MobileVoiceChatModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void pushMobileVoiceNotificationLocal(String tilePushFrom, String messagePushFrom) {
         // Shows nothing when no activity is available.
-        mainActivity = mainActivity.Companion.getActivity();
+        mainActivity = MainActivity.Companion.getInstance();
         if (mainActivity != null) {
             mainActivity.showNotification(tilePushFrom, messagePushFrom);
         }

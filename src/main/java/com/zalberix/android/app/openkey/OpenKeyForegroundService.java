@@ -6,7 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import androidx.core.app.l;
+import androidx.core.app.NotificationCompat;
 
 import com.huawei.hms.rn.availability.R;
 import com.zalberix.android.app.MainActivity;
@@ -33,16 +33,16 @@ public class OpenKeyForegroundService extends Service {
     }
     private void startForegroundNotification() {
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        androidx.core.app.l.e notification =
-                new androidx.core.app.l.e(this, "OpenKeyServiceChannel")
-                        .l("Mobile Key Service")
-                        .k("Bluetooth scanning is in progress")
-                        .A(R.drawable.ic_launcher)
-                        .x(1)
-                        .v(true);
+        NotificationCompat.Builder notification =
+                new NotificationCompat.Builder(this, "OpenKeyServiceChannel")
+                        .setContentTitle("Mobile Key Service")
+                        .setContentText("Bluetooth scanning is in progress")
+                        .setSmallIcon(R.drawable.ic_launcher)
+                        .setPriority(1)
+                        .setOngoing(true);
 
         // Start as a foreground service
-        startForeground(123456, notification.c()); // Notification ID
+        startForeground(123456, notification.build()); // Notification ID
     }
     @Override
     public IBinder onBind(Intent intent) {

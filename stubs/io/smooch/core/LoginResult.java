@@ -1,0 +1,6 @@
+// Stand-in for Smooch's LoginResult.
+package io.smooch.core;
+
+public enum LoginResult {
+    SUCCESS, ERROR
+}

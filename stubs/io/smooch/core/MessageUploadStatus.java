@@ -1,0 +1,6 @@
+// Stand-in for Smooch's MessageUploadStatus.
+package io.smooch.core;
+
+public enum MessageUploadStatus {
+    SENT, FAILED
+}

@@ -1,0 +1,6 @@
+// Stand-in for Smooch's SmoochConnectionStatus.
+package io.smooch.core;
+
+public enum SmoochConnectionStatus {
+    CONNECTED, DISCONNECTED
+}
