@@ -1,0 +1,9 @@
+package com.assaabloy.mobilekeys.endpointApi.dto;
+
+public enum SeosCommandType {
+    POLL,
+    UNINSTALL,
+    ISSUE,
+    REVOKE,
+    UPDATE
+}
