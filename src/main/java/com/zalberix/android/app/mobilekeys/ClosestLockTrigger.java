@@ -3,8 +3,9 @@ package com.zalberix.android.app.mobilekeys;
 import com.assaabloy.mobilekeys.api.ble.OpeningTrigger;
 
 /**
- * Opening trigger that MobileKeyModule adds to the scan's root trigger while closest-lock opening
- * is on; it tells its listener whether a lock is in range.
+ * The opening trigger that MobileKeyModule adds to the scan's root trigger while closest-lock
+ * opening is on. It opens over BLE only, as an OpeningTrigger does by default, and keeps the module
+ * as the listener for whether a lock is in range.
  */
 public class ClosestLockTrigger implements OpeningTrigger {
     private final LockEventListener lockEventListener;

@@ -1,0 +1,60 @@
+package com.zalberix.android.app;
+
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.facebook.react.bridge.NativeModule;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app's start (README): MainApplication from the manifest, then MainActivity created and
+ * resumed in Robolectric; prints what the activity shows and the modules its packages make.
+ * MainActivity is never destroyed here: its onDestroy ends the process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() {
+        MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
+        TheApp.host();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.out.println("Application: " + application.getClass().getName()
+                + " (" + application.getString(com.anantara.android.app.R.string.app_name) + ")");
+        System.out.println("Activity: " + activity.getClass().getName() + ", component "
+                + activity.getMainComponentName() + ", orientation " + activity.getRequestedOrientation());
+        System.out.println("It shows:");
+        print(activity.findViewById(android.R.id.content), "  ");
+        System.out.println("Modules made by the packages of MainApplication:");
+        for (NativeModule module : application.getReactNativeHost().getReactInstanceManager().getNativeModules()) {
+            System.out.println("  " + module.getName() + " (" + module.getClass().getName() + ")");
+        }
+        System.out.println("(MobileKeys: its start-up finds no mobile-keys SDK until initMobileKeys joins the start)");
+    }
+
+    private static void print(View view, String indent) {
+        String line = indent + view.getClass().getSimpleName();
+        if (view.getId() != View.NO_ID) {
+            try {
+                line += " #" + view.getResources().getResourceEntryName(view.getId());
+            } catch (Resources.NotFoundException ignored) {
+            }
+        }
+        if (view instanceof TextView) {
+            line += " \"" + ((TextView) view).getText() + "\"";
+        }
+        System.out.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
