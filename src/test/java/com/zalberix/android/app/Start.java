@@ -1,6 +1,7 @@
 package com.zalberix.android.app;
 
 import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -45,6 +46,9 @@ public class Start {
                 line += " #" + view.getResources().getResourceEntryName(view.getId());
             } catch (Resources.NotFoundException ignored) {
             }
+        }
+        if (view.getBackground() instanceof ColorDrawable) {
+            line += String.format(" background #%08X", ((ColorDrawable) view.getBackground()).getColor());
         }
         if (view instanceof TextView) {
             line += " \"" + ((TextView) view).getText() + "\"";

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 
 import com.adyen.checkout.components.k;
 import com.adyen.checkout.core.api.Environment;
@@ -29,10 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AdyenDropInModuleTest {
     private final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
     private final AdyenDropInModule module =
