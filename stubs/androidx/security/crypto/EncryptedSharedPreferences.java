@@ -12,9 +12,6 @@ public final class EncryptedSharedPreferences {
 
     public enum PrefValueEncryptionScheme { AES256_GCM }
 
-    private EncryptedSharedPreferences() {
-    }
-
     public static SharedPreferences create(Context context, String fileName, MasterKey masterKey,
             PrefKeyEncryptionScheme keyScheme, PrefValueEncryptionScheme valueScheme) {
         return context.getSharedPreferences(fileName, Context.MODE_PRIVATE);

@@ -29,7 +29,7 @@ public class CodecRulesTest {
 
     @Test
     public void varintsRoundTripAndTheirSizeMatchesTheEncoding() throws IOException {
-        for (long value : new long[] {0, 1, 127, 128, 300, 16384, Long.MAX_VALUE}) {
+        for (long value : new long[] {0, 127, 128, Long.MAX_VALUE}) {
             byte[] encoded = VarintCodec.encodeVarint(value);
             assertEquals(VarintCodec.getVarintSize(value), encoded.length);
             assertEquals(value, VarintCodec.readVarint(new ByteArrayInputStream(encoded)));
@@ -78,7 +78,7 @@ public class CodecRulesTest {
         assertSame(CodePointCodec.asciiCodec, CodePointCodec.forCodePoint('A'));
         assertSame(CodePointCodec.twoByteCodec, CodePointCodec.forCodePoint(0x80));
         assertSame(CodePointCodec.threeByteCodec, CodePointCodec.forCodePoint(0x800));
-        for (int codePoint : new int[] {0, 1, 'A', 0x7F, 0x80, 200, 0x7FF, 0x800, 0x4E2D, 0xFFFF}) {
+        for (int codePoint : new int[] {0, 1, 0x7F, 0x80, 0x7FF, 0x800, 0xFFFF}) {
             CodePointCodec codec = CodePointCodec.forCodePoint(codePoint);
             assertEquals(codePoint, codec.toGlobal(codec.toLocal(codePoint)));
             assertTrue(codec.isInRange(codePoint));

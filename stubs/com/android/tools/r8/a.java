@@ -4,9 +4,6 @@ package com.android.tools.r8;
  * Stand-in for R8's synthetic string helper that the minified code calls: it concatenates.
  */
 public final class a {
-    private a() {
-    }
-
     public static String a(String first, String second) {
         return first + second;
     }
