@@ -2,5 +2,5 @@
 package io.smooch.core;
 
 public enum InitializationStatus {
-    SUCCESS, ERROR
+    SUCCESS
 }

@@ -2,5 +2,4 @@
 package io.smooch.core;
 
 public enum MessageUploadStatus {
-    SENT, FAILED
 }

@@ -10,7 +10,6 @@ public class Smooch {
     private static InitializationStatus initializationStatus;
     public static String userId;
     public static String jwt;
-    public static String firebaseCloudMessagingToken;
     public static boolean conversationInputDisplayed = true;
     public static MessageModifierDelegate messageModifierDelegate;
 
@@ -46,7 +45,6 @@ public class Smooch {
     }
 
     public static void setFirebaseCloudMessagingToken(String token) {
-        firebaseCloudMessagingToken = token;
     }
 
     public static void setConversationInputDisplayed(boolean displayed) {

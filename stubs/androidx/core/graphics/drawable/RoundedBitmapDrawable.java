@@ -1,5 +1,5 @@
 // Stand-in for androidx.core's RoundedBitmapDrawable (AAR only); `e` is its minified setCircular.
-// It draws the bitmap as it is and keeps the circular flag.
+// It draws the bitmap as it is, uncut.
 package androidx.core.graphics.drawable;
 
 import android.content.res.Resources;
@@ -7,13 +7,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
 public class RoundedBitmapDrawable extends BitmapDrawable {
-    public boolean circular;
-
     RoundedBitmapDrawable(Resources res, Bitmap bitmap) {
         super(res, bitmap);
     }
 
     public void e(boolean circular) {
-        this.circular = circular;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Adyen's drop-in configuration (drop-in v4, AAR only), under the minified names its
-// callers use: a is the builder.
+// callers use: a is the builder. It keeps the service, amount, environment and locale.
 package com.adyen.checkout.dropin;
 
 import android.content.Context;
@@ -12,32 +12,25 @@ import java.util.Locale;
 
 public class DropInConfiguration {
     public final Class<?> serviceClass;
-    public final String clientKey;
     public final Amount amount;
     public final Environment environment;
-    public final CardConfiguration cardConfiguration;
     public final Locale shopperLocale;
 
     DropInConfiguration(a builder) {
         serviceClass = builder.serviceClass;
-        clientKey = builder.clientKey;
         amount = builder.amount;
         environment = builder.environment;
-        cardConfiguration = builder.cardConfiguration;
         shopperLocale = builder.shopperLocale;
     }
 
     public static class a {
         private final Class<?> serviceClass;
-        private final String clientKey;
         private Amount amount;
         private Environment environment;
-        private CardConfiguration cardConfiguration;
         private Locale shopperLocale;
 
         public a(Context context, Class<? extends com.adyen.checkout.dropin.service.b> serviceClass, String clientKey) {
             this.serviceClass = serviceClass;
-            this.clientKey = clientKey;
         }
 
         public a s(Amount amount) {
@@ -51,7 +44,6 @@ public class DropInConfiguration {
         }
 
         public a i(CardConfiguration cardConfiguration) {
-            this.cardConfiguration = cardConfiguration;
             return this;
         }
 

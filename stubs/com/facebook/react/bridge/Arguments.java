@@ -1,12 +1,8 @@
-// Stand-in for React Native's Arguments: maps and arrays that keep their entries.
+// Stand-in for React Native's Arguments: maps that keep their entries.
 package com.facebook.react.bridge;
 
 public class Arguments {
     public static WritableMap createMap() {
         return new WritableNativeMap();
-    }
-
-    public static WritableArray createArray() {
-        return new WritableNativeArray();
     }
 }

@@ -21,7 +21,6 @@ public class WritableNativeMap implements WritableMap {
     @Override public ReadableType getType(String name) { return typeOf(entries.get(name)); }
     @Override public boolean getBoolean(String name) { return (Boolean) entries.get(name); }
     @Override public double getDouble(String name) { return ((Number) entries.get(name)).doubleValue(); }
-    @Override public int getInt(String name) { return ((Number) entries.get(name)).intValue(); }
     @Override public String getString(String name) { return (String) entries.get(name); }
     @Override public ReadableMap getMap(String name) { return (ReadableMap) entries.get(name); }
     @Override public ReadableArray getArray(String name) { return (ReadableArray) entries.get(name); }

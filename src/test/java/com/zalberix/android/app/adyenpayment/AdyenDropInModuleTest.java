@@ -10,32 +10,30 @@ import com.adyen.checkout.components.k;
 import com.adyen.checkout.core.api.Environment;
 import com.adyen.checkout.dropin.DropInConfiguration;
 import com.adyen.checkout.dropin.e;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.zalberix.android.app.TheApp;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdyenDropInModuleTest {
-    private final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-    private final AdyenDropInModule module =
-            (AdyenDropInModule) new AdyenPaymentPackage().createNativeModules(context).get(0);
-    private final List<Map.Entry<String, Object>> events =
-            context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).events;
+    private final AdyenDropInModule module;
+
+    public AdyenDropInModuleTest() {
+        TheApp.host();
+        module = TheApp.module(AdyenDropInModule.class);
+    }
 
     public static class HostActivity extends Activity {
         int finishedRequestCode = -1;
@@ -56,15 +54,18 @@ public class AdyenDropInModuleTest {
         return json;
     }
 
+    private List<Object> events() {
+        return TheApp.events("AdyenDropInListener");
+    }
+
     private ReadableMap event(int index) {
-        assertEquals("AdyenDropInListener", events.get(index).getKey());
-        return (ReadableMap) events.get(index).getValue();
+        return (ReadableMap) events().get(index);
     }
 
     @Test
     public void startsAndClosesTheDropIn() {
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        context.onHostResume(activity);
+        TheApp.host().onHostResume(activity);
         module.startPayment("test", "client-key", "NL", paymentMethods(), "EUR", 1250, "nl");
         DropInConfiguration configuration = e.configuration;
         assertSame(activity, e.activity);
@@ -78,7 +79,7 @@ public class AdyenDropInModuleTest {
 
         module.startPayment("live", "client-key", "NL", paymentMethods(), "EUR", 1250, "nl");
         assertSame(Environment.c, e.configuration.environment);
-        assertTrue(events.isEmpty());
+        assertTrue(events().isEmpty());
 
         module.closeDropIn();
         assertEquals(AdyenDropInModule.DROP_IN_REQUEST_CODE, activity.finishedRequestCode);
@@ -87,9 +88,9 @@ public class AdyenDropInModuleTest {
     @Test
     public void reportsDidErrorWithoutAnActivityOrAnAmount() {
         module.startPayment("test", "client-key", "NL", paymentMethods(), "EUR", 1250, "nl");
-        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
+        TheApp.host().onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
         module.startPayment("test", "client-key", "NL", paymentMethods(), "EUR", null, "nl");
-        assertEquals(2, events.size());
+        assertEquals(2, events().size());
         assertEquals("didError", event(0).getString("status"));
         assertEquals("didError", event(1).getString("status"));
     }

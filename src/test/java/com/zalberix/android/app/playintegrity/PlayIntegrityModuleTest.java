@@ -3,32 +3,30 @@ package com.zalberix.android.app.playintegrity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.zalberix.android.app.TheApp;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayIntegrityModuleTest {
-    private final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-    private final PlayIntegrityModule module =
-            (PlayIntegrityModule) new PlayIntegrityPackage().createNativeModules(context).get(0);
+    private final PlayIntegrityModule module;
+
+    public PlayIntegrityModuleTest() {
+        TheApp.host();
+        module = TheApp.module(PlayIntegrityModule.class);
+    }
 
     // The key of each PLAY_INTEGRITY_EVENT sent to JS, in order.
     private List<String> eventKeys() {
         List<String> keys = new ArrayList<>();
-        for (Map.Entry<String, Object> event : context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).events) {
-            assertEquals("PLAY_INTEGRITY_EVENT", event.getKey());
-            keys.add(((ReadableMap) event.getValue()).keySetIterator().nextKey());
+        for (Object event : TheApp.events("PLAY_INTEGRITY_EVENT")) {
+            keys.add(((ReadableMap) event).keySetIterator().nextKey());
         }
         return keys;
     }
@@ -38,18 +36,12 @@ public class PlayIntegrityModuleTest {
         module.prepareIntegrityToken("123456789");
         module.getToken();
         assertEquals(List.of("prepareTokenSuccess", "getTokenSuccess"), eventKeys());
-        ReadableMap token = (ReadableMap) context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).events.get(1).getValue();
+        ReadableMap token = (ReadableMap) TheApp.events("PLAY_INTEGRITY_EVENT").get(1);
         assertNotEquals("null", token.getString("getTokenSuccess"));
     }
 
     @Test
-    public void getTokenFailsWhenNotPrepared() {
-        module.getToken();
-        assertEquals(List.of("getTokenFailed"), eventKeys());
-    }
-
-    @Test
-    public void badProjectNumbersFailToPrepare() {
+    public void badProjectNumbersFailToPrepareAndGetTokenFailsWhenNotPrepared() {
         module.prepareIntegrityToken("not-a-number");
         module.prepareIntegrityToken("0");
         module.getToken();
