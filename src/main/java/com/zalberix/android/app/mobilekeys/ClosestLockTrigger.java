@@ -4,14 +4,12 @@ import com.assaabloy.mobilekeys.api.ble.OpeningTrigger;
 
 /**
  * The opening trigger that MobileKeyModule adds to the scan's root trigger while closest-lock
- * opening is on. It opens over BLE only, as an OpeningTrigger does by default, and keeps the module
- * as the listener for whether a lock is in range.
+ * opening is on. It opens over BLE only, as an OpeningTrigger does by default. The SDK reports no
+ * lock-in-range event to a trigger, so the listener is not kept.
  */
 public class ClosestLockTrigger implements OpeningTrigger {
-    private final LockEventListener lockEventListener;
 
     public ClosestLockTrigger(LockEventListener lockEventListener) {
-        this.lockEventListener = lockEventListener;
     }
 
     public interface LockEventListener {

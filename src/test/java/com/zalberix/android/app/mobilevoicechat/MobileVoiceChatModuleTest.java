@@ -80,6 +80,7 @@ public class MobileVoiceChatModuleTest {
 
     @Test
     public void recordsIntoTheAppsAudioFolder() {
+        Robolectric.buildActivity(MainActivity.class).setup();
         module.createFolderAudio();
         assertTrue(new File(application.getFilesDir(), "audio").isDirectory());
         module.startVox("greeting");
