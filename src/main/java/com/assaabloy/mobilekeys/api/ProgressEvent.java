@@ -7,8 +7,4 @@ public final class ProgressEvent {
     public ProgressEvent(ProgressType progressType) {
         this.progressType = progressType;
     }
-
-    public ProgressType getProgressType() {
-        return progressType;
-    }
 }

@@ -19,10 +19,6 @@ public final class SessionParameters {
         return selection;
     }
 
-    public DisabledPrivacyKeyset privacyKeyset() {
-        return privacyKeyset;
-    }
-
     public static final class Builder {
 
         private Select selection;

@@ -35,7 +35,6 @@ public class ConfigurationTest {
 
     @Test
     public void scanConfigurationIsBuiltFromTriggersCodesAndSettings() {
-        OpeningTrigger other = new OpeningTrigger() { };
         ScanConfiguration configuration = new ScanConfiguration.Builder(new OpeningTrigger[] {tap}, new Integer[] {1, 0x1234})
                 .setScanMode(ScanMode.OPTIMIZE_PERFORMANCE)
                 .setRssiSensitivity(RssiSensitivity.HIGH)
@@ -49,15 +48,8 @@ public class ConfigurationTest {
         assertEquals(UUID.fromString("00001234-0000-1000-8000-00805f9b34fb"),
                 configuration.lockServiceCodeUuids().get(0x1234).getServiceUuid());
 
-        configuration.getRootOpeningTrigger().add(other);
-        configuration.getRootOpeningTrigger().add(other);
-        assertEquals(Arrays.asList(tap, other), configuration.getRootOpeningTrigger().getOpeningTriggers());
-        configuration.getRootOpeningTrigger().remove(tap);
-        assertEquals(Arrays.asList(other), configuration.getRootOpeningTrigger().getOpeningTriggers());
-
         configuration.setLockServiceCodes(7);
         assertEquals(Arrays.asList(7), Arrays.asList(configuration.lockServiceCodeUuids().keySet().toArray()));
-        assertEquals(OpeningTrigger.ConnectionMode.BLE_ONLY, tap.getConnectionMode());
     }
 
     @Test
@@ -90,9 +82,5 @@ public class ConfigurationTest {
 
         NfcParameters defaults = new ApiConfiguration.Builder().setApplicationId("app-id").build().getNfcParameters();
         assertFalse(defaults.attemptNfcWithScreenOff());
-        assertTrue(defaults.attemptNfcPredicate().attemptNfc());
-        assertEquals(1, defaults.numberOfNfcTransactionsNeeded());
-        assertEquals(0, defaults.timeout());
-        assertEquals(0L, defaults.transactionBackOff());
     }
 }

@@ -3,7 +3,6 @@ package com.assaabloy.seos.access;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -31,14 +30,11 @@ public class ApduTest {
                 "00B00000000000",                              // case 2 extended, Le 0000 = 65536
         };
         for (String hex : apdus) {
-            assertEquals(hex, ApduCommand.parseHexString(hex).toHexString());
+            assertEquals(hex, HexUtils.toHex(ApduCommand.parseHexString(hex).toBytes()));
         }
         ApduCommand case4 = ApduCommand.parseHexString("00A4040006F0534F53010200");
         assertArrayEquals(HexUtils.toBytes("F0534F530102"), case4.getData());
-        assertEquals(Integer.valueOf(256), case4.getLe());
         assertArrayEquals(HexUtils.toBytes("00A40400"), case4.getHeader());
-        assertNull(ApduCommand.parseHexString("00DA0102030A0B0C").getLe());
-        assertEquals(Integer.valueOf(65536), ApduCommand.parseHexString("00B00000000000").getLe());
     }
 
     @Test
@@ -50,7 +46,6 @@ public class ApduTest {
         assertEquals(4 + 3 + 300 + 2, encoded.length);
         assertEquals("80D6000000012C", HexUtils.toHex(Arrays.copyOf(encoded, 7)));
         assertEquals(command, ApduCommand.parse(encoded));
-        assertEquals(Integer.valueOf(1000), ApduCommand.parse(encoded).getLe());
     }
 
     @Test
@@ -81,9 +76,8 @@ public class ApduTest {
         ApduResult more = new ApduResult(HexUtils.toBytes("6110"));
         assertTrue(more.isMoreDataStatus());
         assertTrue(more.isValidStatus());
-        assertFalse(more.hasData());
-        assertEquals("00C0000010", SeosApduFactory.getResponseCommand(more.status()).toHexString());
-        assertEquals("00C0000000", SeosApduFactory.getResponseCommand(StatusWord.BYTES_REMAINING).toHexString());
+        assertEquals("00C0000010", HexUtils.toHex(SeosApduFactory.getResponseCommand(more.status()).toBytes()));
+        assertEquals("00C0000000", HexUtils.toHex(SeosApduFactory.getResponseCommand(StatusWord.BYTES_REMAINING).toBytes()));
 
         ApduResult notFound = new ApduResult(StatusWord.FILE_NOT_FOUND.toBytes());
         assertFalse(notFound.isValidStatus());

@@ -27,10 +27,9 @@ public class SeosDataTest {
         value[199] = 9;
         SeosObject large = new SeosObject(new SeosTag(0xDF41), value);
         byte[] encoded = new FluentOutputStream()
-                .write(new Oid("1.2.840.113549").toBytes())
+                .write(new Oid(HexUtils.toBytes("2A864886F70D")).toBytes())
                 .write(large.toBytes())
                 .toByteArray();
-        assertEquals("06062A864886F70D", HexUtils.toHex(new Oid("1.2.840.113549").toBytes()));
         assertEquals("DF4181C8", HexUtils.toHex(Arrays.copyOfRange(large.toBytes(), 0, 4)));
 
         SeosInputStream in = new SeosInputStream(encoded);

@@ -1,6 +1,5 @@
 package com.assaabloy.mobilekeys.api.ble;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,10 +26,5 @@ public final class OpeningTriggerMediator {
 
     public void remove(OpeningTrigger trigger) {
         triggers.remove(trigger);
-    }
-
-    /** The triggers, in the order they were added. */
-    public List<OpeningTrigger> getOpeningTriggers() {
-        return Collections.unmodifiableList(triggers);
     }
 }

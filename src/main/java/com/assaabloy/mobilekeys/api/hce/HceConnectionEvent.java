@@ -22,20 +22,4 @@ public final class HceConnectionEvent {
         this.reason = reason;
         this.infoType = infoType;
     }
-
-    public Reader getReader() {
-        return reader;
-    }
-
-    public ReaderConnectionEventType getEventType() {
-        return eventType;
-    }
-
-    public int getReason() {
-        return reason;
-    }
-
-    public ReaderConnectionInfoType getInfoType() {
-        return infoType;
-    }
 }

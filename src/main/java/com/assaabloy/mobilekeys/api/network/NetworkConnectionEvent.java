@@ -29,16 +29,4 @@ public final class NetworkConnectionEvent {
     public static NetworkConnectionEvent connectionInfo(String readerId, ReaderConnectionInfoType infoType) {
         return new NetworkConnectionEvent(readerId, ReaderConnectionEventType.INFO, infoType);
     }
-
-    public String getReaderId() {
-        return readerId;
-    }
-
-    public ReaderConnectionEventType getEventType() {
-        return eventType;
-    }
-
-    public ReaderConnectionInfoType getInfoType() {
-        return infoType;
-    }
 }

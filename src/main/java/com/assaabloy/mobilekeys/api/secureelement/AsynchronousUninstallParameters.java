@@ -13,12 +13,4 @@ public final class AsynchronousUninstallParameters {
         this.commandId = commandId;
         this.acknowledgement = acknowledgement;
     }
-
-    public String getCommandId() {
-        return commandId;
-    }
-
-    public String getAcknowledgement() {
-        return acknowledgement;
-    }
 }

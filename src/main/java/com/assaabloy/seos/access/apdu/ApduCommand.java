@@ -93,11 +93,6 @@ public final class ApduCommand {
         return data.clone();
     }
 
-    /** The expected response length, or null when the command expects no data. */
-    public Integer getLe() {
-        return le;
-    }
-
     /** SELECT (INS A4) by name (P1 04), the way an application is selected by its AID. */
     public boolean isSelectAid() {
         return header[1] == (byte) 0xA4 && header[2] == 0x04;
@@ -136,10 +131,6 @@ public final class ApduCommand {
         return out.toByteArray();
     }
 
-    public String toHexString() {
-        return HexUtils.toHex(toBytes());
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof ApduCommand && Arrays.equals(toBytes(), ((ApduCommand) other).toBytes());
@@ -152,6 +143,6 @@ public final class ApduCommand {
 
     @Override
     public String toString() {
-        return toHexString();
+        return HexUtils.toHex(toBytes());
     }
 }

@@ -12,8 +12,4 @@ public final class DisabledPrivacyKeyset {
     public DisabledPrivacyKeyset(KeyNumber keyNumber) {
         this.keyNumber = keyNumber;
     }
-
-    public KeyNumber keyNumber() {
-        return keyNumber;
-    }
 }

@@ -29,9 +29,4 @@ public final class KeyDerivationResult {
     public SymmetricKey macKey() {
         return macKey;
     }
-
-    /** The key-encryption pair, or null when none was derived. */
-    public SymmetricKeyPair kekPair() {
-        return kekPair;
-    }
 }

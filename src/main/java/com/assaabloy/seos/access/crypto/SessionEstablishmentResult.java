@@ -15,16 +15,4 @@ public final class SessionEstablishmentResult {
         this.keys = keys;
         this.initialChainingValue = initialChainingValue.clone();
     }
-
-    public EncryptionAlgorithm algorithm() {
-        return algorithm;
-    }
-
-    public KeyDerivationResult keys() {
-        return keys;
-    }
-
-    public byte[] initialChainingValue() {
-        return initialChainingValue.clone();
-    }
 }

@@ -12,8 +12,4 @@ public final class SelectionResult {
     public SelectionResult(ApduResult response) {
         this.response = response;
     }
-
-    public ApduResult response() {
-        return response;
-    }
 }

@@ -5,14 +5,7 @@ package com.assaabloy.seos.access.util;
  */
 public class InvalidCounterException extends SeosException {
 
-    private final short counter;
-
     public InvalidCounterException(short counter) {
         super("Cryptogram computed with counter " + counter);
-        this.counter = counter;
-    }
-
-    public short getCounter() {
-        return counter;
     }
 }
