@@ -43,7 +43,7 @@ public final class OpenKeyBackend {
         /** Mobile key id to its rooms; each room is {title, module id}. */
         final Map<Integer, List<String[]>> keys = new TreeMap<>();
         final Map<String, byte[]> moduleSecrets = new HashMap<>();
-        public final List<Map<String, Object>> devices = new ArrayList<>();
+        public final List<JsonObject> devices = new ArrayList<>();
         public final List<Integer> events = new ArrayList<>();
         public final List<JsonObject> batteryLog = new ArrayList<>();
 
@@ -127,10 +127,10 @@ public final class OpenKeyBackend {
             }
         } catch (Refused refused) {
             code = refused.code;
-            reply = map("success", false, "data", map("code", refused.code, "message", refused.getMessage()));
+            reply = map("success", false, "data", map("message", refused.getMessage()));
         } catch (Exception e) {
             code = 500;
-            reply = map("success", false, "data", map("code", 500, "message", String.valueOf(e)));
+            reply = map("success", false, "data", map("message", String.valueOf(e)));
         }
         byte[] bytes = new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -179,22 +179,18 @@ public final class OpenKeyBackend {
             case "/api/sdk/session": {
                 Guest guest = bearer(exchange);
                 if (!guest.apiKey.equals(exchange.getRequestHeaders().getFirst("X-API-KEY"))) throw new Refused(401, "Invalid API key");
-                return map("success", true, "message", "Session created", "lock_vendor", guest.lockVendor, "mobile_key", guest.mobileKey,
+                return map("success", true, "lock_vendor", guest.lockVendor, "mobile_key", guest.mobileKey,
                         "mobile_key_status", guest.status(), "access_key", guest.accessKey);
             }
             case "/api/sdk/personalization/complete":
                 bearer(exchange).personalised = true;
-                return ok(map("message", "Personalization complete"));
+                return ok(null);
             case "/api/sdk/log":
                 bearer(exchange).events.add(body.get("event").getAsInt());
-                return ok(map("message", "Logged"));
-            case "/api/sdk/guest/devices/register": {
-                Guest guest = signed(exchange);
-                String now = exchange.getRequestHeaders().getFirst("Date");
-                guest.devices.add(map("id", UUID.randomUUID().toString(), "partner_id", guest.apiKey, "created", now, "modified", now,
-                        "nonce", body.get("nonce").getAsString()));
-                return ok(map("message", "Device registered"));
-            }
+                return ok(null);
+            case "/api/sdk/guest/devices/register":
+                signed(exchange).devices.add(body);
+                return ok(null);
             case "/api/sdk/guest/devices": {
                 Guest guest = signed(exchange);
                 return ok(guest.devices.isEmpty() ? null : guest.devices.get(guest.devices.size() - 1));
@@ -205,12 +201,11 @@ public final class OpenKeyBackend {
                 for (Map.Entry<Integer, List<String[]>> key : guest.keys.entrySet()) {
                     List<Object> rooms = new ArrayList<>();
                     for (String[] room : key.getValue()) {
-                        rooms.add(map("id", room[0], "title", room[0], "_joinData", map("mobile_key_id", key.getKey(), "room_id", room[0])));
+                        rooms.add(map("title", room[0]));
                     }
                     keys.add(map("id", key.getKey(), "rooms", rooms));
                 }
-                return map("success", true, "data", keys, "pagination",
-                        map("count", keys.size(), "current_page", 1, "page_count", 1, "has_next_page", false, "has_prev_page", false));
+                return ok(keys);
             }
             case "/api/sdk/guest/mobile_keys/open": {
                 Guest guest = signed(exchange);
@@ -221,7 +216,7 @@ public final class OpenKeyBackend {
             }
             case "/api/sdk/guest/mobile_keys/log":
                 signed(exchange).batteryLog.add(body);
-                return ok(map("message", "Logged"));
+                return ok(null);
             default:
                 if (path.startsWith("/api/sdk/guest/mobile_keys/")) {
                     Guest guest = signed(exchange);
@@ -230,8 +225,7 @@ public final class OpenKeyBackend {
                     if (key == null) throw new Refused(404, "No such mobile key");
                     List<Object> rooms = new ArrayList<>();
                     for (String[] room : key) {
-                        rooms.add(map("id", room[0], "title", room[0], "modules", List.of(map("id", room[1], "room", room[0], "weight", 1.0,
-                                "_joinData", map("module_id", room[1], "room_id", room[0])))));
+                        rooms.add(map("title", room[0], "modules", List.of(map("id", room[1]))));
                     }
                     return ok(map("id", id, "rooms", rooms));
                 }

@@ -5,8 +5,7 @@ package com.miviza.sdk.enums;
  * for example openkey.url.DEV=http://localhost:8080.
  */
 public enum EnvironmentType {
-    DEV,
-    LIVE;
+    DEV;
 
     public String baseUrl() {
         return System.getProperty("openkey.url." + name());

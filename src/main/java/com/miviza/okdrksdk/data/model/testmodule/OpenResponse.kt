@@ -7,6 +7,5 @@ import com.miviza.okmobilekeysdk.data.model.testmodule.OpenData
  * Reply to openModule: data.key is the payload to send to the lock.
  */
 data class OpenResponse(
-    @SerializedName("data") val data: OpenData? = null,
-    @SerializedName("success") val success: Boolean? = null
+    @SerializedName("data") val data: OpenData? = null
 )

@@ -9,7 +9,6 @@ import com.google.gson.annotations.SerializedName
  */
 data class SessionResponse(
     @SerializedName("success") val success: Boolean? = null,
-    @SerializedName("message") val message: String? = null,
     @SerializedName("lock_vendor") val lockVendor: String? = null,
     @SerializedName("mobile_key") val mobileKey: String? = null,
     @SerializedName("mobile_key_status") val mobileKeyStatus: Int? = null,
