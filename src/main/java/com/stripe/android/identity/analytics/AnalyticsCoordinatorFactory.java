@@ -9,7 +9,7 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import kotlinx.coroutines.l0;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Builds an AnalyticsCoordinator from four providers; every get() resolves all four and constructs
@@ -22,11 +22,11 @@ public final class AnalyticsCoordinatorFactory implements Factory<AnalyticsCoord
 
   private final Provider<NetworkingService> networkingRepositoryProvider;
 
-  private final Provider<l0> coroutineScopeProvider;
+  private final Provider<CoroutineScope> coroutineScopeProvider;
 
   public AnalyticsCoordinatorFactory(Provider<Context> contextProvider,
       Provider<IdentityVerificationSheetContract.Args> argsProvider,
-      Provider<NetworkingService> networkingRepositoryProvider, Provider<l0> coroutineScopeProvider) {
+      Provider<NetworkingService> networkingRepositoryProvider, Provider<CoroutineScope> coroutineScopeProvider) {
     this.contextProvider = contextProvider;
     this.argsProvider = argsProvider;
     this.networkingRepositoryProvider = networkingRepositoryProvider;
@@ -43,12 +43,12 @@ public final class AnalyticsCoordinatorFactory implements Factory<AnalyticsCoord
   public static AnalyticsCoordinatorFactory create(Provider<Context> contextProvider,
       Provider<IdentityVerificationSheetContract.Args> argsProvider,
       Provider<NetworkingService> networkingRepositoryProvider,
-      Provider<l0> coroutineScopeProvider) {
+      Provider<CoroutineScope> coroutineScopeProvider) {
     return new AnalyticsCoordinatorFactory(contextProvider, argsProvider, networkingRepositoryProvider, coroutineScopeProvider);
   }
 
   public static AnalyticsCoordinator newInstance(Context context, IdentityVerificationSheetContract.Args args,
-      NetworkingService networkingRepository, l0 coroutineScope) {
+      NetworkingService networkingRepository, CoroutineScope coroutineScope) {
     // The networking argument is typed NetworkingService even though its name says repository; the
     // components pass the networking service provider here.
     return new AnalyticsCoordinator(context, args, networkingRepository, coroutineScope);

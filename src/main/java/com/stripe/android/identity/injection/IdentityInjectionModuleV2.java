@@ -15,7 +15,7 @@ import dagger.internal.InstanceFactory;
 import dagger.internal.Preconditions;
 import dagger.internal.Provider;
 
-import kotlinx.coroutines.l0;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Component wiring for {@link IdentityActivity} and its view-model subcomponent.
@@ -61,13 +61,13 @@ public abstract class IdentityInjectionModuleV2 {
      */
     private final IdentityComponentImplV2 self = this;
 
-    private Provider<kotlin.coroutines.g> ioContextProvider;
+    private Provider<kotlin.coroutines.CoroutineContext> ioContextProvider;
 
-    private Provider<kotlin.coroutines.g> uiContextProvider;
+    private Provider<kotlin.coroutines.CoroutineContext> uiContextProvider;
 
     private Provider<ViewModelComponent.ViewModelComponentBuilder> viewModelComponentBuilderProvider;
 
-    private Provider<l0> coroutineScopeProvider;
+    private Provider<CoroutineScope> coroutineScopeProvider;
 
     private Provider<com.stripe.android.mlcore.base.MlModelLoader> mlModelLoaderProvider;
 

@@ -3,15 +3,15 @@ package com.stripe.android.identity.injection;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-import kotlinx.coroutines.l0;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Supplies the coroutine scope from IdentityProvidersModule; it holds no state, so one shared
  * instance serves all components.
  */
-public final class LifecycleScopeProvider implements Factory<l0> {
+public final class LifecycleScopeProvider implements Factory<CoroutineScope> {
   @Override
-  public l0 get() {
+  public CoroutineScope get() {
     return provideCoroutineScope();
   }
 
@@ -21,7 +21,7 @@ public final class LifecycleScopeProvider implements Factory<l0> {
     return InstanceHolder.INSTANCE;
   }
 
-  public static l0 provideCoroutineScope() {
+  public static CoroutineScope provideCoroutineScope() {
     // Throws NullPointerException if the provider method returns null.
     return Preconditions.checkNotNullFromProvides(IdentityProvidersModule.Companion.provideCoroutineScope());
   }

@@ -1,0 +1,18 @@
+// Stand-in for Fresco's CloseableReference (served as an AAR only): holds the value get() returns.
+package com.facebook.common.references;
+
+public class CloseableReference<T> {
+    private final T value;
+
+    private CloseableReference(T value) {
+        this.value = value;
+    }
+
+    public static <T> CloseableReference<T> of(T value) {
+        return new CloseableReference<>(value);
+    }
+
+    public T get() {
+        return value;
+    }
+}
