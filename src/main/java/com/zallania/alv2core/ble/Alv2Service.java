@@ -61,6 +61,8 @@ public class Alv2Service extends BaseBleService {
 
     byte rssiToSet;
 
+    int scanMode;
+
     /**
      * Every result goes out as one broadcast action, with the pid included so receivers can tell
      * processes apart.
@@ -405,11 +407,11 @@ public class Alv2Service extends BaseBleService {
         key_buffer.putInt((int) ((keyRecord2.getStayRooms() == null || keyRecord2.getStayRooms().size() < 3) ? 0 : keyRecord2.getStayRooms().get(2)));
         key_buffer.putInt((int) ((keyRecord2.getStayRooms() == null || keyRecord2.getStayRooms().size() < 4) ? 0 : keyRecord2.getStayRooms().get(3)));
         key_buffer.putInt((int) ((keyRecord2.getStayRooms() == null || keyRecord2.getStayRooms().size() < 5) ? 0 : keyRecord2.getStayRooms().get(4)));
-        key_buffer.putLong(keyRecord2.getStartDate().getTime());
-        key_buffer.putLong(keyRecord2.getEndDate().getTime());
-        key_buffer.putShort((short) keyRecord2.getKeyNumber());
+        key_buffer.putLong(keyRecord2.getCheckIn().getTime());
+        key_buffer.putLong(keyRecord2.getCheckOut().getTime());
+        key_buffer.putShort((short) keyRecord2.getTimeZone());
 
-        byte[] nameBytes = keyRecord2.getName().getBytes(Charset.forName("UTF-8"));
+        byte[] nameBytes = keyRecord2.getKeyName().getBytes(Charset.forName("UTF-8"));
         // The name is cut or zero-padded to exactly 30 UTF-8 bytes. A cut can split a multi-byte
         // character.
         if (nameBytes.length >= 30) {
@@ -535,7 +537,7 @@ public class Alv2Service extends BaseBleService {
             sendResultBroadcast(102, resultCode);
         } else {
             if (scanResult != null) {
-                String serial = scanResult.label;
+                String serial = scanResult.address;
                 long roomId = scanResult.timestamp;
                 int roomType = scanResult.retryCount;
                 broadcastResult(serial, 100, resultCode, roomId, roomType);

@@ -118,7 +118,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
                 }
             } else if (type == (byte) 0xff && len == 7 && end <= ar.length) { // manufacturer data
                 pi = new PacketInfo();
-                pi.label = ByteUtils2.unsignedByte(ar[i++]);
+                pi.retryCount = ByteUtils2.unsignedByte(ar[i++]);
                 pi.timestamp = ByteUtils2.readUnsigned(ar, i, 4); i += 4;
                 pi.flag = ar[i++];
             } else if (type == (byte)0xff && len == 9 && end <= ar.length) { // manufacturer data with id 0543
@@ -129,7 +129,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
                     if (String.format("", bb.getShort(0)).equals("0543")) {
                         i += 2;
                         pi = new PacketInfo();
-                        pi.label = ByteUtils2.unsignedByte(ar[i++]);
+                        pi.retryCount = ByteUtils2.unsignedByte(ar[i++]);
                         pi.timestamp = ByteUtils2.readUnsigned(ar, i, 4); i += 4;
                         pi.flag = ar[i++];
                         pi.enabled = true;
@@ -264,7 +264,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
         setState(BleState.WAIT_DISC);
     }
 
-    private int getFragmentCount() {
+    int getFragmentCount() {
         if (scanResult.enabled) {
             if (txBuffer.length <= 14) {
                 return 0;

@@ -242,7 +242,7 @@ public class KeyRecord {
         return room;
     }
 
-    public List getRoomIds() {
+    public List<Long> getStayRooms() {
         return roomIds;
     }
 
@@ -252,6 +252,28 @@ public class KeyRecord {
 
     public long getRowId() {
         return rowId;
+    }
+
+    /** The key option byte: the first byte of pos, before the room number text. */
+    public byte getKeyOption() {
+        return pos[0];
+    }
+
+    /** The card data sent to the lock (513): the basic, ext1, ext2 and free blocks, 220 bytes. */
+    public byte[] getCardData1() {
+        return basic;
+    }
+
+    public byte[] getCardData2() {
+        return ext1;
+    }
+
+    public byte[] getCardData3() {
+        return ext2;
+    }
+
+    public byte[] getCardData4() {
+        return free;
     }
 
     /**

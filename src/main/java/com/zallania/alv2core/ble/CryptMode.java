@@ -1,0 +1,6 @@
+package com.zallania.alv2core.ble;
+
+public enum CryptMode {
+    Encrypt,
+    Decrypt
+}
