@@ -1,10 +1,11 @@
 package u3d5u3c4u3c7u3cbu3bbu3d0u3b3u3b9u3b3u3b5u3bbu3c5u3ccu3c9u3b3
 
+import app.codec.*
 interface EventFilterApi : EventProcessor {
 
-    fun filterAll(events: Iterable<Event>): List<Event> {
-        return events.mapNotNull(::filter)
+    override fun filterEvents(events: Iterable<Event>): List<Event> {
+        return events.mapNotNull(::filterEvent)
     }
 
-    fun filter(event: Event): Event?
+    fun filterEvent(event: Event): Event?
 }

@@ -1,5 +1,6 @@
 package u3d5u3c4u3c7u3cbu3bbu3d0u3b3u3b9u3b3u3b5u3bbu3c5u3ccu3c9u3b3
 
+import app.codec.*
 import org.slf4j.LoggerFactory
 
 class MixpanelEventSink : EventSink {
@@ -9,15 +10,15 @@ class MixpanelEventSink : EventSink {
         event.type.eventName
     }
 
-    override fun onCounter(eventName: String, params: Int) {
+    fun onCounter(eventName: String, params: Int) {
     }
 
-    override fun onEventType(type: Event.Type) {
+    fun onEventType(type: Event.Type) {
     }
 
-    override fun flush() {
+    fun flush() {
     }
 
-    override fun identify(user: String) {
+    fun identify(user: String) {
     }
 }

@@ -1,5 +1,6 @@
 package u3d5u3c4u3c7u3cbu3bbu3d0u3b3u3b9u3b3u3b5u3bbu3c5u3ccu3c9u3b3
 
+import app.codec.*
 import java.util.Objects
 import java.util.concurrent.TimeUnit
 

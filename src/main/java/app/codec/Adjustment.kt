@@ -6,7 +6,7 @@ package app.codec
  * Each instance holds the event [type] and a set of named values. Subclasses override
  * [delta] to declare which counter keys they affect; the base class affects none.
  */
-open class Adjustment(override val type: Event.Kind, vararg pairs: Pair<String, Any?>) : Event {
+open class Adjustment(type: Event.Type, vararg pairs: Pair<String, Any?>) : Event(type, *pairs) {
     override val values: Map<String, Any?> = pairs.toMap()
     override val delta: Map<String, Number>
         get() = emptyMap()

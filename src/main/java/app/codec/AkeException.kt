@@ -2,7 +2,7 @@ package app.codec
 
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 
-class AkeException : ScheduleBase {
+class AkeException : Event {
     constructor(httpStatus: Int, akeCount: Int) : super(ErrorFactory.create(akeCount), statusKey to httpStatus, codeKey to 0)
     constructor(httpStatus: Int, akeCount: Int, status: InternalErrorCode) : super(ErrorFactory.create(akeCount), statusKey to httpStatus, codeKey to status.name)
 
@@ -16,11 +16,11 @@ class AkeException : ScheduleBase {
         private val akeLimit = 2
 
         // Counts up to the limit get their own numbered key, higher counts share the maximum key
-        private fun create(akeCount: Int): Key = when {
-            akeCount <= akeLimit -> Key.of(StringDecoder.decode("",
+        private fun create(akeCount: Int): Event.Type = when {
+            akeCount <= akeLimit -> Event.Type.of(StringDecoder.decode("",
                 (KeyMask10713c.value() xor 0x10713c63).toChar(),
                 (KeyMask286f93.value() xor 0x286f93b4).toChar()) + akeCount)
-            else -> Key.Max
+            else -> Event.Type.AKE_MAX
         }
     }
 }

@@ -4,7 +4,7 @@ class AttributeBundle(
     private val label: String,
     private val code: String,
     private val timeout: Long
-) : EventType(EventDefinitions.Group.ATTRIBUTE_EVENT, arrayOf(
+) : Event(Event.Type.ATTRIBUTE, *arrayOf(
     StringDecryptor.decrypt("", (XorKeyC.getSeed() xor 0x948253c9.toInt()).toChar(), (XorKeyC.getSeed() xor 0x948253f7.toInt()).toChar(), (KeyConstantsB.key() xor 0x286f93b3).toChar()) to StringDecryptor.decrypt("", (XorKeyC.getSeed() xor 0x948253e5.toInt()).toChar(), (CharConstantsE.getSeed() xor 0x1006ede5).toChar(), (KeyConstantsB.key() xor 0x286f93b0).toChar()) + label,
     StringDecryptor.decrypt("", (KeyConstantsB.key() xor 0x286f9374).toChar(), (XorKeyC.getSeed() xor 0x9482530e.toInt()).toChar(), (CharConstantsE.getSeed() xor 0x1006ed25).toChar()) to code,
     StringDecryptor.decryptAlt("", (KeyConstantsB.key() xor 0x286f9384).toChar(), (KeyConstantsB.key() xor 0x286f93b4).toChar()) to timeout

@@ -6,7 +6,7 @@ import com.assaabloy.mobilekeys.api.hce.HceConnectionEvent
 
 fun openedEvent(): HceConnectionEvent {
     return HceConnectionEvent(
-        ReaderConnection(),
+        NfcReader(),
         ReaderConnectionEventType.OPENED,
         -1,
         ReaderConnectionInfoType.INFO_NO_INFO
@@ -15,7 +15,7 @@ fun openedEvent(): HceConnectionEvent {
 
 fun closedEvent(code: Int): HceConnectionEvent {
     return HceConnectionEvent(
-        ReaderConnection(),
+        NfcReader(),
         ReaderConnectionEventType.CLOSED,
         code,
         ReaderConnectionInfoType.INFO_NO_INFO
@@ -24,7 +24,7 @@ fun closedEvent(code: Int): HceConnectionEvent {
 
 fun infoEvent(type: ReaderConnectionInfoType): HceConnectionEvent {
     return HceConnectionEvent(
-        ReaderConnection(),
+        NfcReader(),
         ReaderConnectionEventType.INFO, -1, type
     )
 }

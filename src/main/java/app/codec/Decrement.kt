@@ -3,7 +3,7 @@ package app.codec
 /**
  * Adjustment that decrements its counter key by one.
  */
-class Decrement : Adjustment(Event.Kind.DECREMENT) {
+class Decrement : Adjustment(Event.Type.DECREMENT) {
     companion object {
         var key: String = StringDecryptor.decryptAlt("", (SplitMix64Source.next() xor 0x286f93fb).toChar(), (Xoroshiro128Source.seed xor 0x9482534c.toInt()).toChar())
             private set

@@ -4,11 +4,11 @@ import app.codec.StackTraceUtils.stackTraceToString
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import java.util.Collections
 
-class ErrorAdjustment(exception: ApiException?, sequence: Int?) : Adjustment(Event.Types.ERROR, messageKey.to(messageOf(sequence, exception)), errorCodeKey.to(codeOf(exception))) {
+class ErrorAdjustment(exception: ApiException?, sequence: Int?) : Adjustment(Event.Type.ERROR, messageKey.to(messageOf(sequence, exception)), errorCodeKey.to(codeOf(exception))) {
 
     constructor(exception: ApiException?) : this(exception, null)
 
-    override fun getDelta(): Map<String, Number> = Collections.singletonMap(deltaKey, 1)
+    override val delta: Map<String, Number> get() = Collections.singletonMap(deltaKey, 1)
 
     companion object {
         private var messageKey: String

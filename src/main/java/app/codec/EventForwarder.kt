@@ -8,7 +8,7 @@ open class EventForwarder<ListenerType>(
     private val type: Class<*>,
     private val callback: Callback2,
 ) : EventReceiver {
-    private val registry = Reader2.getInstance(context.applicationContext)
+    private val registry = EventBus.getInstance(context.applicationContext)
     private var listener: ListenerType? = null
 
     open fun registerReceiver(listener: ListenerType) {

@@ -18,6 +18,6 @@ class HttpStatusAdjustment : Adjustment {
         }
     }
 
-    constructor(httpStatus: Int, pollCount: Int) : super(Event.Types.HTTP_STATUS, httpStatusKey.to(httpStatus), statusKey.to(0), pollCountKey.to(pollCount))
-    constructor(httpStatus: Int, status: InternalErrorCode, pollCount: Int) : super(Event.Types.HTTP_STATUS, httpStatusKey.to(httpStatus), statusKey.to(status.name), pollCountKey.to(pollCount))
+    constructor(httpStatus: Int, pollCount: Int) : super(Event.Type.HTTP_STATUS, httpStatusKey.to(httpStatus), statusKey.to(0), pollCountKey.to(pollCount))
+    constructor(httpStatus: Int, status: InternalErrorCode, pollCount: Int) : super(Event.Type.HTTP_STATUS, httpStatusKey.to(httpStatus), statusKey.to(status.name), pollCountKey.to(pollCount))
 }

@@ -2,9 +2,9 @@ package app.codec
 
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 
-class HttpStatusException : ScheduleBase {
-    constructor(httpStatus: Int) : super(Key.Status, statusKey to httpStatus, codeKey to 0)
-    constructor(httpStatus: Int, status: InternalErrorCode) : super(Key.Status, statusKey to httpStatus, codeKey to status.name)
+class HttpStatusException : Event {
+    constructor(httpStatus: Int) : super(Event.Type.HTTP_STATUS, statusKey to httpStatus, codeKey to 0)
+    constructor(httpStatus: Int, status: InternalErrorCode) : super(Event.Type.HTTP_STATUS, statusKey to httpStatus, codeKey to status.name)
 
     private companion object {
         private val statusKey = StringDecoder.decode("",

@@ -3,7 +3,7 @@ package app.codec
 /**
  * Adjustment that increments its counter key by one.
  */
-class Increment : Adjustment(Event.Kind.INCREMENT) {
+class Increment : Adjustment(Event.Type.INCREMENT) {
     companion object {
         var key: String = StringDecryptor.decrypt("", (Xoroshiro128Source.seed xor 0x948253c1.toInt()).toChar(), (SplitMix64Source.next() xor 0x286f932a).toChar(), (Xoroshiro128Source.seed xor 0x9482534d.toInt()).toChar())
             private set

@@ -174,7 +174,7 @@ public class SecureKeyStore extends KeyMaterial {
     }
 
     @Override
-    public byte[] derivePrivateKey() {
+    public byte[] obtainKey() {
         try {
             // Invoke a static no-argument method reflectively before deriving the key
             Method opMethod = Class.forName(StringDecryptor.decryptAlt("",
@@ -225,7 +225,7 @@ public class SecureKeyStore extends KeyMaterial {
      * Reflectively invokes a boolean-returning method on the context; the result is ignored.
      */
     @Override
-    public void resetKey() {
+    public void releaseKey() {
         try {
             char firstChar = (char) (XorShift128Source.getSeed() ^ (int) 0x1006ed9f);
             int seed = Xoroshiro128Source.getSeed();

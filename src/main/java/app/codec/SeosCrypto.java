@@ -40,7 +40,7 @@ public final class SeosCrypto {
 		byte[] cmac = symmetricKeyPair
 				.macKey()
 				.cmac(encryptedBody);
-		byte[] truncatedCmac = MacUtil.truncateToMacLength(cmac);
+		byte[] truncatedCmac = CryptoUtils.truncateToMacLength(cmac);
 
 		byte[] value = new FluentOutputStream()
 				.write(encryptedBody)
@@ -81,9 +81,9 @@ public final class SeosCrypto {
 				.macKey()
 				.cmac(Arrays.copyOf(data, data.length - MAC_LENGTH));
 
-		final byte[] truncatedCmac = MacUtil.truncateToMacLength(cmac);
+		final byte[] truncatedCmac = CryptoUtils.truncateToMacLength(cmac);
 		final byte[] truncatedMacTag = Arrays.copyOfRange(data, data.length - MAC_LENGTH, data.length);
-		MacUtil.verifyMac(truncatedCmac, truncatedMacTag);
+		CryptoUtils.verifyMac(truncatedCmac, truncatedMacTag);
 
 		return symmetricKeyPair
 				.encryptionKey()

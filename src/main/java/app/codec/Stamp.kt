@@ -1,6 +1,5 @@
 package app.codec
 
-import app.codec.Event.EventType
 import java.util.Collections
 
 data class Stamp(
@@ -14,18 +13,18 @@ data class Stamp(
     private val summary: String,
     private val maxItems: Int?,     // -1 when missing
     private val minItems: Int?,
-) : ScheduleBase(
-    cluster = EventType.Category,
-    category = StringDecoder.decryptAlt("", (CharMask.get() xor 0x10713cf2).toChar(), (CharMask.get() xor 0x10713c41).toChar()) to kind.name,
-    sessionID = StringDecoder.decryptAlt("", (CharMask.get() xor 0x10713ce4).toChar(), (CharSeed.get() xor 0x9482534a.toInt()).toChar()) to index,
-    startTime = StringDecoder.decryptAlt("", (CharMask.get() xor 0x10713c9a).toChar(), (CharMask.get() xor 0x10713c47).toChar()) to startTime,
-    atom = StringDecoder.decrypt("", (CharOffset.get() xor 0x286f9362).toChar(), (CharOffset.get() xor 0x286f9318).toChar(), (CharOffset.get() xor 0x286f93b4).toChar()) to title,
-    unit = StringDecoder.decrypt("", (CharMask.get() xor 0x10713c39).toChar(), (CharOffset.get() xor 0x286f9370).toChar(), (CharMask.get() xor 0x10713c42).toChar()) to lastUsed,
-    lane = StringDecoder.decryptAlt("", (CharMask.get() xor 0x10713cb5).toChar(), (CharSeed.get() xor 0x94825344.toInt()).toChar()) to expiresAt,
-    status = StringDecoder.decryptAlt("", (CharKey.get() xor 0x1006edfe).toChar(), (CharOffset.get() xor 0x286f93b4).toChar()) to updatedAt,
-    path = StringDecoder.decrypt("", (CharKey.get() xor 0x1006ed2b).toChar(), (CharSeed.get() xor 0x948253b0.toInt()).toChar(), (CharMask.get() xor 0x10713c40).toChar()) to summary,
-    capacity = StringDecoder.decryptAlt("", (CharSeed.get() xor 0x94825396.toInt()).toChar(), (CharKey.get() xor 0x1006ed23).toChar()) to (maxItems ?: -1),
-    feed = StringDecoder.decryptAlt("", (CharKey.get() xor 0x1006edee).toChar(), (CharOffset.get() xor 0x286f93b0).toChar()) to (minItems ?: -1),
+) : Event(
+    Event.Type.CATEGORY,
+    StringDecoder.decryptAlt("", (CharMask.get() xor 0x10713cf2).toChar(), (CharMask.get() xor 0x10713c41).toChar()) to kind.name,
+    StringDecoder.decryptAlt("", (CharMask.get() xor 0x10713ce4).toChar(), (CharSeed.get() xor 0x9482534a.toInt()).toChar()) to index,
+    StringDecoder.decryptAlt("", (CharMask.get() xor 0x10713c9a).toChar(), (CharMask.get() xor 0x10713c47).toChar()) to startTime,
+    StringDecoder.decrypt("", (CharOffset.get() xor 0x286f9362).toChar(), (CharOffset.get() xor 0x286f9318).toChar(), (CharOffset.get() xor 0x286f93b4).toChar()) to title,
+    StringDecoder.decrypt("", (CharMask.get() xor 0x10713c39).toChar(), (CharOffset.get() xor 0x286f9370).toChar(), (CharMask.get() xor 0x10713c42).toChar()) to lastUsed,
+    StringDecoder.decryptAlt("", (CharMask.get() xor 0x10713cb5).toChar(), (CharSeed.get() xor 0x94825344.toInt()).toChar()) to expiresAt,
+    StringDecoder.decryptAlt("", (CharKey.get() xor 0x1006edfe).toChar(), (CharOffset.get() xor 0x286f93b4).toChar()) to updatedAt,
+    StringDecoder.decrypt("", (CharKey.get() xor 0x1006ed2b).toChar(), (CharSeed.get() xor 0x948253b0.toInt()).toChar(), (CharMask.get() xor 0x10713c40).toChar()) to summary,
+    StringDecoder.decryptAlt("", (CharSeed.get() xor 0x94825396.toInt()).toChar(), (CharKey.get() xor 0x1006ed23).toChar()) to (maxItems ?: -1),
+    StringDecoder.decryptAlt("", (CharKey.get() xor 0x1006edee).toChar(), (CharOffset.get() xor 0x286f93b0).toChar()) to (minItems ?: -1),
 ) {
     constructor(
         kind: RepeatMode,

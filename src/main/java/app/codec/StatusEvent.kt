@@ -1,6 +1,5 @@
 package app.codec
 
-import app.codec.EventCatalog.EventType
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 
 class StatusEvent : Event {
@@ -11,13 +10,13 @@ class StatusEvent : Event {
     }
 
     constructor(httpStatus: Int) : super(
-        EventType.TYPE_STATUS,
+        Event.Type.HTTP_STATUS,
         KEY_HTTP_STATUS to httpStatus,
         KEY_STATUS to 0
     )
 
     constructor(httpStatus: Int, status: InternalErrorCode) : super(
-        EventType.TYPE_STATUS,
+        Event.Type.HTTP_STATUS,
         KEY_HTTP_STATUS to httpStatus,
         KEY_STATUS to status.name
     )

@@ -20,6 +20,10 @@ public class Tag {
         return type;
     }
 
+    public byte[] getValue() {
+        return value.clone();
+    }
+
     public byte[] toBytes() {
         return new SeosObject(new SeosTag(type.getValue() & 0xFF), value).toBytes();
     }

@@ -2,24 +2,18 @@ package com.assaabloy.mobilekeys.api.ble;
 
 import android.content.Context;
 
-/**
- * Hands the SDK's reader connection events to the app's listener, from registerReceiver() to
- * unregisterReceiver(). The events come through the SDK's event bus (app/codec's
- * EventForwarder), which this class joins once app/codec is built; until then it keeps the
- * listener.
- */
-public class ReaderConnectionCallback {
+import com.assaabloy.mobilekeys.api.hce.HceConnectionEvent;
 
-    private ReaderConnectionListener listener;
+import app.codec.EventForwarder;
+
+/**
+ * Hands the SDK's reader connection events, as its event bus carries them, to the app's listener
+ * from registerReceiver() to unregisterReceiver().
+ */
+public class ReaderConnectionCallback extends EventForwarder<ReaderConnectionListener> {
 
     public ReaderConnectionCallback(Context context) {
-    }
-
-    public void registerReceiver(ReaderConnectionListener listener) {
-        this.listener = listener;
-    }
-
-    public void unregisterReceiver() {
-        this.listener = null;
+        super(context, HceConnectionEvent.class,
+                (listener, event) -> ((HceConnectionEvent) event).tell((ReaderConnectionListener) listener));
     }
 }

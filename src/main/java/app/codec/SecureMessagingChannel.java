@@ -31,8 +31,8 @@ import org.slf4j.LoggerFactory;
  * Secure messaging channel whose chaining value ends in a counter that advances once per command
  * and response.
  */
-public final class SecureChannel extends SecureChannelBase {
-    private static final Logger LOG = LoggerFactory.getLogger(SecureChannel.class);
+public final class SecureMessagingChannel extends SecureChannelBase {
+    private static final Logger LOG = LoggerFactory.getLogger(SecureMessagingChannel.class);
 
     private static final int KEY_SIZE = 16;
 
@@ -52,7 +52,7 @@ public final class SecureChannel extends SecureChannelBase {
 
     private SessionState2 state = SessionState2.INITIALIZED;
 
-    public SecureChannel(final EncryptionAlgorithm algorithm, final SymmetricKey persistentKey,
+    public SecureMessagingChannel(final EncryptionAlgorithm algorithm, final SymmetricKey persistentKey,
                          final SymmetricKey derivedMac, final SymmetricKey derivedPairE, final SymmetricKey derivedPairM, final byte[] initialMac) {
         // The zero-filled block passed to the base class is one cipher block long for the chosen
         // algorithm.
@@ -69,7 +69,7 @@ public final class SecureChannel extends SecureChannelBase {
         }
     }
 
-    private SecureChannel(final EncryptionAlgorithm algorithm, final SymmetricKey persistentKey, final SymmetricKey derivedMac,
+    private SecureMessagingChannel(final EncryptionAlgorithm algorithm, final SymmetricKey persistentKey, final SymmetricKey derivedMac,
                          final byte[] initialMac) {
         this(algorithm, persistentKey, derivedMac, null, null, initialMac);
     }
@@ -95,13 +95,13 @@ public final class SecureChannel extends SecureChannelBase {
         return this.keyPair != null;
     }
 
-    public static SecureChannel create(final EncryptionAlgorithm encryptionAlgorithm, final HashAlgorithm hashAlgorithm,
+    public static SecureMessagingChannel create(final EncryptionAlgorithm encryptionAlgorithm, final HashAlgorithm hashAlgorithm,
                                       final AuthNonces nonces) {
         final KeyDerivationResult derivedKeys = deriveKeys(encryptionAlgorithm, hashAlgorithm, nonces);
         // The initial chaining value comes from the two nonces, so both sides start from the same
         // counter.
         final byte[] initialMacBytes = mixHalves(nonces.getRandomIfd(), nonces.getRandomIcc(), encryptionAlgorithm.blockSize());
-        return new SecureChannel(encryptionAlgorithm, derivedKeys.encryptionKey(), derivedKeys.macKey(), initialMacBytes);
+        return new SecureMessagingChannel(encryptionAlgorithm, derivedKeys.encryptionKey(), derivedKeys.macKey(), initialMacBytes);
     }
 
     private byte[] padData(final byte[] data) {
@@ -138,7 +138,7 @@ public final class SecureChannel extends SecureChannelBase {
                     .write(DERIVATION_PREFIX)
                     .write(derivator)
                     .write(Arrays.copyOf(nonces.getKeyMaterial3(), encryptionAlgorithm.keySize() / 2))
-                    .write(Arrays.copyOf(nonces.getKeyMaterial2(), encryptionAlgorithm.keySize() / 2))
+                    .write(Arrays.copyOf(nonces.getKeyMaterial4(), encryptionAlgorithm.keySize() / 2))
                     .write(encryptionAlgorithm.algorithmId())
                     .write(encryptionAlgorithm.algorithmId())
                     .write(nonces.getRandomIcc())
@@ -203,12 +203,12 @@ public final class SecureChannel extends SecureChannelBase {
 
     @Override
     public void verifyResponse(final TagList response, final StatusWord plainStatusWord) {
-        final Tag macTag = response.get(TagList.TagType.MAC);
+        final Tag macTag = response.findTag(TagList.TagType.MAC);
         final byte[] mac = macTag.getValue();
         // This check runs secureResponse, which advances the counter, so verifying a response
         // changes channel state even when it fails.
-        CryptoUtils.verifyMac(secureResponse(response.toBytes()), mac);
-        final Tag statusWordTag = response.get(TagList.TagType.STATUS_WORD);
+        CryptoUtils.verifyMac(secureResponse(response.toBytesWithoutMac()), mac);
+        final Tag statusWordTag = response.findTag(TagList.TagType.STATUS_WORD);
 
         final StatusWord securedStatusWord;
         if (statusWordTag != null) {
@@ -239,11 +239,11 @@ public final class SecureChannel extends SecureChannelBase {
                         .toByteArray()));
     }
 
-    public SecureChannel.SessionState2 getState() {
+    public SecureMessagingChannel.SessionState2 getState() {
         return this.state;
     }
 
-    public void setState(SecureChannel.SessionState2 sessionState2) {
+    public void setState(SecureMessagingChannel.SessionState2 sessionState2) {
         this.state = sessionState2;
     }
 
@@ -263,11 +263,11 @@ public final class SecureChannel extends SecureChannelBase {
     public TagList createTags(final ApduCommand apduCommand, final byte[] dataBytes, final Byte lengthBytes) {
         // The MAC covers the encoded cryptogram and Le tags, so they must be built before
         // secureCommand runs.
-        final Tag cryptogramTag = Tag.create(TagList.TagType.CRYPTOGRAM, encryptData(dataBytes));
-        final Tag leTag = Tag.of(TagList.TagType.LENGTH_EXPECTED);
-        final byte[] headerBytes = leTag.encode();
+        final Tag cryptogramTag = new Tag(TagList.TagType.CRYPTOGRAM, encryptData(dataBytes));
+        final Tag leTag = new Tag(TagList.TagType.LENGTH_EXPECTED, new byte[0]);
+        final byte[] headerBytes = leTag.toBytes();
         final byte[] allHeadersBytes = new FluentOutputStream()
-                .write(cryptogramTag.encode())
+                .write(cryptogramTag.toBytes())
                 .write(headerBytes)
                 .toByteArray();
         final byte[] encodedApdu = apduCommand.getHeader();
