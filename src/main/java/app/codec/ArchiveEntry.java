@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ArchiveEntry {
+public class ArchiveEntry implements RecordOwner {
 
     /** Counters touched by the guard checks; they do not affect the entry data. */
     public static int guardA = 59, guardB, guardMod = 2, guardOne = 1;
@@ -149,10 +149,10 @@ public class ArchiveEntry {
             guardA = fiftyFour();
             guardB = fiftyFour();
         }
-        return provider.wrap(this);
+        return provider.serialize(this);
     }
 
-    public void write(final LengthPrefixedStream io, final long checksum) throws IOException {
+    public void write(final JsonNameList io, final long checksum) throws IOException {
         io.writeLong(majorMinor);
         io.writeLong(index);
         io.writeLong(checksum);

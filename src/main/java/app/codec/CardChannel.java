@@ -3,18 +3,18 @@ package app.codec;
 import com.licel.jcardsim.base.a;
 
 /**
- * Operations for exchanging commands with a card through the simulator type a, including wrapping
- * and unwrapping secured data and selecting by serial number.
+ * Operations on the software card: making AIDs, installing applets (type a) under them, selecting
+ * and sending commands, power and protocol.
  */
 public interface CardChannel {
-    ByteString createByteString(byte[] data, short offset, byte length);
-    CardData send(Command2 command);
-    CardData transmit(Command2 command) throws CardException;
-    CardData receive(ByteString byteString) throws CardException;
-    ByteString wrap(ByteString byteString, a simulator, byte[] buffer, short bufferOffset, byte length) throws CardException;
-    ByteString unwrap(ByteString byteString, a simulator) throws CardException;
-    void setSecurityLevel(byte securityLevel);
-    AbstractCodec select(ByteString serialNumber);
+    ByteRange transmitRaw(byte[] data, short offset, byte length);
+    CardData send(CardCommand command);
+    CardData sendRaw(CardCommand command) throws CardException;
+    CardData receive(ByteRange byteString) throws CardException;
+    ByteRange transmit(ByteRange byteString, a simulator, byte[] buffer, short bufferOffset, byte length) throws CardException;
+    ByteRange transmit(ByteRange byteString, a simulator) throws CardException;
+    void sendByte(byte securityLevel);
+    BaseConfig configure(ByteRange serialNumber);
     void reset();
-    void close();
+    void connect();
 }

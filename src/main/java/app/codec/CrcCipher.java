@@ -14,7 +14,7 @@ public class CrcCipher extends SymmetricCipher {
 
     private static final short POLY = (short) 0x1021;
 
-    private byte[] crcBuffer = ArrayOps.newBuffer(BUFFER_SIZE, BUFFER_SIZE);
+    private byte[] crcBuffer = ArrayFactory.allocate(BUFFER_SIZE, BUFFER_SIZE);
 
     @Override
     public byte getKeyType() {
@@ -64,7 +64,7 @@ public class CrcCipher extends SymmetricCipher {
     public void decrypt(byte[] data, short offset, short length) throws KeyCodecException {
         // Only exactly two bytes are accepted as the new CRC state.
         if (length != BUFFER_SIZE) {
-            KeyCodecException.raise((short) 1);
+            KeyCodecException.fail((short) 1);
         }
         ByteArrays.copyRange(data, offset, crcBuffer, (short) 0, length);
     }

@@ -166,7 +166,7 @@ public class ElfReader {
      * version check fails, when nothing matches, or when anything is thrown.
      */
     public int find(File file, ByteArrayKey[] patterns) {
-        try (RandomAccessFile f = new BufferedRandomAccessFile(file)) {
+        try (RandomAccessFile f = new InputFile(file)) {
             this.file = f;
 
             if (!isElfMagic()) {

@@ -72,7 +72,7 @@ public final class Interpolator implements Configurable {
             // A second tag byte with its top bit set would mean a tag longer than two bytes, which
             // is rejected.
             if (src[pos++] < 0) {
-                ArrayError.fail((short) 27264);
+                ErrorRaiser.fail((short) 27264);
             }
             size = (short) 2;
             if ((guardA + guardB) * guardB % guardModulus != guardZero()) {
@@ -188,12 +188,12 @@ public final class Interpolator implements Configurable {
                 // Only 1 to 4 length bytes are accepted, and any above the last two must be zero,
                 // so the length fits in a short.
                 if (nLenBytes == 0 || nLenBytes > 4) {
-                    ArrayError.fail((short) 27264);
+                    ErrorRaiser.fail((short) 27264);
                 }
                 h = (short) (h + nLenBytes);
                 while (nLenBytes-- > (byte) 2) {
                     if (src[pos++] != 0) {
-                        ArrayError.fail((short) 27264);
+                        ErrorRaiser.fail((short) 27264);
                     }
                 }
                 // h already includes the extra length bytes. The last two of them are read as a
@@ -209,7 +209,7 @@ public final class Interpolator implements Configurable {
         short tagLow = (short) (src[offset] & (short) 0x1F);
         if (tagLow == 31) {
             if (src[pos++] < 0) {
-                ArrayError.fail((short) 27264);
+                ErrorRaiser.fail((short) 27264);
             }
         }
 
@@ -227,12 +227,12 @@ public final class Interpolator implements Configurable {
         }
         int bogus = 4;
         if (nLen > 4) {
-            ArrayError.fail((short) 27264);
+            ErrorRaiser.fail((short) 27264);
         }
         while (nLen-- > (short) 2) {
             short _b = (short) src[pos++];
             if (_b != (short) 0) {
-                ArrayError.fail((short) 27264);
+                ErrorRaiser.fail((short) 27264);
             }
             try {
                 // Intentional division by 0

@@ -20,7 +20,7 @@ public class JsonTree implements NodeProvider {
     }
 
     @Override
-    public ScanNode serialize(JsonParent node) {
+    public Persistable serialize(RecordOwner node) {
         int i = guardC;
         if ((i + oneD) * i % twoC != 0) {
             int i1 = guardC;

@@ -32,7 +32,7 @@ public class LongHolder
         return value;
     }
 
-    public void writeLong(LengthPrefixedStream stream) throws IOException
+    public void writeLong(JsonNameList stream) throws IOException
     {
         long longValue = this.value;
         if ((obfuscationIntegerA * (obfuscationIntegerB + obfuscationIntegerA)) % obfuscationIntegerC != valueZero()) {

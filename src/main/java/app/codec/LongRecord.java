@@ -30,7 +30,7 @@ public class LongRecord extends Persistable {
 
     @Override
     public void writeTo(JsonNameList out) throws IOException {
-        out.writeLong(getKey());
+        out.writeLong(getTimestamp());
         long y = value;
 
         int x = step;

@@ -109,7 +109,7 @@ public boolean verify(byte[] inBuff, short inOffset, short inLength, byte[] sigB
 	engine.update(inBuff, inOffset, inLength);
 	// The engine receives an array holding exactly sigLen bytes.
 	byte[] sigBuff2 = new byte[sigLen];
-	ArrayUtil.copyRange(sigBuff, sigOffset, sigBuff2, (short)0, sigLen);
+	ByteArrays.copyRange(sigBuff, sigOffset, sigBuff2, (short)0, sigLen);
 	final boolean ok = engine.verifySignature(sigBuff2);
 	engine.reset();
 	return ok;
@@ -125,7 +125,7 @@ public short sign(byte[] inBuff, short inOffset, short inLength,
 	
 	try {
 		final byte[] sigBuff2 = engine.generateSignature();
-		ArrayUtil.copyRange(sigBuff2, (short)0,
+		ByteArrays.copyRange(sigBuff2, (short)0,
 				sigBuff, sigOffset, (short) sigBuff2.length);
 		// Returns the byte count written. sigBuff must have that much room after sigOffset.
 		return (short) sigBuff2.length;
@@ -150,7 +150,7 @@ public short signWithLength(byte[] inBuff, short inOffset, short inLength,
 	    
 	    try {
 	        final byte[] sigBuff2 = engine.generateSignature();
-	        ArrayUtil.copyRange(sigBuff2, (short)0,
+	        ByteArrays.copyRange(sigBuff2, (short)0,
 	            sigBuff, sigOffset, (short)sigBuff2.length);
 	        
 	        // Get the key size in bits
@@ -233,7 +233,7 @@ public short extractSignature(byte[] inBuff, short inOffset, short inLength
 	
 	// Replaces any signature kept from an earlier call. verifyStored then checks against it.
 	signature = ArrayFactory.allocate(inLength, (byte) 1);
-	ArrayUtil.copyRange(inBuff, inOffset,
+	ByteArrays.copyRange(inBuff, inOffset,
 			signature, (short)0, inLength);
 	
 	try {

@@ -42,7 +42,7 @@ public class SigningCipher extends AbstractKeyCipher {
             default:
                 // An unknown variant raises during construction, so no instance exists without an
                 // agreement implementation.
-                KeyCodecException.raise((short) 3);
+                KeyCodecException.fail((short) 3);
         }
         digest = new SHA1Digest();
     }
@@ -50,10 +50,10 @@ public class SigningCipher extends AbstractKeyCipher {
     @Override
     public void setKey(KeyMaterial keyMaterial) throws KeyCodecException {
         if (keyMaterial == null) {
-            KeyCodecException.raise((short) 2);
+            KeyCodecException.fail((short) 2);
         }
         if (!(keyMaterial instanceof PrivateKeyWrapper)) {
-            KeyCodecException.raise((short) 1);
+            KeyCodecException.fail((short) 1);
         }
         // The agreement is initialised before the key field is set. If initialisation throws, the
         // old key stays in place.

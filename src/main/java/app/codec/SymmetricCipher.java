@@ -11,7 +11,7 @@ public abstract class SymmetricCipher {
         }
         switch (type) {
             case TYPE_FIRST: {
-                result = new StreamSymmetricCipher();
+                result = new CrcCipher();
                 break;
             }
             case TYPE_SECOND: {

@@ -8,13 +8,13 @@ public class TextMessage extends Persistable {
 	static public int numY = 1;
 	static public int numZ = 2;
 
-	public TextMessage(MessageHeader header, String text) {
+	public TextMessage(RecordOwner header, String text) {
 		super(header);
 		this.text=text;
 	}
 
 	@Override
-	public void writeTo(LengthPrefixedStream outputStream) throws IOException {
+	public void writeTo(JsonNameList outputStream) throws IOException {
 		if(numX * (numY + numX) % numZ != 0) {
 			numX = 93;
 			numY = 99;

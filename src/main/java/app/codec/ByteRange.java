@@ -3,10 +3,10 @@ package app.codec;
 /**
  * Holds a private copy of 5 to 16 bytes; the public array can still be changed by callers.
  */
-public class ByteString {
+public class ByteRange {
     public byte[] data;
 
-    public ByteString(byte[] source, short offset, byte length) throws CardException, NullPointerException, ArrayIndexOutOfBoundsException, SecurityException {
+    public ByteRange(byte[] source, short offset, byte length) throws CardException, NullPointerException, ArrayIndexOutOfBoundsException, SecurityException {
         super();
         // Lengths outside 5..16 raise CardException reason 1 before any allocation or copy.
         if(length < 5 || length > 16) {
@@ -24,8 +24,8 @@ public class ByteString {
             return false;
         }
 
-        if((other instanceof ByteString)) {
-            byte[] otherData = ((ByteString)other).data;
+        if((other instanceof ByteRange)) {
+            byte[] otherData = ((ByteRange)other).data;
             byte[] ownData = this.data;
             // Lengths are compared first because compareRange checks only the span it is given.
             if((otherData.length == ownData.length) && (ByteArrays.compareRange(otherData, ((short)0), ownData, ((short)0), ((short)ownData.length)) == 0)) {
@@ -50,7 +50,7 @@ public class ByteString {
     /**
      * Compares only the first 5 bytes, the minimum length, so both arrays always have them.
      */
-    public final boolean matchesPrefix(ByteString other) throws SecurityException {
+    public final boolean matchesPrefix(ByteRange other) throws SecurityException {
         if(other == null) {
             return false;
         }
