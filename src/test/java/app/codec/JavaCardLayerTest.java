@@ -11,10 +11,15 @@ import static org.junit.Assert.assertTrue;
 import com.assaabloy.seos.access.internal.util.HexUtils;
 import com.licel.jcardsim.base.a;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bouncycastle.asn1.x9.ECNamedCurveTable;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 
@@ -139,6 +144,42 @@ public class JavaCardLayerTest {
     }
 
     @Test
+    public void keyAgreementsGiveTheSharedXDigestedWithSha1UnlessVariant3() throws Exception {
+        // private value 1 on P-256 against the generator: the shared secret is the generator's x
+        ECDomainParameters p256 = new ECDomainParameters(ECNamedCurveTable.getByName("secp256r1"));
+        PrivateKeyWrapper key = new PrivateKeyWrapper(new ECPrivateKeyParameters(BigInteger.ONE, p256));
+        byte[] window = new byte[70];
+        System.arraycopy(p256.getG().getEncoded(false), 0, window, 3, 65);
+        String gx = "6b17d1f2e12c4247f8bce6e563a440f277037d812deb33a0f4a13945d898c296";
+        byte[] out = new byte[40];
+        SigningCipher raw = new SigningCipher((byte) 3);
+        raw.setKey(key);
+        assertEquals(32, raw.sign(window, (short) 3, (short) 65, out, (short) 2));
+        assertEquals(gx, hex(java.util.Arrays.copyOfRange(out, 2, 34), 32));
+        byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(HexUtils.toBytes(gx));
+        for (byte variant : new byte[] {1, 2}) {
+            SigningCipher digested = new SigningCipher(variant);
+            digested.setKey(key);
+            assertEquals(20, digested.sign(window, (short) 3, (short) 65, out, (short) 0));
+            assertArrayEquals(sha1, java.util.Arrays.copyOf(out, 20));
+        }
+
+        assertEquals(3, reason(KeyCodecException.class, () -> new SigningCipher((byte) 4)));
+        assertEquals(2, reason(KeyCodecException.class, () -> raw.setKey(null)));
+        KeyMaterial storedKey = new KeyMaterial() {
+            @Override
+            public byte[] obtainKey() {
+                return new byte[16];
+            }
+
+            @Override
+            public void releaseKey() {
+            }
+        };
+        assertEquals(1, reason(KeyCodecException.class, () -> raw.setKey(storedKey)));
+    }
+
+    @Test
     public void tlvHeadersAreWrittenAndReadInTheirThreeLengthForms() {
         byte[] buffer = new byte[8];
         assertEquals(2, Interpolator.writeTagLength(buffer, (short) 0, (short) 0x30, (short) 5));
@@ -231,5 +272,23 @@ public class JavaCardLayerTest {
         assertEquals((short) 0x6F00, reason(CardException.class, () -> card.transmit(other, failing)));
         card.reset();
         assertFalse(CardSimulatorHolder.getSimulator().isPowered());
+    }
+
+    @Test
+    public void theRecordMemoryInstallsUnderItsAidAndStopsAtItsHiddenGuardBeforeTakingAKey() {
+        // install parameters: the AID's length and bytes, then the page size 4 bytes past the AID
+        PageBufferCodec.applyHeader(new byte[] {5, (byte) 0xA0, 0, 0, 0x44, 1, 0, 0, 0, 2, 0}, (short) 0, (byte) 11);
+        assertThrows(NegativeArraySizeException.class, () -> PageBufferCodec.applyHeader(
+                new byte[] {5, (byte) 0xA0, 0, 0, 0x44, 1, 0, 0, 0, (byte) 0x80, 0}, (short) 0, (byte) 11));
+        assertEquals(1, reason(CardException.class, () -> PageBufferCodec.applyHeader(
+                new byte[] {4, (byte) 0xA0, 0, 0, 0x44, 0, 0, 0, 2, 0}, (short) 0, (byte) 10)));
+
+        // the guard class's name is hidden, so loading stops there, before the key is taken
+        PageBufferCodec codec = new PageBufferCodec((short) 32);
+        ByteStore saved = new ByteStore(new byte[][] {new byte[32]}, new byte[4]);
+        ECDomainParameters p256 = new ECDomainParameters(ECNamedCurveTable.getByName("secp256r1"));
+        assertThrows(ClassNotFoundException.class, () -> codec.initialize(saved,
+                new PrivateKeyWrapper(new ECPrivateKeyParameters(BigInteger.TEN, p256))));
+        assertThrows(NullPointerException.class, () -> codec.finalizeBlock((short) 0, (short) 0, new byte[16], (short) 0, (short) 16));
     }
 }
