@@ -1,13 +1,13 @@
 package com.telmerex.mobile.sdk.api;
 
 import com.telmerex.mobile.sdk.core.SdkController;
-import com.telmerex.mobile.sdk.reader.DataBlock;
-import com.telmerex.mobile.sdk.reader.IdMode;
-import com.telmerex.mobile.sdk.reader.InterfaceKind;
-import com.telmerex.mobile.sdk.security.Credential;
-import com.telmerex.mobile.sdk.card.ApduBuffer;
-import com.telmerex.mobile.sdk.card.CardInfo;
-import com.telmerex.mobile.sdk.card.ChannelSlot;
+import com.telmerex.mobile.sdk.types.DataBlock;
+import com.telmerex.mobile.sdk.types.IdMode;
+import com.telmerex.mobile.sdk.types.InterfaceKind;
+import com.telmerex.mobile.sdk.credential.Credential;
+import com.telmerex.mobile.sdk.common.ApduBuffer;
+import com.telmerex.mobile.sdk.model.CardInfo;
+import com.telmerex.mobile.sdk.model.ChannelSlot;
 import com.telmerex.mobile.sdk.status.ReaderConnection;
 
 import java.util.ArrayList;

@@ -70,7 +70,7 @@ public abstract class NeonFileMapper
 				break;
             case unknown:
             {
-                ErrorInfo error = ErrorFactory.create(SdkResult.GENERAL_ERROR, "Unknown Filestate");
+                ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Unknown Filestate");
                 throw new FileException(error);
             }
 			}
@@ -123,17 +123,17 @@ public abstract class NeonFileMapper
 				}
 			}
 			
-			if(telmerexFile.getFileIdentity() != null)
+			if(telmerexFile.hasFileName())
 			{
-				neonFile.setFileId(telmerexFile.getFileIdentity().getFileId());
-				neonFile.setExpiry(telmerexFile.getFileIdentity().getExpiry());
+				neonFile.setFileId(telmerexFile.getFileName().getValue());
+				neonFile.setExpiry(telmerexFile.getFileName().getType());
 			}
 			// This runs after the file identity block, so when both are present the expiry from
 			// the default name info wins.
-			if(telmerexFile.getDefaultNameInfo() != null)
+			if(telmerexFile.getDefinition().getIdentifier() != null)
 			{
-			    neonFile.setDefaultName(telmerexFile.getDefaultNameInfo().getName()); 
-			    neonFile.setExpiry(telmerexFile.getDefaultNameInfo().getExpiry());
+			    neonFile.setDefaultName(telmerexFile.getDefinition().getIdentifier()); 
+			    neonFile.setExpiry(telmerexFile.getDefinition().getType());
 			}
 			// Missing display name, icon or description become empty strings, never null.
 			if(mapKeyed.containsKey("displayName"))
@@ -189,7 +189,7 @@ public abstract class NeonFileMapper
 		// the call of this method is in terms of a FileException, so any unexpected conversion lead to a general error. 
 		catch (Exception e)
 		{
-			ErrorInfo error = ErrorFactory.create(SdkResult.GENERAL_ERROR, "General Error.", e);
+			ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "General Error.", e);
 			throw new FileException(error);
 		}
 	}
@@ -207,16 +207,16 @@ public abstract class NeonFileMapper
 			NeonSubFile neonSubFile = new NeonSubFile();
 			if(telmerexFile.getFileIdentity()!= null)
 			{
-				neonSubFile.setFileId(telmerexFile.getFileIdentity().getFileId());
+				neonSubFile.setFileId(telmerexFile.getFileIdentity().getValue());
 				// The project id is filled from the identity's expiry getter.
-				neonSubFile.setProjectId(telmerexFile.getFileIdentity().getExpiry());
+				neonSubFile.setProjectId(telmerexFile.getFileIdentity().getType());
 			}
 			return neonSubFile; 
 		}
 		// the call of this method is in terms of a FileException, so any unexpected conversion lead to a general error. 
 		catch (Exception e)
 		{
-			ErrorInfo error = ErrorFactory.create(SdkResult.GENERAL_ERROR, "General Error.", e);
+			ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "General Error.", e);
 			throw new FileException(error);
 		}
 	}

@@ -14,9 +14,9 @@ public abstract class ReaderReportMapper
     {
         ReaderState readerState;
         ReaderFoundReport report = new ReaderFoundReport();
-        if(byteSource.getState().equals(ByteSource.ConnectionState.CONNECTABLE))
+        if(byteSource.getState().equals(ByteSource.AdvertisementMode.CONNECTABLE))
             readerState = ReaderState.CONNECTABLE;
-        else if(byteSource.getState().equals(ByteSource.ConnectionState.SLEEP))
+        else if(byteSource.getState().equals(ByteSource.AdvertisementMode.SLEEP))
             readerState = ReaderState.SLEEP;
         else
             readerState = null;

@@ -1,19 +1,19 @@
 package com.telmerex.mobile.sdk.convert;
 
 import com.telmerex.mobile.sdk.api.types.SdkErrorInfo;
-import com.telmerex.mobile.sdk.api.types.SdkStatusInfo;
-import com.telmerex.mobile.sdk.api.types.StatusCode;
+import com.telmerex.mobile.sdk.api.types.ApiError;
+import com.telmerex.mobile.sdk.api.types.ErrorCode;
 
 /**
  * isOk reflects only the status code, not the category of the attached error, so the two can
  * disagree.
  */
-public final class SdkStatus implements SdkStatusInfo
+public final class SdkStatus implements ApiError
 {
-	private StatusCode status;
+	private ErrorCode status;
 	private SdkErrorInfo error;
 
-	public SdkStatus(StatusCode status, SdkErrorInfo error)
+	public SdkStatus(ErrorCode status, SdkErrorInfo error)
 	{
 		super();
 		this.status = status;
@@ -21,7 +21,7 @@ public final class SdkStatus implements SdkStatusInfo
 	}
 
 	@Override
-	public StatusCode getStatus()
+	public ErrorCode getStatus()
 	{
 		return status;
 	}
@@ -29,7 +29,7 @@ public final class SdkStatus implements SdkStatusInfo
 	@Override
 	public boolean isOk()
 	{
-		return status == StatusCode.OK;
+		return status == ErrorCode.OK;
 	}
 
 	@Override

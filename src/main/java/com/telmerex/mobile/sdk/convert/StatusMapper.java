@@ -3,10 +3,9 @@ package com.telmerex.mobile.sdk.convert;
 import com.telmerex.mobile.sdk.api.types.SdkErrorInfo;
 import com.telmerex.mobile.sdk.api.types.SdkErrorInfo.ErrorCategory;
 import com.telmerex.mobile.sdk.api.types.SdkErrorInfo.ErrorType;
-import com.telmerex.mobile.sdk.api.types.SdkStatusInfo;
-import com.telmerex.mobile.sdk.api.types.StatusCode;
+import com.telmerex.mobile.sdk.api.types.ApiError;
+import com.telmerex.mobile.sdk.api.types.ErrorCode;
 import com.telmerex.mobile.sdk.core.SdkResult;
-import com.telmerex.mobile.sdk.backend.ErrorCode;
 import com.telmerex.mobile.sdk.common.ApiFailure;
 import com.telmerex.mobile.sdk.common.ErrorDetail;
 import com.telmerex.mobile.sdk.common.ErrorInfo;
@@ -28,7 +27,7 @@ public abstract class StatusMapper
 	 * @param error The original internal error, may be passed up from internal layers of the sdk.
 	 * @return The external representation of the status.
 	 */
-	public static SdkStatusInfo toStatus(StatusCode resultCode, ErrorInfo error)
+	public static ApiError toStatus(ErrorCode resultCode, ErrorInfo error)
 	{
 		ErrorCategory cat = ErrorCategory.SDK_ERROR;
 		ErrorType errCode = ErrorType.GENERAL_ERROR;
@@ -106,7 +105,7 @@ public abstract class StatusMapper
 		}
 		case BACKEND_ERROR:
 		{
-			ErrorCode code = ErrorCode.fromCode(error.getDetail().getCode());
+			com.telmerex.mobile.sdk.error.ErrorCode code = com.telmerex.mobile.sdk.error.ErrorCode.fromCode(error.getDetail().getCode());
 			switch (code)
 			{
 			case OK:
@@ -192,7 +191,7 @@ public abstract class StatusMapper
 	 * @param e The throwable representation of the original internal error, may be passed up from internal layers of the sdk or any layer above.
 	 * @return The external representation of the status.
 	 */
-	public static SdkStatusInfo fromThrowable(StatusCode resultCode, Throwable e)
+	public static ApiError fromThrowable(ErrorCode resultCode, Throwable e)
 	{
 		ErrorInfo error;
 		if (e instanceof ApiFailure)

@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.core;
 
 import com.telmerex.mobile.sdk.common.CodedException;
-import com.telmerex.mobile.sdk.common.ErrorCode;
+import com.telmerex.mobile.sdk.common.ErrorInfo;
 
 /**
  * Abstract base that only forwards the error code, and an optional cause, to CodedException.
@@ -9,11 +9,11 @@ import com.telmerex.mobile.sdk.common.ErrorCode;
 abstract public class BaseSdkException extends CodedException {
 
 
-    public BaseSdkException(ErrorCode error) {
+    public BaseSdkException(ErrorInfo error) {
         super(error);
     }
 
-    public BaseSdkException(ErrorCode error, Throwable throwable) {
+    public BaseSdkException(ErrorInfo error, Throwable throwable) {
         super(error, throwable);
     }
 
@@ -21,7 +21,7 @@ abstract public class BaseSdkException extends CodedException {
      * Override only delegates to the superclass and adds no behaviour.
      */
     @Override
-    public ErrorCode getError() {
+    public ErrorInfo getError() {
         return super.getError();
     }
 }

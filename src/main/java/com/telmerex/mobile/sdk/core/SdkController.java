@@ -5,32 +5,32 @@ import android.content.Context;
 import com.telmerex.mobile.sdk.api.listener.ConnectionListener;
 import com.telmerex.mobile.sdk.api.listener.DeviceListener;
 import com.telmerex.mobile.sdk.api.listener.ErrorListener;
-import com.telmerex.mobile.sdk.api.listener.EventListener;
+import com.telmerex.mobile.sdk.api.listener.TransferListener;
 import com.telmerex.mobile.sdk.api.listener.LogListener;
 import com.telmerex.mobile.sdk.api.listener.StateListener;
-import com.telmerex.mobile.sdk.common.CredentialSource;
-import com.telmerex.mobile.sdk.common.ErrorCode;
-import com.telmerex.mobile.sdk.common.EventSource;
-import com.telmerex.mobile.sdk.common.FileStore;
-import com.telmerex.mobile.sdk.common.StateChannel;
-import com.telmerex.mobile.sdk.config.SdkConfig;
-import com.telmerex.mobile.sdk.model.Command;
-import com.telmerex.mobile.sdk.model.Credential;
-import com.telmerex.mobile.sdk.model.CredentialFilter;
-import com.telmerex.mobile.sdk.model.CredentialSpec;
-import com.telmerex.mobile.sdk.model.DataBlock;
-import com.telmerex.mobile.sdk.model.DeviceInfo;
-import com.telmerex.mobile.sdk.model.Request;
-import com.telmerex.mobile.sdk.model.Settings;
-import com.telmerex.mobile.sdk.model.TransferType;
-import com.telmerex.mobile.sdk.network.NetworkConfig;
-import com.telmerex.mobile.sdk.network.ResponseChannel;
-import com.telmerex.mobile.sdk.transport.AccessType;
-import com.telmerex.mobile.sdk.transport.ConfigOptions;
-import com.telmerex.mobile.sdk.transport.InterfaceType;
-import com.telmerex.mobile.sdk.transport.KeyInfo;
-import com.telmerex.mobile.sdk.transport.MimeType;
-import com.telmerex.mobile.sdk.transport.TransportMode;
+import com.telmerex.mobile.sdk.common.ApduBuffer;
+import com.telmerex.mobile.sdk.common.ErrorInfo;
+import com.telmerex.mobile.sdk.common.ByteSource;
+import com.telmerex.mobile.sdk.model.CardInfo;
+import com.telmerex.mobile.sdk.model.ChannelSlot;
+import com.telmerex.mobile.sdk.files.FileException;
+import com.telmerex.mobile.sdk.data.ApduCommand2;
+import com.telmerex.mobile.sdk.credential.Credential;
+import com.telmerex.mobile.sdk.credential.CredentialFilter;
+import com.telmerex.mobile.sdk.data.CredentialSpec;
+import com.telmerex.mobile.sdk.data.CommandResponse;
+import com.telmerex.mobile.sdk.types.CredentialList;
+import com.telmerex.mobile.sdk.data.PushProvider;
+import com.telmerex.mobile.sdk.credential.DataPayload;
+import com.telmerex.mobile.sdk.credential.FileTransferEvent;
+import com.telmerex.mobile.sdk.data.FileRecord;
+import com.telmerex.mobile.sdk.notification.Notification2;
+import com.telmerex.mobile.sdk.types.IdMode;
+import com.telmerex.mobile.sdk.types.CredentialConfig;
+import com.telmerex.mobile.sdk.types.InterfaceKind;
+import com.telmerex.mobile.sdk.types.DeviceInfoRecord;
+import com.telmerex.mobile.sdk.types.ActivationState;
+import com.telmerex.mobile.sdk.types.DataBlock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,27 +55,27 @@ public interface SdkController {
      * Unlike updateToken, this takes an error code alongside the token and declares no checked
      * exception.
      */
-    void setToken(ErrorCode error, String token);
+    void setToken(ErrorInfo error, String token);
 
-    void updateToken(ErrorCode error, String token) throws SdkRequestException;
+    void updateToken(ErrorInfo error, String token) throws SdkRequestException;
 
-    StateChannel getSettingsStateChannel() throws SdkRequestException;
+    ChannelSlot getSettingsState() throws SdkRequestException;
 
-    StateChannel getStateChannel();
+    ChannelSlot getStateMachine();
 
     /**
      * Delivers its outcome through the given channel instead of a return value or a thrown
      * exception.
      */
-    void submitRequest(String url, String accept, Request request, ResponseChannel channel);
+    void submitRequest(String url, String accept, PushProvider request, Notification2 channel);
 
     void setUserId(String userId);
 
-    SdkConfig getConfig();
+    FileException getConfig();
 
     String getVersion() throws SdkRequestException;
 
-    Request getRequest() throws SdkRequestException;
+    PushProvider getSettings() throws SdkRequestException;
 
     void setDebugMode(boolean enable);
 
@@ -83,9 +83,9 @@ public interface SdkController {
 
     void addLogListener(LogListener listener);
 
-    void applySettings(Settings settings) throws SdkRequestException;
+    void applySettings(DataPayload settings) throws SdkRequestException;
 
-    void configureNetwork(NetworkConfig config) throws SdkRequestException;
+    void sendRequest(FileRecord config) throws SdkRequestException;
 
     String getSerialNumber() throws SdkRequestException;
 
@@ -97,11 +97,11 @@ public interface SdkController {
 
     int getErrorText(int resultCode) throws SdkRequestException;
 
-    String getValue(String key) throws SdkRequestException;
+    String lookupValue(String key) throws SdkRequestException;
 
-    void notifyListener(InterfaceType type, EventSource source);
+    void notifyListener(InterfaceKind type, ByteSource source);
 
-    void addStateListener(StateListener listener);
+    void removeListener(StateListener listener) throws SdkRequestException;
 
     /**
      * Returns the state as a raw int; the interface gives no enum for its meaning.
@@ -114,7 +114,7 @@ public interface SdkController {
 
     void addErrorListener(ErrorListener listener);
 
-    void addEventListener(EventListener listener);
+    void addTransferListener(TransferListener listener);
 
     /**
      * start and stop may fail with SdkRequestException; isRunning reports the current state
@@ -139,39 +139,39 @@ public interface SdkController {
     /**
      * Session handlers are registered and removed by ErrorCode value.
      */
-    void addSessionHandler(ErrorCode sessionHandler);
+    void addSessionHandler(ErrorInfo sessionHandler);
 
-    void notifySession(ErrorCode error);
+    void notifySession(ErrorInfo error);
 
-    void handleSession(ErrorCode error);
+    void handleSession(ErrorInfo error);
 
-    void removeSessionHandler(ErrorCode error);
+    void removeSessionHandler(ErrorInfo error);
 
-    void notifySessionError(ErrorCode error, UUID session, InterfaceType type);
+    void startSession(ErrorInfo error, UUID session, InterfaceKind type);
 
-    void storeKey(KeyInfo keyInfo) throws SdkRequestException;
+    void storeKey(DeviceInfoRecord keyInfo) throws SdkRequestException;
 
     /**
      * Progress is reported per session UUID, with a byte count and a percentage for one interface
      * type.
      */
-    void reportProgress(UUID session, long bytes, int percentage, InterfaceType data);
+    void reportProgress(UUID session, long bytes, int percentage, InterfaceKind data);
 
-    void cancelSession(UUID session, InterfaceType data);
+    void cancelSession(UUID session, InterfaceKind data);
 
-    void bindListener(InterfaceType data, MimeType mimeType);
+    void bindListener(InterfaceKind data, ActivationState mimeType);
 
     /**
      * Lock, release and query all declare SdkRequestException, so a failed lock check must be
      * handled, not read as false.
      */
-    void lockInterface(InterfaceType data) throws SdkRequestException;
+    void openSession(InterfaceKind data) throws SdkRequestException;
 
-    void releaseLock(InterfaceType data) throws SdkRequestException;
+    void releaseLock(InterfaceKind data) throws SdkRequestException;
 
-    boolean isLocked(InterfaceType data) throws SdkRequestException;
+    boolean isLocked(InterfaceKind data) throws SdkRequestException;
 
-    FileStore getFileStore() throws SdkRequestException;
+    CardInfo getFileStore() throws SdkRequestException;
 
     String getStatusCode() throws SdkRequestException;
 
@@ -182,29 +182,29 @@ public interface SdkController {
      */
     ArrayList listFiles() throws SdkRequestException;
 
-    DeviceInfo getDeviceInfo() throws SdkRequestException;
+    CredentialList getDeviceInfo() throws SdkRequestException;
 
-    boolean isActive();
+    boolean isActive() throws SdkRequestException;
 
     void reset() throws SdkRequestException;
 
-    void closeSession(InterfaceType type);
+    void closeSession(InterfaceKind type);
 
     /**
      * Results are written into the supplied DataBlock rather than returned.
      */
-    void processApdu(byte[] apdu, Command command, DataBlock response) throws SdkRequestException;
+    void processApdu(byte[] apdu, ApduCommand2 command, CommandResponse response) throws SdkRequestException;
 
-    void readData(byte[] data, InterfaceType type, DataBlock response) throws SdkRequestException;
+    void readData(byte[] data, InterfaceKind type, CommandResponse response) throws SdkRequestException;
 
     /**
      * Declares no checked exception, unlike encryptData with the same parameter shape.
      */
-    void writeData(byte[] configBlock, TransportMode transport, InterfaceType receiver);
+    void writeData(byte[] configBlock, DataBlock transport, InterfaceKind receiver);
 
-    void encryptData(byte[] data, TransportMode transport, InterfaceType receiver) throws SdkRequestException;
+    void encryptData(byte[] data, DataBlock transport, InterfaceKind receiver) throws SdkRequestException;
 
-    boolean isReady(InterfaceType data) throws SdkRequestException;
+    boolean isReady(InterfaceKind data) throws SdkRequestException;
 
     void logEvent(long eventId, String eventCode, String eventMessage, String dataBlock) throws SdkRequestException;
 
@@ -226,7 +226,7 @@ public interface SdkController {
      * checkAccess and hasAccess share a signature and both may throw, while grantAccess and
      * revokeAccess do not.
      */
-    boolean checkAccess(long accessKey, AccessType operation, InterfaceType target) throws SdkRequestException;
+    boolean checkAccess(long accessKey, IdMode operation, InterfaceKind target) throws SdkRequestException;
 
     int getRetryCount() throws SdkRequestException;
 
@@ -234,15 +234,15 @@ public interface SdkController {
 
     JSONArray getJsonStatus() throws SdkRequestException;
 
-    KeyInfo getKeyStore() throws SdkRequestException;
+    DeviceInfoRecord getKeyStore() throws SdkRequestException;
 
-    KeyInfo getKeyInfo() throws SdkRequestException;
+    DeviceInfoRecord getKeyInfo() throws SdkRequestException;
 
     void clearCache();
 
     JSONArray fetchJsonData() throws SdkRequestException;
 
-    FileStore getFileStatus() throws SdkRequestException;
+    CardInfo getFileStatus() throws SdkRequestException;
 
     /**
      * Unlike deleteCredential, this declares no checked exception.
@@ -251,48 +251,48 @@ public interface SdkController {
 
     Credential createCredential(CredentialSpec credentialSpec) throws SdkRequestException;
 
-    Credential resolveCredential(CredentialSource buffer) throws SdkRequestException;
+    Credential resolveCredential(ApduBuffer buffer) throws SdkRequestException;
 
-    Credential createFromData(DataBlock dataBlock) throws SdkRequestException;
+    Credential createFromData(CommandResponse dataBlock) throws SdkRequestException;
 
     void activateCredential(Credential credential) throws SdkRequestException;
 
     void suspendCredential(Credential credential) throws SdkRequestException;
 
-    void configureCredential(Credential credential, ConfigOptions configOptions, boolean flag) throws SdkRequestException;
+    void configureCredential(Credential credential, CredentialConfig configOptions, boolean flag) throws SdkRequestException;
 
-    void setCredentialFlag(Credential credential, boolean flag) throws SdkRequestException;
+    void setEnabled(Credential credential, boolean flag) throws SdkRequestException;
 
-    void sendCommand(TransportMode transport, InterfaceType receiver);
+    void sendCommand(DataBlock transport, InterfaceKind receiver);
 
-    void sendBytes(byte[] data, InterfaceType target);
+    void sendBytes(byte[] data, InterfaceKind target);
 
-    void grantAccess(long accessKey, AccessType accessType, InterfaceType target);
+    void grantAccess(long accessKey, IdMode accessType, InterfaceKind target);
 
     void verifyCredential(Credential credential) throws SdkRequestException;
 
-    void revokeAccess(long accessKey, AccessType accessType, InterfaceType target);
+    void revokeAccess(long accessKey, IdMode accessType, InterfaceKind target);
 
     /**
      * Time bounds are passed as longs; their unit and ordering are not enforced by this interface.
      */
-    void scheduleTransfer(TransferType transferType, Credential sourceCredential, InterfaceType sourceLock, long startTime, long endTime);
+    void scheduleTransfer(FileTransferEvent transferType, Credential sourceCredential, InterfaceKind sourceLock, long startTime, long endTime);
 
     void markPending(Credential credential);
 
     /**
      * Takes both the new update id and the previous one.
      */
-    void cancelUpdate(Credential credential, InterfaceType credentialType, long updateId, long previousId);
+    void cancelUpdate(Credential credential, InterfaceKind credentialType, long updateId, long previousId);
 
-    boolean hasAccess(long accessKey, AccessType accessType, InterfaceType target) throws SdkRequestException;
+    boolean hasAccess(long accessKey, IdMode accessType, InterfaceKind target) throws SdkRequestException;
 
-    void reportResult(UUID operationId, long timestamp, int resultCode, InterfaceType transport);
+    void reportResult(UUID operationId, long timestamp, int resultCode, InterfaceKind transport);
 
     /**
      * Same parameter shape as scheduleTransfer.
      */
-    void scheduleDelete(TransferType transferType, Credential sourceCredential, InterfaceType sourceLock, long startTime, long endTime);
+    void scheduleDelete(FileTransferEvent transferType, Credential sourceCredential, InterfaceKind sourceLock, long startTime, long endTime);
 
-    void scheduleUpdate(Credential sourceCredential, InterfaceType targetCredential, long startTime, long endTime);
+    void scheduleUpdate(Credential sourceCredential, InterfaceKind targetCredential, long startTime, long endTime);
 }

@@ -10,37 +10,37 @@ import com.telmerex.mobile.sdk.api.listener.ErrorListener;
 import com.telmerex.mobile.sdk.api.listener.LogListener;
 import com.telmerex.mobile.sdk.api.listener.StateListener;
 import com.telmerex.mobile.sdk.api.listener.TransferListener;
-import com.telmerex.mobile.sdk.backend.BackendConnection;
-import com.telmerex.mobile.sdk.backend.BackendException;
+import com.telmerex.mobile.sdk.session.Backend;
+import com.telmerex.mobile.sdk.session.BackendException;
 import com.telmerex.mobile.sdk.backendimpl.SessionBackend;
 import com.telmerex.mobile.sdk.common.ApduBuffer;
 import com.telmerex.mobile.sdk.common.ByteSource;
-import com.telmerex.mobile.sdk.common.CardInfo;
-import com.telmerex.mobile.sdk.common.ChannelSlot;
-import com.telmerex.mobile.sdk.common.SdkError;
+import com.telmerex.mobile.sdk.model.CardInfo;
+import com.telmerex.mobile.sdk.model.ChannelSlot;
+import com.telmerex.mobile.sdk.common.ErrorInfo;
 import com.telmerex.mobile.sdk.data.ApduCommand2;
 import com.telmerex.mobile.sdk.data.CommandResponse;
-import com.telmerex.mobile.sdk.data.Credential;
-import com.telmerex.mobile.sdk.data.CredentialFilter;
-import com.telmerex.mobile.sdk.data.CredentialList;
+import com.telmerex.mobile.sdk.credential.Credential;
+import com.telmerex.mobile.sdk.credential.CredentialFilter;
+import com.telmerex.mobile.sdk.types.CredentialList;
 import com.telmerex.mobile.sdk.data.CredentialSpec;
-import com.telmerex.mobile.sdk.data.DataPayload;
-import com.telmerex.mobile.sdk.data.FileTransferEvent;
+import com.telmerex.mobile.sdk.credential.DataPayload;
+import com.telmerex.mobile.sdk.credential.FileTransferEvent;
 import com.telmerex.mobile.sdk.data.MessageOrigin;
 import com.telmerex.mobile.sdk.data.PushProvider;
 import com.telmerex.mobile.sdk.deviceinfo.DeviceInfoException;
 import com.telmerex.mobile.sdk.deviceinfo.DeviceInfoManager;
 import com.telmerex.mobile.sdk.events2.EventDispatcher;
-import com.telmerex.mobile.sdk.file.CredentialManager;
+import com.telmerex.mobile.sdk.files.FileManager;
 import com.telmerex.mobile.sdk.files.FileException;
 import com.telmerex.mobile.sdk.lcmessage.BackendQueue;
 import com.telmerex.mobile.sdk.lcmessage.LcMessageException;
-import com.telmerex.mobile.sdk.message.FileRecord;
-import com.telmerex.mobile.sdk.message.Notification2;
+import com.telmerex.mobile.sdk.data.FileRecord;
+import com.telmerex.mobile.sdk.notification.Notification2;
 import com.telmerex.mobile.sdk.model.ModelException;
-import com.telmerex.mobile.sdk.model.Storage;
+import com.telmerex.mobile.sdk.store.Storage;
 import com.telmerex.mobile.sdk.api.CardException;
-import com.telmerex.mobile.sdk.plugin.CardInterface;
+import com.telmerex.mobile.sdk.api.LcInterface;
 import com.telmerex.mobile.sdk.pluginimpl.LcInterfaceImpl;
 import com.telmerex.mobile.sdk.status.InterfaceStatus;
 import com.telmerex.mobile.sdk.types.ActivationState;
@@ -61,14 +61,14 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 
-public class SdkCore implements LifecycleController {
+public class SdkCore implements SdkController {
 
-    private BackendConnection backend;
+    private Backend backend;
     private DeviceInfoManager deviceInfoManager;
     private BackendQueue lcMessageManager;
     private EventDispatcher eventNotifier;
-    private CredentialManager fileManager;
-    private CardInterface pluginManager;
+    private FileManager fileManager;
+    private LcInterface pluginManager;
     private Storage storage;
     private TransportActivationManager interfaceManager;
     private String pendingRegistration = "";
@@ -104,7 +104,7 @@ public class SdkCore implements LifecycleController {
             if (registrationPending) {
                 backend.setUserId(userId);
             } else {
-                SdkError error = ErrorFactory.create(SdkResult.GENERAL_ERROR, "no pending registration");
+                ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "no pending registration");
                 notifySession(error);
             }
         } catch (BackendException e) {
@@ -213,7 +213,7 @@ public class SdkCore implements LifecycleController {
         try {
             result = pluginManager.queryInfo(userName);
         } catch (Exception e) {
-            SdkError error = ErrorFactory.createWithCause(SdkResult.GENERAL_ERROR, "Error while communicate with the plugin", e);
+            ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Error while communicate with the plugin", e);
             throw new SdkRequestException(error, "Error while communicate with the plugin");
         }
 
@@ -221,7 +221,7 @@ public class SdkCore implements LifecycleController {
     }
 
     @Override
-    public void removeSessionHandler(SdkError error) {
+    public void removeSessionHandler(ErrorInfo error) {
         // A failed registration start clears the pending state, so setUserId() and
         // getVersionString() reject further steps.
         registrationPending = false;
@@ -240,7 +240,7 @@ public class SdkCore implements LifecycleController {
     }
 
     @Override
-    public void setToken(SdkError error, String userName) {
+    public void setToken(ErrorInfo error, String userName) {
         // Marks a registration as started. Its name is kept until updateToken() stores it or
         // removeSessionHandler() drops it.
         registrationPending = true;
@@ -261,7 +261,7 @@ public class SdkCore implements LifecycleController {
     }
 
     @Override
-    public void updateToken(SdkError error, String userId) throws SdkRequestException {
+    public void updateToken(ErrorInfo error, String userId) throws SdkRequestException {
         try {
             // The secret key passed to storeData is the user id given here.
             // registrationInterfaces, push token and provider come from the earlier
@@ -302,10 +302,10 @@ public class SdkCore implements LifecycleController {
     }
 
     @Override
-    public void addSessionHandler(SdkError error) {
+    public void addSessionHandler(ErrorInfo error) {
         // After a non-recoverable failure of a run that carried a report, the check is flagged
         // again so the next disconnect() retries it.
-        if (!error.isRecoverable()) {
+        if (!error.isSuccess()) {
             if (reportPending) {
                 filesNeedCheck = true;
             }
@@ -455,7 +455,7 @@ public class SdkCore implements LifecycleController {
     }
 
     @Override
-    public void startSession(SdkError error, UUID identifier, InterfaceKind interfaces) {
+    public void startSession(ErrorInfo error, UUID identifier, InterfaceKind interfaces) {
         eventNotifier.notifyReaderConnectFailed(error, identifier, interfaces);
     }
 
@@ -501,7 +501,7 @@ public class SdkCore implements LifecycleController {
         if (pendingRegistration != null) {
             result = pendingRegistration;
         } else {
-            SdkError error = ErrorFactory.create(SdkResult.GENERAL_ERROR, "No pending registration found");
+            ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "No pending registration found");
             throw new SdkRequestException(error, "No pending registration found");
         }
 
@@ -554,7 +554,7 @@ public class SdkCore implements LifecycleController {
         } catch (CardException e) {
             throw new SdkRequestException(e.getError(), "Error while checking meta data ", e);
         } catch (Exception e) {
-            SdkError error = ErrorFactory.createWithCause(SdkResult.GENERAL_ERROR, "Error", e);
+            ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Error", e);
             throw new SdkRequestException(error, "Error while checking meta data", e);
         }
     }
@@ -577,14 +577,14 @@ public class SdkCore implements LifecycleController {
                 if (!credential.isDeployed()) {
                     continue;
                 }
-                ApduBuffer request = new ApduBuffer(credential.getSpec().getFileName(), credential.getSpec().getFileNameKey());
+                ApduBuffer request = new ApduBuffer(credential.getDefinition().getFileName(), credential.getDefinition().getFileNameKey());
                 boolean absent = true;
                 try {
                     // A failed response or a FILE_NOT_FOUND error both mean the file is absent.
                     // Any other card error aborts the whole check.
                     absent = !pluginManager.exchangeCommand(request).isSuccessful();
                 } catch (CardException e) {
-                    if (e.getError().getStatus().getCode() != InterfaceStatus.FILE_NOT_FOUND.getCode()) {
+                    if (e.getError().getDetail().getCode() != InterfaceStatus.FILE_NOT_FOUND.getCode()) {
                         throw new CardException(e.getError());
                     }
                 }
@@ -597,7 +597,7 @@ public class SdkCore implements LifecycleController {
         } catch (CardException e) {
             throw new SdkRequestException(e.getError(), "Error while checking files ", e);
         } catch (Exception e) {
-            SdkError error = ErrorFactory.createWithCause(SdkResult.GENERAL_ERROR, "Error", e);
+            ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Error", e);
             throw new SdkRequestException(error, "Error while checking files", e);
         }
     }
@@ -607,7 +607,7 @@ public class SdkCore implements LifecycleController {
         try {
             // An LCPROJ message needs a file name; other commands may pass null.
             if ((name == ApduCommand2.LCPROJ) && (file == null)) {
-                SdkError error = ErrorFactory.create(SdkResult.WRONG_PARAMETER, "Filename must be valid");
+                ErrorInfo error = ErrorFactory.createError(SdkResult.WRONG_PARAMETER, "Filename must be valid");
                 throw new SdkRequestException(error, "Error while store LC message from mobile");
             }
             lcMessageManager.enqueue(MessageOrigin.MOB, name, file, mobileAppId, getDeviceId(), InterfaceKind.UNKNOWN, message);
@@ -683,7 +683,7 @@ public class SdkCore implements LifecycleController {
     }
 
     @Override
-    public void deactivateFile(Credential file, boolean enable) throws SdkRequestException {
+    public void setEnabled(Credential file, boolean enable) throws SdkRequestException {
         try {
             fileManager.setFileActive(file, enable);
         } catch (FileException e) {
@@ -796,7 +796,7 @@ public class SdkCore implements LifecycleController {
     }
 
     @Override
-    public void removeStateListener(StateListener listener) {
+    public void removeListener(StateListener listener) {
         eventNotifier.removeListener(listener);
     }
 
@@ -958,8 +958,8 @@ public class SdkCore implements LifecycleController {
     }
 
     @Override
-    public void notifyReaderAddedEnd(UUID identifier, InterfaceKind interfaces) {
-        eventNotifier.notifyReaderConnectedByMobileAppId(identifier, interfaces);
+    public void cancelSession(UUID identifier, InterfaceKind interfaces) {
+        eventNotifier.notifyReaderDisconnected(identifier, interfaces);
     }
 
     public byte[] getSdkVersionBase64() throws SdkRequestException {
@@ -1161,16 +1161,16 @@ public class SdkCore implements LifecycleController {
 
     @Override
     public void encryptData(byte[] file, DataBlock rank, InterfaceKind interfaces) throws SdkRequestException {
-        SdkError error;
+        ErrorInfo error;
         try {
             pluginManager.readFileAsync(file, rank, interfaces);
         } catch (CardException e) {
             // A full LC message queue keeps its own error so callers can tell it apart; every
             // other card error becomes GENERAL_ERROR.
-            if (InterfaceStatus.LC_MESSAGE_QUEUE_FULL.getCode() == e.getError().getStatus().getCode()) {
+            if (InterfaceStatus.LC_MESSAGE_QUEUE_FULL.getCode() == e.getError().getDetail().getCode()) {
                 error = e.getError();
             } else {
-                error = ErrorFactory.createWithCause(SdkResult.GENERAL_ERROR, "Error while sending message", e);
+                error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Error while sending message", e);
             }
             throw new SdkRequestException(error, "Error while sending message", e);
         }
@@ -1262,11 +1262,11 @@ public class SdkCore implements LifecycleController {
             // interrupt both surface as GENERAL_ERROR. Every successful call must be matched by
             // exactly one clearCache(), or later callers wait and then fail.
             if (!operationLock.tryAcquire(5000, TimeUnit.MILLISECONDS)) {
-                SdkError error = ErrorFactory.create(SdkResult.GENERAL_ERROR, "Error");
+                ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Error");
                 throw new SdkRequestException(error, "Error while acquire lock for plugin operation ");
             }
         } catch (Exception e) {
-            SdkError error = ErrorFactory.createWithCause(SdkResult.GENERAL_ERROR, "Error", e);
+            ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Error", e);
             throw new SdkRequestException(error, "Error while acquire lock for plugin operation ", e);
         }
     }
@@ -1315,7 +1315,7 @@ public class SdkCore implements LifecycleController {
     }
 
     @Override
-    public void notifySession(SdkError error) {
+    public void notifySession(ErrorInfo error) {
         eventNotifier.notifyBackendRegistrationFinished(error);
     }
 
@@ -1325,7 +1325,7 @@ public class SdkCore implements LifecycleController {
             // Must run before attachContext-based initialisation in logEvent(), which uses these
             // managers through restoreState().
             eventNotifier = new EventDispatcher(this);
-            fileManager = new CredentialManager(this);
+            fileManager = new FileManager(this);
             interfaceManager = new TransportActivationManager(this);
             deviceInfoManager = new DeviceInfoManager(this);
             lcMessageManager = new BackendQueue(this);
@@ -1435,7 +1435,7 @@ public class SdkCore implements LifecycleController {
 
     // Applies the acknowledged device info to storage, or requeues it on failure
     @Override
-    public void handleSession(SdkError error) {
+    public void handleSession(ErrorInfo error) {
         // Runs when a device info upload is answered. The pending record is taken out first, so a
         // second answer for the same upload finds null and returns without touching storage.
         try {
@@ -1446,7 +1446,7 @@ public class SdkCore implements LifecycleController {
             // A recoverable error counts as a completed upload here, so the merged record is
             // written to storage; any other error puts the record back in the queue for the next
             // flush.
-            if (error.isRecoverable()) {
+            if (error.isSuccess()) {
                 if (storage.isRegistered()) {
                     storage.clearDeviceInfo();
                 }

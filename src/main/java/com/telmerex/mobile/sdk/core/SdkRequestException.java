@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.core;
 
-import com.telmerex.mobile.sdk.common.ErrorCode;
+import com.telmerex.mobile.sdk.common.ErrorInfo;
 
 public class SdkRequestException extends BaseSdkException {
 
@@ -13,18 +13,18 @@ public class SdkRequestException extends BaseSdkException {
     /**
      * The error code goes to the superclass; the detail text is stored only on this subclass.
      */
-    public SdkRequestException(ErrorCode error, String detailMsg) {
+    public SdkRequestException(ErrorInfo error, String detailMsg) {
         super(error);
         this.detailMessage = detailMsg;
     };
 
-    public SdkRequestException(ErrorCode error, String detailMsg, Throwable throwable) {
+    public SdkRequestException(ErrorInfo error, String detailMsg, Throwable throwable) {
         super(error, throwable);
         this.detailMessage = detailMsg;
     }
 
     @Override
-    public ErrorCode getError() {
+    public ErrorInfo getError() {
         return super.getError();
     }
 

@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.core;
 
 import com.telmerex.mobile.sdk.common.CodedException;
-import com.telmerex.mobile.sdk.common.ErrorCode;
+import com.telmerex.mobile.sdk.common.ErrorInfo;
 
 /**
  * Extends CodedException directly rather than BaseSdkException, so catching BaseSdkException will
@@ -10,19 +10,19 @@ import com.telmerex.mobile.sdk.common.ErrorCode;
 public class SdkRuntimeException extends CodedException {
 
 
-        public SdkRuntimeException(ErrorCode error) {
+        public SdkRuntimeException(ErrorInfo error) {
             super(error);
         }
 
         /**
          * Keeps the underlying cause alongside the error code.
          */
-        public SdkRuntimeException(ErrorCode error, Throwable throwable) {
+        public SdkRuntimeException(ErrorInfo error, Throwable throwable) {
             super(error, throwable);
         }
 
         @Override
-        public ErrorCode getError() {
+        public ErrorInfo getError() {
             return super.getError();
         }
 }

@@ -148,7 +148,7 @@ public class SqliteRecordStore implements RecordStore {
                 // That case is reported instead of picking one row.
                 if (count > 1) {
                     String errorMsg = "Error while loading record, more found as expected, count:" + count;
-                    throw new StorageException(ErrorFactory.create(SdkResult.GENERAL_ERROR, errorMsg));
+                    throw new StorageException(ErrorFactory.createError(SdkResult.GENERAL_ERROR, errorMsg));
                 }
 
                 if (count == 1) {
@@ -340,14 +340,14 @@ public class SqliteRecordStore implements RecordStore {
 
     public long getTableSize(String credentialType) throws StorageException {
         // Always throws. Callers must not rely on this method.
-        throw new StorageException(ErrorFactory.create(SdkResult.GENERAL_ERROR, "Not Implemented in V2.3"));
+        throw new StorageException(ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Not Implemented in V2.3"));
     }
 
     public void updateRecord(String credentialType, ApduCommand2 record) throws StorageException {
         synchronized (lock) {
             try {
                 ensureOpen();
-                updateRow(credentialType, record.getId(), record.getData());
+                updateRow(credentialType, record.getName(), record.getData());
             } catch (Exception ex) {
                 throw new StorageException(toStoreException(ex));
             }
@@ -470,7 +470,7 @@ public class SqliteRecordStore implements RecordStore {
     }
 
     public SimpleRecord loadRecordAt(String credentialType, int index) throws StorageException {
-        throw new StorageException(ErrorFactory.create(SdkResult.GENERAL_ERROR, "Not Implemented in V2.3"));
+        throw new StorageException(ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Not Implemented in V2.3"));
     }
 
     public void attachWritableDatabase(final DatabaseHelper instance) {
@@ -519,7 +519,7 @@ public class SqliteRecordStore implements RecordStore {
                 // executeInsert returns -1 when the row could not be inserted. That case is turned
                 // into an error here instead of passing silently.
                 if (result == -1) {
-                    throw new StorageException(ErrorFactory.create(SdkResult.GENERAL_ERROR, "Error while inserting data"));
+                    throw new StorageException(ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Error while inserting data"));
                 }
             }
             catch (Exception ex) {
@@ -529,11 +529,11 @@ public class SqliteRecordStore implements RecordStore {
     }
 
     public long insertEntry(String credentialType, Credential record) throws StorageException {
-        throw new StorageException(ErrorFactory.create(SdkResult.GENERAL_ERROR, "Not Implemented in V2.3"));
+        throw new StorageException(ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Not Implemented in V2.3"));
     }
 
     public void setRecordValue(String credentialType, long val0) throws StorageException {
-        throw new StorageException(ErrorFactory.create(SdkResult.GENERAL_ERROR, "Not Implemented in V2.3"));
+        throw new StorageException(ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Not Implemented in V2.3"));
     }
 
     public void attachAuxDatabase(final DatabaseHelper instance) {
@@ -542,7 +542,7 @@ public class SqliteRecordStore implements RecordStore {
 
     private void ensureOpen() throws StorageException {
         if (database == null) {
-            throw new StorageException(ErrorFactory.create(SdkResult.GENERAL_ERROR, "Unable to open database"));
+            throw new StorageException(ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Unable to open database"));
         }
     }
 
@@ -552,10 +552,10 @@ public class SqliteRecordStore implements RecordStore {
      */
     private ErrorInfo toStoreException(Exception ex) {
 
-        ErrorInfo error = ErrorFactory.createWithCause(SdkResult.GENERAL_ERROR, "Error", ex);
+        ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Error", ex);
 
         if (ex instanceof SQLiteFullException) {
-            error = ErrorFactory.createWithCause(SdkResult.DEVICE_STORAGE_FULL, "Disk full", ex);
+            error = ErrorFactory.createError(SdkResult.DEVICE_STORAGE_FULL, "Disk full", ex);
         }
 
         return error;
@@ -563,7 +563,7 @@ public class SqliteRecordStore implements RecordStore {
 
     private Cursor queryAllRecords(String credentialType) throws StorageException {
         if (database == null) {
-            throw new StorageException(ErrorFactory.create(SdkResult.GENERAL_ERROR, "Unable to open database"));
+            throw new StorageException(ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Unable to open database"));
         }
 
         final SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
@@ -579,7 +579,7 @@ public class SqliteRecordStore implements RecordStore {
     private Cursor queryRecordsById(String credentialType, String id) throws StorageException {
 
         if (database == null) {
-            throw new StorageException(ErrorFactory.create(SdkResult.GENERAL_ERROR, "Unable to open database"));
+            throw new StorageException(ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Unable to open database"));
         }
 
         final SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
@@ -600,7 +600,7 @@ public class SqliteRecordStore implements RecordStore {
     private void insertRow(String credentialType, String id, byte[] record) throws StorageException {
 
         if (database == null) {
-            throw new StorageException(ErrorFactory.create(SdkResult.GENERAL_ERROR, "Unable to open database"));
+            throw new StorageException(ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Unable to open database"));
         }
 
         try {
@@ -613,7 +613,7 @@ public class SqliteRecordStore implements RecordStore {
 
             long result = statement.executeInsert();
             if (result == -1) {
-                throw new StorageException(ErrorFactory.create(SdkResult.GENERAL_ERROR, "Error while inserting data"));
+                throw new StorageException(ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Error while inserting data"));
             }
 
         } catch (Exception ex) {
@@ -624,7 +624,7 @@ public class SqliteRecordStore implements RecordStore {
     private void updateRow(String credentialType, String id, byte[] record) throws StorageException {
 
         if (database == null) {
-            throw new StorageException(ErrorFactory.create(SdkResult.GENERAL_ERROR, "Unable to open database"));
+            throw new StorageException(ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Unable to open database"));
         }
 
         try {
@@ -650,7 +650,7 @@ public class SqliteRecordStore implements RecordStore {
     private void deleteRow(String credentialType, String id) throws StorageException {
 
         if (database == null) {
-            throw new StorageException(ErrorFactory.create(SdkResult.GENERAL_ERROR, "Unable to open database"));
+            throw new StorageException(ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Unable to open database"));
         }
 
         try {
@@ -663,7 +663,7 @@ public class SqliteRecordStore implements RecordStore {
             final int count = statement.executeUpdateDelete();
             // Deleting an id that does not exist counts as an error, not a no-op.
             if (count <= 0) {
-                throw new StorageException(ErrorFactory.create(SdkResult.GENERAL_ERROR, "Error while removing data"));
+                throw new StorageException(ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Error while removing data"));
             }
 
         } catch (Exception ex) {

@@ -6,27 +6,27 @@ import com.telmerex.mobile.sdk.api.listener.ErrorListener;
 import com.telmerex.mobile.sdk.api.listener.LogListener;
 import com.telmerex.mobile.sdk.api.listener.StateListener;
 import com.telmerex.mobile.sdk.api.listener.TransferListener;
-import com.telmerex.mobile.sdk.api.types.DeviceType;
-import com.telmerex.mobile.sdk.api.types.FileKeyMode;
+import com.telmerex.mobile.sdk.api.types.RfInterface;
+import com.telmerex.mobile.sdk.api.types.LcMessageMode;
 import com.telmerex.mobile.sdk.api.types.LcIdMode;
-import com.telmerex.mobile.sdk.api.types.NeonFile;
-import com.telmerex.mobile.sdk.api.types.NeonSubFile;
-import com.telmerex.mobile.sdk.api.types.ReaderReport;
+import com.telmerex.mobile.sdk.api.types.NeonFileInfo;
+import com.telmerex.mobile.sdk.api.types.NeonSubFileInfo;
+import com.telmerex.mobile.sdk.api.types.ReaderFoundInfo;
 import com.telmerex.mobile.sdk.api.types.RfState;
-import com.telmerex.mobile.sdk.api.types.Status;
-import com.telmerex.mobile.sdk.api.types.StatusCode;
-import com.telmerex.mobile.sdk.model.ActivationState;
-import com.telmerex.mobile.sdk.model.DataBlock;
-import com.telmerex.mobile.sdk.model.IdMode;
-import com.telmerex.mobile.sdk.model.InterfaceKind;
-import com.telmerex.mobile.sdk.neon.Credential;
-import com.telmerex.mobile.sdk.neon.FileTransferEvent;
+import com.telmerex.mobile.sdk.api.types.ApiError;
+import com.telmerex.mobile.sdk.api.types.ErrorCode;
+import com.telmerex.mobile.sdk.types.ActivationState;
+import com.telmerex.mobile.sdk.types.DataBlock;
+import com.telmerex.mobile.sdk.types.IdMode;
+import com.telmerex.mobile.sdk.types.InterfaceKind;
+import com.telmerex.mobile.sdk.credential.Credential;
+import com.telmerex.mobile.sdk.credential.FileTransferEvent;
 import com.telmerex.mobile.sdk.core.SdkController;
 import com.telmerex.mobile.sdk.convert.NeonFileMapper;
 import com.telmerex.mobile.sdk.convert.ReaderReportMapper;
 import com.telmerex.mobile.sdk.convert.StatusMapper;
-import com.telmerex.mobile.sdk.result.ByteSource;
-import com.telmerex.mobile.sdk.result.ErrorInfo;
+import com.telmerex.mobile.sdk.common.ByteSource;
+import com.telmerex.mobile.sdk.common.ErrorInfo;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -177,7 +177,7 @@ public class EventDispatcher {
         // May be null for an interface kind not handled in toApiDeviceType; listeners then receive
         // a null device type. This lookup sits outside the try, so a null interfaceKind throws to
         // the caller rather than being swallowed.
-        final DeviceType type = this.toApiDeviceType(interfaceKind);
+        final RfInterface type = this.toApiDeviceType(interfaceKind);
 
         try {
             for (final TransferListener listener : (LinkedList<TransferListener>)this.readerListeners) {
@@ -202,7 +202,7 @@ public class EventDispatcher {
             return;
         }
 
-        final DeviceType type = this.toApiDeviceType(interfaceKind);
+        final RfInterface type = this.toApiDeviceType(interfaceKind);
 
         try {
             for (final TransferListener listener : (LinkedList<TransferListener>)this.readerListeners) {
@@ -232,9 +232,9 @@ public class EventDispatcher {
         }
 
         try {
-            final DeviceType type = this.toApiDeviceType(interfaceKind);
-            StatusCode statusCode = errorInfo.isSuccess() ? StatusCode.OK : StatusCode.CONNECT_TO_READER_FAILED;
-            final Status status = StatusMapper.toStatus(statusCode, errorInfo);
+            final RfInterface type = this.toApiDeviceType(interfaceKind);
+            ErrorCode statusCode = errorInfo.isSuccess() ? ErrorCode.OK : ErrorCode.CONNECT_TO_READER_FAILED;
+            final ApiError status = StatusMapper.toStatus(statusCode, errorInfo);
 
             for (final TransferListener listener : (LinkedList<TransferListener>)this.readerListeners) {
                 Callable callable = new Callable<Void>() {
@@ -261,7 +261,7 @@ public class EventDispatcher {
         }
 
         try {
-            final DeviceType type = this.toApiDeviceType(interfaceKind);
+            final RfInterface type = this.toApiDeviceType(interfaceKind);
 
             for (final TransferListener listener : (LinkedList<TransferListener>)this.readerListeners) {
                 Callable callable = new Callable<Void>() {
@@ -288,7 +288,7 @@ public class EventDispatcher {
         // Both conversions run outside the try. A null idMode or interfaceKind makes the switch
         // throw a NullPointerException to the caller.
         final LcIdMode lcIdMode = this.toApiIdMode(idMode);
-        final DeviceType type = this.toApiDeviceType(interfaceKind);
+        final RfInterface type = this.toApiDeviceType(interfaceKind);
 
         try {
             for (final LogListener listener : (LinkedList<LogListener>)this.rfInterfaceListeners) {
@@ -314,7 +314,7 @@ public class EventDispatcher {
         }
 
         final LcIdMode lcIdMode = this.toApiIdMode(idMode);
-        final DeviceType type = this.toApiDeviceType(interfaceKind);
+        final RfInterface type = this.toApiDeviceType(interfaceKind);
 
         try {
             for (final LogListener listener : (LinkedList<LogListener>)this.rfInterfaceListeners) {
@@ -339,7 +339,7 @@ public class EventDispatcher {
             return;
         }
 
-        final DeviceType type = this.toApiDeviceType(interfaceKind);
+        final RfInterface type = this.toApiDeviceType(interfaceKind);
         // Any ActivationState without its own case maps to RfState.UNKNOWN, so listeners always
         // get a non-null state.
         final RfState state = this.toApiRfState(rfState);
@@ -367,10 +367,10 @@ public class EventDispatcher {
             return;
         }
 
-        final DeviceType type = this.toApiDeviceType(interfaceKind);
+        final RfInterface type = this.toApiDeviceType(interfaceKind);
         // Runs outside the try. A null dataBlock throws to the caller, and an unmapped block
-        // yields a null FileKeyMode for listeners.
-        final FileKeyMode mode = this.toApiFileKeyMode(dataBlock);
+        // yields a null LcMessageMode for listeners.
+        final LcMessageMode mode = this.toApiFileKeyMode(dataBlock);
 
         try {
             for (final DeviceListener listener : (LinkedList<DeviceListener>)this.lcMessageListeners) {
@@ -395,8 +395,8 @@ public class EventDispatcher {
             return;
         }
 
-        final DeviceType type = this.toApiDeviceType(interfaceKind);
-        final FileKeyMode mode = this.toApiFileKeyMode(dataBlock);
+        final RfInterface type = this.toApiDeviceType(interfaceKind);
+        final LcMessageMode mode = this.toApiFileKeyMode(dataBlock);
 
         try {
             for (final DeviceListener listener : (LinkedList<DeviceListener>)this.lcMessageListeners) {
@@ -423,7 +423,7 @@ public class EventDispatcher {
             return;
         }
 
-        final DeviceType type = this.toApiDeviceType(interfaceKind);
+        final RfInterface type = this.toApiDeviceType(interfaceKind);
 
         try {
             for (final DeviceListener listener : (LinkedList<DeviceListener>)this.lcMessageListeners) {
@@ -448,7 +448,7 @@ public class EventDispatcher {
             return;
         }
 
-        final DeviceType type = this.toApiDeviceType(interfaceKind);
+        final RfInterface type = this.toApiDeviceType(interfaceKind);
 
         try {
             for (final DeviceListener listener : (LinkedList<DeviceListener>)this.lcMessageListeners) {
@@ -486,9 +486,9 @@ public class EventDispatcher {
                 return;
             }
 
-            // Converted once and shared, so every listener receives the same NeonFile instance.
-            final NeonFile neonFile = NeonFileMapper.toNeonFile((Credential)credentials.get(credentialIndex));
-            final DeviceType type = this.toApiDeviceType(interfaceKind);
+            // Converted once and shared, so every listener receives the same NeonFileInfo instance.
+            final NeonFileInfo neonFile = NeonFileMapper.toNeonFile((Credential)credentials.get(credentialIndex));
+            final RfInterface type = this.toApiDeviceType(interfaceKind);
 
             for (final ErrorListener listener : (LinkedList<ErrorListener>)this.neonFileListeners) {
                 Callable callable = new Callable<Void>() {
@@ -520,8 +520,8 @@ public class EventDispatcher {
                 return;
             }
 
-            final NeonFile neonFile = NeonFileMapper.toNeonFile((Credential)credentials.get(credentialIndex));
-            final DeviceType type = this.toApiDeviceType(interfaceKind);
+            final NeonFileInfo neonFile = NeonFileMapper.toNeonFile((Credential)credentials.get(credentialIndex));
+            final RfInterface type = this.toApiDeviceType(interfaceKind);
 
             for (final ErrorListener listener : (LinkedList<ErrorListener>)this.neonFileListeners) {
                 Callable callable = new Callable<Void>() {
@@ -555,11 +555,11 @@ public class EventDispatcher {
                 return;
             }
 
-            final NeonFile neonFile = NeonFileMapper.toNeonFile((Credential)credentials.get(credentialIndex));
+            final NeonFileInfo neonFile = NeonFileMapper.toNeonFile((Credential)credentials.get(credentialIndex));
             // The sub-file is built from the transfer event, while the parent file is taken from
             // the stored credential.
-            final NeonSubFile neonSubFile = NeonFileMapper.toSubFile(fileTransferEvent);
-            final DeviceType type = this.toApiDeviceType(interfaceKind);
+            final NeonSubFileInfo neonSubFile = NeonFileMapper.toSubFile(fileTransferEvent);
+            final RfInterface type = this.toApiDeviceType(interfaceKind);
 
             for (final ErrorListener listener : (LinkedList<ErrorListener>)this.neonFileListeners) {
                 Callable callable = new Callable<Void>() {
@@ -591,9 +591,9 @@ public class EventDispatcher {
                 return;
             }
 
-            final NeonFile neonFile = NeonFileMapper.toNeonFile((Credential)credentials.get(credentialIndex));
-            final NeonSubFile neonSubFile = NeonFileMapper.toSubFile(fileTransferEvent);
-            final DeviceType type = this.toApiDeviceType(interfaceKind);
+            final NeonFileInfo neonFile = NeonFileMapper.toNeonFile((Credential)credentials.get(credentialIndex));
+            final NeonSubFileInfo neonSubFile = NeonFileMapper.toSubFile(fileTransferEvent);
+            final RfInterface type = this.toApiDeviceType(interfaceKind);
 
             for (final ErrorListener listener : (LinkedList<ErrorListener>)this.neonFileListeners) {
                 Callable callable = new Callable<Void>() {
@@ -618,7 +618,7 @@ public class EventDispatcher {
         }
 
         try {
-            final ReaderReport readerReport = ReaderReportMapper.toReaderReport(location);
+            final ReaderFoundInfo readerReport = ReaderReportMapper.toReaderReport(location);
 
             // A report that the mapper cannot build yields null, and then no listener is called.
             if (readerReport == null) {
@@ -650,7 +650,7 @@ public class EventDispatcher {
         try {
             // Unlike the reader file events, the credential is mapped directly without being
             // looked up in the reader's list.
-            final NeonFile neonFile = NeonFileMapper.toNeonFile(credential);
+            final NeonFileInfo neonFile = NeonFileMapper.toNeonFile(credential);
 
             for (final ErrorListener listener : (LinkedList<ErrorListener>)this.neonFileListeners) {
                 Callable callable = new Callable<Void>() {
@@ -676,8 +676,8 @@ public class EventDispatcher {
 
         // Computed outside the try, so a null errorInfo throws to the caller here, whereas
         // notifyReaderConnectFailed swallows it.
-        StatusCode statusCode = errorInfo.isSuccess() ? StatusCode.OK : StatusCode.REGISTRATION_WITH_BACKEND_FAILED;
-        final Status status = StatusMapper.toStatus(statusCode, errorInfo);
+        ErrorCode statusCode = errorInfo.isSuccess() ? ErrorCode.OK : ErrorCode.REGISTRATION_WITH_BACKEND_FAILED;
+        final ApiError status = StatusMapper.toStatus(statusCode, errorInfo);
 
         try {
             for (final ConnectionListener listener : (LinkedList<ConnectionListener>)this.backendListeners) {
@@ -702,8 +702,8 @@ public class EventDispatcher {
             return;
         }
 
-        StatusCode statusCode = errorInfo.isSuccess() ? StatusCode.OK : StatusCode.REGISTRATION_WITH_BACKEND_FAILED;
-        final Status status = StatusMapper.toStatus(statusCode, errorInfo);
+        ErrorCode statusCode = errorInfo.isSuccess() ? ErrorCode.OK : ErrorCode.REGISTRATION_WITH_BACKEND_FAILED;
+        final ApiError status = StatusMapper.toStatus(statusCode, errorInfo);
 
         try {
             for (final ConnectionListener listener : (LinkedList<ConnectionListener>)this.backendListeners) {
@@ -753,8 +753,8 @@ public class EventDispatcher {
 
         // A failed sync is reported as SYNCHRONIZE_WITH_BACKEND_FAILED; StatusMapper also receives
         // the original errorInfo.
-        StatusCode statusCode = errorInfo.isSuccess() ? StatusCode.OK : StatusCode.SYNCHRONIZE_WITH_BACKEND_FAILED;
-        final Status status = StatusMapper.toStatus(statusCode, errorInfo);
+        ErrorCode statusCode = errorInfo.isSuccess() ? ErrorCode.OK : ErrorCode.SYNCHRONIZE_WITH_BACKEND_FAILED;
+        final ApiError status = StatusMapper.toStatus(statusCode, errorInfo);
 
         try {
             for (final ConnectionListener listener : (LinkedList<ConnectionListener>)this.backendListeners) {
@@ -791,14 +791,14 @@ public class EventDispatcher {
      * Returns null for any interface kind without a case, so a device type passed to a listener
      * can be null.
      */
-    private DeviceType toApiDeviceType(InterfaceKind interfaceKind) {
+    private RfInterface toApiDeviceType(InterfaceKind interfaceKind) {
         switch (interfaceKind) {
             case BLE_PERIPHERAL:
-                return DeviceType.BLE_PERIPHERAL;
+                return RfInterface.BLE_PERIPHERAL;
             case BLE_CENTRAL:
-                return DeviceType.BLE_CENTRAL;
+                return RfInterface.BLE_CENTRAL;
             case HCE:
-                return DeviceType.NFC_HCE;
+                return RfInterface.NFC_HCE;
             default:
                 return null;
         }
@@ -824,12 +824,12 @@ public class EventDispatcher {
     /**
      * Returns null for any data block other than PLAIN and ENCRYPTED_MACED_FILE_KEYS.
      */
-    private FileKeyMode toApiFileKeyMode(DataBlock dataBlock) {
+    private LcMessageMode toApiFileKeyMode(DataBlock dataBlock) {
         switch (dataBlock) {
             case PLAIN:
-                return FileKeyMode.PLAIN;
+                return LcMessageMode.PLAIN;
             case ENCRYPTED_MACED_FILE_KEYS:
-                return FileKeyMode.ENCRYPTED_MACED_FILE_KEYS;
+                return LcMessageMode.ENCRYPTED_MACED_FILE_KEYS;
             default:
                 return null;
         }

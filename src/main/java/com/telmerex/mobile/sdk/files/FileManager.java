@@ -8,13 +8,13 @@ import com.telmerex.mobile.sdk.convert.NeonFileMapper;
 import com.telmerex.mobile.sdk.types.CredentialConfig;
 import com.telmerex.mobile.sdk.credential.Credential;
 import com.telmerex.mobile.sdk.credential.CredentialFilter;
-import com.telmerex.mobile.sdk.credential.CredentialSpec;
-import com.telmerex.mobile.sdk.credential.CommandResponse;
-import com.telmerex.mobile.sdk.credential.DataException;
+import com.telmerex.mobile.sdk.data.CredentialSpec;
+import com.telmerex.mobile.sdk.data.CommandResponse;
+import com.telmerex.mobile.sdk.store.DataException;
 import com.telmerex.mobile.sdk.credential.PluginType;
-import com.telmerex.mobile.sdk.storage.FileRecord;
-import com.telmerex.mobile.sdk.protocol.ApduBuffer;
-import com.telmerex.mobile.sdk.protocol.ErrorInfo;
+import com.telmerex.mobile.sdk.data.FileRecord;
+import com.telmerex.mobile.sdk.common.ApduBuffer;
+import com.telmerex.mobile.sdk.common.ErrorInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,7 +72,7 @@ public class FileManager {
 
         if (file.getState() != CredentialFilter.request_remove) {
 
-            final ErrorInfo error = ErrorFactory.create(SdkResult.WRONG_FILE_STATE, "Wrong state " + file.getState());
+            final ErrorInfo error = ErrorFactory.createError(SdkResult.WRONG_FILE_STATE, "Wrong state " + file.getState());
             throw new FileException(error);
         }
     }
@@ -96,7 +96,7 @@ public class FileManager {
 
         if (file.getState() != CredentialFilter.request_remove) {
 
-            final ErrorInfo error = ErrorFactory.create(SdkResult.WRONG_FILE_STATE, "Wrong state " + file.getState());
+            final ErrorInfo error = ErrorFactory.createError(SdkResult.WRONG_FILE_STATE, "Wrong state " + file.getState());
             throw new FileException(error);
         }
     }
@@ -116,7 +116,7 @@ public class FileManager {
             int index = files.indexOf(file);
 
             if (index == -1) {
-                final ErrorInfo error = ErrorFactory.create(SdkResult.FILE_NOT_FOUND, "File not found " + file);
+                final ErrorInfo error = ErrorFactory.createError(SdkResult.FILE_NOT_FOUND, "File not found " + file);
 
                 throw new FileException(error);
             }
@@ -125,7 +125,7 @@ public class FileManager {
             // between. That case is reported as GENERAL_ERROR.
             return (Credential) files.get(index);
         } catch (IndexOutOfBoundsException e) {
-            final ErrorInfo error = ErrorFactory.createWithCause(SdkResult.GENERAL_ERROR, "Error", e);
+            final ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Error", e);
             throw new FileException(error);
         }
     }
@@ -180,7 +180,7 @@ public class FileManager {
             }
 
             // Only reached when no cached file matches both the type and the identifier.
-            final ErrorInfo error = ErrorFactory.create(SdkResult.FILE_NOT_FOUND, "File for file definition identifier " + definition + " not found.");
+            final ErrorInfo error = ErrorFactory.createError(SdkResult.FILE_NOT_FOUND, "File for file definition identifier " + definition + " not found.");
 
             throw new FileException(error);
         }
@@ -215,7 +215,7 @@ public class FileManager {
                 return loopFile;
             }
 
-            final ErrorInfo error = ErrorFactory.create(SdkResult.FILE_NOT_FOUND, "File for file name " + fileName + " not found.");
+            final ErrorInfo error = ErrorFactory.createError(SdkResult.FILE_NOT_FOUND, "File for file name " + fileName + " not found.");
 
             throw new FileException(error);
         }
@@ -242,7 +242,7 @@ public class FileManager {
                 // A file that reports a file name but returns null ends the whole search with
                 // FILE_NOT_FOUND. Later files are not checked.
                 if (fileNameKeyLoop == null) {
-                    final ErrorInfo error = ErrorFactory.create(SdkResult.FILE_NOT_FOUND, "File not found");
+                    final ErrorInfo error = ErrorFactory.createError(SdkResult.FILE_NOT_FOUND, "File not found");
                     throw new FileException(error);
                 }
 
@@ -257,7 +257,7 @@ public class FileManager {
                 return loopFile;
             }
 
-            final ErrorInfo error = ErrorFactory.create(SdkResult.FILE_NOT_FOUND, "File for filename " + fileNameKey + " not found.");
+            final ErrorInfo error = ErrorFactory.createError(SdkResult.FILE_NOT_FOUND, "File for filename " + fileNameKey + " not found.");
 
             throw new FileException(error);
         }
@@ -443,7 +443,7 @@ public class FileManager {
 
                 // Every target plugin other than PL1 is rejected before the cache changes.
                 if (refNewFile.getTargetPlugin() != PluginType.PL1) {
-                    final ErrorInfo error = ErrorFactory.create(SdkResult.WRONG_PARAMETER, "Invalid Target Plugin " + refNewFile.getTargetPlugin());
+                    final ErrorInfo error = ErrorFactory.createError(SdkResult.WRONG_PARAMETER, "Invalid Target Plugin " + refNewFile.getTargetPlugin());
                     throw new FileException(error);
                 }
 
@@ -536,7 +536,7 @@ public class FileManager {
      *
      * @return List of active files.
      */
-    public List getActiveFiles() {
+    public List getActiveFiles() throws FileException {
         synchronized (lock) {
             final ArrayList fileList = new ArrayList(files.size());
 
@@ -605,7 +605,7 @@ public class FileManager {
      *
      * @param file credential. @see {@link Credential}
      */
-    public void resetFileState(Credential file) {
+    public void resetFileState(Credential file) throws FileException {
         // Acts on the given instance directly. Unlike the other methods, there is no cache lookup
         // here.
         file.resetState();

@@ -14,7 +14,7 @@ import com.telmerex.mobile.sdk.api.listener.TransferListener;
 import com.telmerex.mobile.sdk.api.types.ApiError;
 import com.telmerex.mobile.sdk.api.types.DefaultMode;
 import com.telmerex.mobile.sdk.api.types.ErrorCode;
-import com.telmerex.mobile.sdk.api.types.FileHandle;
+import com.telmerex.mobile.sdk.api.types.NeonFileInfo;
 import com.telmerex.mobile.sdk.api.types.FileState;
 import com.telmerex.mobile.sdk.api.types.LcMessageMode;
 import com.telmerex.mobile.sdk.api.types.NotificationType;
@@ -29,16 +29,16 @@ import com.telmerex.mobile.sdk.core.SdkRequestException;
 import com.telmerex.mobile.sdk.core.SdkResult;
 import com.telmerex.mobile.sdk.data.ApduCommand2;
 import com.telmerex.mobile.sdk.data.CommandResponse;
-import com.telmerex.mobile.sdk.data.Credential;
-import com.telmerex.mobile.sdk.data.CredentialFilter;
+import com.telmerex.mobile.sdk.credential.Credential;
+import com.telmerex.mobile.sdk.credential.CredentialFilter;
 import com.telmerex.mobile.sdk.data.CredentialSpec;
 import com.telmerex.mobile.sdk.data.PushProvider;
-import com.telmerex.mobile.sdk.model.CredentialConfig;
-import com.telmerex.mobile.sdk.model.DataBlock;
-import com.telmerex.mobile.sdk.model.InterfaceKind;
+import com.telmerex.mobile.sdk.types.CredentialConfig;
+import com.telmerex.mobile.sdk.types.DataBlock;
+import com.telmerex.mobile.sdk.types.InterfaceKind;
 import com.telmerex.mobile.sdk.notification.Notification2;
-import com.telmerex.mobile.sdk.status.CardInfo;
-import com.telmerex.mobile.sdk.status.ErrorInfo;
+import com.telmerex.mobile.sdk.model.CardInfo;
+import com.telmerex.mobile.sdk.common.ErrorInfo;
 
 import java.util.List;
 
@@ -181,7 +181,7 @@ implements TelmerexSdk {
      * data. Without an id, the handle needs a default name and a new credential spec is built. A
      * null handle, or one with neither id nor name, fails with FILE_INVALID.
      */
-    private Credential toFile(FileHandle fileHandle) throws TelmerexSdkException {
+    private Credential toFile(NeonFileInfo fileHandle) throws TelmerexSdkException {
         try {
             if (fileHandle == null) {
                 ErrorInfo errorInfo = ErrorFactory.createError(SdkResult.FILE_INVALID, "File not valid");
@@ -575,7 +575,7 @@ implements TelmerexSdk {
         catch (SdkRequestException sdkRequestException) {
             // Like sendPushToken, this never throws a checked exception. A missing start is
             // delivered as a token error through the engine.
-            this.engine.reportTokenError(sdkRequestException.getError());
+            this.engine.notifySession(sdkRequestException.getError());
             return;
         }
         finally {
@@ -702,7 +702,7 @@ implements TelmerexSdk {
             }
             catch (SdkRequestException sdkRequestException) {
                 ErrorInfo errorInfo = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Unknown Push Token type");
-                this.engine.reportPushTokenError(errorInfo);
+                this.engine.removeSessionHandler(errorInfo);
                 return;
             }
             this.engine.submitRequest(string, string2, pushProvider, notification2);
@@ -711,7 +711,7 @@ implements TelmerexSdk {
         catch (SdkRequestException sdkRequestException) {
             // Failures such as not being started are reported to the engine's push-token error
             // channel, not thrown.
-            this.engine.reportPushTokenError(sdkRequestException.getError());
+            this.engine.removeSessionHandler(sdkRequestException.getError());
             return;
         }
         finally {
@@ -737,7 +737,7 @@ implements TelmerexSdk {
     }
 
     @Override
-    public void setFileDefault(FileHandle fileHandle, DefaultMode defaultMode, boolean bl) throws TelmerexSdkException {
+    public void setFileDefault(NeonFileInfo fileHandle, DefaultMode defaultMode, boolean bl) throws TelmerexSdkException {
         this.beginCall();
         try {
             this.requireStarted();
@@ -758,7 +758,7 @@ implements TelmerexSdk {
     }
 
     @Override
-    public void setNeonFileActive(FileHandle fileHandle, boolean bl) throws TelmerexSdkException {
+    public void setNeonFileActive(NeonFileInfo fileHandle, boolean bl) throws TelmerexSdkException {
         // The whole call runs under the instance lock, so concurrent activate and deactivate calls
         // on files cannot interleave.
         Object object = this.instanceLock;
@@ -831,7 +831,7 @@ implements TelmerexSdk {
         catch (SdkRequestException sdkRequestException) {
             // stop() never throws a checked exception. Calling it before start, or while not
             // registered, is reported through the engine's stop-error channel.
-            this.engine.reportStopError(sdkRequestException.getError());
+            this.engine.addSessionHandler(sdkRequestException.getError());
             return;
         }
         finally {

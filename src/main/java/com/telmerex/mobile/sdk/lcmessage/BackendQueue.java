@@ -4,12 +4,12 @@ import com.telmerex.mobile.sdk.core.ErrorFactory;
 import com.telmerex.mobile.sdk.core.SdkController;
 import com.telmerex.mobile.sdk.core.SdkRequestException;
 import com.telmerex.mobile.sdk.core.SdkResult;
-import com.telmerex.mobile.sdk.error.ErrorInfo;
-import com.telmerex.mobile.sdk.interfaces.InterfaceKind;
-import com.telmerex.mobile.sdk.message.ApduCommand2;
-import com.telmerex.mobile.sdk.message.CommandResponse;
-import com.telmerex.mobile.sdk.message.DataPayload;
-import com.telmerex.mobile.sdk.message.MessageType;
+import com.telmerex.mobile.sdk.common.ErrorInfo;
+import com.telmerex.mobile.sdk.types.InterfaceKind;
+import com.telmerex.mobile.sdk.data.ApduCommand2;
+import com.telmerex.mobile.sdk.data.CommandResponse;
+import com.telmerex.mobile.sdk.credential.DataPayload;
+import com.telmerex.mobile.sdk.data.MessageOrigin;
 
 import org.json.JSONArray;
 
@@ -43,13 +43,13 @@ public class BackendQueue {
         }
     }
 
-    public void enqueue(MessageType messageType, ApduCommand2 apduCommand, CommandResponse commandResponse, long value, String text, InterfaceKind interfaceKind, byte[] data) throws LcMessageException {
+    public void enqueue(MessageOrigin messageType, ApduCommand2 apduCommand, CommandResponse commandResponse, long value, String text, InterfaceKind interfaceKind, byte[] data) throws LcMessageException {
         synchronized (this.lock) {
             try {
                 // The 50000 cap is checked before the payload is built, so a full queue throws
                 // without touching the backend or the count.
                 if (this.size() >= 50000) {
-                    ErrorInfo errorInfo = ErrorFactory.create(SdkResult.LC_MESSAGE_TO_BACKEND_QUEUE_FULL, "LC Message Buffer for Backend is full");
+                    ErrorInfo errorInfo = ErrorFactory.createError(SdkResult.LC_MESSAGE_TO_BACKEND_QUEUE_FULL, "LC Message Buffer for Backend is full");
                     throw new LcMessageException(errorInfo);
                 }
                 DataPayload dataPayload = new DataPayload(1, 1, messageType, apduCommand, commandResponse, value, text, interfaceKind, data);

@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.model;
 
 import com.telmerex.mobile.sdk.types.CredentialList;
 import com.telmerex.mobile.sdk.types.Level;
-import com.telmerex.mobile.sdk.types.PushProvider;
+import com.telmerex.mobile.sdk.data.PushProvider;
 
 /**
  * Module specific defaults.
@@ -14,7 +14,7 @@ public abstract class Defaults {
      */
     static final Level defaultLevel = Level.high;
 
-    static final PushProvider defaultType = PushProvider.UNKNOWN;
+    public static final PushProvider defaultType = PushProvider.UNKNOWN;
 
-    static final CredentialList defaultMode = CredentialList.UNKNOWN;
+    public static final CredentialList defaultMode = CredentialList.UNKNOWN;
 }

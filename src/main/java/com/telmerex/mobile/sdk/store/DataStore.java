@@ -59,7 +59,7 @@ public abstract class DataStore {
             // This is reachable only if a constant is added to Database without a matching case.
             // The message says "table not found" even though the lookup is by database.
             default:
-                final ErrorInfo error = ErrorFactory.create(SdkResult.GENERAL_ERROR, "table not found");
+                final ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "table not found");
                 throw new DataException(error);
         }
         return key;
@@ -115,7 +115,7 @@ public abstract class DataStore {
             // added certificate field needs its own case above, or lookups for it fail at run
             // time.
             default:
-                final ErrorInfo error = ErrorFactory.create(SdkResult.GENERAL_ERROR, "certificate not found");
+                final ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "certificate not found");
                 throw new DataException(error);
         }
         return certificate;
@@ -141,7 +141,7 @@ public abstract class DataStore {
      * Like getCertificateFlags, this cannot report DataException, so unknown fields must be
      * handled inside the implementation.
      */
-    abstract int getCertificateVersion(final DataField field);
+    abstract int getCertificateVersion(final DataField field) throws DataException;
 
     /**
      * The default does nothing. Subclasses that keep state tied to the crypto session or the

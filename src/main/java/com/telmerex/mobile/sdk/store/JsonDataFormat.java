@@ -53,7 +53,7 @@ final class JsonDataFormat extends DataStore {
                 break;
 
             default:
-                ErrorInfo error = ErrorFactory.create(SdkResult.GENERAL_ERROR, "error");
+                ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "error");
                 throw new DataException(error);
         }
 
@@ -62,7 +62,7 @@ final class JsonDataFormat extends DataStore {
 
     @Override
     int getCertificateVersion(DataField field) throws DataException {
-        ErrorInfo e = ErrorFactory.create(SdkResult.GENERAL_ERROR, "Not implemented in V2.3");
+        ErrorInfo e = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Not implemented in V2.3");
         throw new DataException(e);
     }
 
@@ -266,7 +266,7 @@ final class JsonDataFormat extends DataStore {
                 break;
 
             default:
-                ErrorInfo error = ErrorFactory.create(SdkResult.GENERAL_ERROR, "error");
+                ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "error");
                 throw new DataException(error);
         }
 
@@ -355,12 +355,12 @@ final class JsonDataFormat extends DataStore {
             // The record holds the credential's JSON text as UTF-8 bytes, tagged with the
             // credential's type.
             final byte[] bytes = json.toString().getBytes("UTF-8");
-            int type = credential.getType();
+            String type = credential.getRecordName();
             DataRecord record = new DataRecord(type, bytes);
             return record;
 
         } catch (Exception e) {
-            ErrorInfo error = ErrorFactory.createWithCause(SdkResult.GENERAL_ERROR, "Error", e);
+            ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Error", e);
             throw new DataException(error, e);
         }
 
@@ -388,7 +388,7 @@ final class JsonDataFormat extends DataStore {
             RangeRecord record = new RangeRecord(0, bytes.length, bytes, new byte[0]);
             return record;
         } catch (Exception e) {
-            ErrorInfo error = ErrorFactory.createWithCause(SdkResult.GENERAL_ERROR, "Error", e);
+            ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Error", e);
             throw new DataException(error, e);
         }
     }
@@ -455,7 +455,7 @@ final class JsonDataFormat extends DataStore {
                 break;
 
             default:
-                ErrorInfo error = ErrorFactory.create(SdkResult.GENERAL_ERROR, "table not found");
+                ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "table not found");
                 throw new DataException(error);
         }
         return key;

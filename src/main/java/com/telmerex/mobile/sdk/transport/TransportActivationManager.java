@@ -217,7 +217,7 @@ public class TransportActivationManager {
         }
     }
 
-    public boolean isActive(InterfaceKind interfaceKind) {
+    public boolean isActive(InterfaceKind interfaceKind) throws InterfaceException {
         switch (interfaceKind) {
             case BLE_PERIPHERAL:
                 return bleAdvertisingActive;
@@ -230,7 +230,7 @@ public class TransportActivationManager {
         }
     }
 
-    public boolean isReady(InterfaceKind interfaceKind) {
+    public boolean isReady(InterfaceKind interfaceKind) throws InterfaceException {
         switch (interfaceKind) {
             case BLE_PERIPHERAL:
                 return bleAdvertisingReady;

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.api.listener;
 
-import com.telmerex.mobile.sdk.api.types.SdkStatus;
+import com.telmerex.mobile.sdk.api.types.ApiError;
 
 /**
  * Listener for notifications issued by the SDK backend connection.
@@ -12,7 +12,7 @@ public interface ConnectionListener extends StateListener {
      *
      * @param sdkStatus status of the synchronization
      */
-    void backendSynchronizeDoneEvent(final SdkStatus sdkStatus);
+    void backendSynchronizeDoneEvent(final ApiError sdkStatus);
 
     /**
      * Callback notifying the start of a backend synchronization.
@@ -24,12 +24,12 @@ public interface ConnectionListener extends StateListener {
      *
      * @param sdkStatus status of the registration initialization
      */
-    public void backendRegistrationInitializedEvent(final SdkStatus sdkStatus);
+    public void backendRegistrationInitializedEvent(final ApiError sdkStatus);
 
     /**
      * Callback notifying the end of the registration with the backend.
      *
      * @param sdkStatus status of the registration
      */
-    public void backendRegistrationFinishedEvent(final SdkStatus sdkStatus);
+    public void backendRegistrationFinishedEvent(final ApiError sdkStatus);
 }

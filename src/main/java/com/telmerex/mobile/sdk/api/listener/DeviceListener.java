@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.api.listener;
 
-import com.telmerex.mobile.sdk.api.types.LcMessage;
-import com.telmerex.mobile.sdk.api.types.ReaderInfo;
+import com.telmerex.mobile.sdk.api.types.LcMessageMode;
+import com.telmerex.mobile.sdk.api.types.RfInterface;
 
 /**
  * Listener for notifications issued by the SDK reader connection.
@@ -16,7 +16,7 @@ public interface DeviceListener extends StateListener {
      * @param readerInfo
      *           reference to the specific reader
      */
-    void readerLcMessagePollingEvent(final LcMessage lcMessage, final ReaderInfo readerInfo);
+    void readerLcMessagePollingEvent(final LcMessageMode lcMessage, final RfInterface readerInfo);
 
     /**
      * Callback notifying an LC message from a reader.
@@ -28,7 +28,7 @@ public interface DeviceListener extends StateListener {
      * @param readerInfo
      *           reference to the specific reader
      */
-    void readerLcMessageEvent(final byte[] readerIds, final LcMessage lcMessage, final ReaderInfo readerInfo);
+    void readerLcMessageEvent(final byte[] readerIds, final LcMessageMode lcMessage, final RfInterface readerInfo);
 
     /**
      * Callback notifying an added LC message.
@@ -38,7 +38,7 @@ public interface DeviceListener extends StateListener {
      * @param readerInfo
      *             reader related information.
      */
-    void readerAddedLcMessageEvent(final int readerId, final ReaderInfo readerInfo);
+    void readerAddedLcMessageEvent(final int readerId, final RfInterface readerInfo);
 
     /**
      * Callback for requesting a password.
@@ -48,6 +48,6 @@ public interface DeviceListener extends StateListener {
      * @param readerInfo
      *            reader related information.
      */
-    void readerPasswordRequestEvent(final byte[] readerIds, final ReaderInfo readerInfo);
+    void readerPasswordRequestEvent(final byte[] readerIds, final RfInterface readerInfo);
 
 }

@@ -1,8 +1,8 @@
 package com.telmerex.mobile.sdk.api.listener;
 
-import com.telmerex.mobile.sdk.api.types.NeonFile;
-import com.telmerex.mobile.sdk.api.types.NeonSubFile;
-import com.telmerex.mobile.sdk.api.types.ReaderInfo;
+import com.telmerex.mobile.sdk.api.types.NeonFileInfo;
+import com.telmerex.mobile.sdk.api.types.NeonSubFileInfo;
+import com.telmerex.mobile.sdk.api.types.RfInterface;
 
 /**
  * Listener for file related notifications from readers and the backend.
@@ -17,7 +17,7 @@ public interface ErrorListener extends StateListener {
      * @param readerInfo
      *                 reader related information.
      */
-    void readerReadNeonFileEvent(final NeonFile neonFile, final ReaderInfo readerInfo);
+    void readerReadNeonFileEvent(final NeonFileInfo neonFile, final RfInterface readerInfo);
 
     /**
      * Callback notifying about a reader request for writing a file.
@@ -27,7 +27,7 @@ public interface ErrorListener extends StateListener {
      * @param readerInfo
      *                 reader related information.
      */
-    void readerWriteNeonFileEvent(final NeonFile neonFile, final ReaderInfo readerInfo);
+    void readerWriteNeonFileEvent(final NeonFileInfo neonFile, final RfInterface readerInfo);
 
     /**
      * Callback notifying about a reader request for reading a sub file of a file.
@@ -39,7 +39,7 @@ public interface ErrorListener extends StateListener {
      * @param readerInfo
      *                 reader related information.
      */
-    void readerReadNeonSubFileEvent(final NeonSubFile neonSubFile, final NeonFile neonFile, final ReaderInfo readerInfo);
+    void readerReadNeonSubFileEvent(final NeonSubFileInfo neonSubFile, final NeonFileInfo neonFile, final RfInterface readerInfo);
 
     /**
      * Callback notifying about a reader request for writing a sub file of a file.
@@ -51,7 +51,7 @@ public interface ErrorListener extends StateListener {
      * @param readerInfo
      *                 reader related information.
      */
-    void readerWriteNeonSubFileEvent(final NeonSubFile neonSubFile, final NeonFile neonFile, final ReaderInfo readerInfo);
+    void readerWriteNeonSubFileEvent(final NeonSubFileInfo neonSubFile, final NeonFileInfo neonFile, final RfInterface readerInfo);
 
     /**
      * Callback notifying about a file changed by the backend.
@@ -59,7 +59,7 @@ public interface ErrorListener extends StateListener {
      * @param neonFile
      *                 the changed file.
      */
-    void backendNeonFileChangedEvent(final NeonFile neonFile);
+    void backendNeonFileChangedEvent(final NeonFileInfo neonFile);
 
   
 }

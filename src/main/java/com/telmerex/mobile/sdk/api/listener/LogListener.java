@@ -1,8 +1,8 @@
 package com.telmerex.mobile.sdk.api.listener;
 
-import com.telmerex.mobile.sdk.api.types.ReaderInfo;
-import com.telmerex.mobile.sdk.api.types.RfInterfaceState;
-import com.telmerex.mobile.sdk.api.types.RfTechnology;
+import com.telmerex.mobile.sdk.api.types.RfInterface;
+import com.telmerex.mobile.sdk.api.types.RfState;
+import com.telmerex.mobile.sdk.api.types.LcIdMode;
 
 /**
  * Listener for RF interface status changes.
@@ -19,8 +19,8 @@ public interface LogListener extends StateListener {
      * @param readerInfo
      *             reader related information.
      */
-    public void rfInterfaceActivatedEvent(final long timeStamp, final RfTechnology rfTechnology,
-            final ReaderInfo readerInfo);
+    public void rfInterfaceActivatedEvent(final long timeStamp, final LcIdMode rfTechnology,
+            final RfInterface readerInfo);
 
     /**
      * Callback notifying a change of an RF interface state.
@@ -30,7 +30,7 @@ public interface LogListener extends StateListener {
      * @param state
      *             the new state
      */
-    public void rfInterfaceChangeEvent(final ReaderInfo readerInfo, final RfInterfaceState state);
+    public void rfInterfaceChangeEvent(final RfInterface readerInfo, final RfState state);
 
     /**
      * Callback notifying the deactivation of an RF interface.
@@ -42,7 +42,7 @@ public interface LogListener extends StateListener {
      * @param readerInfo
      *             reader related information.
      */
-    public void rfInterfaceDeactivatedEvent(final long timeStamp, final RfTechnology rfTechnology,
-            final ReaderInfo readerInfo);
+    public void rfInterfaceDeactivatedEvent(final long timeStamp, final LcIdMode rfTechnology,
+            final RfInterface readerInfo);
     
 }

@@ -1,9 +1,9 @@
 package com.telmerex.mobile.sdk.api.listener;
 
-import com.telmerex.mobile.sdk.api.types.ReaderFoundReport;
-import com.telmerex.mobile.sdk.api.types.ReaderInfo;
-import com.telmerex.mobile.sdk.api.types.RfTechnology;
-import com.telmerex.mobile.sdk.api.types.SdkStatus;
+import com.telmerex.mobile.sdk.api.types.ReaderFoundInfo;
+import com.telmerex.mobile.sdk.api.types.RfInterface;
+import com.telmerex.mobile.sdk.api.types.LcIdMode;
+import com.telmerex.mobile.sdk.api.types.ApiError;
 
 import java.util.UUID;
 
@@ -26,7 +26,7 @@ public interface TransferListener extends StateListener {
      * @param readerInfo
      *             reader related information.
      */
-    void readerConnectEvent(final long timeStamp, final RfTechnology rfTechnology, final int rounds, final UUID lcMessageUuid, final ReaderInfo readerInfo);
+    void readerConnectEvent(final long timeStamp, final LcIdMode rfTechnology, final int rounds, final UUID lcMessageUuid, final RfInterface readerInfo);
 
     /**
      * Reader connect failed event.
@@ -35,7 +35,7 @@ public interface TransferListener extends StateListener {
      * @param uuid     the uuid
      * @param readerInfo reader related information
      */
-    void readerConnectFailedEvent(final SdkStatus status, final UUID uuid, final ReaderInfo readerInfo);
+    void readerConnectFailedEvent(final ApiError status, final UUID uuid, final RfInterface readerInfo);
 
     /**
      * Callback notifying the disconnection of a reader.
@@ -45,7 +45,7 @@ public interface TransferListener extends StateListener {
      * @param readerInfo
      *             reader related information.
      */
-    void readerDisconnectEvent(final UUID uuid, final ReaderInfo readerInfo);
+    void readerDisconnectEvent(final UUID uuid, final RfInterface readerInfo);
 
     /**
      * Callback notifying a received reader found report.
@@ -53,6 +53,6 @@ public interface TransferListener extends StateListener {
      * @param readerFoundReport
      *               the reader found report
      */
-    void readerReceivedReaderFoundReportEvent(ReaderFoundReport readerFoundReport);
+    void readerReceivedReaderFoundReportEvent(ReaderFoundInfo readerFoundReport);
 
 }

@@ -1,13 +1,13 @@
 package com.telmerex.mobile.sdk.api.exception;
 
-import com.telmerex.mobile.sdk.api.types.SdkStatus;
+import com.telmerex.mobile.sdk.api.types.ApiError;
 
 /**
  * Exception carrying the SDK status that caused it.
  */
-public class SdkException extends Exception {
+public class TelmerexSdkException extends Exception {
 
-    private SdkStatus mStatus;
+    private ApiError mStatus;
 
     /**
      * Constructor for an SdkException
@@ -15,7 +15,7 @@ public class SdkException extends Exception {
      * @param status object holding the status value that led to the 
      *   exception being thrown.
      */
-    public SdkException(SdkStatus status) {
+    public TelmerexSdkException(ApiError status) {
         // The status is appended through its string form, so a null status gives a message ending
         // in "null".
         super("ACME Mobile Sdk Exception: " + status);

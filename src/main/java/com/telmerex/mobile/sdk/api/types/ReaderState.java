@@ -1,0 +1,8 @@
+package com.telmerex.mobile.sdk.api.types;
+
+/**
+ * Advertised state of a reader that was found.
+ */
+public enum ReaderState {
+    CONNECTABLE, SLEEP
+}

@@ -1,0 +1,8 @@
+package com.telmerex.mobile.sdk.credential;
+
+/**
+ * The plugin a Neon file is meant for.
+ */
+public enum PluginType {
+    PL1
+}
