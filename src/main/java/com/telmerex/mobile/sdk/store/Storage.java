@@ -42,7 +42,6 @@ public class Storage {
     private static final int DATABASE_VERSION = 1;
 
     private final Context context;
-    private final SdkController controller;
     private final DataStore format = new JsonDataFormat();
     private final Object lock = new Object();
     private RecordStore sdkStore;
@@ -51,7 +50,6 @@ public class Storage {
 
     public Storage(Context context, SdkController controller) {
         this.context = context;
-        this.controller = controller;
     }
 
     /**
