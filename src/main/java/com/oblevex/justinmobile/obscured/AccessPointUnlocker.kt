@@ -11,8 +11,8 @@ import com.oblevex.justinmobile.sdk.ble.JustinBleService
 import com.oblevex.justinmobile.sdk.ble.KeyCallback
 import com.oblevex.justinmobile.sdk.ble.SuccessCallback
 import com.oblevex.justinmobile.sdk.ble.UnlockCallbacks
-import com.oblevex.justinmobile.sdk.common.OperationMode
-import com.oblevex.justinmobile.sdk.common.ProtocolVersion
+import com.oblevex.justinmobile.sdk.common.UnlockingMode
+import com.oblevex.justinmobile.sdk.common.TechnologyVersion
 import com.oblevex.justinmobile.sdk.common.RetrieveParams
 import com.oblevex.justinmobile.sdk.common.UnlockParams
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
@@ -30,7 +30,7 @@ abstract class AccessPointUnlocker protected constructor(private val context: Co
   private var bleService: JustinBleService? = null
 
   private var scanner: BluetoothSessionManager? = null
-  private var currentConnection: ActiveConnection? = null
+  private var currentConnection: MasterDeviceManager? = null
   private var handler: Handler? = null
   private var connecting = false
   private var callbacks: UnlockCallbacks? = null
@@ -45,8 +45,8 @@ abstract class AccessPointUnlocker protected constructor(private val context: Co
 
   // UnlockParams used for the unlocking process
   protected val unlockParams: UnlockParams = UnlockParams.Builder()
-    .setMode(OperationMode.STANDARD_MODE) // Sets the operation mode to STANDARD.
-    .setVersion(ProtocolVersion.V1) // Uses protocol version 1.
+    .setMode(UnlockingMode.STANDARD_MODE) // Sets the operation mode to STANDARD.
+    .setVersion(TechnologyVersion.V1) // Uses protocol version 1.
     .build()
 
   /**
@@ -125,7 +125,7 @@ abstract class AccessPointUnlocker protected constructor(private val context: Co
   }
 
   private val isRunning: Boolean
-    get() = OperationStateStore.getState(BackendType.BLE)
+    get() = BackendStateStore.getState(BackendType.BLE)
 
   private fun bindService() {
     synchronized(this) {
@@ -138,7 +138,7 @@ abstract class AccessPointUnlocker protected constructor(private val context: Co
   }
 
   private fun setRunning(running: Boolean) {
-    OperationStateStore.setState(BackendType.BLE, running)
+    BackendStateStore.setState(BackendType.BLE, running)
   }
 
   private fun notifyPreDeviceFound() {

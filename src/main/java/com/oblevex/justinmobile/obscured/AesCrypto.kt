@@ -50,7 +50,7 @@ internal abstract class AesCrypto {
         /**
          * Returns the 16-byte all-ones block.
          */
-        fun getDefaultIv() = ONES_BLOCK
+        val defaultIv = ONES_BLOCK
 
         /**
          * Encrypts data using the AES algorithm.

@@ -114,7 +114,7 @@ class AuditEncoder {
     }
 
     /**
-     * An empty list throws, so encodeAll of an empty list throws too. Appending with += builds a
+     * An empty list throws, so encode of an empty list throws too. Appending with += builds a
      * new array each time, so the first element is never changed.
      */
     private fun concat(list: List<ByteArray>) : ByteArray{
@@ -147,7 +147,7 @@ class AuditEncoder {
         // Long-form header: the high bit is set and the low bits count the octets that follow.
         val header : Int = 0x80 or trimmedValue.size;
 
-        return ByteUtils.concat(byteArrayOf(header.toByte()), trimmedValue);
+        return ByteUtils.concat(byteArrayOf(header.toByte()), trimmedValue)!!;
     }
 
     /**
@@ -258,7 +258,7 @@ class AuditEncoder {
      * A maxCount of 0 or less decodes up to the end of bytes; a positive maxCount stops after that
      * many fields. Truncated or oversized lengths throw IllegalArgumentException.
      */
-    fun decodeAll(bytes: ByteArray, offset: Int = 0, maxCount: Int = -1): List<TlvField> {
+    fun decode(bytes: ByteArray, offset: Int = 0, maxCount: Int = -1): List<TlvField> {
         var off: Int = offset;
         val buffer = mutableListOf<TlvField>();
 
@@ -284,7 +284,7 @@ class AuditEncoder {
         return buffer
     }
 
-    fun encodeAll(tlvs: List<TlvField>) : ByteArray{
+    fun encode(tlvs: List<TlvField>) : ByteArray{
         val mapping = tlvs.map{
             it -> this.encodeTlv(it);
         }
@@ -304,7 +304,7 @@ class AuditEncoder {
         }
 
         private fun tagClassBits( p0: TagClass) : Byte{
-            return ((p0.tagValue shl 6) and 0xC0).toByte();
+            return ((p0.tagValue.toInt() shl 6) and 0xC0).toByte();
         }
 
         private fun newZeroedBytes(length: Int) : ByteArray{

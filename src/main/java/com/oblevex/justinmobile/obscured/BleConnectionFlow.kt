@@ -3,8 +3,13 @@ package com.oblevex.justinmobile.obscured
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 import android.content.Intent
+import au.com.ds.ef.EasyFlow
+import au.com.ds.ef.FlowBuilder
+import au.com.ds.ef.StatefulContext
+import au.com.ds.ef.SyncExecutor
+import au.com.ds.ef.call.ContextHandler
 import com.oblevex.justinmobile.sdk.ble.JustinBleService
-import com.oblevex.justinmobile.sdk.common.DeviceIdentifier
+import com.oblevex.justinmobile.sdk.common.RetrieveParams
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
 import com.oblevex.justinmobile.sdk.util.commons.util.logger.LoggerFactory
 import java.util.UUID
@@ -30,7 +35,7 @@ internal class BleConnectionFlow(
 
         fun handleDisconnect(
             flow: BleConnectionFlow,
-            @Suppress("UNUSED_PARAMETER") y: BaseSession
+            @Suppress("UNUSED_PARAMETER") y: StatefulContext
         ) {
             // Decides whether the key is reported back with the failure: true for 409, and for 406
             // only once the active process says the key was already sent.
@@ -82,22 +87,22 @@ internal class BleConnectionFlow(
      */
     override fun resetFlow() {
         // @formatter:off
-        val callback = { y: BaseSession -> handleDisconnect(this, y) }
+        val callback = { y: StatefulContext -> handleDisconnect(this, y) }
         session!!
-            .whenEnter(FlowState.IDLE, { y -> noOpIdle(y as ResettableHolder) })
+            .whenEnter<StatefulContext>(FlowState.IDLE, { y -> noOpIdle(y as ResettableHolder) })
             .whenEvent(FlowTrigger.disconnect, callback)
-            .whenLeave(
+            .whenLeave<StatefulContext>(
                 FlowState.CONNECTING,
                 { y -> noOpConnecting(y as ResettableHolder) }
             )
-            .whenEnter(FlowState.CONNECTED_WITH_SERVICES, { y ->
+            .whenEnter<StatefulContext>(FlowState.CONNECTED_WITH_SERVICES, { y ->
                     handleConnectedWithServices(
                         this,
                         y as ResettableHolder
                     )
             })
-            .whenEnter(FlowState.READ_PROTOCOL_INFO, object : StateAction {
-                override fun call(y: BaseSession) {
+            .whenEnter(FlowState.READ_PROTOCOL_INFO, object : ContextHandler<StatefulContext> {
+                override fun call(y: StatefulContext) {
                     val z = y as ResettableHolder
                     logger.debug("READ_PROTOCOL_INFO")
                     // Take the only service and read its version characteristic
@@ -132,8 +137,8 @@ internal class BleConnectionFlow(
                     z.trigger(FlowTrigger.disconnect)
                 }
             })
-            .whenEnter(FlowState.HANDLE_PROTOCOL_VERSION, object : StateAction {
-                override fun call(y: BaseSession) {
+            .whenEnter(FlowState.HANDLE_PROTOCOL_VERSION, object : ContextHandler<StatefulContext> {
+                override fun call(y: StatefulContext) {
                     val z = y as ResettableHolder
                     logger.debug("HANDLE_PROTOCOL_VERSION")
                     logger.debug("Device version: " + operationState.protocolInfo?.version)
@@ -160,7 +165,7 @@ internal class BleConnectionFlow(
                         digitalKey =
                             this@BleConnectionFlow.operationState.protocolInfo?.let { info: ProtocolInfo ->
                                 this@BleConnectionFlow.internalCallback.getDigitalKey(
-                                    DeviceIdentifier(
+                                    RetrieveParams(
                                         info.deviceIds?.installationId,
                                         info.deviceIds?.unitId
                                     )
@@ -207,31 +212,31 @@ internal class BleConnectionFlow(
             return
         }
 
-        val sTransition: StateTransition<BaseSession> =
-            CommandBuilder.create<BaseSession>(FlowState.IDLE)
+        val sTransition: EasyFlow<ResettableHolder> =
+            FlowBuilder.from<ResettableHolder>(FlowState.IDLE)
 
         // @formatter:off
-            .transit(
-                CommandBuilder.newFactory(FlowTrigger.connectedWithServices).to( // Begin of state transitions
+            .transit<ResettableHolder>(
+                FlowBuilder.on(FlowTrigger.connectedWithServices).to( // Begin of state transitions
                     FlowState.CONNECTED_WITH_SERVICES
                 ).transit(
-                    CommandBuilder.newFactory(FlowTrigger.readProtocolInfo).to(
+                    FlowBuilder.on(FlowTrigger.readProtocolInfo).to(
                         FlowState.READ_PROTOCOL_INFO
                     ).transit(
-                        CommandBuilder.newFactory(FlowTrigger.receivedProtocolInfo).to(
+                        FlowBuilder.on(FlowTrigger.receivedProtocolInfo).to(
                             FlowState.HANDLE_PROTOCOL_VERSION
                         ).transit(
-                            CommandBuilder.newFactory(FlowTrigger.disconnect).to(FlowState.IDLE)
+                            FlowBuilder.on(FlowTrigger.disconnect).to(FlowState.IDLE)
                         ),
-                        CommandBuilder.newFactory(FlowTrigger.disconnect).to(
+                        FlowBuilder.on(FlowTrigger.disconnect).to(
                             FlowState.IDLE
                         )
                     ),
-                    CommandBuilder.newFactory(FlowTrigger.disconnect).to(FlowState.IDLE)
+                    FlowBuilder.on(FlowTrigger.disconnect).to(FlowState.IDLE)
                 )
             )
             // End of state transitions
-            .executor(FlowExecutor())
+            .executor(SyncExecutor())
 
         // @formatter:on //
         session = sTransition

@@ -7,9 +7,9 @@ import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import com.oblevex.justinmobile.obscured.BleConnector.ConnectionCallback
+import com.oblevex.justinmobile.obscured.BluetoothSessionManager.ConnectionCallback
 import com.oblevex.justinmobile.sdk.common.TechnologyVersion
-import com.oblevex.justinmobile.sdk.exceptions.SdkException
+import com.oblevex.justinmobile.sdk.exceptions.JustinException
 import com.oblevex.justinmobile.sdk.util.commons.util.logger.LoggerFactory
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
@@ -33,24 +33,24 @@ abstract class BleDeviceScanner(
     private val scanning = AtomicBoolean()
     private var callback: ConnectionCallback? = null
     private var handler: Handler? = null
-    private var scanResults: ScanResultAdapter? = null
+    private var scanResults: ScannedDeviceAdapter? = null
     protected val bluetoothAdapter: BluetoothAdapter?
 
     init {
-        bluetoothAdapter = manager?.adapter ?: throw SdkException(403)
-        if (!bluetoothAdapter.isEnabled) throw SdkException(405)
+        bluetoothAdapter = manager?.adapter ?: throw JustinException(403)
+        if (!bluetoothAdapter.isEnabled) throw JustinException(405)
         if (blePermissionUtils.isLegacyBluetooth() && !LocationUtils.isGpsEnabled(context)) {
             throw if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                SdkException(505)
+                JustinException(505)
             } else {
-                SdkException(502)
+                JustinException(502)
             }
         }
         if (blePermissionUtils.hasBluetoothFeature()) {
             blePermissionUtils.checkPermissions()?.let { throw it }
         }
         if (null == scanResults) {
-            scanResults = ScanResultAdapter()
+            scanResults = ScannedDeviceAdapter()
         } else {
             scanResults!!.clear()
         }
@@ -181,7 +181,7 @@ abstract class BleDeviceScanner(
     protected open fun onScanFailure() {
         cleanUp()
         logger.debug("Finished Scanning and calling failure")
-        callback?.onConnectionError(SdkException(416))
+        callback?.onConnectionError(JustinException(416))
     }
 
     private val ticker: Runnable = object : Runnable {

@@ -4,10 +4,12 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.content.Context
 import android.content.Intent
+import au.com.ds.ef.FlowBuilder
+import au.com.ds.ef.SyncExecutor
 import com.oblevex.justinmobile.sdk.ble.JustinBleService
-import com.oblevex.justinmobile.sdk.common.DeviceCredentials
-import com.oblevex.justinmobile.sdk.exceptions.BleException
-import com.oblevex.justinmobile.sdk.model.DigitalKeyAdapter
+import com.oblevex.justinmobile.sdk.common.RetrieveParams
+import com.oblevex.justinmobile.sdk.exceptions.JustinException
+import com.oblevex.justinmobile.sdk.model.DigitalKey
 import com.oblevex.justinmobile.sdk.util.commons.util.logger.LoggerFactory
 import java.util.UUID
 
@@ -23,29 +25,29 @@ class BleInitializationState : MasterDeviceManager {
      * first.
      */
     override fun resetFlow() {
-        session!!.onState(FlowState.IDLE) { holder: ResettableHolder ->
+        session!!.whenEnter(FlowState.IDLE) { holder: ResettableHolder ->
             ignoreIdle(holder)
-        }.onTrigger(
+        }.whenEvent(
             FlowTrigger.disconnect
         ) { holder: ResettableHolder ->
             handleConnectionError(this, holder)
-        }.onStateEntry(
+        }.whenLeave(
             FlowState.CONNECTING
         ) { holder: ResettableHolder ->
             ignoreConnecting(holder)
-        }.onState(
+        }.whenEnter(
             FlowState.CONNECTED_WITH_SERVICES
         ) { holder: ResettableHolder ->
             onServicesDiscovered(this, holder)
-        }.onState(
+        }.whenEnter(
             FlowState.WRITE_APP_PROTOCOL
         ) { holder: ResettableHolder ->
             writeAppProtocol(this, holder)
-        }.onState(
+        }.whenEnter(
             FlowState.READ_PROTOCOL_INFO
         ) { holder: ResettableHolder ->
             readProtocolInfo(this, holder)
-        }.onState(
+        }.whenEnter(
             FlowState.HANDLE_PROTOCOL_VERSION
         ) { holder: ResettableHolder ->
             handleProtocolVersion(this, holder)
@@ -57,7 +59,7 @@ class BleInitializationState : MasterDeviceManager {
         // Exactly one discovered GATT service is expected; none or several end the flow with error
         // 409.
         if (list == null || list.size != 1) {
-            (holder as FlowContextImpl).error = BleException(409)
+            (holder as FlowContextImpl).error = JustinException(409)
             holder.trigger(FlowTrigger.disconnect)
             return
         }
@@ -75,7 +77,7 @@ class BleInitializationState : MasterDeviceManager {
             )
         ) {
             logger3.debug("Error managing received version")
-            val versionError: BleException = BleException(412)
+            val versionError: JustinException = JustinException(412)
             (holder as FlowContextImpl).error = versionError
             logger3.error(versionError.message.toString())
             holder.trigger(FlowTrigger.disconnect)
@@ -83,17 +85,17 @@ class BleInitializationState : MasterDeviceManager {
         }
         logger3.debug("Finished Bluetooth Low Energy initialization")
         val protocolInfo: ProtocolInfo? = operationState.current
-        var builtKey: DigitalKeyAdapter? = null
+        var builtKey: DigitalKey? = null
         if (protocolInfo != null) {
-            val deviceIds: DeviceIdentifiers? = protocolInfo.deviceIds
+            val deviceIds: DeviceIds? = protocolInfo.deviceIds
             builtKey =
-                flow.internalCallback.buildKey(DeviceCredentials(deviceIds?.installationId, deviceIds?.unitId))
+                flow.internalCallback.buildKey(RetrieveParams(deviceIds?.installationId, deviceIds?.unitId))
         }
         flow.digitalKey = builtKey
         // A null key from the callback, or no protocol info at all, ends the flow with error 402.
         flow.digitalKey ?: run {
             logger3.debug("Got null digital key")
-            val keyError = BleException(402)
+            val keyError = JustinException(402)
             (holder as FlowContextImpl).error = keyError
             holder.trigger(FlowTrigger.disconnect)
             return
@@ -106,9 +108,9 @@ class BleInitializationState : MasterDeviceManager {
             holder.trigger(FlowTrigger.disconnect)
             return
         }
-        val protocol: AProtocol? = flow.activeProcess
-        val currentKey: DigitalKeyAdapter? = flow.digitalKey
-        val nullableArg: DigitalKeyAdapter = currentKey!!
+        val protocol: BaseBleOperation? = flow.activeProcess
+        val currentKey: DigitalKey? = flow.digitalKey
+        val nullableArg: DigitalKey = currentKey!!
         protocol!!.execute(nullableArg)
     }
 
@@ -132,7 +134,7 @@ class BleInitializationState : MasterDeviceManager {
             return
         }
         // Reaching disconnect without a recorded error reports the generic code 400.
-        finishExecution(BleException(400), true)
+        finishExecution(JustinException(400), true)
     }
 
     private fun ignoreConnecting(holder: ResettableHolder) {}
@@ -150,7 +152,7 @@ class BleInitializationState : MasterDeviceManager {
                 gattService!!.getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
             // Writes a single data field with tag 0 and the one byte 1; a successful write is
             // confirmed later by the write-finished broadcast, not here.
-            bluetoothGattCharacteristic!!.value = ByteUtils.toByteList(listOf(DataField(0L, byteArrayOf(1))))
+            bluetoothGattCharacteristic!!.value = fromByteList(listOf(TlvField(0L, byteArrayOf(1))))
             if (!flow.bleService.writeCharacteristic(bluetoothGattCharacteristic)) {
                 logger3.debug("Write failed, calling disconnect")
                 holder.trigger(FlowTrigger.disconnect)
@@ -165,7 +167,7 @@ class BleInitializationState : MasterDeviceManager {
     private fun readProtocolInfo(flow: BleInitializationState, holder: ResettableHolder) {
         val list: MutableList<BluetoothGattService>? = flow.bleService.discoveredServices()
         if (list == null || list.size != 1) {
-            (holder as FlowContextImpl).error = BleException(409)
+            (holder as FlowContextImpl).error = JustinException(409)
             holder.trigger(FlowTrigger.disconnect)
             return
         }
@@ -186,14 +188,14 @@ class BleInitializationState : MasterDeviceManager {
         // Dispatches on the action's hash first, then compares the full string, so a colliding
         // hash with a different action falls through to nothing.
         when (action.hashCode()) {
-            -2059499628 -> {
+            -572557604 -> {
                 // The write-finished broadcast advances the flow only while in WRITE_APP_PROTOCOL,
                 // so stray write completions from other steps are ignored.
                 if (action == "com.oblevex.bluetooth.ACTION_DATA_WRITE_FINISHED" && operationState.currentState() == FlowState.WRITE_APP_PROTOCOL) {
                     operationState.trigger(FlowTrigger.readProtocolInfo)
                 }
             }
-            -1721975097 -> {
+            228942463 -> {
                 if (action == "com.oblevex.bluetooth.ACTION_DATA_AVAILABLE") {
                     val stringExtra: String? = intent.getStringExtra("com.oblevex.bluetooth.EXTRA_DATA")
                     logger3.debug("Received data: " + (stringExtra ?: "nulls"))
@@ -229,19 +231,19 @@ class BleInitializationState : MasterDeviceManager {
                     }
                 }
             }
-            -607902163 -> {
+            -320321675 -> {
                 if (action == "com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED") {
                     processStatus.setConnected(false)
                     // A disconnect while already IDLE is not reported; otherwise error 406 is
                     // recorded before the disconnect trigger so handleConnectionError can read it.
                     if (operationState.currentState() != FlowState.IDLE) {
                         logger3.debug("ACTION_GATT_DISCONNECTED received")
-                        (operationState as FlowContextImpl).error = BleException(406)
+                        (operationState as FlowContextImpl).error = JustinException(406)
                         operationState.trigger(FlowTrigger.disconnect)
                     }
                 }
             }
-            1071916183 -> {
+            -1671593393 -> {
                 if (action == "com.oblevex.bluetooth.ACTION_GATT_SERVICES_DISCOVERED") {
                     // Services discovered are acted on only when the process is running and a GATT
                     // connection was reported; otherwise the event is just logged.
@@ -254,7 +256,7 @@ class BleInitializationState : MasterDeviceManager {
                     logger3.error("Triggered connectedWithServices when running: " + processStatus.isRunning() + " and connected: " + processStatus.isConnected())
                 }
             }
-            1428670519 -> {
+            -915379217 -> {
                 if (action == "com.oblevex.bluetooth.ACTION_GATT_CONNECTED") {
                     processStatus.setConnected(true)
                 }
@@ -269,50 +271,50 @@ class BleInitializationState : MasterDeviceManager {
         }
         // IDLE -> CONNECTED_WITH_SERVICES -> WRITE_APP_PROTOCOL -> READ_PROTOCOL_INFO -> HANDLE_PROTOCOL_VERSION; disconnect leads back to IDLE
         session =
-            CommandBuilder.create<FlowState?, FlowTrigger?, ResettableHolder?>(FlowState.IDLE)
-                .configureDefault(
-                    CommandBuilder.on<FlowState?, FlowTrigger?, ResettableHolder?>(
+            FlowBuilder.from<ResettableHolder>(FlowState.IDLE)
+                .transit<ResettableHolder>(
+                    FlowBuilder.on(
                         FlowTrigger.connectedWithServices
-                    ).to<FlowState?, FlowTrigger?, ResettableHolder?>(
+                    ).to(
                         FlowState.CONNECTED_WITH_SERVICES
-                    ).then(
-                        CommandBuilder.on<FlowState?, FlowTrigger?, ResettableHolder?>(
+                    ).transit(
+                        FlowBuilder.on(
                             FlowTrigger.writeAppProtocol
-                        ).to<FlowState?, FlowTrigger?, ResettableHolder?>(
+                        ).to(
                             FlowState.WRITE_APP_PROTOCOL
-                        ).then(
-                            CommandBuilder.on<FlowState?, FlowTrigger?, ResettableHolder?>(
+                        ).transit(
+                            FlowBuilder.on(
                                 FlowTrigger.readProtocolInfo
-                            ).to<FlowState?, FlowTrigger?, ResettableHolder?>(
+                            ).to(
                                 FlowState.READ_PROTOCOL_INFO
-                            ).then(
-                                CommandBuilder.on<FlowState?, FlowTrigger?, ResettableHolder?>(
+                            ).transit(
+                                FlowBuilder.on(
                                     FlowTrigger.receivedProtocolInfo
-                                ).to<FlowState?, FlowTrigger?, ResettableHolder?>(
+                                ).to(
                                     FlowState.HANDLE_PROTOCOL_VERSION
-                                ).then(
-                                    CommandBuilder.on<FlowState?, FlowTrigger?, ResettableHolder?>(
+                                ).transit(
+                                    FlowBuilder.on(
                                         FlowTrigger.disconnect
-                                    ).to<FlowState?, FlowTrigger?, ResettableHolder?>(
+                                    ).to(
                                         FlowState.IDLE
                                     )
                                 ),
-                                CommandBuilder.on<FlowState?, FlowTrigger?, ResettableHolder?>(
+                                FlowBuilder.on(
                                     FlowTrigger.disconnect
-                                ).to<FlowState?, FlowTrigger?, ResettableHolder?>(
+                                ).to(
                                     FlowState.IDLE
                                 )
                             ),
-                            CommandBuilder.on<FlowState?, FlowTrigger?, ResettableHolder?>(
+                            FlowBuilder.on(
                                 FlowTrigger.disconnect
-                            ).to<FlowState?, FlowTrigger?, ResettableHolder?>(
+                            ).to(
                                 FlowState.IDLE
                             )
                         )
 
                     )
                 )
-                .build<DefaultTransitionListener>(DefaultTransitionListener())
+                .executor(SyncExecutor())
     }
 
     private val logger3 = LoggerFactory.getLogger(BleInitializationState::class.java)

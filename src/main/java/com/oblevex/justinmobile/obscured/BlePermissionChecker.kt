@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
 
-internal open class BlePermissionChecker(private val context: Context) {
+open class BlePermissionChecker(private val context: Context) {
 
     /**
      * Location permission is required only in legacy mode: fine location from API 29, coarse

@@ -1,6 +1,7 @@
 package com.oblevex.justinmobile.obscured
 
 import java.nio.ByteBuffer
+import java.util.Locale
 
 object ByteUtils {
 
@@ -197,3 +198,40 @@ object ByteUtils {
         }
     }
 }
+
+fun ByteArray.bytesToLong(): Long {
+    return ByteUtils.bytesToLong(this)
+}
+
+fun Byte.byteToHex(): String {
+    val hex: String = ByteUtils.byteToHex(this)
+    // Locale.ROOT keeps the hex uppercase regardless of the device's locale.
+    return hex.uppercase(Locale.ROOT)
+}
+
+fun bytesToHex(data: ByteArray): String {
+    val hex: String = ByteUtils.bytesToHex(data)
+    return hex.uppercase(Locale.ROOT)
+}
+
+fun toByteArray(data: ByteArray): ByteArray {
+    return ByteUtils.stripLeadingZeros(data)
+}
+
+/**
+ * Returns first followed by data.
+ */
+fun combineBytes(first: ByteArray, data: ByteArray): ByteArray {
+    return ByteUtils.concat(first, data)!!
+}
+
+fun prependByte(b: Byte, data: ByteArray) = ByteUtils.prepend(b, data)
+
+/**
+ * An audit: the operation result followed by its TLV fields.
+ */
+fun buildAuditData(resultCode: Byte, tlvs: ByteArray) = ByteUtils.prepend(resultCode, tlvs)
+
+internal fun toByteList(data: ByteArray): List<TlvField> = AuditEncoder().decode(data)
+
+internal fun fromByteList(fields: List<TlvField>): ByteArray = AuditEncoder().encode(fields)

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 object ConnectionFactory {
     // One shared connection per connection type
-    private val connections = ConcurrentHashMap<ConnectionType, BleConnection>()
+    private val connections = ConcurrentHashMap<ConnectionType, MasterDeviceManager>()
 
     private enum class ConnectionType {
         LEGACY,
@@ -16,11 +16,11 @@ object ConnectionFactory {
     /**
      * Whichever connection is kept is told to connect to the device passed in this time.
      */
-    fun getConnection(
+    fun connect(
         context: Context,
         justinBleService: JustinBleService,
         justinBluetoothDevice: JustinBluetoothDevice,
-    ): BleConnection =
+    ): MasterDeviceManager =
         if (!justinBluetoothDevice.isConnectable) {
             // A candidate is built on every call, but only the first one per type is kept. Entries
             // are never removed, so the lookup below always finds one.

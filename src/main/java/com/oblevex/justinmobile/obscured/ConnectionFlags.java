@@ -28,4 +28,20 @@ public final class ConnectionFlags {
     public final boolean getReady() {
         return ready.get();
     }
+
+    public final boolean isReady() {
+        return ready.get();
+    }
+
+    public final boolean isRunning() {
+        return ready.get();
+    }
+
+    public final void setConnected(boolean value) {
+        active.set(value);
+    }
+
+    public final boolean isConnected() {
+        return active.get();
+    }
 }

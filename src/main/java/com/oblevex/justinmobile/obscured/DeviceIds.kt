@@ -6,7 +6,7 @@ package com.oblevex.justinmobile.obscured
  * @property installationId The installation ID.
  * @property unitId The unit Id.
  */
-internal class DeviceIds
+class DeviceIds
 /**
  * Ctor.
  *

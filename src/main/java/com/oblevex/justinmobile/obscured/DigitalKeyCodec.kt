@@ -1,7 +1,7 @@
 package com.oblevex.justinmobile.obscured
 
 import com.oblevex.justinmobile.sdk.common.UnlockingMode
-import com.oblevex.justinmobile.sdk.exceptions.SdkException
+import com.oblevex.justinmobile.sdk.exceptions.JustinException
 import com.oblevex.justinmobile.sdk.model.DigitalKey
 import com.oblevex.justinmobile.sdk.util.commons.util.logger.LoggerFactory
 import java.util.concurrent.ConcurrentHashMap
@@ -76,7 +76,7 @@ internal object DigitalKeyCodec {
         try {
             decodedList = auditEncoder.decode(rawKey!!)
         } catch (e: Exception) {
-            throw SdkException(402)
+            throw JustinException(402)
         }
 
         val reservedAttributes: MutableList<BleCharacteristic.CharacteristicProperty> = ArrayList()
@@ -103,7 +103,7 @@ internal object DigitalKeyCodec {
         for (field in decodedList) {
             val customAttributes: MutableList<BleCharacteristic.CharacteristicProperty> =
                 ArrayList()
-            val tagAsLong = TagCodec.toBytes(field.tag)
+            val tagAsLong = ByteUtils.longToBytes(field.tag)
             val identifierArray = toByteArray(tagAsLong)
 
             // Skip reserved characteristics only for internal use
@@ -161,12 +161,12 @@ internal object DigitalKeyCodec {
                     val valueTlvList: List<TlvField> = try {
                         auditEncoder.decode(field.value, 1)
                     } catch (e: Exception) {
-                        throw SdkException(402)
+                        throw JustinException(402)
                     }
                     // Validate only one single key inside general purpose tlv structure
                     if (valueTlvList.size == 1) {
                         val keyTlv = valueTlvList[0]
-                        val characteristicLongId = TagCodec.toBytes(keyTlv.tag)
+                        val characteristicLongId = ByteUtils.longToBytes(keyTlv.tag)
                         val characteristicBytesId = toByteArray(characteristicLongId)
                         val characteristicId = ComparableBytes(characteristicBytesId)
 
@@ -196,11 +196,11 @@ internal object DigitalKeyCodec {
             }
         }
         if (!keys.containsKey(ComparableBytes(CharacteristicCodes.code0))) {
-            throw SdkException(402)
+            throw JustinException(402)
         } else if (!keys.containsKey(ComparableBytes(CharacteristicCodes.code1))) {
-            throw SdkException(402)
+            throw JustinException(402)
         } else if (!keys.containsKey(ComparableBytes(CharacteristicCodes.code2))) {
-            throw SdkException(402)
+            throw JustinException(402)
         }
         return keys
     }

@@ -3,9 +3,13 @@ package com.oblevex.justinmobile.obscured
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import au.com.ds.ef.EasyFlow
+import au.com.ds.ef.FlowBuilder
+import au.com.ds.ef.SyncExecutor
+import com.oblevex.justinmobile.obscured.AesCrypto.CipherMode
 import com.oblevex.justinmobile.sdk.ble.JustinBleService
 import com.oblevex.justinmobile.sdk.common.ProcessResult
-import com.oblevex.justinmobile.sdk.exceptions.BleException
+import com.oblevex.justinmobile.sdk.exceptions.JustinException
 import com.oblevex.justinmobile.sdk.model.DigitalKey
 import com.oblevex.justinmobile.sdk.util.commons.util.logger.LoggerFactory
 import java.util.ArrayList
@@ -20,7 +24,7 @@ class DigitalKeySession(
     private val logger = LoggerFactory.getLogger(DigitalKeySession::class.java)
 
     private val processCallback: ProcessCallback
-    private var stateMachine: StateMachine? = null
+    private var stateMachine: EasyFlow<SessionTransaction>? = null
     private var transaction: SessionTransaction
 
     private fun resetSession(d: SessionTransaction) {
@@ -30,7 +34,7 @@ class DigitalKeySession(
 
     private fun attachCallbacks() {
         stateMachine
-            ?.bind(
+            ?.whenEnter<SessionTransaction>(
                 FlowState.ENABLE_INDICATION
             ) { y ->
                 val d = y as SessionTransaction?
@@ -40,7 +44,7 @@ class DigitalKeySession(
                 if (services == null || services.size != 1) {
                     logger.debug("GATT services not found, disconnecting...")
                     d?.fire(FlowTrigger.disconnect)
-                    return@bind
+                    return@whenEnter
                 }
 
                 val gattService = services[0]
@@ -55,7 +59,7 @@ class DigitalKeySession(
                     logger.debug("INDICATION SUCCESSFULLY ENABLED")
                 }
             }
-            ?.bind(
+            ?.whenEnter<SessionTransaction>(
                 FlowState.WRITE_IDD_AND_AT
             ) { y ->
                 val d = y as SessionTransaction?
@@ -65,7 +69,7 @@ class DigitalKeySession(
                 val ccfTag = digitalKey?.getTag(key)
                 if (services == null || services.size != 1 || ccfTag == null) {
                     d?.fire(FlowTrigger.disconnect)
-                    return@bind
+                    return@whenEnter
                 }
 
                 val gattService = services[0]
@@ -81,10 +85,10 @@ class DigitalKeySession(
 
                 logger.debug("WROTE IDD AND AT: " + d?.state?.address)
             }
-            ?.bind(
+            ?.whenEnter<SessionTransaction>(
                 FlowState.READ_RANDOM_NONCE
             ) { d -> writeRandomSigned(d as SessionTransaction) }
-            ?.bind(
+            ?.whenEnter<SessionTransaction>(
                 FlowState.WRITE_SIGNED_RANDOM
             ) { y ->
                 val d = y as SessionTransaction?
@@ -93,7 +97,7 @@ class DigitalKeySession(
                 val services = bleService.services
                 if (services == null || services.size != 1 || d?.nonce == null) {
                     d?.fire(FlowTrigger.disconnect)
-                    return@bind
+                    return@whenEnter
                 }
 
                 val gattService = services[0]
@@ -106,7 +110,7 @@ class DigitalKeySession(
                 if (ccfTag != null) {
                     // Encrypt the tag value together with the received nonce (AES-CBC)
                     val valueToEncrypt = ccfTag.rawData
-                    val rawValue = StringParser.parseBytes(d.nonce!!)
+                    val rawValue = HexUtils2.hexToBytes(d.nonce!!)
 
                     val encryptedValue = AesCrypto.encrypt(rawValue, valueToEncrypt, AesCrypto.defaultIv, CipherMode.CBC)
                     val valueToWrite = prependByte("04".toByte(), encryptedValue)
@@ -120,10 +124,10 @@ class DigitalKeySession(
                     logger.debug("ENCRYPTED RANDOM WROTE")
                 }
             }
-            ?.bind(
+            ?.whenEnter<SessionTransaction>(
                 FlowState.PROCESS_OK
             ) { d -> processOk(d as SessionTransaction) }
-            ?.onTrigger(
+            ?.whenEvent<SessionTransaction>(
                 FlowTrigger.disconnect
             ) { d -> resetSession(d as SessionTransaction) }
     }
@@ -133,38 +137,38 @@ class DigitalKeySession(
         if (state != FlowState.IDLE) {
             transaction.setState(FlowState.IDLE)
             unregisterReceiver()
-            processCallback.onError(BleException(406), if (isActive()) digitalKey else null)
+            processCallback.onError(JustinException(406), if (isActive()) digitalKey else null)
         }
     }
 
     private fun buildStateMachine() {
         if (stateMachine != null) return
 
-        stateMachine = CommandBuilder.create(FlowState.IDLE)
-            .build(
-                CommandBuilder.newFactory(FlowTrigger.enableIndication)
+        stateMachine = FlowBuilder.from<SessionTransaction>(FlowState.IDLE)
+            .transit<SessionTransaction>(
+                FlowBuilder.on(FlowTrigger.enableIndication)
                     .to(FlowState.ENABLE_INDICATION)
-                    .then(
-                        CommandBuilder.newFactory(FlowTrigger.writeIddAndAt)
+                    .transit(
+                        FlowBuilder.on(FlowTrigger.writeIddAndAt)
                             .to(FlowState.WRITE_IDD_AND_AT)
-                            .then(
-                                CommandBuilder.newFactory(FlowTrigger.writeIddAndAtAck)
+                            .transit(
+                                FlowBuilder.on(FlowTrigger.writeIddAndAtAck)
                                     .to(FlowState.WRITE_SIGNED_RANDOM)
-                                    .then(
-                                        CommandBuilder.newFactory(FlowTrigger.writeRandomSignedAck)
+                                    .transit(
+                                        FlowBuilder.on(FlowTrigger.writeRandomSignedAck)
                                             .to(FlowState.PROCESS_OK)
-                                            .then(
-                                                CommandBuilder.newFactory(FlowTrigger.disconnect).to(FlowState.IDLE)
+                                            .transit(
+                                                FlowBuilder.on(FlowTrigger.disconnect).to(FlowState.IDLE)
                                             ),
-                                        CommandBuilder.newFactory(FlowTrigger.unexpectedResponse).to(FlowState.IDLE),
-                                        CommandBuilder.newFactory(FlowTrigger.disconnect).to(FlowState.IDLE)
+                                        FlowBuilder.on(FlowTrigger.unexpectedResponse).to(FlowState.IDLE),
+                                        FlowBuilder.on(FlowTrigger.disconnect).to(FlowState.IDLE)
                                     ),
-                                CommandBuilder.newFactory(FlowTrigger.disconnect).to(FlowState.IDLE)
+                                FlowBuilder.on(FlowTrigger.disconnect).to(FlowState.IDLE)
                             ),
-                        CommandBuilder.newFactory(FlowTrigger.disconnect).to(FlowState.IDLE)
+                        FlowBuilder.on(FlowTrigger.disconnect).to(FlowState.IDLE)
                     )
             )
-            .withErrorHandler(TransitionErrorHandler())
+            .executor(SyncExecutor())
     }
 
     private fun registerReceiver() {
@@ -172,7 +176,7 @@ class DigitalKeySession(
             receiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     if (!processStatus.isReady) {
-                        processCallback.onError(BleException(407))
+                        processCallback.onError(JustinException(407))
                         return
                     }
 
@@ -222,8 +226,8 @@ class DigitalKeySession(
                                 val byteNotCode = data.substring(2, 4)
 
                                 var b: Byte? = null
-                                if (StringParser.isValidHex(byteNotCode)) b =
-                                    StringParser.parseByte(byteNotCode)
+                                if (HexUtils2.isValidHex(byteNotCode)) b =
+                                    HexUtils2.hexToByte(byteNotCode)
                                 if (b == null) {
                                     return
                                 }
@@ -233,14 +237,14 @@ class DigitalKeySession(
                                 try {
                                     if (data.length >= 6) {
                                         val value = data.substring(4)
-                                        val fields = toByteList(StringParser.parseBytes(value))
+                                        val fields = toByteList(HexUtils2.hexToBytes(value))
                                         for (field in fields) {
                                             if (field.tag == 1L && nonce != null
                                                 && nonce.length >= 26
                                                 && field.length == 16
                                             ) {
                                                 val auditId = nonce.substring(0, 26)
-                                                val readerId = StringParser.parseBytes(auditId)
+                                                val readerId = HexUtils2.hexToBytes(auditId)
                                                 payload.add(field)
                                                 payload.add(TlvField(2L, readerId))
                                                 auditValue = AuditEncoder().encode(payload)
@@ -307,7 +311,7 @@ class DigitalKeySession(
         transaction.setState(FlowState.IDLE)
 
         // Start the process
-        stateMachine?.activate(true, transaction)
+        stateMachine?.start(true, transaction)
         transaction.fire(FlowTrigger.enableIndication)
     }
 

@@ -26,18 +26,30 @@ open class JustinBluetoothDevice(
          */
         private val scanInfo: ProximityPacket?) {
     /**
+     * The scanner hands the path loss in as [rssi].
+     */
+    val pathLoss: Int
+        get() = rssi
+
+    /**
+     * A supported device is ready for a digital key.
+     */
+    val isDigitalKeyReady: Boolean
+        get() = isSupported()
+
+    /**
      * Retrieves the device's address
      *
      * @return The MAC address.
      */
-    open fun getAddress(): String = device.address ?: ""
+    open val address: String get() = device.address ?: ""
 
     /**
      * Retrieves the device's name
      *
      * @return The device name.
      */
-    open fun getName(): String = device.name ?: ""
+    open val name: String get() = device.name ?: ""
 
     /**
      * Indicates if the scanning result represents a connectable devices by the Justin SDK.
@@ -46,7 +58,7 @@ open class JustinBluetoothDevice(
      *
      * @return Whether the result represents a connectable device or not.
      */
-    open fun isConnectable(): Boolean = scanInfo != null && scanInfo.hasValidHeader()
+    open val isConnectable: Boolean get() = scanInfo != null && scanInfo.hasValidHeader()
 
     /**
      * Indicates if the scanning result represents a supported device by the Justin SDK.
@@ -62,7 +74,7 @@ open class JustinBluetoothDevice(
      */
     open fun isSupported(): Boolean {
         // A result that is not connectable counts as supported.
-        val connectable = isConnectable()
+        val connectable = isConnectable
 
         var supported = true
 

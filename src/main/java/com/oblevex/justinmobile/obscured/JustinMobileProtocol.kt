@@ -1,14 +1,19 @@
 package com.oblevex.justinmobile.obscured
 
+import au.com.ds.ef.EasyFlow
+import au.com.ds.ef.FlowBuilder
+import au.com.ds.ef.StatefulContext
+import au.com.ds.ef.SyncExecutor
+import au.com.ds.ef.err.LogicViolationError
 import com.oblevex.justinmobile.obscured.TagCollection
 import com.oblevex.justinmobile.sdk.util.commons.util.logger.Logger
 import com.oblevex.justinmobile.sdk.util.commons.util.logger.LoggerFactory
 
 open class JustinMobileProtocol(
-    private val mStateCoordinator: StateCoordinator,
+    private val mStateCoordinator: CoordinatorCallbacks,
     private val outputInstance: Transport
 ) {
-    private var stateMachine: StateMachine? = null
+    private var stateMachine: EasyFlow<StatefulContext>? = null
     private var stateListener: StateListener? = null
     private var key: TagCollection? = null
     private var keyRetrieved = false
@@ -26,19 +31,6 @@ open class JustinMobileProtocol(
         SUCCESS(0x00),
         GENERIC_ERROR(0x01),
         NOT_FOUND(0x02)
-    }
-
-    private enum class NfsState : Addressable {
-        READY,
-        CONNECTED;
-
-        override val address: String
-            get() = "nfs_state"
-    }
-
-    private enum class ProtocolEvent : Session2 {
-        OnOpen,
-        OnClose
     }
 
     init {
@@ -62,7 +54,7 @@ open class JustinMobileProtocol(
         return try {
             // The state is read from the listener registered in initStateMachine, whose states are
             // only NfsState values, so this cast matches the two branches below.
-            when (stateListener!!.currentState as NfsState) {
+            when (stateListener!!.state as NfsState) {
                 NfsState.READY -> {
                     if (command == CommandType.Open) {
                         logger.debug("JustIN Mobile Protocol layer, treating OPEN command: ${input.toHexString()}")
@@ -78,7 +70,7 @@ open class JustinMobileProtocol(
                         // OnOpen is fired whatever status the OPEN produced, so after any OPEN
                         // received in READY the machine is CONNECTED, even when the response
                         // reports GENERIC_ERROR or NOT_FOUND.
-                        stateMachine!!.fire(ProtocolEvent.OnOpen, stateListener)
+                        stateMachine!!.trigger(ProtocolEvent.OnOpen, stateListener)
                         response
                     } else {
                         val response = encodeOpenStatus(ResponseStatus.GENERIC_ERROR)
@@ -102,7 +94,7 @@ open class JustinMobileProtocol(
                             logger.debug("JustIN Mobile Protocol layer, responding to CLOSE command: ${response.toHexString()}")
                             // OnClose is fired whatever status the CLOSE produced, so any CLOSE
                             // received while CONNECTED returns the machine to READY.
-                            stateMachine!!.fire(ProtocolEvent.OnClose, stateListener)
+                            stateMachine!!.trigger(ProtocolEvent.OnClose, stateListener)
                             response
                         }
                         CommandType.ReadTag -> {
@@ -132,7 +124,7 @@ open class JustinMobileProtocol(
                     }
                 }
             }
-        } catch (e: InvalidEventException) {
+        } catch (e: LogicViolationError) {
             logger.trace("Invalid event, logic violation: ${e.localizedMessage}")
             // State machine violations surface to the caller as SspException rather than as a
             // status byte.
@@ -273,20 +265,20 @@ open class JustinMobileProtocol(
         }
     }
 
-    private inner class StateListener : BaseSession()
+    private inner class StateListener : StatefulContext()
 
     private fun initStateMachine() {
-        stateMachine = CommandBuilder.create(NfsState.READY).configureDefault(
-            CommandBuilder.newFactory(ProtocolEvent.OnOpen).transitionTo(NfsState.CONNECTED).followedBy(
-                CommandBuilder.newFactory(ProtocolEvent.OnClose).transitionTo(NfsState.READY).complete()
+        stateMachine = FlowBuilder.from<StatefulContext>(NfsState.READY).transit<StatefulContext>(
+            FlowBuilder.on(ProtocolEvent.OnOpen).to(NfsState.CONNECTED).transit(
+                FlowBuilder.on(ProtocolEvent.OnClose).to(NfsState.READY)
             )
-        ).build(TransitionHandler())
+        ).executor(SyncExecutor())
         stateListener = StateListener()
-        stateMachine!!.register(stateListener)
+        stateMachine!!.start(stateListener)
         /**
          * The listener is subscribed only to OnOpen, although OnClose is fired on it too.
          */
-        stateMachine!!.subscribe(ProtocolEvent.OnOpen, stateListener)
+        stateMachine!!.safeTrigger(ProtocolEvent.OnOpen, stateListener)
 
         try {
             // The key is taken from the transport at construction so that commands can run before

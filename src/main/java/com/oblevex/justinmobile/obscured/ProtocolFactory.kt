@@ -59,7 +59,7 @@ internal object ProtocolFactory {
             }
             "0200" -> {
                 logger.debug("Acme Bluetooth version 0200")
-                DigitalKeySessionV2(context, justinBleService, processCallback, justinProcessStatus)
+                StackCoordinator(context, justinBleService, processCallback, justinProcessStatus)
             }
             else -> {
                 null

@@ -7,6 +7,16 @@ class ProtocolInfo(private val data: String, bleVersion: BleVersion) {
     var payload: DeviceIds? = null
         private set
 
+    // The names the flows read them by: the version string, the status byte and the IDs.
+    val version: String
+        get() = parameters
+    val status: String
+        get() = header
+    val versionCode: String
+        get() = header
+    val deviceIds: DeviceIds?
+        get() = payload
+
     init {
         // data is a hex string with two characters per byte. BLE 1 must be exactly 6 characters,
         // so it carries no payload; BLE 2 needs at least 6. Other versions are not checked, and
@@ -29,20 +39,20 @@ class ProtocolInfo(private val data: String, bleVersion: BleVersion) {
         // cause.
         runCatching {
             // Parse the parameters
-            val parametersLittleEndian = StringParser.parseBytes(parametersUnparsed)
+            val parametersLittleEndian = HexUtils2.hexToBytes(parametersUnparsed)
 
             // Reverse the order, as they come in little endian order
             parametersLittleEndian.reverse()
 
             // And convert them into hexadecimal string
-            parameters = HexFormatter.bytesToHex(parametersLittleEndian)
+            parameters = ByteUtils.bytesToHex(parametersLittleEndian)
 
 
             // Finally, parse the payload, if there is one
             if (payloadUnparsed.isNotEmpty()) {
                 // Every version other than BLE 1 maps to NFC/BLE version 2.
                 val nfcBleV = if (bleVersion == BleVersion.VERSION_BLE_1) NfcBleVersion.VERSION_BLE_1 else NfcBleVersion.VERSION_BLE_2
-                payload = DeviceIds(if (payloadUnparsed.isEmpty()) byteArrayOf(0) else StringParser.parseBytes(payloadUnparsed), nfcBleV)
+                payload = DeviceIds(if (payloadUnparsed.isEmpty()) byteArrayOf(0) else HexUtils2.hexToBytes(payloadUnparsed), nfcBleV)
             }
         }.onFailure {
             // Any other error is wrapped into an IllegalArgumentException

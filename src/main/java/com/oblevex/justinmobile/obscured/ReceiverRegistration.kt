@@ -25,5 +25,9 @@ internal abstract class ReceiverRegistration {
                 this.registerReceiver(receiver, filter)
             }
         }
+
+        @JvmStatic
+        fun registerReceiver(context: Context, receiver: BroadcastReceiver?, filter: IntentFilter?): Intent? =
+            context.registerReceiverCompat(receiver, filter)
     }
 }

@@ -15,6 +15,23 @@ public final class ResettableHolder extends FlowContextImpl {
         current = currentProtocolInfo;
     }
 
+    public final ProtocolInfo getProtocolInfo() {
+        return current;
+    }
+
+    public final void setProtocolInfo(ProtocolInfo currentProtocolInfo) {
+        current = currentProtocolInfo;
+    }
+
+    @Override
+    public FlowState getState() {
+        return (FlowState) super.getState();
+    }
+
+    public final FlowState currentState() {
+        return getState();
+    }
+
     /**
      * Clears both the inherited data and the current protocol info.
      */

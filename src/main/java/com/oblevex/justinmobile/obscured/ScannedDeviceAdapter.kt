@@ -11,16 +11,16 @@ open class ScannedDeviceAdapter : BaseAdapter() {
     /**
      * Returns the device with the smallest rssi, or null when the list is empty.
      */
-    open fun findNearest() = devices.minByOrNull{ it.rssi };
+    open fun bestDevice() = devices.minByOrNull{ it.rssi };
 
     open fun clear() {
         devices.clear()
     }
 
-    open fun addOrUpdate(device: JustinBluetoothDevice) {
+    open fun add(device: JustinBluetoothDevice) {
         // The address is the identity: a matching entry is replaced in its position, otherwise the
         // device is appended.
-        var idx = devices.indexOfLast { it.getAddress() == device.getAddress() }
+        var idx = devices.indexOfLast { it.address == device.address }
         if (idx >= 0) {
             devices[idx] = device
         } else {

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.oblevex.justinmobile.sdk.ble.JustinBleService
-import com.oblevex.justinmobile.sdk.common.ResultCode
+import com.oblevex.justinmobile.sdk.common.ProcessResult
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
 import com.oblevex.justinmobile.sdk.model.DigitalKey
 import com.oblevex.justinmobile.sdk.util.commons.util.logger.LoggerFactory
@@ -24,7 +24,7 @@ internal class StackCoordinator : BaseBleOperation, Transport, CoordinatorCallba
         this.processCallback = processCallback
     }
 
-    override fun connect(digitalKey: DigitalKey) {
+    override fun start(digitalKey: DigitalKey) {
 
         this.digitalKey = digitalKey
 
@@ -51,7 +51,7 @@ internal class StackCoordinator : BaseBleOperation, Transport, CoordinatorCallba
         }
     }
 
-    override fun transceive(data: ByteArray): Pair<Boolean, ByteArray?> {
+    override fun transceive(data: ByteArray): Pair<TagCollection?, Boolean> {
         throw UnsupportedOperationException("This version only supports non RW keys")
     }
 
@@ -60,15 +60,15 @@ internal class StackCoordinator : BaseBleOperation, Transport, CoordinatorCallba
      * ACCEPTED and REJECTED go to onSuccess; any other code goes to onError.
      */
     override fun sendResult() {
-        val package11 = digitalKey?.getTag(ComparableBytes(MessageCodes.getCode11()))
+        val package11 = digitalKey?.getTag(ComparableBytes(CharacteristicCodes.code11))
 
         val package11Data = package11!!.getRawData()
         val audit = AuditTrail(package11Data)
         val extractedAudit = audit.toAuditRecord()
 
-        val resultCode = ResultCode.fromCode(extractedAudit.code)
+        val resultCode = ProcessResult.fromValue(extractedAudit.code)
 
-        if (resultCode != ResultCode.Status.ACCEPTED && resultCode != ResultCode.Status.REJECTED) {
+        if (resultCode != ProcessResult.Code.ACCEPTED && resultCode != ProcessResult.Code.REJECTED) {
             processCallback.onError(ErrorMapper.map(extractedAudit.code))
 
             return
@@ -90,12 +90,12 @@ internal class StackCoordinator : BaseBleOperation, Transport, CoordinatorCallba
                 throw SspException("StackCoordinator error: NO stack initialized")
             }
 
-            if (!StringParser.isValidHex(data)) {
+            if (!HexUtils2.isValidHex(data)) {
                 throw SspException("StackCoordinator error: Received non-hex data!")
             }
 
             val response = stackLayer!!.process(
-                StringParser.parseBytes(data)
+                HexUtils2.hexToBytes(data)
             )
 
             val bluetoothGattServices = bleService.getSupportedGattServices()

@@ -9,7 +9,7 @@ package com.oblevex.justinmobile.obscured
  * @property tag The tag of this field.
  * @property value The raw value of the field.
  */
-internal class TlvField(
+class TlvField(
     val tlvClass: TagClass,
     val contentType: TlvContentType,
     val tag: Long,

@@ -10,7 +10,7 @@ public interface Transport {
     /**
      * Sends the given bytes and returns a Pair whose contents are defined by implementations.
      */
-    Pair transceive(byte[] bArr);
+    Pair<TagCollection, Boolean> transceive(byte[] bArr);
 
-    com.oblevex.justinmobile.sdk.model.Device getDevice();
+    com.oblevex.justinmobile.sdk.model.DigitalKey getDevice();
 }

@@ -3,12 +3,12 @@ package com.oblevex.justinmobile.obscured;
 /**
  * Singleton holder of one-byte message codes, each exposed through its own getter.
  */
-public final class MessageCodes {
+public final class CharacteristicCodes {
 
     /**
      * Shared instance; the private constructor prevents any other instances.
      */
-    public static final MessageCodes INSTANCE = new MessageCodes();
+    public static final CharacteristicCodes INSTANCE = new CharacteristicCodes();
 
     /**
      * Each code is a single-byte array holding its numeric value.
@@ -21,7 +21,18 @@ public final class MessageCodes {
     private static final byte[] CODE_11 = {(byte) 11};
     private static final byte[] CODE_16 = {(byte) 16};
 
-    private MessageCodes() {
+    /**
+     * The same arrays as static fields, read as CharacteristicCodes.codeN.
+     */
+    public static final byte[] code0 = CODE_0;
+    public static final byte[] code1 = CODE_1;
+    public static final byte[] code2 = CODE_2;
+    public static final byte[] code3 = CODE_3;
+    public static final byte[] code10 = CODE_10;
+    public static final byte[] code11 = CODE_11;
+    public static final byte[] code16 = CODE_16;
+
+    private CharacteristicCodes() {
     }
 
     /**

@@ -3,11 +3,11 @@ package com.oblevex.justinmobile.obscured;
 /**
  * Unchecked, so callers are not forced to declare or catch it.
  */
-public class ProtocolException extends RuntimeException {
+public class SspException extends RuntimeException {
 
     private static final long serialVersionUID = 2660004392130947539L;
 
-    public ProtocolException(final String message) {
+    public SspException(final String message) {
         super(message);
     }
 }
