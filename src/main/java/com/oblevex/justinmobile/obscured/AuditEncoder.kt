@@ -365,21 +365,21 @@ class AuditEncoder {
             return prependByte(0x1F, bytesToUse);
         }
 
-        // Returns the bytes from the last non-zero one to the end, or an empty array
+        // Returns the bytes from the first non-zero one to the end, or an empty array
         private fun trimLeadingZeros (value: ByteArray) :  ByteArray {
-            var start = value.size - 1;
+            var start = 0;
 
-            while ((start >= 0)) {
-                val tempStart = start - 1;
+            while ((start < value.size)) {
+                val tempStart = start + 1;
                 val byte = value[start];
 
-                // [00 01 00 05] gives [05], [01 00] gives [01 00], and all zeros give an empty
+                // [00 01 00 05] gives [01 00 05], [01 00] gives [01 00], and all zeros give an empty
                 // array.
                 if (byte != 0.toByte()) {
                     return value.copyOfRange(start, value.size);
                 }
 
-                if (tempStart < 0) {
+                if (tempStart >= value.size) {
                     return byteArrayOf();
                 }
 

@@ -46,7 +46,7 @@ public class PlayedLock {
     static final byte[] UNIT_ID = {0, 0, 1, 1};
 
     final BluetoothDevice device;
-    final List<String> written = new ArrayList<>();
+    public final List<String> written = new ArrayList<>();
     private final String version;
     private final boolean answers;
     private final byte result;
@@ -56,7 +56,7 @@ public class PlayedLock {
     private BluetoothGattCharacteristic indicate;
 
     /** version "0100" or "0200"; result is the lock's verdict (1 accepted); answers false: it never connects. */
-    PlayedLock(String address, String version, byte result, boolean answers) {
+    public PlayedLock(String address, String version, byte result, boolean answers) {
         this.version = version;
         this.result = result;
         this.answers = answers;
@@ -88,13 +88,13 @@ public class PlayedLock {
     }
 
     /** The key data the host holds for this lock: IDD and token, signing key, kN, one readable room tag. */
-    static byte[] keyData() {
+    public static byte[] keyData() {
         byte[] room = concat(new byte[]{0x05}, tlv(5, "ROOM-101".getBytes()));
         return concat(tlv(0, IDD_AND_AT), tlv(1, SIGNING_KEY), tlv(2, KN), tlv(3, room));
     }
 
     /** Sends one advertisement to the running scans: a legacy lock ("0100") or one with its proximity packet. */
-    void advertise(int rssi) {
+    public void advertise(int rssi) {
         byte[] record;
         if (version.equals("0100")) {
             byte[] uuid = concat(ByteUtils.INSTANCE.longToBytes(SERVICE.getMostSignificantBits()),
