@@ -276,7 +276,8 @@ open class JustinMobileProtocol(
         stateListener = StateListener()
         stateMachine!!.start(stateListener)
         /**
-         * The listener is subscribed only to OnOpen, although OnClose is fired on it too.
+         * OnOpen is fired once here, so the machine starts CONNECTED and takes tag commands with
+         * the key read below; after a CLOSE it is READY and waits for an OPEN.
          */
         stateMachine!!.safeTrigger(ProtocolEvent.OnOpen, stateListener)
 
