@@ -114,7 +114,7 @@ class AuditEncoder {
     }
 
     /**
-     * An empty list throws, so encodeAll of an empty list throws too. Appending with += builds a
+     * An empty list throws, so encode of an empty list throws too. Appending with += builds a
      * new array each time, so the first element is never changed.
      */
     private fun concat(list: List<ByteArray>) : ByteArray{
@@ -147,7 +147,7 @@ class AuditEncoder {
         // Long-form header: the high bit is set and the low bits count the octets that follow.
         val header : Int = 0x80 or trimmedValue.size;
 
-        return ByteUtils.concat(byteArrayOf(header.toByte()), trimmedValue);
+        return ByteUtils.concat(byteArrayOf(header.toByte()), trimmedValue)!!;
     }
 
     /**
@@ -258,7 +258,7 @@ class AuditEncoder {
      * A maxCount of 0 or less decodes up to the end of bytes; a positive maxCount stops after that
      * many fields. Truncated or oversized lengths throw IllegalArgumentException.
      */
-    fun decodeAll(bytes: ByteArray, offset: Int = 0, maxCount: Int = -1): List<TlvField> {
+    fun decode(bytes: ByteArray, offset: Int = 0, maxCount: Int = -1): List<TlvField> {
         var off: Int = offset;
         val buffer = mutableListOf<TlvField>();
 
@@ -284,7 +284,7 @@ class AuditEncoder {
         return buffer
     }
 
-    fun encodeAll(tlvs: List<TlvField>) : ByteArray{
+    fun encode(tlvs: List<TlvField>) : ByteArray{
         val mapping = tlvs.map{
             it -> this.encodeTlv(it);
         }
@@ -304,7 +304,7 @@ class AuditEncoder {
         }
 
         private fun tagClassBits( p0: TagClass) : Byte{
-            return ((p0.tagValue shl 6) and 0xC0).toByte();
+            return ((p0.tagValue.toInt() shl 6) and 0xC0).toByte();
         }
 
         private fun newZeroedBytes(length: Int) : ByteArray{
@@ -365,21 +365,21 @@ class AuditEncoder {
             return prependByte(0x1F, bytesToUse);
         }
 
-        // Returns the bytes from the last non-zero one to the end, or an empty array
+        // Returns the bytes from the first non-zero one to the end, or an empty array
         private fun trimLeadingZeros (value: ByteArray) :  ByteArray {
-            var start = value.size - 1;
+            var start = 0;
 
-            while ((start >= 0)) {
-                val tempStart = start - 1;
+            while ((start < value.size)) {
+                val tempStart = start + 1;
                 val byte = value[start];
 
-                // [00 01 00 05] gives [05], [01 00] gives [01 00], and all zeros give an empty
+                // [00 01 00 05] gives [01 00 05], [01 00] gives [01 00], and all zeros give an empty
                 // array.
                 if (byte != 0.toByte()) {
                     return value.copyOfRange(start, value.size);
                 }
 
-                if (tempStart < 0) {
+                if (tempStart >= value.size) {
                     return byteArrayOf();
                 }
 
