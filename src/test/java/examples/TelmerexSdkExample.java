@@ -1,13 +1,25 @@
 package examples;
 
-import android.app.Application;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.telmerex.backend.TelmerexBackend;
 import com.telmerex.mobile.sdk.api.TelmerexSdk;
 import com.telmerex.mobile.sdk.api.listener.ConnectionListener;
 import com.telmerex.mobile.sdk.api.types.ApiError;
 import com.telmerex.mobile.sdk.api.types.FileState;
+import com.telmerex.mobile.sdk.api.types.NeonFileInfo;
+import com.telmerex.mobile.sdk.api.types.NotificationType;
+import com.telmerex.mobile.sdk.api.types.PushType;
 import com.telmerex.mobile.sdk.impl.TelmerexSdkImpl;
+import com.telmerex.mobile.sdk.session.Backend;
 
+import java.lang.reflect.Field;
+import java.security.cert.Certificate;
+import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -20,18 +32,22 @@ import org.robolectric.annotation.Config;
 
 /**
  * The telmerex SDK (README): gets the SDK from a Robolectric context, adds a registration listener,
- * starts it and lists its Neon files by state; then asks it to synchronise, which the listener
- * hears about.
+ * starts it against the loopback backend (stubs/com/telmerex/backend) and lists its Neon files by
+ * state; registers with the PIN the backend sent, queues an LC message for the backend, and asks it
+ * to synchronise, which brings the files the backend deploys and takes the message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TelmerexSdkExample {
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
     @Test
     public void run() throws Exception {
+        TelmerexBackend backend = TelmerexBackend.start();
+        System.out.println("Backend on " + backend.url());
         TelmerexSdk sdk = TelmerexSdkImpl.getInstance(RuntimeEnvironment.getApplication());
         System.out.println("SDK: " + sdk.getClass().getName() + ", started: " + sdk.isStarted());
 
-        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
         sdk.addRegistrationListener(new ConnectionListener() {
             public void backendSynchronizeDoneEvent(ApiError status) { events.add("synchronisation done: " + status); }
             public void backendSynchronizeStartEvent() { events.add("synchronisation started"); }
@@ -40,13 +56,53 @@ public class TelmerexSdkExample {
         });
         System.out.println("Registration listener added");
 
-        sdk.updateDeviceInfo(1001, "http://127.0.0.1:8080/", "api-key", "plugin-key");
+        sdk.updateDeviceInfo(1001, backend.url(), "api-key", "plugin-key");
+        // The SDK pins its backend's certificates; the loopback backend's own is pinned the same way.
+        Field engine = TelmerexSdkImpl.class.getDeclaredField("engine");
+        engine.setAccessible(true);
+        Object core = engine.get(sdk);
+        Field client = core.getClass().getDeclaredField("backend");
+        client.setAccessible(true);
+        ((Backend) client.get(core)).setCertificateValidation(true, new Certificate[]{backend.certificate()});
         System.out.println("Started: " + sdk.isStarted() + ", registered: " + sdk.isRegistered());
         for (FileState state : FileState.values()) {
             System.out.println("Neon files " + state + ": " + sdk.getFilesByState(state));
         }
 
+        sdk.sendPushToken("alice@example.org", NotificationType.EMAIL, "push-token", PushType.FCM);
+        System.out.println("Listener told: " + next());
+        String pin = backend.pinSentTo("alice@example.org");
+        System.out.println("PIN the backend e-mailed: " + pin);
+        sdk.registerToken(pin);
+        System.out.println("Listener told: " + next());
+        System.out.println("Registered: " + sdk.isRegistered());
+
+        backend.deploy("alice@example.org", "{defaultName: 'main-door', expiry: 1767225600000, revision: 1, targetPlugin: 'PL1'}");
+        backend.deploy("alice@example.org", "{defaultName: 'garage', expiry: 1767225600000, revision: 1, targetPlugin: 'PL1'}");
+        sdk.sendLcMessageToBackend("hello backend".getBytes());
+        System.out.println("LC messages queued for the backend: " + sdk.getFileCount());
         sdk.stop();
-        System.out.println("Listener told: " + events.poll(5, TimeUnit.SECONDS));
+        System.out.println("Listener told: " + next());
+        System.out.println("Listener told: " + next());
+        for (Object file : sdk.getFilesByState(FileState.DEPLOYED)) {
+            System.out.println("Deployed Neon file: " + ((NeonFileInfo) file).getDefaultName());
+        }
+        System.out.println("LC messages queued for the backend: " + sdk.getFileCount());
+        for (JsonObject message : backend.lcMessagesFrom("alice@example.org")) {
+            System.out.println("The backend got LC message: " + new String(Base64.getDecoder().decode(message.get("data").getAsString())));
+        }
+        backend.stop();
+    }
+
+    /** The listener's next event; the main looper, where the HTTP answers arrive, runs meanwhile. */
+    private String next() throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String event = events.poll(20, TimeUnit.MILLISECONDS);
+            if (event != null) {
+                return event;
+            }
+        }
+        return "nothing";
     }
 }

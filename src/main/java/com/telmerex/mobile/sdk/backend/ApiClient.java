@@ -4,13 +4,13 @@ import android.os.Handler;
 
 import com.telmerex.mobile.sdk.exception.ApiException2;
 import com.telmerex.mobile.sdk.listener.EventListener;
-import com.telmerex.mobile.sdk.http.Chain;
-import com.telmerex.mobile.sdk.http.Credentials;
-import com.telmerex.mobile.sdk.http.Event;
-import com.telmerex.mobile.sdk.http.HttpClient;
-import com.telmerex.mobile.sdk.http.Interceptor;
-import com.telmerex.mobile.sdk.http.Protocol;
-import com.telmerex.mobile.sdk.http.Request2;
+import okhttp3.Route;
+import okhttp3.Credentials;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
+import okhttp3.Authenticator;
+import okhttp3.Protocol;
+import okhttp3.Response;
 
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -33,7 +33,7 @@ public class ApiClient {
 	private Certificate[] certificates;
 	private String appVersion;
 
-	private HttpClient httpClient;
+	private OkHttpClient httpClient;
 
 	public ApiClient(Handler handler, String baseUrl, String username, String password, boolean useCustomCerts, Certificate[] certificates, String appVersion) throws ApiException2 {
 		super();
@@ -57,7 +57,7 @@ public class ApiClient {
 			this.authorization = Credentials.basic(username, password);
 		}
 
-		HttpClient.HttpClientBuilder builder = new HttpClient.HttpClientBuilder();
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		// TLS must be configured before build(), since the socket factory and trust manager are
 		// fixed into the built client.
 		configureTls(builder);
@@ -76,7 +76,7 @@ public class ApiClient {
 		this.httpClient = builder.build();
 	}
 
-	private void configureTls(HttpClient.HttpClientBuilder builder) throws ApiException2 {
+	private void configureTls(OkHttpClient.Builder builder) throws ApiException2 {
 		try {
 			X509TrustManager trustManager;
 			TlsSocketFactory sslSocketFactory;
@@ -121,7 +121,7 @@ public class ApiClient {
 		}
 	}
 
-	public Event authorize(Event request) {
+	public Request authorize(Request request) {
 		return (this.useAuth)?request.newBuilder().header("Authorization", authorization).build():request;
 	}
 
@@ -129,17 +129,17 @@ public class ApiClient {
 		return baseUrl;
 	}
 
-	public void addAuthInterceptor(HttpClient.HttpClientBuilder builder) {
+	public void addAuthInterceptor(OkHttpClient.Builder builder) {
 		if(this.useAuth) {
-			builder.interceptor(new Interceptor() {
+			builder.authenticator(new Authenticator() {
 				@Override
-				public Event intercept(Chain chain, Request2 original) {
+				public Request authenticate(Route route, Response original) {
 					// Returning null stops the retry when the request already carried these
 					// credentials, which prevents an endless re-authentication loop.
 					if(authorization.equals(original.request().header("Authorization"))) {
 						return null; // credentials were already sent, give up
 					}
-					Event req = original.request().newBuilder()
+					Request req = original.request().newBuilder()
 							.header("Authorization", authorization)
 							.build();
 					return req;
@@ -167,13 +167,13 @@ public class ApiClient {
 				}).execute(name, params);
 	}
 
-	public Event addUserAgent(Event request) {
+	public Request addUserAgent(Request request) {
 		// For example, appVersion "2.1" gives "TelmerexMobileSdk/V2.1".
 		String value = "TelmerexMobileSdk/V" + this.appVersion;
 		return request.newBuilder().header("User-Agent", value).build();
 	}
 
-	public HttpClient getHttpClient() {
+	public OkHttpClient getHttpClient() {
 		return httpClient;
 	}
 

@@ -4,13 +4,13 @@ import android.os.AsyncTask;
 
 import com.telmerex.mobile.sdk.exception.ApiException2;
 import com.telmerex.mobile.sdk.listener.EventListener;
-import com.telmerex.mobile.sdk.http.Event;
-import com.telmerex.mobile.sdk.http.MediaType2;
-import com.telmerex.mobile.sdk.http.Request2;
-import com.telmerex.mobile.sdk.http.RequestBody2;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.Response;
+import okhttp3.RequestBody;
 import com.telmerex.mobile.sdk.error.ErrorCode;
-import com.telmerex.mobile.sdk.status.ErrorDetail;
-import com.telmerex.mobile.sdk.status.ErrorInfo;
+import com.telmerex.mobile.sdk.common.ErrorDetail;
+import com.telmerex.mobile.sdk.common.ErrorInfo;
 
 import java.io.Reader;
 import java.security.cert.CertificateException;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class PostRequestTask extends AsyncTask
 {
-	public static final MediaType2 JSON_MEDIA_TYPE = MediaType2.parse("application/json; charset=utf-8");
+	public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
 	private EventListener listener;
 	private ApiClient client;
@@ -36,14 +36,14 @@ public class PostRequestTask extends AsyncTask
 		this.client = client;
 	}
 
-	private Event buildRequest(String url, String name, JSONObject params) throws JSONException {
+	private Request buildRequest(String url, String name, JSONObject params) throws JSONException {
 		// The body is wrapped under "<name>Request", e.g. name "register" sends
 		// {"registerRequest": {...}}.
 		JSONObject body = ResponseUtils.wrapInObject(name + "Request", params);
 
-		RequestBody2 requestBody = RequestBody2.create(JSON_MEDIA_TYPE, body.toString());
+		RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, body.toString());
 
-		Event req = new Event.RequestBuilder()
+		Request req = new Request.Builder()
 				.url(url)
 				.post(requestBody)
 				.build();
@@ -70,12 +70,12 @@ public class PostRequestTask extends AsyncTask
 
 			String url = this.buildUrl(name);
 
-			Event request = buildRequest(url, name, body);
+			Request request = buildRequest(url, name, body);
 			request = client.authorize(request);
 			request = client.addUserAgent(request);
 
 
-			Request2 response = client.getHttpClient().newCall(request).execute();
+			Response response = client.getHttpClient().newCall(request).execute();
 			JSONObject result = parseResponse(response, name);
 
 			return new Result(result);
@@ -101,7 +101,7 @@ public class PostRequestTask extends AsyncTask
 		return url;
 	}
 
-	JSONObject parseResponse(Request2 resp, String name) throws ApiException2 {
+	JSONObject parseResponse(Response resp, String name) throws ApiException2 {
 		if(!resp.isSuccessful()) {
 			String message = String.format("HTTP status code %s (%s) received", resp.code(), resp.message());
 			ErrorDetail error = new ErrorDetail(resp.code(), message);

@@ -2,9 +2,9 @@ package com.telmerex.mobile.sdk.backend;
 
 import com.telmerex.mobile.sdk.exception.ApiException2;
 import com.telmerex.mobile.sdk.error.ErrorCode;
-import com.telmerex.mobile.sdk.status.ApiFailure;
-import com.telmerex.mobile.sdk.status.ErrorDetail;
-import com.telmerex.mobile.sdk.status.ErrorInfo;
+import com.telmerex.mobile.sdk.common.ApiFailure;
+import com.telmerex.mobile.sdk.common.ErrorDetail;
+import com.telmerex.mobile.sdk.common.ErrorInfo;
 
 import java.util.Locale;
 

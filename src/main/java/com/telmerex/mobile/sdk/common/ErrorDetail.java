@@ -1,5 +1,8 @@
 package com.telmerex.mobile.sdk.common;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * A layer's error code with its description.
  */
@@ -11,6 +14,13 @@ public class ErrorDetail {
     public ErrorDetail(int code, String description) {
         this.code = code;
         this.description = description;
+    }
+
+    /**
+     * A status as the backend sends it: {"code": ..., "description": ...}.
+     */
+    public ErrorDetail(JSONObject status) throws JSONException {
+        this(status.getInt("code"), status.optString("description"));
     }
 
     public int getCode() {

@@ -93,7 +93,7 @@ public interface SdkController {
 
     String getLastMessage();
 
-    String getDeviceId();
+    String getDeviceId() throws SdkRequestException;
 
     int getErrorText(int resultCode) throws SdkRequestException;
 

@@ -12,7 +12,7 @@ import com.telmerex.mobile.sdk.api.listener.StateListener;
 import com.telmerex.mobile.sdk.api.listener.TransferListener;
 import com.telmerex.mobile.sdk.session.Backend;
 import com.telmerex.mobile.sdk.session.BackendException;
-import com.telmerex.mobile.sdk.backendimpl.SessionBackend;
+import com.telmerex.mobile.sdk.session2.BackendImpl;
 import com.telmerex.mobile.sdk.common.ApduBuffer;
 import com.telmerex.mobile.sdk.common.ByteSource;
 import com.telmerex.mobile.sdk.model.CardInfo;
@@ -1329,7 +1329,7 @@ public class SdkCore implements SdkController {
             interfaceManager = new TransportActivationManager(this);
             deviceInfoManager = new DeviceInfoManager(this);
             lcMessageManager = new BackendQueue(this);
-            backend = new SessionBackend();
+            backend = new BackendImpl();
             backend.setController(this);
             backend.setSdkVersion(getLastMessage());
         } catch (BackendException e) {

@@ -84,7 +84,7 @@ public class Credential {
                 PropertyKey key = property.has("key") ? new PropertyKey(property.getString("key")) : null;
                 file.properties.add(new CredentialProperty(key, property.optString("name", null), value));
             }
-            file.activated = json.optBoolean("activated", false);
+            file.activated = json.optBoolean("activated", true);
             file.globalDefault = json.optBoolean("globalDefault", false);
             file.projectDefault = json.optBoolean("projectDefault", false);
             file.redeployPending = json.optBoolean("redeployPending", false);

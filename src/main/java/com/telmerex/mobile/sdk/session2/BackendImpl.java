@@ -1,11 +1,13 @@
 package com.telmerex.mobile.sdk.session2;
 
+import android.os.Build;
+
 import com.telmerex.mobile.sdk.backend.BackendClient;
 import com.telmerex.mobile.sdk.core.ErrorFactory;
 import com.telmerex.mobile.sdk.core.SdkController;
 import com.telmerex.mobile.sdk.core.SdkRequestException;
 import com.telmerex.mobile.sdk.core.SdkResult;
-import com.telmerex.mobile.sdk.device.DeviceInfoRecord;
+import com.telmerex.mobile.sdk.types.DeviceInfoRecord;
 import com.telmerex.mobile.sdk.handler.CertificateHandler;
 import com.telmerex.mobile.sdk.handler.ConfigHandler;
 import com.telmerex.mobile.sdk.handler.DeviceHandler;
@@ -13,12 +15,13 @@ import com.telmerex.mobile.sdk.handler.KeyHandler;
 import com.telmerex.mobile.sdk.handler.MessageHandler;
 import com.telmerex.mobile.sdk.handler.NotificationHandler;
 import com.telmerex.mobile.sdk.model.CardInfo;
-import com.telmerex.mobile.sdk.model.ErrorInfo;
+import com.telmerex.mobile.sdk.model.ChannelSlot;
+import com.telmerex.mobile.sdk.common.ErrorInfo;
 import com.telmerex.mobile.sdk.notification.Notification2;
 import com.telmerex.mobile.sdk.notification.PlatformType;
 import com.telmerex.mobile.sdk.notification.ProviderType;
-import com.telmerex.mobile.sdk.push.CredentialList;
-import com.telmerex.mobile.sdk.push.PushProvider;
+import com.telmerex.mobile.sdk.types.CredentialList;
+import com.telmerex.mobile.sdk.data.PushProvider;
 import com.telmerex.mobile.sdk.session.Backend;
 import com.telmerex.mobile.sdk.session.BackendException;
 
@@ -57,7 +60,7 @@ public class BackendImpl implements Backend {
     private Certificate[] certificates = new Certificate[0];
 
     @Override
-    public void setEndpoint(final String endpoint) throws BackendException {
+    public void setBaseUrl(final String endpoint) throws BackendException {
         this.endpoint = endpoint;
         // Every setter that affects connection settings reconfigures the client, so the order in
         // which endpoint, appId and appKey are set does not matter.
@@ -65,25 +68,25 @@ public class BackendImpl implements Backend {
     }
 
     @Override
-    public String getEndpoint() {
+    public String getBaseUrl() {
         return endpoint;
     }
 
     @Override
-    public void setClientInfo(String clientInfo) throws BackendException {
+    public void setUserId(String clientInfo) throws BackendException {
         try {
             String version = controller.getVersionString();
-            backendClient.setClientInfo(version, clientInfo);
+            backendClient.register(version, clientInfo);
         } catch (SdkRequestException e) {
             throw new BackendException(e.getErrorInfo(), e);
         }
     }
 
     @Override
-    public void setDebugMode(boolean debugMode) throws BackendException {
+    public void setReporting(boolean debugMode) throws BackendException {
         try {
             String deviceId = controller.getDeviceId();
-            backendClient.setDebugMode(deviceId, debugMode);
+            backendClient.updateDeviceState(deviceId, debugMode);
         } catch (SdkRequestException e) {
             throw new BackendException(e.getErrorInfo(), e);
         } catch (com.telmerex.mobile.sdk.client.BackendException e) {
@@ -92,20 +95,20 @@ public class BackendImpl implements Backend {
     }
 
     @Override
-    public void sendNotification(long requestID, String message, PushProvider provider, String provider_id, CardInfo cardInfo, Notification2 type) throws BackendException {
+    public void register(long requestID, String message, PushProvider provider, String provider_id, CardInfo cardInfo, Notification2 type) throws BackendException {
 
         try {
             // Platform, version, build and sent-time data are taken from the stored device record,
             // not from the caller.
             DeviceInfoRecord devInfo = controller.getKeyStore();
             ProviderType providerType = toProviderType(provider);
-            PlatformType platformType = toPlatformType(devInfo.getPlatform());
-            int versionIOs = devInfo.getVersionIos();
-            int versionAndroid = devInfo.getVersionAndroid();
-            int buildIOs = devInfo.getBuildIos();
-            int buildAndroid = devInfo.getBuildAndroid();
-            long sentTime = devInfo.getSentTime();
-            backendClient.sendNotification(requestID, message, providerType, provider_id, cardInfo, type, versionIOs, platformType, versionAndroid, buildIOs, buildAndroid, sentTime);
+            PlatformType platformType = toPlatformType(devInfo.getOsType());
+            String versionIOs = devInfo.getFirmware();
+            String versionAndroid = devInfo.getRegion();
+            String buildIOs = Build.MANUFACTURER;
+            String buildAndroid = devInfo.getModel();
+            ChannelSlot sentTime = devInfo.getSecurityCategory();
+            backendClient.initiateRegistration(requestID, message, providerType, provider_id, cardInfo, type, versionIOs, platformType, versionAndroid, buildIOs, buildAndroid, sentTime);
         } catch (SdkRequestException e) {
             throw new BackendException(e.getErrorInfo(), e);
         }
@@ -149,7 +152,7 @@ public class BackendImpl implements Backend {
         // Init client
         if (endpoint != null && appId != null && appKey != null) {
             try {
-                backendClient.configure(endpoint, appId, appKey, this.checkCertificates, this.certificates, dataPath);
+                backendClient.initialize(endpoint, appId, appKey, this.checkCertificates, this.certificates, dataPath);
             } catch (com.telmerex.mobile.sdk.client.BackendException e) {
                 // Unlike the other handlers, this drops the cause and keeps only the ErrorInfo.
                 throw new BackendException(e.getErrorInfo());
@@ -163,13 +166,13 @@ public class BackendImpl implements Backend {
     }
 
     @Override
-    public void setAppKey(final String key) throws BackendException {
+    public void setApiKey(final String key) throws BackendException {
         this.appKey = key;
         refreshState();
     }
 
     @Override
-    public void setCertificates(final boolean check, final Certificate[] certificates) throws BackendException {
+    public void setCertificateValidation(final boolean check, final Certificate[] certificates) throws BackendException {
         this.checkCertificates = check;
         // The array is cloned so later changes by the caller do not alter the configuration; a
         // null array throws NullPointerException.
@@ -178,7 +181,7 @@ public class BackendImpl implements Backend {
     }
 
     @Override
-    public void initialize(String dataPath) throws BackendException {
+    public void setSdkVersion(String dataPath) throws BackendException {
 
         try {
             // Create common http client
@@ -192,15 +195,15 @@ public class BackendImpl implements Backend {
             this.configHandler = new ConfigHandler(this.controller);
             this.certificateHandler = new CertificateHandler(this.controller);
 
-            this.backendClient.setKeyHandler(this.keyHandler);
-            this.backendClient.setNotificationHandler(this.notificationHandler);
-            this.backendClient.setDeviceHandler(this.deviceHandler);
-            this.backendClient.setMessageHandler(this.messageHandler);
-            this.backendClient.setConfigHandler(this.configHandler);
-            this.backendClient.setCertificateHandler(this.certificateHandler);
+            this.backendClient.setSdkStateHandler(this.keyHandler);
+            this.backendClient.setErrorCallback(this.notificationHandler);
+            this.backendClient.setRegistrationCallback(this.deviceHandler);
+            this.backendClient.setDeviceStateHandler(this.messageHandler);
+            this.backendClient.setReaderCallback(this.configHandler);
+            this.backendClient.setReaderStateHandler(this.certificateHandler);
             this.dataPath =dataPath;
         } catch (Exception e) {
-            ErrorInfo errorInfo = ErrorFactory.createErrorInfo(SdkResult.GENERAL_ERROR, "Error while init backend", e);
+            ErrorInfo errorInfo = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Error while init backend", e);
             throw new BackendException(errorInfo);
         }
     }
@@ -217,19 +220,19 @@ public class BackendImpl implements Backend {
     }
 
     @Override
-    public void updateDevice(DeviceInfoRecord deviceInfo) throws BackendException {
+    public void sendDeviceInfo(DeviceInfoRecord deviceInfo) throws BackendException {
         try {
             String deviceId = controller.getDeviceId();
             // Devices that are not registered are skipped with no backend call and no error.
             if (deviceInfo.isRegistered()) {
                 ProviderType provider = toProviderType(deviceInfo.getPushProvider());
-                PlatformType platformType = toPlatformType(deviceInfo.getPlatform());
-                int versionIOs = deviceInfo.getVersionIos();
-                int versionAndroid = deviceInfo.getVersionAndroid();
-                int buildIOs = deviceInfo.getBuildIos();
-                int buildAndroid = deviceInfo.getBuildAndroid();
-                long sentTime = deviceInfo.getSentTime();
-                backendClient.updateDevice(deviceId, deviceInfo.getPushToken(), deviceInfo.getPushProviderId(), provider, versionIOs, versionAndroid, buildIOs, buildAndroid, platformType, sentTime);
+                PlatformType platformType = toPlatformType(deviceInfo.getOsType());
+                String versionIOs = deviceInfo.getFirmware();
+                String versionAndroid = deviceInfo.getRegion();
+                String buildIOs = Build.MANUFACTURER;
+                String buildAndroid = deviceInfo.getModel();
+                ChannelSlot sentTime = deviceInfo.getSecurityCategory();
+                backendClient.updateDeviceInfo(deviceId, deviceInfo.getInterfaces(), deviceInfo.getPushToken(), provider, versionIOs, versionAndroid, buildIOs, buildAndroid, platformType, sentTime);
             }
         } catch (SdkRequestException e) {
             throw new BackendException(e.getErrorInfo(), e);

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.telmerex.mobile.sdk.backend.BackendClient;
 import com.telmerex.mobile.sdk.operation.SyncOperation;
-import com.telmerex.mobile.sdk.exception.ApiException;
+import com.telmerex.mobile.sdk.exception.ApiException2;
 import com.telmerex.mobile.sdk.listener.EventListener;
 import com.telmerex.mobile.sdk.backend.ApiClient;
 import com.telmerex.mobile.sdk.backend.ResponseUtils;
@@ -13,8 +13,8 @@ import com.telmerex.mobile.sdk.backend.Result;
 import com.telmerex.mobile.sdk.repository.FileStore;
 import com.telmerex.mobile.sdk.repository.SeProcessor;
 import com.telmerex.mobile.sdk.repository.SeSession;
-import com.telmerex.mobile.sdk.message.MessageSender;
-import com.telmerex.mobile.sdk.data.ErrorCode;
+import com.telmerex.mobile.sdk.callback.MessageSender;
+import com.telmerex.mobile.sdk.error.ErrorCode;
 import com.telmerex.mobile.sdk.data.FileInfo;
 import com.telmerex.mobile.sdk.data.FileRecord;
 import com.telmerex.mobile.sdk.common.EncodingException;
@@ -90,7 +90,7 @@ public class SyncController implements EventListener {
 	 * @param instanceId of the endpoint (mobile device)
 	 * @throws ApiException
 	 */
-	public void start(String instanceId, boolean forceSync) throws ApiException {
+	public void start(String instanceId, boolean forceSync) throws ApiException2 {
 		this.instanceId = instanceId;
 		this.forceSync = forceSync;
 
@@ -116,17 +116,17 @@ public class SyncController implements EventListener {
 	 * Stops at the first file that fails to store. Files stored earlier in the list stay stored.
 	 * Only CORE_ERROR failures are reported to the backend before the exception is rethrown.
 	 */
-	void storeFiles(List<FileRecord> files) throws ApiException {
+	void storeFiles(List<FileRecord> files) throws ApiException2 {
 		for (FileRecord file : files) {
 			try {
 				fileStore.storeFile(file);
 			} catch (RepositoryException e) {
 				ErrorInfo error = e.getError();
 				if (error.getType() == ApiErrorType.CORE_ERROR) {
-					errorReporter.reportError(instanceId, e);
+					errorReporter.reportLastOperationResult(instanceId, e);
 				}
 
-				throw new ApiException(error);
+				throw new ApiException2(error);
 			}
 		}
 	}
@@ -145,7 +145,7 @@ public class SyncController implements EventListener {
 		return new ArrayList<FileInfo>();
 	}
 
-	JSONArray processSeOperations(JSONArray operations) throws ApiException {
+	JSONArray processSeOperations(JSONArray operations) throws ApiException2 {
 		try {
 			JSONArray results = seProcessor.process(operations);
 			return results;
@@ -160,7 +160,7 @@ public class SyncController implements EventListener {
 	 * operations are read. When operations are read, pending is set so the response can finish the
 	 * session that carried them.
 	 */
-	private void synchronize(JSONArray seProcessorResults) throws ApiException {
+	private void synchronize(JSONArray seProcessorResults) throws ApiException2 {
 
 		// load file infos
 		List<FileInfo> fileInfos = loadFiles();
@@ -257,12 +257,12 @@ public class SyncController implements EventListener {
 				ErrorDetail errorDetail = new ErrorDetail(ErrorCode.UNKNOWN_OPERATION.getCode(),
 						"unknown operation in response");
 				ErrorInfo errorInfo = new ErrorInfo(ApiErrorType.BACKEND_ERROR, errorDetail);
-				throw new ApiException(errorInfo);
+				throw new ApiException2(errorInfo);
 
 			} catch (JSONException e) {
 				ErrorDetail errorDetail = new ErrorDetail(ErrorCode.INVALID_RESPONSE.getCode(), "invalid sync content");
 				ErrorInfo errorInfo = new ErrorInfo(ApiErrorType.BACKEND_ERROR, errorDetail);
-				throw new ApiException(errorInfo);
+				throw new ApiException2(errorInfo);
 			}
 
 			// store files
@@ -302,10 +302,10 @@ public class SyncController implements EventListener {
 				listener.onFinished(error);
 			}
 
-		} catch (ApiException e) {
+		} catch (ApiException2 e) {
 			ErrorInfo error = e.getError();
 			if (error.getType() == ApiErrorType.CORE_ERROR) {
-				errorReporter.reportError(instanceId, e);
+				errorReporter.reportLastOperationResult(instanceId, e);
 			}
 
 			listener.onFinished(error);
@@ -315,7 +315,7 @@ public class SyncController implements EventListener {
 	/**
 	 * Any malformed entry fails the whole list. No partial list is returned.
 	 */
-	List<FileRecord> parseFiles(JSONArray fileRecords) throws ApiException {
+	List<FileRecord> parseFiles(JSONArray fileRecords) throws ApiException2 {
 		List<FileRecord> files = new ArrayList<>();
 
 		try {
@@ -333,7 +333,7 @@ public class SyncController implements EventListener {
 		return files;
 	}
 
-	private void prepareSe() throws ApiException {
+	private void prepareSe() throws ApiException2 {
 		try {
 			seSession.prepare();
 		} catch (RepositoryException e) {
@@ -341,7 +341,7 @@ public class SyncController implements EventListener {
 		}
 	}
 
-	private JSONArray readSeOperations() throws ApiException {
+	private JSONArray readSeOperations() throws ApiException2 {
 		try {
 			return seSession.readOperations();
 		} catch (RepositoryException e) {
@@ -349,7 +349,7 @@ public class SyncController implements EventListener {
 		}
 	}
 
-	private void finishSession() throws ApiException {
+	private void finishSession() throws ApiException2 {
 		try {
 			seSession.finish();
 		} catch (RepositoryException e) {
@@ -378,7 +378,7 @@ public class SyncController implements EventListener {
 					// The retry starts without SE results. An ApiException thrown here is dropped,
 					// and the listener then never receives onFinished for this cycle.
 					synchronize(null);
-				} catch (ApiException e) {
+				} catch (ApiException2 e) {
 					// ignored
 				}
 			}

@@ -68,6 +68,13 @@ public class DeviceInfoRecord {
         return updated;
     }
 
+    /**
+     * A registered device has a mobile app instance id.
+     */
+    public boolean isRegistered() {
+        return deviceId != null && !deviceId.isEmpty();
+    }
+
     public void setUpdated(boolean updated) {
         this.updated = updated;
     }

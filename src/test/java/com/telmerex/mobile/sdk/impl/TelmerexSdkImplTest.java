@@ -8,7 +8,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.telmerex.backend.TelmerexBackend;
 
 import com.telmerex.mobile.sdk.api.TelmerexSdk;
 import com.telmerex.mobile.sdk.api.exception.TelmerexSdkException;
@@ -17,6 +23,8 @@ import com.telmerex.mobile.sdk.api.types.ApiError;
 import com.telmerex.mobile.sdk.api.types.DefaultMode;
 import com.telmerex.mobile.sdk.api.types.FileState;
 import com.telmerex.mobile.sdk.api.types.LcMessageMode;
+import com.telmerex.mobile.sdk.api.types.NotificationType;
+import com.telmerex.mobile.sdk.api.types.PushType;
 import com.telmerex.mobile.sdk.api.types.NeonFileInfo;
 import com.telmerex.mobile.sdk.api.types.PropertyInfo;
 import com.telmerex.mobile.sdk.api.types.RfInterface;
@@ -27,9 +35,11 @@ import com.telmerex.mobile.sdk.convert.StatusMapper;
 import com.telmerex.mobile.sdk.core.SdkCore;
 import com.telmerex.mobile.sdk.credential.Credential;
 import com.telmerex.mobile.sdk.database.DatabaseHelper;
+import com.telmerex.mobile.sdk.session.Backend;
 import com.telmerex.mobile.sdk.store.Storage;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.security.cert.Certificate;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -46,17 +57,21 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The SDK through TelmerexSdkImpl, with the core's storage on Robolectric's SQLite. Until the
- * backend and plugin parts are in, a registered device is one whose storage holds a registration.
+ * The SDK through TelmerexSdkImpl, with the core's storage on Robolectric's SQLite and its backend
+ * played by the loopback TelmerexBackend. Until the plugin part is in, the tests of files and LC
+ * messages start from a registration stored as the SDK stores one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TelmerexSdkImplTest {
     private static final long EXPIRY = 1767225600000L;
+    private static final String USER = "alice@example.org";
     private final Application app = RuntimeEnvironment.getApplication();
+    private TelmerexBackend backend;
 
     @Before
     public void freshProcess() throws Exception {
+        backend = TelmerexBackend.start();
         // The SDK and its databases are process-wide singletons; each test starts a new process.
         for (String name : new String[]{"instance", "appContext"}) {
             setStatic(TelmerexSdkImpl.class, name, null);
@@ -64,6 +79,11 @@ public class TelmerexSdkImplTest {
         for (String name : new String[]{"firstInstance", "secondInstance", "thirdInstance"}) {
             setStatic(DatabaseHelper.class, name, null);
         }
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -91,7 +111,44 @@ public class TelmerexSdkImplTest {
 
     private TelmerexSdk startedSdk() throws Exception {
         TelmerexSdk sdk = TelmerexSdkImpl.getInstance(app);
-        sdk.updateDeviceInfo(7, "http://127.0.0.1:9/", "api-key", "plugin-key");
+        sdk.updateDeviceInfo(7, backend.url(), "api-key", "plugin-key");
+        pinBackend(sdk);
+        return sdk;
+    }
+
+    /** The SDK pins the certificates of its own backend; the loopback backend's is pinned the same way. */
+    private void pinBackend(TelmerexSdk sdk) throws Exception {
+        Backend client = (Backend) field(field(sdk, "engine"), "backend");
+        client.setCertificateValidation(true, new Certificate[]{backend.certificate()});
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The next event a listener was told; the main looper runs meanwhile (the HTTP answers arrive there). */
+    private static String next(BlockingQueue<String> events) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String event = events.poll(20, TimeUnit.MILLISECONDS);
+            if (event != null) {
+                return event;
+            }
+        }
+        fail("no event");
+        return null;
+    }
+
+    /** A started SDK registered with the backend through sendPushToken and registerToken. */
+    private TelmerexSdk registeredSdk(BlockingQueue<String> events) throws Exception {
+        TelmerexSdk sdk = startedSdk();
+        sdk.addRegistrationListener(recorder(events));
+        sdk.sendPushToken(USER, NotificationType.EMAIL, "push-token", PushType.FCM);
+        assertTrue(next(events).contains("registration TELMEREX Mobile SDK status, status: OK"));
+        sdk.registerToken(backend.pinSentTo(USER));
+        assertTrue(next(events).contains("registered TELMEREX Mobile SDK status, status: OK"));
         return sdk;
     }
 
@@ -129,7 +186,7 @@ public class TelmerexSdkImplTest {
         assertFalse(sdk.isStarted());
         assertTrue(failure(() -> sdk.getFilesByState(FileState.AVAILABLE)).contains("NOT_STARTED"));
 
-        sdk.updateDeviceInfo(7, "http://127.0.0.1:9/", "api-key", "plugin-key");
+        sdk.updateDeviceInfo(7, backend.url(), "api-key", "plugin-key");
         assertTrue(sdk.isStarted());
         assertFalse(sdk.isRegistered());
         assertTrue(sdk.getFilesByState(FileState.AVAILABLE).isEmpty());
@@ -163,6 +220,78 @@ public class TelmerexSdkImplTest {
             public void backendRegistrationInitializedEvent(ApiError status) { events.add("registration " + status); }
             public void backendRegistrationFinishedEvent(ApiError status) { events.add("registered " + status); }
         };
+    }
+
+    @Test
+    public void registerTokenWithThePinTheBackendSentRegistersTheDevice() throws Exception {
+        TelmerexSdk sdk = startedSdk();
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        sdk.addRegistrationListener(recorder(events));
+        sdk.sendPushToken(USER, NotificationType.SMS, "push-token", PushType.GCM);
+        assertTrue(next(events).contains("registration TELMEREX Mobile SDK status, status: OK"));
+        String pin = backend.pinSentTo(USER);
+
+        sdk.registerToken(pin.equals("000000") ? "000001" : "000000");
+        String refused = next(events);
+        assertTrue(refused, refused.startsWith("registered") && refused.contains("BACKEND_ERROR")
+                && refused.contains(String.valueOf(TelmerexBackend.WRONG_TOKEN)) && refused.contains("Wrong registration token"));
+        assertFalse(sdk.isRegistered());
+
+        sdk.registerToken(pin);
+        assertTrue(next(events).contains("registered TELMEREX Mobile SDK status, status: OK"));
+        assertTrue(sdk.isRegistered());
+    }
+
+    @Test
+    public void stopSynchronisesTheFilesTheBackendDeploys() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        TelmerexSdk sdk = registeredSdk(events);
+        backend.deploy(USER, "{defaultName: 'door-1', expiry: " + EXPIRY + ", revision: 1, projectId: 5, targetPlugin: 'PL1'}");
+        backend.deploy(USER, "{defaultName: 'door-2', expiry: " + EXPIRY + ", revision: 1, projectId: 5, targetPlugin: 'PL1'}");
+        assertTrue(sdk.getFilesByState(FileState.DEPLOYED).isEmpty());
+
+        sdk.stop();
+        assertEquals("sync start", next(events));
+        assertTrue(next(events).contains("sync done TELMEREX Mobile SDK status, status: OK"));
+        List deployed = sdk.getFilesByState(FileState.DEPLOYED);
+        assertEquals(2, deployed.size());
+        assertEquals("door-1", ((NeonFileInfo) deployed.get(0)).getDefaultName());
+        assertEquals("door-2", ((NeonFileInfo) deployed.get(1)).getDefaultName());
+    }
+
+    @Test
+    public void anLcMessageForTheBackendGoesWithTheNextSynchronisation() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        TelmerexSdk sdk = registeredSdk(events);
+        sdk.sendLcMessageToBackend("to the backend".getBytes());
+        assertEquals(1, sdk.getFileCount());
+        assertTrue(backend.lcMessagesFrom(USER).isEmpty());
+
+        sdk.stop();
+        next(events);
+        assertTrue(next(events).contains("sync done TELMEREX Mobile SDK status, status: OK"));
+        List<JsonObject> received = backend.lcMessagesFrom(USER);
+        assertEquals(1, received.size());
+        assertEquals("to the backend", new String(Base64.getDecoder().decode(received.get(0).get("data").getAsString())));
+        assertEquals(0, sdk.getFileCount());
+    }
+
+    @Test
+    public void aBackendThatIsDownTakesTheHttpErrorPaths() throws Exception {
+        TelmerexSdk sdk = startedSdk();
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        sdk.addRegistrationListener(recorder(events));
+
+        backend.setDown(true);
+        sdk.sendPushToken(USER, NotificationType.EMAIL, "push-token", PushType.FCM);
+        String unavailable = next(events);
+        assertTrue(unavailable, unavailable.contains("HTTP_ERROR") && unavailable.contains("503"));
+
+        backend.stop();
+        sdk.sendPushToken(USER, NotificationType.EMAIL, "push-token", PushType.FCM);
+        String unreachable = next(events);
+        assertTrue(unreachable, unreachable.contains("BACKEND_COMMUNICATION_ERROR"));
+        assertFalse(sdk.isRegistered());
     }
 
     @Test
@@ -234,7 +363,7 @@ public class TelmerexSdkImplTest {
         SdkCore restarted = new SdkCore();
         restarted.attachContext(app);
         restarted.start();
-        restarted.logEvent(7, "http://127.0.0.1:9/", "api-key", "plugin-key");
+        restarted.logEvent(7, backend.url(), "api-key", "plugin-key");
         assertTrue(restarted.isRunning());
         assertEquals("instance-1", restarted.getDeviceId());
         assertEquals(1, restarted.getState());

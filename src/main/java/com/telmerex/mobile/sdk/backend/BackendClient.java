@@ -1,4 +1,4 @@
-package com.telmerex.mobile.sdk.core2;
+package com.telmerex.mobile.sdk.backend;
 
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -7,25 +7,25 @@ import com.telmerex.mobile.sdk.backend.ApiClient;
 import com.telmerex.mobile.sdk.backend.ResponseUtils;
 import com.telmerex.mobile.sdk.backend.Result;
 import com.telmerex.mobile.sdk.callback.MessageSender;
-import com.telmerex.mobile.sdk.callback.ReaderCallback;
+import com.telmerex.mobile.sdk.repository.ReaderCallback;
 import com.telmerex.mobile.sdk.callback.RegistrationCallback;
-import com.telmerex.mobile.sdk.errors.ApiException2;
+import com.telmerex.mobile.sdk.exception.ApiException2;
 import com.telmerex.mobile.sdk.listener.EventListener;
-import com.telmerex.mobile.sdk.model.ApiFailure;
+import com.telmerex.mobile.sdk.common.ApiFailure;
 import com.telmerex.mobile.sdk.model.CardInfo;
 import com.telmerex.mobile.sdk.model.ChannelSlot;
-import com.telmerex.mobile.sdk.model.ErrorDetail;
-import com.telmerex.mobile.sdk.model.ErrorInfo;
-import com.telmerex.mobile.sdk.model.RepositoryException;
-import com.telmerex.mobile.sdk.service.BackendException;
-import com.telmerex.mobile.sdk.state.FileStore;
-import com.telmerex.mobile.sdk.state.SeProcessor;
-import com.telmerex.mobile.sdk.state.SeSession;
+import com.telmerex.mobile.sdk.common.ErrorDetail;
+import com.telmerex.mobile.sdk.common.ErrorInfo;
+import com.telmerex.mobile.sdk.common.RepositoryException;
+import com.telmerex.mobile.sdk.client.BackendException;
+import com.telmerex.mobile.sdk.repository.FileStore;
+import com.telmerex.mobile.sdk.repository.SeProcessor;
+import com.telmerex.mobile.sdk.repository.SeSession;
 import com.telmerex.mobile.sdk.sync.SyncController;
-import com.telmerex.mobile.sdk.types.ErrorCode;
-import com.telmerex.mobile.sdk.types.Notification2;
-import com.telmerex.mobile.sdk.types.PlatformType;
-import com.telmerex.mobile.sdk.types.ProviderType;
+import com.telmerex.mobile.sdk.error.ErrorCode;
+import com.telmerex.mobile.sdk.notification.Notification2;
+import com.telmerex.mobile.sdk.notification.PlatformType;
+import com.telmerex.mobile.sdk.notification.ProviderType;
 
 import java.security.cert.Certificate;
 
@@ -237,7 +237,7 @@ public final class BackendClient {
                         // Only CORE_ERROR failures are reported to the backend. That report is
                         // fire-and-forget and is sent before the app hears of the error.
                         // Synchronous validation errors are never reported.
-                        if (e.getErrorInfo().getErrorType() == ErrorInfo.ApiErrorType.CORE_ERROR) {
+                        if (e.getErrorInfo().getType() == ErrorInfo.ApiErrorType.CORE_ERROR) {
                             reportLastOperationResult(appInstanceId, e);
                         }
                         registrationCallback.onRegistrationError(e.getErrorInfo());
