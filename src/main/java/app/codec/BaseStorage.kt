@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory
  * Base [KeyStorageContract] that packs chunked byte arrays into an [ApduResponse2]
  * and back, reporting failures as events.
  */
-internal abstract class BaseStorage : KeyStorageContract {
+abstract class BaseStorage : KeyStorageContract {
 
     private val log = LoggerFactory.getLogger(BaseStorage::class.java)
 
@@ -35,9 +35,9 @@ internal abstract class BaseStorage : KeyStorageContract {
     }
 
     /** Forwards a failure event to the Mobile Keys event sink, if one is available. */
-    private fun reportFailure(event: EventType) {
+    private fun reportFailure(event: Event) {
         val impl = MobileKeysApi.getInstance().mobileKeys as? MobileKeysImpl ?: return
-        impl.eventSink?.emit(event)
+        impl.eventSink?.onEvent(event)
     }
 
     override fun encrypt(plaintext: Array<ByteArray>, sek: String?): ApduResponse2 {

@@ -96,7 +96,7 @@ class CredentialStore2(private val context: Context) : CredentialSource {
 
     /** Decrypt [blob] with an explicit [key3], or null when the backend throws [ApiException]. */
     private fun decryptWithKey(blob: String?, backend: BaseStorage, key2: String?, key3: String?): ByteArray? = try {
-        val result = backend.encrypt(ApduResponseAlt(blob, ApduResponseAlt.Mode.LEGACY, key2, ApduResponseAlt.Mode.LEGACY, key3))
+        val result = backend.decryptToBytes(ApduResponse2(blob, ApduResponse2.Kind.DEFAULT, key2, ApduResponse2.Kind.DEFAULT, key3))
         if ((stepOne + counter) * counter % stepTwo != checkResidue) {
             counter = 41
             checkResidue = getKeyLength()
@@ -128,15 +128,15 @@ class CredentialStore2(private val context: Context) : CredentialSource {
         val encStored2 = prefs.getString(StringDecryptor.decrypt("", (SeededLongSource.nextInt() xor 0x10713c22).toChar(), (XorKeyC.nextInt() xor 0x94825395.toInt()).toChar(), (SeededLongSource.nextInt() xor 0x10713c46).toChar()), null)
         val noncekey = encStored2?.let {
             val encStored3 = prefs.getString(StringDecryptor.decryptAlt("", (XorKeyB.getSeed() xor 0x286f9320).toChar(), (SeededLongSource.nextInt() xor 0x10713c44).toChar()), null)
-            backend.encrypt(ApduResponseAlt(it, ApduResponseAlt.Mode.LEGACY, encStored3, ApduResponseAlt.Mode.LEGACY, stored))
+            backend.decryptToBytes(ApduResponse2(it, ApduResponse2.Kind.DEFAULT, encStored3, ApduResponse2.Kind.DEFAULT, stored))
         }
 
-        val secureBackend = backend.resolveKeyAlias(stored)
-        val encryptedBlob = backend.encryptRecords(packed, secureBackend)
+        val secureBackend = backend.normalize(stored)
+        val encryptedBlob = backend.encrypt(packed, secureBackend)
 
         val editor = prefs.edit()
-        editor.putString(StringDecryptor.decryptAlt("", (XorShift128Source.getSeed() xor 0x1006ed3b).toChar(), (XorKeyB.getSeed() xor 0x286f93b1).toChar()), encryptedBlob.encodeData(ApduResponseAlt.Mode.CURRENT))
-        editor.putString(StringDecryptor.decryptAlt("", (XorKeyB.getSeed() xor 0x286f9314).toChar(), (XorKeyC.nextInt() xor 0x9482534c.toInt()).toChar()), encryptedBlob.encodeIv(ApduResponseAlt.Mode.CURRENT))
+        editor.putString(StringDecryptor.decryptAlt("", (XorShift128Source.getSeed() xor 0x1006ed3b).toChar(), (XorKeyB.getSeed() xor 0x286f93b1).toChar()), encryptedBlob.encodeData(ApduResponse2.Kind.ALT))
+        editor.putString(StringDecryptor.decryptAlt("", (XorKeyB.getSeed() xor 0x286f9314).toChar(), (XorKeyC.nextInt() xor 0x9482534c.toInt()).toChar()), encryptedBlob.encodeIv(ApduResponse2.Kind.ALT))
         editor.putString(StringDecryptor.decryptAlt("", (SeededLongSource.nextInt() xor 0x10713cde).toChar(), (XorShift128Source.getSeed() xor 0x1006ed20).toChar()), secureBackend)
         editor.putLong(StringDecryptor.decrypt("", (XorKeyC.nextInt() xor 0x948253b3.toInt()).toChar(), (XorKeyB.getSeed() xor 0x286f9396).toChar(), (XorKeyB.getSeed() xor 0x286f93b1).toChar()), crc)
         if (counter * (stepOne + counter) % stepTwo != 0) {
@@ -145,7 +145,7 @@ class CredentialStore2(private val context: Context) : CredentialSource {
         }
 
         if (noncekey != null) {
-            val cryptoBundle = backend.encryptBytes(noncekey, secureBackend)
+            val cryptoBundle = backend.encryptPayload(noncekey, secureBackend)
             editor.putString(StringDecryptor.decrypt("", (SeededLongSource.nextInt() xor 0x10713c61).toChar(), (XorKeyB.getSeed() xor 0x286f93da).toChar(), (SeededLongSource.nextInt() xor 0x10713c44).toChar()), cryptoBundle.dataString())
             editor.putString(StringDecryptor.decrypt("", (XorShift128Source.getSeed() xor 0x1006ede9).toChar(), (XorKeyC.nextInt() xor 0x94825380.toInt()).toChar(), (XorKeyB.getSeed() xor 0x286f93b1).toChar()), cryptoBundle.ivString())
         }

@@ -50,7 +50,7 @@ public class CredentialStore3 {
                 "", (char) (KeyMaskSeed.mask() ^ 0x1006ed44),
                 (char) (KeyMaskSource.mask() ^ 0x286f93b7)), null);
 
-        ApduResponse2.Format sealedFormat = ApduResponse2.Format.SEALED;
+        ApduResponse2.Kind sealedFormat = ApduResponse2.Kind.DEFAULT;
 
         String secondaryData = preferences.getString(StringDecryptor.decrypt(
                 "", (char) (KeyMaskSource.mask() ^ 0x286f937e),
@@ -62,7 +62,7 @@ public class CredentialStore3 {
                 secret);
 
 
-        ApduResponse2 data2 = altStorage.open(storage.seal(data1), secret);
+        ApduResponse2 data2 = altStorage.encryptPayload(storage.decryptToBytes(data1), secret);
 
 
         SharedPreferences.Editor editor = preferences.edit();
@@ -78,18 +78,18 @@ public class CredentialStore3 {
 
         editor.putString(StringDecryptor.decryptAlt(
                 "", (char) (KeyMaskTable.mask() ^ 0x94825331),
-                (char) (KeyMaskTable.mask() ^ 0x94825345)), data2.encode(sealedFormat));
+                (char) (KeyMaskTable.mask() ^ 0x94825345)), data2.encodeData(sealedFormat));
 
         editor.putString(StringDecryptor.decrypt(
                 "", (char) (KeyMaskState.mask() ^ 0x10713c1b),
                 (char) (KeyMaskSource.mask() ^ 0x286f9305),
-                (char) (KeyMaskTable.mask() ^ 0x9482534a)), data2.encodeAlt(sealedFormat));
+                (char) (KeyMaskTable.mask() ^ 0x9482534a)), data2.encodeIv(sealedFormat));
 
 
         editor.putString(StringDecryptor.decrypt(
                 "", (char) (KeyMaskTable.mask() ^ 0x948253f4),
                 (char) (KeyMaskTable.mask() ^ 0x94825342),
-                (char) (KeyMaskSeed.mask() ^ 0x1006ed21)), data2.digest());
+                (char) (KeyMaskSeed.mask() ^ 0x1006ed21)), data2.getAlias());
 
 
         String optionalPrimaryData = preferences.getString(StringDecryptor.decryptAlt(
@@ -103,23 +103,23 @@ public class CredentialStore3 {
                     "", (char) (KeyMaskSource.mask() ^ 0x286f932d),
                     (char) (KeyMaskSeed.mask() ^ 0x1006ed27)), null);
 
-            ApduResponse2.Format wrappedFormat = ApduResponse2.Format.WRAPPED;
+            ApduResponse2.Kind wrappedFormat = ApduResponse2.Kind.DEFAULT;
 
             ApduResponse2 data3 = new ApduResponse2(optionalPrimaryData, wrappedFormat,
                     optionalSecondaryData, wrappedFormat, secret);
 
-            ApduResponse2 data4 = altStorage.unwrap(storage.wrap(data3),
+            ApduResponse2 data4 = altStorage.encryptPayload(storage.decryptToBytes(data3),
                     secret);
 
 
-            String primaryPart = data4.getPrimaryPart();
+            String primaryPart = data4.dataString();
             editor.putString(StringDecryptor.decrypt(
                     "", (char) (KeyMaskSource.mask() ^ 0x286f9337),
                     (char) (KeyMaskTable.mask() ^ 0x948253da),
                     (char) (KeyMaskState.mask() ^ 0x10713c44)), primaryPart);
 
 
-            String secondaryPart = data4.getSecondaryPart();
+            String secondaryPart = data4.ivString();
             editor.putString(StringDecryptor.decrypt(
                     "", (char) (KeyMaskTable.mask() ^ 0x94825363),
                     (char) (KeyMaskTable.mask() ^ 0x94825380),
@@ -131,7 +131,7 @@ public class CredentialStore3 {
         boolean edited = editor.commit();
 
 
-        storage.clear();
+        storage.reset();
 
 
         return edited;

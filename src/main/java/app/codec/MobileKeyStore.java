@@ -16,6 +16,7 @@ import androidx.security.crypto.MasterKey;
 import com.assaabloy.mobilekeys.api.MobileKeysApi;
 import com.assaabloy.mobilekeys.api.ble.BleSupportHelper;
 import com.assaabloy.mobilekeys.api.hce.HceService;
+import com.assaabloy.mobilekeys.api.hce.NfcSupportHelper;
 import com.assaabloy.mobilekeys.api.util.AndroidComponentUtil;
 
 import java.io.File;
@@ -134,7 +135,7 @@ public class MobileKeyStore implements PreferencesStore  {
 
     @Override
     public void initIfSupported() {
-        if (!RuntimeConfig.FLAG_ENABLED && DeviceSupport.isSupported(appContext)) {
+        if (!RuntimeConfig.FLAG_ENABLED && NfcSupportHelper.supportsNfc(appContext)) {
             RuntimeConfig.enable();
         }
     }
@@ -312,7 +313,7 @@ public class MobileKeyStore implements PreferencesStore  {
     }
 
     public EventSink getEventSink() {
-        return ((MobileKeysImpl) MobileKeysApi.getInstance().getMobileKeys()).getSink();
+        return ((MobileKeysImpl) MobileKeysApi.getInstance().getMobileKeys()).getEventSink();
     }
 
     public SharedPreferences getPreferences() {
@@ -325,7 +326,7 @@ public class MobileKeyStore implements PreferencesStore  {
                 StringDecryptor.decrypt("", (char) (SplitMix64Source.next() ^ 0x286f938d), (char) (Xoroshiro128Source.getSeed() ^ 0x9482531c), (char) (SplitMix64Source.next() ^ 0x286f93b2));
                 ex.toString();
                 if (sink != null) {
-                    sink.report(new ErrorEvent(ex, ErrorEvent.Type.STORAGE_ERROR));
+                    sink.onEvent(new ErrorEvent(ex, ErrorEvent.Type.STORAGE_ERROR));
                 }
                 // Fall back to the unencrypted preferences
                 cachedPrefs = getPrefs();

@@ -41,7 +41,7 @@ public class OtpReader {
                         .build();
 
             session = seosSecureElement.openSession(sessionParameters);
-            CommandResult result = session.execute(Commands.getSeosObject(SeosObjects.OTP_COUNTER_VALUE));
+            CommandResult<OtpCounter> result = session.execute(Commands.getSeosObject(SeosObjects.OTP_COUNTER_VALUE));
 
             ResultChecker.check(result,
                                 StringDecryptor.decrypt("", (char) (Xoroshiro128Source.getSeed()^0x94825322), (char) (XorShift128Source.getSeed()^0x1006ed63), (char) (XorShift128Source.getSeed()^0x1006ed26)));
@@ -76,7 +76,7 @@ public class OtpReader {
                         .build();
 
             session = seosSecureElement.openSession(sessionParameters);
-            CommandResult result = session.execute(Commands.getSeosObject(SeosObjects.OTP_VALUE));
+            CommandResult<OtpValue> result = session.execute(Commands.getSeosObject(SeosObjects.OTP_VALUE));
 
             ResultChecker.check(result,
                                 StringDecryptor.decryptAlt("", (char) (SeededLongSource.nextInt()^0x10713ccf), (char) (XorShift128Source.getSeed()^0x1006ed26)));

@@ -90,7 +90,7 @@ class PreferenceCredentialStore(
                 throw e.cause!!
             }) as Long
 
-            sequenceTracker.update(SingleIntBundle((endReading - startReading).toInt()))
+            sequenceTracker.onEvent(SingleIntBundle((endReading - startReading).toInt()))
 
             return ByteStore(
                 chunks,
@@ -257,7 +257,7 @@ class PreferenceCredentialStore(
         }) as Long
 
         val elapsed = (after - reading).toInt()
-        sequenceTracker.update(IntPairBundle(elapsed, elapsed))
+        sequenceTracker.onEvent(IntPairBundle(elapsed, elapsed))
         return result
     }
 

@@ -35,7 +35,7 @@ class PreferencesProvider(private val context: Context, private val reporter: Ev
 
     @Throws(GeneralSecurityException::class, IOException::class)
     fun openEncryptedPreferences(context: Context): SharedPreferences {
-        val sp: SharedPreferences = MobileKeyStore.open(
+        val sp: SharedPreferences = MobileKeyStore.openEncryptedPrefs(
             context,
             StringDecryptor.decryptAlt("",
                 (Xoroshiro128Source.getSeed() xor 0x948253e6L).toInt().toChar(),
@@ -60,7 +60,7 @@ class PreferencesProvider(private val context: Context, private val reporter: Ev
     }
 
     @SuppressLint("ApplySharedPref")
-    private fun migrate(): CredentialSource.Status {
+    override fun migrate(): CredentialSource.Result {
         val legacy = this.openPreferences(context)
         if (hasLegacyKeys(legacy)) {
             try {
@@ -84,15 +84,15 @@ class PreferencesProvider(private val context: Context, private val reporter: Ev
                 )
                 encryptedEditor.commit()
                 legacyEditor.commit()
-                return CredentialSource.Status.SUCCESS
+                return CredentialSource.Result.SUCCESS
             } catch (e: Exception) {
                 if (e is GeneralSecurityException || e is IOException) {
-                    this.reporter.report(ErrorEvent(e, ErrorEvent.Reason.CRYPTO))
+                    this.reporter.onEvent(ErrorEvent(e, ErrorEvent.Type.CRYPTO))
                 }
             }
         }
 
-        return CredentialSource.Status.FAILURE
+        return CredentialSource.Result.FAILURE
     }
 
     private fun hasLegacyKeys(
@@ -113,7 +113,7 @@ class PreferencesProvider(private val context: Context, private val reporter: Ev
     }
 
     @Throws(ApiException::class)
-    override fun migrateKeys(): CredentialSource.Status {
+    fun migrateKeys(): CredentialSource.Result {
         return this.migrate()
     }
 }

@@ -9,10 +9,13 @@ interface ReaderCallback {
     ): Any? {
         return null
     }
-    fun setStateListener(listener: StateListener?)
+    fun setStateListener(listener: StateListener)
     val token: Any?
-    val config: EventBus?
+    val config: EventBus
     val logger: Logger
     val tag: String?
     val result: Any?
+
+    /** The session with the keys ended, after a failure or when the reader let go. */
+    fun endSession() {}
 }

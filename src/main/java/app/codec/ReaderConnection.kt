@@ -6,13 +6,13 @@ import com.assaabloy.seos.access.apdu.StatusWord
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-internal class ReaderConnection(private val readerId: String, private val reader: Reader) : ReaderCallback {
+internal class ReaderConnection(private val readerId: String, private val reader: EventBus) : ReaderCallback {
     private val log: Logger = LoggerFactory.getLogger(ReaderConnection::class.java)
 
     override val tag: String
         get() = readerId
 
-    override val config: Reader
+    override val config: EventBus
         get() = reader
 
     override fun setStateListener(listener: StateListener) { listener.start() }

@@ -4,17 +4,18 @@ import android.net.Uri
 import com.assaabloy.mobilekeys.api.MobileKeysApi
 import com.assaabloy.mobilekeys.api.network.NetworkParameters
 import com.assaabloy.mobilekeys.api.network.NetworkReaderController
+import kotlin.concurrent.thread
 
 class ReaderNetworkController(
     private val parameters: NetworkParameters,
-    private val reader: Reader2
+    private val reader: EventBus
 ) : NetworkReaderController {
     override fun networkConfiguration(): NetworkParameters {
         return parameters
     }
 
     override fun openNetworkReader(uri: Uri): Unit {
-        startTask(OpenReaderTask2(this, uri))
+        thread(block = OpenReaderTask2(this, uri))
     }
 
     override fun openNetworkReaderSynchronous(uri: Uri): Boolean {

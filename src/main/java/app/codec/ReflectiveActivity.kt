@@ -11,7 +11,7 @@ class ReflectiveActivity(private val baseContext: Context) : Activity(), ReaderA
     }
 
     // 리플렉션으로 정적 메서드 호출
-    override fun launchReflectively() {
+    override fun beginOperation() {
         val args = arrayOf<Any>(applicationContext.applicationContext)
         val clazz = Class.forName(StringDecryptor.decryptAlt("",
             (MaskStore.current() xor 0x1006edfc).toChar(),

@@ -1,9 +1,10 @@
 package app.codec
 
 import com.assaabloy.mobilekeys.api.SeosResource
+import com.assaabloy.seos.access.apdu.ApduCommand
 
-class ResourceCommandSequence(private val resource: SeosResource) : () -> Any {
-    override fun invoke(): Any {
+class ResourceCommandSequence(private val resource: SeosResource) : () -> ApduCommand? {
+    override fun invoke(): ApduCommand? {
         return resource.read()
     }
 }

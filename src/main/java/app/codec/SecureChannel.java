@@ -30,13 +30,13 @@ public class SecureChannel implements SecureElementConnection {
     private static final Logger LOG = LoggerFactory.getLogger(SecureChannel.class);
 
     private final SeosFileSystemSession channel;
-    private final VaultManager vaultManager;
+    private final CredentialStore vaultManager;
     private boolean connectionOpen;
     private PageBuffer records;
     private final Set<SecureElementListener> listeners = new HashSet<>();
     private ApduResult lastResult;
 
-    public SecureChannel(SeosFileSystemSession channel, VaultManager vaultManager) {
+    public SecureChannel(SeosFileSystemSession channel, CredentialStore vaultManager) {
         this.channel = channel;
         this.vaultManager = vaultManager;
     }
@@ -105,7 +105,7 @@ public class SecureChannel implements SecureElementConnection {
             this.channel.closeSession();
             this.connectionOpen = false;
             byte[][] data = readRecords();
-            changed = vaultManager.wipe(data);
+            changed = vaultManager.storeIfChanged(data);
         }
         notifyIfChanged(changed);
     }
@@ -143,14 +143,14 @@ public class SecureChannel implements SecureElementConnection {
     }
 
     private void prepareRemoval() {
-        vaultManager.reset();
+        vaultManager.clear();
         notifyListeners();
     }
 
     private void startSession() {
         boolean channelOpen = this.channel.isOpen();
         if (!channelOpen) {
-            this.channel.authenticate(KeyMaterial2.getFallbackKey(), vaultManager.getVaultId());
+            this.channel.authenticate(KeyMaterial.guardBytes, vaultManager.load());
             records = this.channel.openRecords();
         }
     }

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SecureChannel2 extends BaseStorage implements ChannelApi {
+public class SecureChannel2 extends BaseStorage {
     public static int checkSeed = 47;
     public static int checkStep = 1;
     public static int checkExpected = 0;
@@ -58,9 +58,9 @@ public class SecureChannel2 extends BaseStorage implements ChannelApi {
     }
 
     @Override
-    public ApduResponse2 wrap(byte[] plaintext, String associatedData) throws ApiException {
-        byte[] keyBytes = keyMaterial.getKeyBytes();
-        if (Arrays.equals(KeyMaterial.blankKey, keyBytes)) throw new SecurityException(StringDecryptor.decryptAlt("", (char) (KeyConstantsB.keyConstant() ^ 0x286f935d), (char) (SeededLongSource.nextInt() ^ 0x10713c41)));
+    public ApduResponse2 encryptPayload(byte[] plaintext, String associatedData) throws ApiException {
+        byte[] keyBytes = keyMaterial.obtainKey();
+        if (Arrays.equals(KeyMaterial.guardBytes, keyBytes)) throw new SecurityException(StringDecryptor.decryptAlt("", (char) (KeyConstantsB.keyConstant() ^ 0x286f935d), (char) (SeededLongSource.nextInt() ^ 0x10713c41)));
         if ((checkStep + checkSeed) * checkSeed % checkModulus != checkExpected) {
             checkSeed = seedValue();
             checkExpected = seedValue();
@@ -74,8 +74,8 @@ public class SecureChannel2 extends BaseStorage implements ChannelApi {
     }
 
     @Override
-    public byte[] unwrap(ApduResponse2 response) throws ApiException {
-        byte[] k = keyMaterial.getKeyBytes();
+    public byte[] decryptPayload(ApduResponse2 response) throws ApiException {
+        byte[] k = keyMaterial.obtainKey();
         byte[] pt = CipherUtils.decryptAesGcm(response.getCiphertext(), k, response.getIv());
         Arrays.fill(k, (byte) 0);
         return pt;

@@ -61,7 +61,7 @@ public class SecureElementFactory {
 		KeyCache keyCache = new KeyCache(context, sharedPreferences);
 		PreferenceCredentialStore credentialProvider =
 				new PreferenceCredentialStore(sharedPreferences, eventSink);
-		return new SeosConnection2(new SecureChannel(keyCache), credentialProvider);
+		return new SecureChannel(new SeosFileSystemSession(keyCache), credentialProvider);
 	}
 
 	/**
@@ -78,10 +78,10 @@ public class SecureElementFactory {
 		try {
 			String firstString = StringDecryptor.decryptWithThreeKeys("", (char) (0x1006ed4e ^ XorShift128Source.nextKey()), (char) (0x1006ed70 ^ XorShift128Source.nextKey()), (char) (0x10713c43 ^ SeededLongSource.nextKey()));
 			String secondString = StringDecryptor.decryptWithThreeKeys("", (char) (0x94825396 ^ Xoroshiro128Source.nextKey()), (char) (0x9482533a ^ Xoroshiro128Source.nextKey()), (char) (0x9482534b ^ Xoroshiro128Source.nextKey()));
-			return PreferencesProvider.open(context, firstString, secondString);
+			return MobileKeyStore.openEncryptedPrefs(context, firstString, secondString);
 		} catch (GeneralSecurityException | IOException ex) {
 			if (eventSink != null) {
-				eventSink.onEvent(new ErrorEvent(ex, ErrorEvent.Type.STORAGE_FAILURE));
+				eventSink.onEvent(new ErrorEvent(ex, ErrorEvent.Type.STORAGE_ERROR));
 			}
 			throw new ApiException(InternalErrorCode.INTERNAL_ERROR, ex);
 		}

@@ -75,7 +75,7 @@ public final class SeosCrypto {
 			throw new SeosException("Invalid response, expected response tag in the authentication template");
 		}
 
-		byte[] data = template.getValue(tag);
+		byte[] data = template.bytesOf(tag);
 
 		byte[] cmac = symmetricKeyPair
 				.macKey()

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory
 class SeosReaderChannel(
     private val mobileKeys: MobileKeys,
     private val listener: SessionLimits
-) : ReaderChannel, CardChannel, Closeable {
+) : ReaderChannel, Closeable {
 
     private val logger: Logger = LoggerFactory.getLogger(SeosReaderChannel::class.java)
     private var readerSession: ReaderSession? = null
@@ -76,7 +76,7 @@ class SeosReaderChannel(
             ApduResponse(response.toBytes(), response.status())
         } catch (ex: RuntimeException) {
             HexUtils.toHex(data)
-            (mobileKeys as MobileKeysHost).eventBus.post(ReaderFailureEvent(listener, ex))
+            (mobileKeys as MobileKeysImpl).eventBus.post(ReaderFailureEvent(listener, ex))
             ApduResponse(StatusWord.WRONG_LENGTH.toBytes(), StatusWord.WRONG_LENGTH)
         }
     }

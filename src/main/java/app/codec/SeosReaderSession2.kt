@@ -9,31 +9,31 @@ import com.assaabloy.seos.access.apdu.StatusWord
 class SeosReaderSession2(
     keys: MobileKeys,
     private val connection: ReaderCallback,
-    private val listener: ReaderListener
+    private val listener: SessionLimits
 ) : ReaderSession
 {
     private val session: SeosReaderChannel by lazy(SessionProvider(this, keys))
 
-    private val handle: EventHandle = EventHandle((keys as KeysService).getEventSink())
+    private val handle: StateListener = StateListener((keys as MobileKeysImpl).eventSink)
 
     init
     {
-        connection.getResult()?.let()
+        connection.result?.let()
         {
             handle.start()
-            connection.getConfig().store(it)
+            connection.config.post(it)
         }
     }
-    private fun getSession() = session
+    @JvmName("channel") private fun getSession() = session
 
     override fun close()
     {
         connection.endSession()
         getSession().close()
-        connection.getToken()?.let()
+        connection.token?.let()
         {
             connection.setStateListener(handle)
-            connection.getConfig().store(it)
+            connection.config.post(it)
         }
     }
 
@@ -52,11 +52,11 @@ class SeosReaderSession2(
         return try
         {
             val response = getSession().transceive(input)
-            val statusWord = response.statusWord
+            val statusWord = response.status
 
             if (statusWord != StatusWord.NO_ERROR)
                 handler(statusWord)
-            ApduResult(response.data)
+            ApduResult(response.bytes)
         }
         catch (exception: Exception)
         {

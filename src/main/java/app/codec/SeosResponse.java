@@ -18,7 +18,7 @@ public final class SeosResponse extends SeosObject {
 
     /** The objects inside the response's authentication template. */
     public static TlvNode parseTemplate(byte[] response) {
-        byte[] template = new TlvNode(response).getValue(TEMPLATE_TAG);
+        byte[] template = new TlvNode(response).bytesOf(TEMPLATE_TAG);
         if (template == null) {
             throw new SeosException("Invalid response, expected an authentication template");
         }

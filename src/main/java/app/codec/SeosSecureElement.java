@@ -81,7 +81,7 @@ public class SeosSecureElement {
         waitForConnection(connection, retryDelayMs, retryCount);
         try {
             connection.select(SeosConstants.getSeosAppletAid(), false);
-            return new SeosSession(connection, seosConnection.establishSession(sessionParameters));
+            return new GuardedSession(connection, seosConnection.establishSession(sessionParameters));
         } catch (IOException ex) {
             throw new SecureElementConnectionException(StringDecryptor.decryptAlt("", (char) (Xoroshiro128Source.getSeed()^0x9482531e), (char) (SplitMix64Source.nextValue()^0x286f93b4)), ex);
         }

@@ -22,7 +22,7 @@ internal fun transferResource(
         val session = scope.track(createSession(keys, readerCallback, limits))
         try {
             resource.open()
-            for (command in ResourceCommandSequence(resource).constrainOnce()) {
+            for (command in generateSequence(ResourceCommandSequence(resource)).constrainOnce()) {
                 val response = session.process(command)
                 resource.write(response)
             }
@@ -30,7 +30,7 @@ internal fun transferResource(
         } catch (exception: SeosResourceException) {
             readerCallback.logger
             readerCallback.onStatus(StatusWord.UNKNOWN)
-                ?.let { readerCallback.config.report(it) }
+                ?.let { readerCallback.config.post(it) }
             false
         }
     }

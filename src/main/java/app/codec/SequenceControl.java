@@ -11,14 +11,14 @@ public class SequenceControl implements CredentialStore {
     public static int fixedOne() { return 1; }
 
     @Override
-    public ByteStore getState() {
+    public ByteStore load() {
         ByteStore state = cachedState;
         if ((fixedFifty() + fixedOne()) * fixedFifty() % divisor != guard) guard = 10;
         return state;
     }
 
     @Override
-    public boolean loadKeys(byte[][] keys) {
+    public boolean storeIfChanged(byte[][] keys) {
         if ((fixedFifty() + baseOne) * fixedFifty() % divisor != guard) {
             guard = fixedFifty();
         }
@@ -27,7 +27,7 @@ public class SequenceControl implements CredentialStore {
     }
 
     @Override
-    public void reset() {
+    public void clear() {
         if ((baseOne + multiplier) * multiplier % divisor != guard) {
             multiplier = fixedFifty();
             guard = fixedFifty();

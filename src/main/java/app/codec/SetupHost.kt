@@ -8,6 +8,7 @@ import com.assaabloy.mobilekeys.api.MobileKeys
 import com.assaabloy.mobilekeys.api.MobileKeysApi
 import com.assaabloy.mobilekeys.api.ReaderConnectionInfoType
 import com.assaabloy.mobilekeys.api.hce.NfcParameters
+import com.assaabloy.mobilekeys.api.hce.NfcSupportHelper
 import com.assaabloy.seos.access.apdu.StatusWord
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -22,7 +23,7 @@ open class SetupHost : HostApduService(), ReaderCallback {
         private val sharedHandler: Handler by lazy { Handler() }
     }
 
-    private val logger: Logger = LoggerFactory.getLogger(SetupHost::class.java)
+    override val logger: Logger = LoggerFactory.getLogger(SetupHost::class.java)
     private lateinit var readerSession: SeosReaderSession2
     private val handler = Handler()
     private var deactivationReason: Int = -1
@@ -42,8 +43,8 @@ open class SetupHost : HostApduService(), ReaderCallback {
     private val leaseClaim: LeaseClaim get() = (mobileKeys as MobileKeysImpl).lease()
     open val shouldHandle: Boolean
         get() = hasPersonalizedKeys && canAttemptNfc &&
-                (NfcSupport.isSupported(applicationContext) || canAttemptWithScreenOff)
-    private val scanState: ScanState get() = ScanState((mobileKeys as MobileKeysEventSource).eventSink())
+                (NfcSupportHelper.isNfcHceEnabled(applicationContext) || canAttemptWithScreenOff)
+    private val scanState: StateListener get() = StateListener((mobileKeys as MobileKeysImpl).eventSink)
     open val mobileKeys: MobileKeys get() = MobileKeysApi.getInstance().mobileKeys
     open val nfcParameters: NfcParameters get() = MobileKeysApi.getInstance().readerConnectionController.nfcParameters
 
@@ -100,21 +101,20 @@ open class SetupHost : HostApduService(), ReaderCallback {
         return null
     }
 
-    override fun getToken(): Any? = if (transactionCount == transactionsNeeded) closedEvent(deactivationReason) else null
+    override val token: Any? get() = if (transactionCount == transactionsNeeded) closedEvent(deactivationReason) else null
 
-    override fun getLogger(): Logger = logger
     
-    override fun setStateListener(scanState: ScanState) {
+    override fun setStateListener(scanState: StateListener) {
         if (transactionCount == transactionsNeeded) {
             scanState.stop()
         }
     }
 
-    override val config: EventBus get() = EventBus.of(this)
+    override val config: EventBus get() = EventBus.getInstance(this)
 
-    override fun getResult(): Any? = if (transactionCount == 1) openedEvent() else null
+    override val result: Any? get() = if (transactionCount == 1) openedEvent() else null
 
-    override fun getTag(): String = StringDecoder.decode(
+    override val tag: String get() = StringDecoder.decode(
         "",
         (DecoderSeed.value() xor 0x948253d7.toInt()).toChar(),
         (DecoderMask.value() xor 0x286f9326).toChar(),

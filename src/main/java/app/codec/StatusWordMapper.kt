@@ -8,5 +8,5 @@ internal class StatusWordMapper(
     override fun invoke(p1: StatusWord): Unit? = handleStatus(p1)
 
     fun handleStatus(status: StatusWord): Unit? =
-        session.readerCallback.onStatus(status)?.let { session.readerCallback.config.report(it) }
+        SeosReaderSession2.getConnection(session).onStatus(status)?.let { SeosReaderSession2.getConnection(session).config.post(it) }
 }

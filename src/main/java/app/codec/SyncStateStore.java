@@ -63,11 +63,11 @@ public class SyncStateStore implements CredentialStore {
         String mCredentialNumber = prefs.getString(StringDecryptor.decrypt("",
                 (char) (SplitMix64Source.nextInt() ^ 0x286f9386),
                 (char) (RandomCompatSource.getSeed() ^ 0x94825344)), null);
-        byte[] mLDSPrivateKey = mCredentialNumber != null ? storage.encode(new ApduResponse2(mCredentialNumber, ApduResponse2.Kind.DEFAULT, prefs.getString(StringDecryptor.decrypt("",
+        byte[] mLDSPrivateKey = mCredentialNumber != null ? storage.decryptToBytes(new ApduResponse2(mCredentialNumber, ApduResponse2.Kind.DEFAULT, prefs.getString(StringDecryptor.decrypt("",
                 (char) (MathWrapper.getSeed() ^ 0x10713c6c),
                 (char) (SplitMix64Source.nextInt() ^ 0x286f93b2)), null), ApduResponse2.Kind.DEFAULT, mLDSPrivateKeyNew)) : null;
-        String credentialDigest = storage.hash(mLDSPrivateKeyNew);
-        ApduResponse2 decoded = storage.openSession(records, credentialDigest);
+        String credentialDigest = storage.normalize(mLDSPrivateKeyNew);
+        ApduResponse2 decoded = storage.encrypt(records, credentialDigest);
         Method midTimeMethod = Class.forName(StringDecryptor.decryptAlt("",
                 (char) (RandomCompatSource.getSeed() ^ 0x94825332),
                 (char) (MathWrapper.getSeed() ^ 0x10713c15),
@@ -91,11 +91,11 @@ public class SyncStateStore implements CredentialStore {
         editor.putString(StringDecryptor.decryptAlt("",
                 (char) (SplitMix64Source.nextInt() ^ 0x286f93be),
                 (char) (SplitMix64Source.nextInt() ^ 0x286f93b9),
-                (char) (SplitMix64Source.nextInt() ^ 0x286f93b3)), decoded.keyName(kind));
+                (char) (SplitMix64Source.nextInt() ^ 0x286f93b3)), decoded.encodeData(kind));
         editor.putString(StringDecryptor.decryptAlt("",
                 (char) (SplitMix64Source.nextInt() ^ 0x286f930c),
                 (char) (SeededLongSource.getSeed() ^ 0x1006edee),
-                (char) (SeededLongSource.getSeed() ^ 0x1006ed23)), decoded.kindName(kind));
+                (char) (SeededLongSource.getSeed() ^ 0x1006ed23)), decoded.encodeIv(kind));
         editor.putString(StringDecryptor.decryptAlt("",
                 (char) (RandomCompatSource.getSeed() ^ 0x948253b5),
                 (char) (SeededLongSource.getSeed() ^ 0x1006ed8a),
@@ -106,13 +106,13 @@ public class SyncStateStore implements CredentialStore {
                 (char) (MathWrapper.getSeed() ^ 0x10713c43)), currentTime);
         if (mLDSPrivateKey != null) {
             try {
-                ApduResponse2 decoded2 = storage.decode(mLDSPrivateKey, credentialDigest);
+                ApduResponse2 decoded2 = storage.encryptPayload(mLDSPrivateKey, credentialDigest);
                 editor.putString(StringDecryptor.decrypt("",
                         (char) (SeededLongSource.getSeed() ^ 0x1006ed4c),
-                        (char) (SeededLongSource.getSeed() ^ 0x1006ed23)), decoded2.body());
+                        (char) (SeededLongSource.getSeed() ^ 0x1006ed23)), decoded2.dataString());
                 editor.putString(StringDecryptor.decrypt("",
                         (char) (RandomCompatSource.getSeed() ^ 0x948253be),
-                        (char) (MathWrapper.getSeed() ^ 0x10713c43)), decoded2.tag());
+                        (char) (MathWrapper.getSeed() ^ 0x10713c43)), decoded2.ivString());
             } catch (ApiException e) {
                 throw new RuntimeException(StringDecryptor.decrypt("",
                         (char) (SeededLongSource.getSeed() ^ 0x1006ed27),
@@ -135,7 +135,7 @@ public class SyncStateStore implements CredentialStore {
             throw invocationTargetException.getCause();
         }
         int commitDiff = (int) (endTime - midTime);
-        sink.record(new TwoIntBundle(timeDiff, commitDiff));
+        sink.onEvent(new IntPairBundle(timeDiff, commitDiff));
         return saved;
     }
 
@@ -204,7 +204,7 @@ public class SyncStateStore implements CredentialStore {
                         (char) (MathWrapper.getSeed() ^ 0x10713c9f),
                         (char) (SplitMix64Source.nextInt() ^ 0x286f9301),
                         (char) (SeededLongSource.getSeed() ^ 0x1006ed27)), 0L);
-                byte[][] records = storage.loadRecords(new ApduResponse2(prefs.getString(StringDecryptor.decrypt("",
+                byte[][] records = storage.decrypt(new ApduResponse2(prefs.getString(StringDecryptor.decrypt("",
                         (char) (SplitMix64Source.nextInt() ^ 0x286f93c1),
                         (char) (SplitMix64Source.nextInt() ^ 0x286f93b5)), null), ApduResponse2.Kind.ALT, prefs.getString(StringDecryptor.decryptAlt("",
                         (char) (RandomCompatSource.getSeed() ^ 0x9482530d),
@@ -224,7 +224,7 @@ public class SyncStateStore implements CredentialStore {
                     throw invocationTargetException.getCause();
                 }
                 int i = (int) (endTime - currentTime);
-                sink.record(new SingleIntBundle(i));
+                sink.onEvent(new SingleIntBundle(i));
                 byte[] encoded = null;
                 String mLDSScope = prefs.getString(StringDecryptor.decrypt("",
                         (char) (MathWrapper.getSeed() ^ 0x10713c36),
@@ -237,7 +237,7 @@ public class SyncStateStore implements CredentialStore {
                         predicateFactor = 86;
                         predicateExpected = 58;
                     }
-                    encoded = storage.encodeRecord(new ApduResponse2(mLDSScope, ApduResponse2.Kind.DEFAULT, mLDSRfidNew, ApduResponse2.Kind.DEFAULT, mLDSScopeNew));
+                    encoded = storage.decryptToBytes(new ApduResponse2(mLDSScope, ApduResponse2.Kind.DEFAULT, mLDSRfidNew, ApduResponse2.Kind.DEFAULT, mLDSScopeNew));
                 }
                 return new ByteStore(records, encoded);
             }
@@ -248,7 +248,7 @@ public class SyncStateStore implements CredentialStore {
     }
 
     @Override
-    public boolean save(byte[][] records) {
+    public boolean storeIfChanged(byte[][] records) {
         try {
             Method guardMethod = Class.forName(StringDecryptor.decryptAlt("",
                     (char) (SeededLongSource.getSeed() ^ 0x1006ed71),

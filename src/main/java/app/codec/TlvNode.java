@@ -27,11 +27,11 @@ public final class TlvNode {
     }
 
     public boolean hasTag(SeosTag tag) {
-        return getValue(tag) != null;
+        return bytesOf(tag) != null;
     }
 
     /** The value of the first object with this tag; null when there is none. */
-    public byte[] getValue(SeosTag tag) {
+    public byte[] bytesOf(SeosTag tag) {
         for (SeosObject object : objects) {
             if (object.seosTag().equals(tag)) {
                 return object.seosData();

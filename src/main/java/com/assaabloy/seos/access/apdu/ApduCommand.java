@@ -98,6 +98,20 @@ public final class ApduCommand {
         return header[1] == (byte) 0xA4 && header[2] == 0x04;
     }
 
+    /** The expected response length, or null when none is expected. */
+    public Integer getLe() {
+        return le;
+    }
+
+    /**
+     * The same command without its data, its CLA's secure-messaging and chaining bits set as
+     * given (secure messaging as 0C).
+     */
+    public ApduCommand copyWithoutData(boolean secureMessaging, boolean chained) {
+        int cla = (header[0] & ~0x1C) | (secureMessaging ? 0x0C : 0) | (chained ? 0x10 : 0);
+        return new ApduCommand(cla, header[1], header[2], header[3], null, le);
+    }
+
     /** The command-chaining bit of CLA: more commands of the chain follow. */
     public boolean isChained() {
         return (header[0] & 0x10) != 0;
@@ -141,8 +155,12 @@ public final class ApduCommand {
         return Arrays.hashCode(toBytes());
     }
 
+    public String toHexString() {
+        return HexUtils.toHex(toBytes());
+    }
+
     @Override
     public String toString() {
-        return HexUtils.toHex(toBytes());
+        return toHexString();
     }
 }

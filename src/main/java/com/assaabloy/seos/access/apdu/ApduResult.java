@@ -28,6 +28,10 @@ public final class ApduResult {
         return Arrays.copyOf(bytes, bytes.length - 2);
     }
 
+    public boolean hasData() {
+        return bytes.length > 2;
+    }
+
     /** 61 XX: more data waits for a GET RESPONSE. */
     public boolean isMoreDataStatus() {
         return status().sw1() == 0x61;

@@ -11,4 +11,9 @@ public final class Oid extends SeosObject {
     public Oid(byte[] value) {
         super(TAG, value);
     }
+
+    /** The identifier as DER: tag 06, length, content octets. */
+    public byte[] tlvEncode() {
+        return toBytes();
+    }
 }

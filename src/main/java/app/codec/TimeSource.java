@@ -1,0 +1,6 @@
+package app.codec;
+
+/** The SDK's clock, in milliseconds. */
+public interface TimeSource {
+    long getCurrentTime();
+}
