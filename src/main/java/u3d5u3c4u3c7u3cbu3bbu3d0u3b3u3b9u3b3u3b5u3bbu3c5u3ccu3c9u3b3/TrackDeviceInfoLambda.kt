@@ -9,7 +9,7 @@ class TrackDeviceInfoLambda(@JvmField val tracker: MixpanelEventTracker) : (Even
 
     // Copies the event's properties, adds elapsed hours and a status flag, then hands it to the client.
     fun trackDeviceInfo(event: Event) {
-        val properties = event.properties.toMutableMap()
+        val properties = event.values.toMutableMap()
         val hours: Long = TimeUnit.MILLISECONDS.toHours(tracker.timer.elapsedMillis())
         properties.put(u3c1u3c1u3c1u3c1u3b6u3c1u3c1.ЗЗ0417З041704170417("",
                 (u3c2u3cdu3cdu3c2u3c2u3c2u3c2.љ0459љ04590459љ0459() xor 0x1006ed0f).toChar(),

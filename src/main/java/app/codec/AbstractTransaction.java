@@ -8,7 +8,7 @@ import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 
 public abstract class AbstractTransaction implements StateReader {
-    private final CodecHolder channel;
+    private final HttpTransport channel;
     private final MobileKeysCallback callback;
 
     public static class Parameters {
@@ -60,7 +60,7 @@ public abstract class AbstractTransaction implements StateReader {
         }
     }
 
-    public AbstractTransaction(CodecHolder channel, MobileKeysCallback callback) {
+    public AbstractTransaction(HttpTransport channel, MobileKeysCallback callback) {
         this.channel = channel;
         this.callback = callback;
     }
@@ -70,12 +70,12 @@ public abstract class AbstractTransaction implements StateReader {
         try {
             ChannelResponse response = exchange(channel);
             // Keep answering the server's commands until it has no more to send
-            while (response.isPending() && response.hasMore()) {
+            while (response.isSuccessful() && response.hasMore()) {
                 Parameters params = parseMessage(response.nextCommand());
-                response = channel.send(Parameters.thirdOf(params), Parameters.firstOf(params),
-                        CodecHolder.RequestMethod.EXCHANGE, Parameters.secondOf(params));
+                response = channel.sendRequest(Parameters.thirdOf(params), Parameters.firstOf(params),
+                        HttpTransport.RequestMethod.PUT, Parameters.secondOf(params));
             }
-            if (response.isPending()) {
+            if (response.isSuccessful()) {
                 finish();
                 return new CallbackResult(this.callback);
             }
@@ -104,7 +104,7 @@ public abstract class AbstractTransaction implements StateReader {
 
     public abstract void finish();
 
-    public abstract ChannelResponse exchange(CodecHolder codecHolder) throws ChannelException;
+    public abstract ChannelResponse exchange(HttpTransport codecHolder) throws ChannelException;
 
     public abstract Parameters parseMessage(String str) throws TransactionException;
 }

@@ -54,7 +54,7 @@ public class ApduExchanger {
         ReaderSession readerSession = null;
         try {
             String openJson = new Gson().toJson(new Open(this.openId, this.openNonce));
-            ServiceResponse serviceResponse = this.httpTransport.sendRequest(url, openJson,
+            ChannelResponse serviceResponse = this.httpTransport.sendRequest(url, openJson,
                     HttpTransport.RequestMethod.POST, null);
             if (!serviceResponse.isSuccessful()) {
                 throw new ApduException(StringDecryptor.decryptAlt(

@@ -45,7 +45,7 @@ public final class DeviceEligibilityImpl implements DeviceEligibility {
     }
 
     public static DeviceEligibility createDefault(Context context) throws DeviceEligibilityException {
-        return createFromUrl(context, new RequestConfig(TIMEOUT_MS, TIMEOUT_MS, TIMEOUT_MS), AppIdProvider.getAppId(context));
+        return createFromUrl(context, new ApiClient(TIMEOUT_MS, TIMEOUT_MS, TIMEOUT_MS), AppIdProvider.getAppId(context));
     }
 
     public static DeviceEligibility create(Context ctx) {
@@ -57,11 +57,11 @@ public final class DeviceEligibilityImpl implements DeviceEligibility {
     public static DeviceEligibility createFromUrl(Context ctx, HttpTransport http, String baseUrl) throws DeviceEligibilityException {
         boolean b = BleSupportHelper.supportsBle(ctx);
         boolean b2 = NfcSupportHelper.supportsNfc(ctx);
-        ServiceResponse authResp;
+        ChannelResponse authResp;
         try {
             URL u = new URL(baseUrl);
             String aurl = new URI(u.getProtocol(), (String) null, u.getHost(), u.getPort(), u.getPath() + deviceInfo(), (String) null, (String) null).toURL().toExternalForm();
-            authResp = http.request(aurl, StringDecryptor.decrypt("", (char) (XorShift128Source.getSeed() ^ 0x1006ed29), (char) (SeededLongSource.nextInt() ^ 0x10713c92), (char) (XorShift128Source.getSeed() ^ 0x1006ed22)), null, HttpTransport.RequestMethod.DEFAULT, null);
+            authResp = http.executeRequest(aurl, StringDecryptor.decrypt("", (char) (XorShift128Source.getSeed() ^ 0x1006ed29), (char) (SeededLongSource.nextInt() ^ 0x10713c92), (char) (XorShift128Source.getSeed() ^ 0x1006ed22)), null, HttpTransport.RequestMethod.GET, null);
         } catch (Exception e) {
             throw new DeviceEligibilityException(StringDecryptor.decryptAlt("", (char) (SeededLongSource.nextInt() ^ 0x10713cd7), (char)(SplitMix64Source.nextLong() ^ 0x286f93b1)), e);
         }

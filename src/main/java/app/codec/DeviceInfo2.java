@@ -10,4 +10,7 @@ public interface DeviceInfo2 {
     void setStoredLong(String baseKey, long value);
 
     String getStoredAlias();
+
+    /** Makes a new id for this device, which getStoredAlias answers from then on. */
+    String generateAndStoreUuid();
 }

@@ -5,14 +5,14 @@ import com.assaabloy.mobilekeys.api.internal.util.ApiException
 
 import org.slf4j.LoggerFactory
 
-class EndpointCheck(private val deviceInfo: DeviceInfo) : Migration {
+class EndpointCheck(private val deviceInfo: DeviceInfo) : CredentialSource {
     private val logger = LoggerFactory.getLogger(EndpointCheck::class.java)
 
     @Throws(ApiException::class)
-    override fun migrate(): Migration.Result {
+    override fun migrate(): CredentialSource.Result {
         return if (deviceInfo.sessionKey() == null || deviceInfo.isExpired()) {
             throw ApiException(InternalErrorCode.ENDPOINT_ERROR)
         } else
-            Migration.Result.NotNeeded
+            CredentialSource.Result.NOT_REQUIRED
     }
 }

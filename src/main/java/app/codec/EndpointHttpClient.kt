@@ -1,5 +1,6 @@
 package app.codec
 
+import app.codec.HttpTransport.RequestMethod
 import com.assaabloy.mobilekeys.api.tsm.Environment
 import com.assaabloy.mobilekeys.endpointApi.dto.EndpointApiProperty
 import com.google.gson.Gson
@@ -11,7 +12,7 @@ import okhttp3.ConnectionSpec
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -24,7 +25,7 @@ import java.net.URL
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
 
-class EndpointHttpClient @JvmOverloads constructor(
+open class EndpointHttpClient @JvmOverloads constructor(
   pinning: List<Environment>? = null,
   connectTimeout: Int = DEFAULT_CONNECT_TIMEOUT_MS,
   readTimeout: Int = DEFAULT_READ_TIMEOUT_MS,
@@ -38,10 +39,10 @@ class EndpointHttpClient @JvmOverloads constructor(
   private val cookieJar = object : CookieJar {
     private val cookieStore = HashMap<String, List<Cookie>>()
 
-    override fun loadForRequest(url: HttpUrl): List<Cookie> = cookieStore[url.host()] ?: ArrayList()
+    override fun loadForRequest(url: HttpUrl): List<Cookie> = cookieStore[url.host] ?: ArrayList()
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-      cookieStore[url.host()] = cookies
+      cookieStore[url.host] = cookies
     }
   }
 
@@ -108,8 +109,8 @@ class EndpointHttpClient @JvmOverloads constructor(
 
   @Throws(IOException::class, ChannelException::class)
   private fun parseResponse(response: Response, url: URL): ChannelResponse {
-    val statusCode = response.code()
-    val body = response.body()?.string()
+    val statusCode = response.code
+    val body = response.body?.string()
     logResponse(url, statusCode, body)
     if (statusCode == 503) {
       throw ChannelException(StringDecryptor.decryptAlt("", (SeededLongSource.nextInt() xor 0x10713CE1L).toInt().toChar(), (SplitMix64Source.next() xor 0x286F93BEL).toInt().toChar()))
@@ -136,7 +137,7 @@ class EndpointHttpClient @JvmOverloads constructor(
 
     val requestBody = if (method != RequestMethod.GET && body != null) {
       val bodyMediaType = if (body.isEmpty() || contentType != StringDecryptor.decrypt("", (XorShift128Source.seed xor 0x1006ed4aL).toInt().toChar(), (SplitMix64Source.next() xor 0x286f93f9L).toInt().toChar(), (Xoroshiro128Source.seed xor 0x9482534eL).toInt().toChar())) {
-        MediaType.parse(contentType)
+        contentType.toMediaTypeOrNull()
       } else {
         mediaType
       }
@@ -208,6 +209,6 @@ class EndpointHttpClient @JvmOverloads constructor(
     private val defaultCharset = Charset.forName(StringDecryptor.decryptAlt("", (XorShift128Source.seed xor 0x1006ED59L).toInt().toChar(), (SplitMix64Source.next() xor 0x286F93BFL).toInt().toChar()))
     @JvmField
     val fallbackText = StringDecryptor.decrypt("", (XorShift128Source.seed xor 0x1006ED0EL).toInt().toChar(), (Xoroshiro128Source.seed xor 0x94825367L).toInt().toChar(), (XorShift128Source.seed xor 0x1006ED20L).toInt().toChar())
-    private val mediaType = MediaType.parse(StringDecryptor.decrypt("", (XorShift128Source.seed xor 0x1006EDB0L).toInt().toChar(), (Xoroshiro128Source.seed xor 0x948253A9L).toInt().toChar(), (SplitMix64Source.next() xor 0x286F93B5L).toInt().toChar()))
+    private val mediaType = (StringDecryptor.decrypt("", (XorShift128Source.seed xor 0x1006EDB0L).toInt().toChar(), (Xoroshiro128Source.seed xor 0x948253A9L).toInt().toChar(), (SplitMix64Source.next() xor 0x286F93B5L).toInt().toChar())).toMediaTypeOrNull()
   }
 }

@@ -10,28 +10,28 @@ class EndpointMigration(
     private val context: Context,
     private val provider: EndpointProvider,
     private val properties: List<ApplicationProperty>
-) : Migration {
+) : CredentialSource {
 
     @Throws(ApiException::class)
-    override fun migrate(): Migration.Result {
+    override fun migrate(): CredentialSource.Result {
         val sharedPreferences = sharedPreferences(context)
         val deviceInfo = provider.deviceInfo()
         return if (hasStoredChecksum(deviceInfo)) {
             runMigration(sharedPreferences, provider.deviceInfo())
         } else {
-            Migration.Result.NotNeeded
+            CredentialSource.Result.NOT_REQUIRED
         }
     }
 
     // Stores the serialized properties when the saved checksum matches the current one,
     // then removes the matching preference key.
     @SuppressLint("ApplySharedPref")
-    private fun runMigration(prefs: SharedPreferences, deviceInfo: DeviceInfo): Migration.Result {
+    private fun runMigration(prefs: SharedPreferences, deviceInfo: DeviceInfo): CredentialSource.Result {
         val endpointInfo = provider.endpointInfo()
         val systemInfo = provider.deviceInfo()
         val config = provider.configuration()
         val existingProperties = PropertyBuilder.buildProperties(endpointInfo, systemInfo, config, properties.toTypedArray())
-        val checksum = Checksums.computeChecksum(existingProperties)
+        val checksum = PropertyUpdater.computeChecksum(existingProperties)
         return if (deviceInfo.storedChecksum() == checksum) {
             val props = PropertySerializer.serialize(existingProperties)
             provider.deviceInfo().store(props)
@@ -44,7 +44,7 @@ class EndpointMigration(
                 )
             )
             editor.commit()
-            Migration.Result.Migrated
+            CredentialSource.Result.SUCCESS
         } else {
             val editor = prefs.edit()
             editor.remove(
@@ -55,7 +55,7 @@ class EndpointMigration(
                 )
             )
             editor.commit()
-            Migration.Result.NotNeeded
+            CredentialSource.Result.NOT_REQUIRED
         }
     }
 

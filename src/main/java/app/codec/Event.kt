@@ -9,6 +9,17 @@ open class Event(val type: Type, vararg pairs: Pair<String, Any?>) {
     open val delta: Map<String, Number>
         get() = emptyMap()
 
+    /** What the analytics tracker reports the event by. */
+    open val errorMessage: String
+        get() = type.eventName
+
+    /** How many more times the event is tracked again (RetryPolicy). */
+    open val counter: Int
+        get() = 0
+
+    /** A change of the user's analytics profile, which the tracker hands on as it is. */
+    class UserUpdate(val payload: Any)
+
     /** An event's type, known to the analytics and to the server's event filter by its name. */
     class Type private constructor(val eventName: String) {
         companion object {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.AsyncTask
 import android.os.Build
+import u3d5u3c4u3c7u3cbu3bbu3d0u3b3u3b9u3b3u3b5u3bbu3c5u3ccu3c9u3b3.EventFilterApi
 import com.assaabloy.mobilekeys.api.internal.statistics.ValidEventFilter
 import java.net.MalformedURLException
 import java.net.URI
@@ -14,13 +15,13 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 class EventReporter : EventFilterApi {
-    private var filter: ValidEventFilter
+    var filter: ValidEventFilter
     private val endpointUrl: String?
     private val executor: Executor
-    private val preferences: SharedPreferences
+    val preferences: SharedPreferences
     private val transport: HttpTransport
 
-    constructor(context: Context, version: String) : this(context, version, openPlainPrefs(context), EndpointHttpClient())
+    constructor(context: Context, version: String) : this(context, version, MobileKeyStore.openPlainPrefs(context), EndpointHttpClient())
 
     constructor(context: Context, version: String, preferences: SharedPreferences, transport: HttpTransport, endpointUrl: String? = buildUrl(getAppId(context), version), executor: Executor = AsyncTask.THREAD_POOL_EXECUTOR) {
         this.preferences = preferences
@@ -35,7 +36,7 @@ class EventReporter : EventFilterApi {
     private fun eventTypeKeys(): Set<String> {
         val set = HashSet<String>()
         for (type in Event.Type.values()) {
-            set.add(type.key)
+            set.add(type.eventName)
         }
         return set
     }
@@ -46,7 +47,12 @@ class EventReporter : EventFilterApi {
 
     private fun sendReport() {
         if (endpointUrl == null) return
-        runTask(createTask(transport.deferBodilessRequest(endpointUrl, HttpTransport.RequestMethod.GET, null), ReportHandler.DEFAULT, ReportCallback(this)))
+        runTask(createTask(transport.deferBodilessRequest(endpointUrl, HttpTransport.RequestMethod.GET, null), ReportHandler, SaveFilterAction(this)))
+    }
+
+    /** Keeps the event filter the server answered with. */
+    fun save(filter: ValidEventFilter) {
+        this.filter = filter
     }
 
     override fun filterEvents(events: Iterable<Event>): List<Event> {
@@ -54,7 +60,7 @@ class EventReporter : EventFilterApi {
     }
 
     override fun filterEvent(event: Event): Event? {
-        if (!filter.getEvents().contains(event.type.key)) return null
+        if (!filter.getEvents().contains(event.type.eventName)) return null
         return event
     }
 
@@ -62,6 +68,12 @@ class EventReporter : EventFilterApi {
         private val DECRYPTED_A = decryptAlt("", (SeededLongSource.nextInt() xor 0x10713c54).toChar(), (SeededLongSource.nextInt() xor 0x10713c41).toChar())
         private val DECRYPTED_B = decryptAlt("", (Xoroshiro128Source.getSeed() xor 0x948253ee.toInt()).toChar(), (SplitMix64Source.nextValue() xor 0x286f93b0).toChar())
         private val log: Logger = LoggerFactory.getLogger(EventReporter::class.java)
+
+        /** The server's event filter could not be had: the events are filtered as before. */
+        @JvmStatic
+        fun report() {
+            log.debug("Event filter not updated")
+        }
 
         // Appends the device/version path segment to the path of the base URL
         private fun buildUrl(appId: String, version: String?): String? {

@@ -1,6 +1,6 @@
 package app.codec
 
-import app.codec.EventCatalog.EventType
+import app.codec.Event.Type as EventType
 
 class MigrationFailedEvent(
     finishedSteps: List<String>,

@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory
 
 class MigrationTask(
     private val steps: List<CredentialSource>,
-    private val listener: Adjustment? = null,
+    private val listener: EventSink? = null,
     private val keysCallback: MobileKeysCallback? = null
 ) : MigrationJob {
 
@@ -36,7 +36,7 @@ class MigrationTask(
 
             try {
                 when (source.migrate()) {
-                    CredentialSource.MigrationResultKind.ALREADY_MIGRATED -> {
+                    CredentialSource.Result.NOT_REQUIRED -> {
                         StringDecryptor.decode(
                             "",
                             (ShiftKeys.seed() xor 0x1006ed96).toChar(),
@@ -45,11 +45,11 @@ class MigrationTask(
                         source.simpleClassName()
                         continue
                     }
-                    CredentialSource.MigrationResultKind.SUCCESS -> {
+                    CredentialSource.Result.SUCCESS -> {
                         succeeded.add(source.simpleClassName())
                         continue
                     }
-                    CredentialSource.MigrationResultKind.FAILED -> {
+                    CredentialSource.Result.FAILURE -> {
                         failMigration(succeeded, source.simpleClassName())
                     }
                     else -> {

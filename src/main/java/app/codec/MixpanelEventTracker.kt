@@ -2,6 +2,7 @@ package app.codec
 
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import android.os.SystemClock
 import com.assaabloy.mobilekeys.api.EventParameters
 import com.mixpanel.android.mpmetrics.MixpanelAPI
 import org.slf4j.LoggerFactory
@@ -11,7 +12,7 @@ import org.slf4j.LoggerFactory
  * */
 class MixpanelEventTracker(
     context: Context,
-    private val deviceInfo: DeviceInfo,
+    private val deviceInfo: PreferencesStore,
     private val sdkInfo: SdkInfo,
     private val eventName: String,
     private val parameters: EventParameters,
@@ -51,8 +52,17 @@ class MixpanelEventTracker(
 
     private val retryPolicy = RetryPolicy(describeDevice(deviceInfo), MobileKeyStore.openPlainPrefs(context))
     private val mixpanel = createMixpanel(context)
+
+    /** The Mixpanel client the events are tracked with. */
+    val client: MixpanelAPI get() = mixpanel
+
+    /** Time since the tracker started, which device-info events carry in hours. */
+    val timer = Timer()
+
+    /** The status device-info events carry: whether the device's NFC is on. */
+    val statusProvider = StatusProvider { deviceInfo.isNfcEnabled }
     private val debuggable = checkDebuggable(context)
-    private val logger = LoggerFactory.getLogger(MixpanelEventTracker::class.java)
+    val logger = LoggerFactory.getLogger(MixpanelEventTracker::class.java)
 
     init {
         this.reportDeviceInfo()
@@ -82,23 +92,23 @@ class MixpanelEventTracker(
         return properties
     }
 
-    override fun updateUser(update: Event.UserUpdate) {
+    fun updateUser(update: Event.UserUpdate) {
         mixpanel.B(update.payload)
     }
 
-    override fun updateProfile(json: String) {
+    fun updateProfile(json: String) {
         val payloadMap = buildPayload(json)
         mixpanel.y(payloadMap)
     }
 
-    private fun describeDevice(deviceInfo: DeviceInfo): String =
+    private fun describeDevice(deviceInfo: PreferencesStore): String =
         "${deviceInfo.platformId}" +
                 "${deviceInfo.manufacturer}" +
                 "${deviceInfo.model}" +
                 "${deviceInfo.osVersion}"
 
-    override fun reportDeviceInfo() {
-        val properties = mutableMapOf(
+    fun reportDeviceInfo() {
+        val properties = mutableMapOf<String, Any>(
             StringDecryptor.decrypt("", (0x10713c1c xor SeededLongSource.nextInt()).toChar(), (0x286f931d xor SplitMix64Source.nextInt()).toChar(), (0x10713c47 xor SeededLongSource.nextInt()).toChar()) to eventName,
             StringDecryptor.decrypt("", (0x948253c2.toInt() xor Xoroshiro128Source.getSeed()).toChar(), (0x286f93c9 xor SplitMix64Source.nextInt()).toChar(), (0x1006ed24 xor XorShift128Source.getSeed()).toChar()) to deviceInfo.osVersion,
             StringDecryptor.decrypt("", (0x1006edf1 xor XorShift128Source.getSeed()).toChar(), (0x10713cfd xor SeededLongSource.nextInt()).toChar(), (0x286f93b6 xor SplitMix64Source.nextInt()).toChar()) to describeDevice(deviceInfo),
@@ -130,13 +140,13 @@ class MixpanelEventTracker(
     // Runs the event through every processor in turn and hands each resulting item to the handler
     private fun dispatch(event: Event, handler: (Any) -> Unit) {
         processors
-            .fold(event.singletonIterable() as Iterable<Any>) { events, processor ->
-                processor.process(events)
+            .fold(event.singletonIterable()) { events, processor ->
+                processor.filterEvents(events)
             }
             .forEach(handler)
     }
 
-    override fun trackEvent(errorMessage: String, counter: Int) {
+    fun trackEvent(errorMessage: String, counter: Int) {
         val payloadMap = buildPayload(errorMessage)
         mixpanel.y(payloadMap)
 
@@ -144,5 +154,15 @@ class MixpanelEventTracker(
             val event = RetryEvent(counter)
             onEvent(event)
         }
+    }
+
+    class Timer {
+        private val startedAt = SystemClock.elapsedRealtime()
+
+        fun elapsedMillis(): Long = SystemClock.elapsedRealtime() - startedAt
+    }
+
+    fun interface StatusProvider {
+        fun currentStatus(): Boolean?
     }
 }

@@ -165,7 +165,7 @@ public class MobileKeyManager extends KeyManagerBase
 				(!StringDecryptor.decryptAlt("", (char) (SeededLongSource.nextInt() ^ 0x10713c86), (char) (SplitMix64Source.nextInt() ^ 0x286f93b1)).equals(endpointInfo.getSeosId()))
 				) {
 				// Hand the host's lookup result for the SEOS id to the cached endpoint info
-				endpointInfo.ШШ042804280428Ш0428(host.lookupKey(endpointInfo.getSeosId()));
+				endpointInfo.ШШ042804280428Ш0428(host.getStoredLong(endpointInfo.getSeosId()));
 			}
 		}
 	}

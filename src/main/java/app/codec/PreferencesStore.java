@@ -48,6 +48,4 @@ public interface PreferencesStore extends DeviceInfo2, TimeSource {
     boolean isHceServiceEnabled();
 
     boolean supportsBle();
-
-    String generateAndStoreUuid();
 }

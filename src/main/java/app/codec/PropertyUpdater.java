@@ -16,7 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class PropertyUpdater implements MigrationJob {
-    private static final Logger LOGGER = LoggerFactory.getLogger(FilterConfig.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(PropertyUpdater.class);
 
     private final HttpTransport transport;
     private final MobileKeysCallback callback;
@@ -47,7 +47,7 @@ public class PropertyUpdater implements MigrationJob {
     }
 
     @Override
-    public MigrationResult performUpdate() {
+    public MigrationResult execute() {
         Map<EndpointApiProperty, String> properties =
                 PropertyMaps.buildProperties(credentials.getSeosData(), credentials.getStore(), credentials.getSettings(), this.properties);
         String checksum = MapDigestKt.hashEntries(properties);
@@ -56,7 +56,7 @@ public class PropertyUpdater implements MigrationJob {
             try {
                 UpdateProperties updateProperties = new UpdateProperties().withProperties(properties);
                 String updateRequestBody = new Gson().toJson(updateProperties);
-                ServiceResponse response = transport.sendRequest(
+                ChannelResponse response = transport.sendRequest(
                         buildDownloadUrl(), updateRequestBody, HttpTransport.RequestMethod.POST,
                         credentials.getStore().getAccessToken());
                 if (!response.isSuccessful()) {
@@ -65,7 +65,7 @@ public class PropertyUpdater implements MigrationJob {
                             StringDecryptor.decryptAlt("", (char)(XorShift128Source.getSeed() ^ 0x1006ed73), (char)(XorShift128Source.getSeed() ^ 0x1006ed26))
                                     + response.getStatusCode() +
                                     StringDecryptor.decryptAlt("", (char)(Xoroshiro128Source.getSeed() ^ 0x948253f2), (char)(XorShift128Source.getSeed() ^ 0x1006ed25))
-                                    + response.getErrorDetails()));
+                                    + response.getErrorMessage()));
                 } else {
                     credentials.getStore().storeChecksum(checksum);
                     if (credentials.getSeosData().isPersonalized()) {

@@ -32,7 +32,7 @@ public class ReadbackSynchronizer {
 
     public synchronized void synchronizeReadbacks() {
         try {
-            KeyListSource keyListSource = new KeyListSource(seSession);
+            KeyStore keyListSource = new KeyStore(seSession);
             List<MobileKey> mobileKeys = keyListSource.loadKeys();
             syncReadbacks(mobileKeys);
         } catch (Exception ex) {

@@ -11,16 +11,16 @@ class ReaderTaskFactory(
 ) : TaskProvider {
     override fun createReaderTask(
         callback: MobileKeysCallback,
-        codecHolder: CodecHolder2,
-        serviceLocator: ServiceLocator,
-        deviceInfo: DeviceInfo2,
+        codecHolder: HttpTransport,
+        serviceLocator: EndpointProvider,
+        deviceInfo: DeviceInfo,
         queue: Queue<PendingEntry>,
         properties: List<ApplicationProperty>
     ): MigrationTask {
         return MigrationTask(
             listOf(
-                DeviceSetupTask(deviceInfo),
-                SdkConnectTask(context, serviceLocator, properties)
+                EndpointCheck(deviceInfo),
+                EndpointMigration(context, serviceLocator, properties)
             ), settings, callback
         )
     }
@@ -31,7 +31,7 @@ class ReaderTaskFactory(
                 CredentialStore4(context),
                 CredentialStore2(context),
                 PrefsKeyStateChecker(context),
-                SharedPrefsMigrator(context, settings),
+                PreferencesProvider(context, settings),
                 CredentialMigrator(context, settings),
                 CredentialRefresher(context, settings)
             ), settings

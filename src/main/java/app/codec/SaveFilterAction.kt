@@ -3,7 +3,7 @@ package app.codec
 import com.assaabloy.mobilekeys.api.internal.statistics.ValidEventFilter
 import com.google.gson.Gson
 
-class SaveFilterAction(val filterStore: FilterStore) : (ChannelResponse) -> Unit {
+class SaveFilterAction(val filterStore: EventReporter) : (ChannelResponse) -> Unit {
 
     override fun invoke(p1: ChannelResponse) {
         saveFilter(p1)
@@ -13,7 +13,7 @@ class SaveFilterAction(val filterStore: FilterStore) : (ChannelResponse) -> Unit
         if (channelResponse.hasEvents()) {
             val filter = Gson().fromJson(channelResponse.eventsJson(), ValidEventFilter::class.java)
             filterStore.save(filter)
-            filterStore.prefs.edit().run {
+            filterStore.preferences.edit().run {
                 putStringSet(StringDecoder.decode("",
                     (KeyMask10713c.value() xor 0x10713c95).toChar(),
                     (KeyMask286f93.value() xor 0x286f93b4).toChar()), filterStore.filter.events).apply()

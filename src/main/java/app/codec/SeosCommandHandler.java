@@ -42,14 +42,14 @@ public abstract class SeosCommandHandler extends AbstractTransaction {
 
     @Override
     public void finish() {
-        deviceInfo.recordTimestamp(appletId, System.currentTimeMillis());
+        deviceInfo.setStoredLong(appletId, System.currentTimeMillis());
     }
 
     @Override
     public abstract ChannelResponse exchange(HttpTransport channel) throws ChannelException;
 
     public String getDeviceIdentifier() {
-        return deviceInfo.getDeviceId();
+        return deviceInfo.getStoredAlias();
     }
 
     public String getSessionId() {
@@ -59,15 +59,15 @@ public abstract class SeosCommandHandler extends AbstractTransaction {
     private void applyCommandType(SeosCommandType commandType) {
         switch (commandType) {
             case ISSUE: {
-                eventSink.publish(new IssueEvent());
+                eventSink.onEvent(new IssueEvent());
                 break;
             }
             case REVOKE: {
-                eventSink.publish(new RevokeEvent());
+                eventSink.onEvent(new RevokeEvent());
                 break;
             }
             case UPDATE: {
-                eventSink.publish(new UpdateEvent());
+                eventSink.onEvent(new UpdateEvent());
                 break;
             }
             default: {
@@ -81,7 +81,7 @@ public abstract class SeosCommandHandler extends AbstractTransaction {
     }
 
     @Override
-    public AbstractTransaction.Reply parseMessage(String message) throws AbstractTransaction.TransactionException {
+    public AbstractTransaction.Parameters parseMessage(String message) throws AbstractTransaction.TransactionException {
 
         SeosCommand seosCommand = new Gson().fromJson(message, SeosCommand.class);
 
@@ -91,11 +91,11 @@ public abstract class SeosCommandHandler extends AbstractTransaction {
         if (seosCommand.getSeosCommandType() == SeosCommandType.POLL) {
             pause(seosCommand.getPollIntervalMillis());
             SeosAcknowledgement ack = new SeosAcknowledgement().withCommandStatus(CommandStatus.OK).withResponseApdus(Collections.emptyList());
-            return new AbstractTransaction.Reply(new Gson().toJson(ack), commandId, getDeviceIdentifier());
+            return new AbstractTransaction.Parameters(new Gson().toJson(ack), commandId, getDeviceIdentifier());
         }
 
-        ApduCodec encodedApdus = ApduCodec.parse(seosCommand.getSnmpApdus());
-        ApduResponse decodedApduResponse = secureElement.transmit(encodedApdus);
+        OfflineScript encodedApdus = OfflineScript.parse(seosCommand.getSnmpApdus());
+        OfflineScriptResult decodedApduResponse = secureElement.executeOfflineScript(encodedApdus);
 
         SeosAcknowledgement seosAcknowledgement = new SeosAcknowledgement()
                 .withCommandStatus(CommandStatus.OK)
@@ -104,7 +104,7 @@ public abstract class SeosCommandHandler extends AbstractTransaction {
         SecureElementConnection.UninstallResult uninstallResult = null;
         if (seosCommand.getSeosCommandType() == SeosCommandType.UNINSTALL) {
             AsynchronousUninstallParameters params = new AsynchronousUninstallParameters(commandId, new Gson().toJson(seosAcknowledgement));
-            uninstallResult = secureElement.uninstall(params);
+            uninstallResult = secureElement.uninstallApplet(params);
             if (uninstallResult == SecureElementConnection.UninstallResult.ASYNCHRONOUS) {
                 throw new AbstractTransaction.TransactionException(StringDecryptor.decryptAlt("", (char)(Xoroshiro128Source.getSeed() ^ 0x948253bf), (char)(Xoroshiro128Source.getSeed() ^ 0x9482534f)), null);
             }
@@ -115,6 +115,6 @@ public abstract class SeosCommandHandler extends AbstractTransaction {
 
         applyCommandType(seosCommand.getSeosCommandType());
 
-        return new AbstractTransaction.Reply(new Gson().toJson(seosAcknowledgement), commandId, getDeviceIdentifier());
+        return new AbstractTransaction.Parameters(new Gson().toJson(seosAcknowledgement), commandId, getDeviceIdentifier());
     }
 }

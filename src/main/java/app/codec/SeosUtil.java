@@ -54,4 +54,19 @@ public class SeosUtil {
 				p1, StringDecryptor.decryptAlt("", (char) (0x948253a7 ^ XorKeyC.xorMask()), (char) (0x9482534c ^ XorKeyC.xorMask())),
 				p2 != null ? a.a(StringDecryptor.decryptAlt("", (char) (0x10713c34 ^ XorKeyB.xorKey()), (char) (0x10713c45 ^ XorKeyB.xorKey())), p2) : "");
 	}
+
+	/** A URL under a base URL: base/path. */
+	public static String combine(String base, String path) {
+		return base + "/" + path;
+	}
+
+	/** The URL of one command of an endpoint server session: session/endpoint/command. */
+	public static String composeId(String session, String endpoint, String command) {
+		return combine(combine(session, endpoint), command);
+	}
+
+	/** The URL of an endpoint's resource at a server: base/id. */
+	public static String buildUrl(String base, String id) {
+		return combine(base, id);
+	}
 }

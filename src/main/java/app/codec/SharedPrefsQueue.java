@@ -119,7 +119,7 @@ public class SharedPrefsQueue extends AbstractQueue<PendingEntry> implements Que
                 (char) (KeySourceDelta.deltaKey() ^ 0x1006ed5c),
                 (char) (KeySourceAlpha.alphaKey() ^ 0x286f9330),
                 (char) (KeySourceBeta.betaKey() ^ 0x9482534a)), null);
-        return body != null ? new PendingEntry(id, body, Request.RequestMethod.decode(method)) : null;
+        return body != null ? new PendingEntry(id, body, HttpTransport.RequestMethod.valueOf(method)) : null;
     }
 
 }

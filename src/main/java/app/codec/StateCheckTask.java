@@ -19,8 +19,8 @@ public class StateCheckTask implements Callable<TaskResults.Outcome> {
 
     @Override
     public TaskResults.Outcome call() throws Exception {
-        if (!readinessChecker.isReady())
-            return new TaskResults.Outcome(true, stateReader.readSnapshot());
+        if (!readinessChecker.isBusy())
+            return new TaskResults.Outcome(true, stateReader.execute());
         else
             return TaskResults.PENDING;
     }

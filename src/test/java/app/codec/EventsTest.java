@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.assaabloy.mobilekeys.api.EventParameters;
 import com.assaabloy.mobilekeys.api.ReaderConnectionInfoType;
 import com.assaabloy.mobilekeys.api.ble.ReaderConnectionCallback;
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
@@ -19,9 +20,12 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.zalberix.android.app.TheApp;
 import com.zalberix.android.app.mobilekeys.MobileKeyModule;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,5 +95,33 @@ public class EventsTest {
         assertThrows(ClassNotFoundException.class, cache::obtainKey);
         assertThrows(ClassNotFoundException.class, cache::releaseKey);
         assertThrows(ClassNotFoundException.class, () -> cache.encrypt(new byte[16]));
+    }
+
+    /**
+     * The analytics: MixpanelEventTracker hands each event through its processors
+     * (EventFilterProcessor, then EventReporter, whose filter the server's answer sets through
+     * SaveFilterAction) to Mixpanel. An event of a type the filter names reaches the Mixpanel
+     * stand-in; another is held back.
+     */
+    @Test
+    public void eventsPassTheServersFilterToMixpanelOrAreHeldBack() {
+        Context context = TheApp.application();
+        EventReporter reporter = new EventReporter(context, "app", MobileKeyStore.openPlainPrefs(context), new TestSdk.Http(), null, Runnable::run);
+        new SaveFilterAction(reporter).invoke(new ChannelResponse(200, "{\"events\":[\"ERROR\"]}"));
+        MixpanelEventTracker tracker = new MixpanelEventTracker(context, device(), new SdkInfo(context), "app", new EventParameters(null),
+                Arrays.asList(new EventFilterProcessor(), reporter));
+        List<Map<String, ?>> mixpanel = tracker.getClient().registered;
+        int deviceInfo = mixpanel.size();
+
+        tracker.onEvent(new ErrorEvent(new IOException("disk full"), ErrorEvent.Type.STORAGE_ERROR));
+        assertEquals(deviceInfo + 1, mixpanel.size());
+        tracker.onEvent(new IssueEvent());
+        assertEquals(deviceInfo + 1, mixpanel.size());
+    }
+
+    /** The device as MobileKeyStore would describe it, were its constructor not stopped: blank. */
+    private static PreferencesStore device() {
+        return (PreferencesStore) Proxy.newProxyInstance(PreferencesStore.class.getClassLoader(), new Class<?>[] {PreferencesStore.class},
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : method.getReturnType() == long.class ? (Object) 0L : "");
     }
 }

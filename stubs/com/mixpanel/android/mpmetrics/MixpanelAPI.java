@@ -2,13 +2,17 @@ package com.mixpanel.android.mpmetrics;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in for Mixpanel's analytics client (served as an AAR only), with the members the SDK calls
- * under their minified names. Nothing is sent or kept.
+ * under their minified names. Nothing is sent; the properties registered are kept where a test
+ * reads them.
  */
 public class MixpanelAPI {
+    public final List<Map<String, ?>> registered = new ArrayList<>();
 
     public static MixpanelAPI getInstance(Context context, String token) {
         return new MixpanelAPI();
@@ -20,6 +24,7 @@ public class MixpanelAPI {
 
     /** Registers super properties, sent with every event. */
     public void y(Map<String, ?> properties) {
+        registered.add(properties);
     }
 
     /** Drops one super property. */

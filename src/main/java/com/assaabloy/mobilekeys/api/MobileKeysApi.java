@@ -1,8 +1,30 @@
 package com.assaabloy.mobilekeys.api;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
+
+import java.util.Arrays;
+import java.util.concurrent.Executor;
+
+import app.codec.ApiClient;
+import app.codec.EndpointInfoLoader;
+import app.codec.EventFilterProcessor;
+import app.codec.EventReporter;
+import app.codec.KeyStore;
+import app.codec.MixpanelEventTracker;
+import app.codec.MobileKeyManager;
+import app.codec.MobileKeyStore;
+import app.codec.ReaderTaskFactory;
+import app.codec.ReflectiveActivity;
+import app.codec.SdkInfo;
+import app.codec.SecureElementFactory;
+import app.codec.SeosSecureElement;
+import app.codec.SharedPrefsQueue;
+import app.codec.TaskQueue;
 
 /**
  * The SDK's entry: initialize it once with the app's configuration, then use its mobile keys and
@@ -26,14 +48,31 @@ public final class MobileKeysApi {
     }
 
     /**
-     * Keeps the context and configuration the SDK is built from. The SDK itself (the mobile keys
-     * over the secure element, and the reader connections) is app/codec's and is built here once
-     * app/codec is in the build; until then the API stays uninitialized.
+     * Builds the SDK (app/codec) from the app's configuration: the device store, the analytics
+     * tracker, the secure element connection with its SEOS applet, the task queue and the endpoint
+     * server's client, the mobile keys over them, and the migrations, which run on the queue. The
+     * reader connection controller is BLE's (app/codec's BleReaderConnection), which is not in the
+     * build yet: it stays null, and so does isInitialized.
      */
     public synchronized void initialize(Context context, ApiConfiguration apiConfiguration, ScanConfiguration scanConfiguration) {
         this.context = context.getApplicationContext();
         this.apiConfiguration = apiConfiguration;
         this.scanConfiguration = scanConfiguration;
+        MobileKeyStore store = new MobileKeyStore(this.context);
+        SdkInfo sdkInfo = new SdkInfo(this.context);
+        MixpanelEventTracker tracker = new MixpanelEventTracker(this.context, store, sdkInfo, apiConfiguration.getApplicationId(),
+                new EventParameters(null), Arrays.asList(new EventFilterProcessor(), new EventReporter(this.context, apiConfiguration.getApplicationId())));
+        SecureElementConnection connection = new SecureElementFactory(this.context).openConnection(tracker);
+        ReflectiveActivity host = new ReflectiveActivity(this.context);
+        SeosSecureElement secureElement = new SeosSecureElement(connection, host);
+        Executor mainThread = new Handler(Looper.getMainLooper())::post;
+        TaskQueue queue = new TaskQueue(mainThread);
+        MobileKeyManager manager = new MobileKeyManager(secureElement, queue, apiConfiguration, new SharedPrefsQueue(this.context), tracker,
+                store, sdkInfo, store, new KeyStore(secureElement), new EndpointInfoLoader(secureElement, store), mainThread, new ApiClient(), host);
+        connection.registerListener(manager);
+        store.registerPrefsListener(manager);
+        queue.post(new ReaderTaskFactory(this.context, tracker).createDefaultTask());
+        mobileKeys = manager;
     }
 
     /** Whether the SDK has been built, so that its mobile keys and controller can be used. */

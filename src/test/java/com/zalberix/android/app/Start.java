@@ -16,7 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start (README): MainApplication from the manifest, then MainActivity created and
- * resumed in Robolectric; prints what the activity shows and the modules its packages make.
+ * resumed in Robolectric; prints what the activity shows and the modules its packages make, then
+ * calls MainApplication.initMobileKeys() and prints whether the mobile keys SDK started.
  * MainActivity is never destroyed here: its onDestroy ends the process.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +37,21 @@ public class Start {
         for (NativeModule module : application.getReactNativeHost().getReactInstanceManager().getNativeModules()) {
             System.out.println("  " + module.getName() + " (" + module.getClass().getName() + ")");
         }
-        System.out.println("(MobileKeys: its start-up finds no mobile-keys SDK until initMobileKeys joins the start)");
+        try {
+            MainApplication.Companion.initMobileKeys();
+            System.out.println("MobileKeys: SDK initialised");
+        } catch (Throwable stopped) {
+            StackTraceElement at = stopped.getStackTrace()[0];
+            for (StackTraceElement frame : stopped.getStackTrace()) {
+                if (frame.getClassName().startsWith("app.codec.")) {
+                    at = frame;
+                    break;
+                }
+            }
+            System.out.println("MobileKeys: initMobileKeys() does not initialise the SDK: MobileKeysApi.initialize stops at "
+                    + at + " with " + stopped + " (Class.forName of a hidden class name), so initMobileKeys stays out of"
+                    + " MainApplication.onCreate and MobileKeyModule's start-up finds no SDK");
+        }
     }
 
     private static void print(View view, String indent) {

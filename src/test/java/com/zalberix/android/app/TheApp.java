@@ -30,9 +30,10 @@ public final class TheApp {
     }
 
     /**
-     * Builds the host's modules. Until initMobileKeys joins the start (a later issue),
-     * MobileKeyModule's start-up on the main thread finds no mobile-keys SDK and throws; this waits
-     * for that failure, so that it lands here and not in a later step.
+     * Builds the host's modules. The mobile-keys SDK is not built (MobileKeysApi.initialize stops
+     * at MobileKeyStore's constructor, so initMobileKeys is not part of the start), and
+     * MobileKeyModule's start-up on the main thread throws; this waits for that failure, so that it
+     * lands here and not in a later step.
      */
     public static ReactInstanceManager host() {
         ReactInstanceManager manager = application().getReactNativeHost().getReactInstanceManager();

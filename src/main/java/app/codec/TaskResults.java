@@ -7,9 +7,9 @@ import java.util.concurrent.ScheduledExecutorService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class BackoffTask extends FutureTask<BackoffTask.Outcome> {
+public class TaskResults extends FutureTask<TaskResults.Outcome> {
 
-    private static final Logger LOG = LoggerFactory.getLogger(BackoffTask.class);
+    private static final Logger LOG = LoggerFactory.getLogger(TaskResults.class);
     public static final Outcome PENDING = new Outcome(false, null);
 
     private final Callable<Outcome> work;
@@ -19,7 +19,7 @@ public class BackoffTask extends FutureTask<BackoffTask.Outcome> {
     private int currentDelay;
     private int attempts = 0;
 
-    public BackoffTask(ScheduledExecutorService scheduler, Callable<Outcome> work, BackoffPolicy policy) {
+    public TaskResults(ScheduledExecutorService scheduler, Callable<Outcome> work, BackoffPolicy policy) {
         super(work);
 
         this.work = work;

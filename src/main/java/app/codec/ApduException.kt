@@ -1,0 +1,4 @@
+package app.codec
+
+/** The readback server refused the APDUs' exchange. */
+class ApduException(message: String?) : ChannelException(message)
