@@ -215,5 +215,7 @@ class MainApplication : Application(), ReactApplication, MobileKeysApiFactory, O
 		// reactNativeHost.
 		ReactFeatureFlags.useTurboModules = false
 		SoLoader.init(this,  /* native exopackage */false)
+		// initMobileKeys() is not called here: MobileKeysApi.initialize stops at MobileKeyStore's
+		// constructor (Class.forName of a hidden class name), which would end the start (README).
 	}
 }
