@@ -57,6 +57,11 @@ public class PageBuffer {
         return writeShort(page, offset, dest, destPos, length);
     }
 
+    /** Copies the page into dest from offset on, as much as fits. */
+    public void copyIntoPage(short page, short offset, byte[] dest) {
+        System.arraycopy(pages[page], 0, dest, offset, Math.min(pages[page].length, dest.length - offset));
+    }
+
     public void swapPages(short first, short second) {
         byte[] page = pages[first];
         pages[first] = pages[second];
