@@ -28,7 +28,7 @@ class AccessLogger : BleSessionState {
         if (api.isInitialized) {
             val keys = api.getMobileKeys()
             if (keys is MobileKeysImpl) {
-                keys.eventSink()?.send(bundle)
+                keys.eventSink?.onEvent(bundle)
             }
         }
     }

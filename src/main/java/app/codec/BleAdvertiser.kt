@@ -31,7 +31,7 @@ class BleAdvertiser(
     settings: BleSettings,
     scanSettings: AdvertiseIds,
     connection: BleConnectionListener,
-) : BleConnection(handler, context, settings, scanSettings, connection), HandlerDispatchApi<Any> {
+) : BleConnection(handler, context, settings, scanSettings, connection), ScanListener<Any?> {
 
     private val callbackRegistry = CallbackRegistry(handler, this, timeoutMillis)
     private var advertiser: BluetoothLeAdvertiser? = null
@@ -222,7 +222,7 @@ class BleAdvertiser(
         return true
     }
 
-    override fun dispatch(value: Any?) {
+    override fun run(value: Any?) {
         if (isReady()) {
             onReady()
         }

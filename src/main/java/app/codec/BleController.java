@@ -14,7 +14,7 @@ public abstract class BleController
     private final Context context;
     private final AdvertiseIds advertiseIds;
     
-    private final HandlerDispatchApi handler;
+    private final BleScanRunner handler;
     private final BleSettings settings;
     private final ModeCallback modeCallback;
     private final Runnable scanTask;
@@ -26,7 +26,7 @@ public abstract class BleController
         LOG = LoggerFactory.getLogger((Class)BleController.class);
     }
     
-    public BleController(final HandlerDispatchApi handler, final Context context, final BleSettings settings, final AdvertiseIds advertiseIds, final ModeCallback modeCallback) {
+    public BleController(final BleScanRunner handler, final Context context, final BleSettings settings, final AdvertiseIds advertiseIds, final ModeCallback modeCallback) {
         super();
         this.connecting = false;
         this.handler = handler;

@@ -38,7 +38,7 @@ abstract class BleKeyScanService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        readerSession?.stop(onStopped = ClearFlagAction(this))
+        readerSession?.stopSession(onDone = ClearFlagAction(this))
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -81,8 +81,8 @@ abstract class BleKeyScanService : Service() {
             session = newSession
 
             readerSession = createReaderSession(scanConfiguration(), newSession).apply {
-                prepare()
-                start()
+                rebuildModes()
+                startScanning()
             }
         }
         sessionHolder.log(StringDecryptor.decrypt("", (MaskProvider.mask() xor 0x9482537c.toInt()).toChar(), (SaltProvider.salt() xor 0x10713c8a).toChar(), (SaltProvider.salt() xor 0x10713c46).toChar()), intent)

@@ -54,7 +54,7 @@ class BleReaderConnection(
 ) : ReaderConnectionController {
 
     private val appContext: Context = context.applicationContext
-    private val handlerLazy = lazy(HandlerFactory.INSTANCE)
+    private val handlerLazy = lazy(HandlerFactory)
     private val handler: Handler
         get() = handlerLazy.value
     private val logger: Logger = LoggerFactory.getLogger(BleReaderConnection::class.java)

@@ -9,7 +9,7 @@ import android.content.Context
 class PeripheralProvider {
     companion object {
         @JvmStatic
-        fun create(
+        fun createScanner(
             context: Context,
             scanRunner: BleScanRunner,
             scanSettings: BleSettings,

@@ -10,7 +10,7 @@ import com.assaabloy.mobilekeys.api.hce.NfcParameters
 import com.assaabloy.mobilekeys.api.hce.NfcSupportHelper
 import java.util.concurrent.Semaphore
 
-internal class ReaderSession2(
+class ReaderSession2(
     private val context: Context,
     private val configuration: ScanConfiguration,
     private val session: Session2,
@@ -193,7 +193,7 @@ internal class ReaderSession2(
             session,
             ScanSettingsProvider(),
             ManagerHost(false),
-            SeosReaderChannel(keys, Xoroshiro128Source),
+            SeosReaderChannel(keys, BleSessionKind),
             slot,
         )
     }
@@ -208,7 +208,7 @@ internal class ReaderSession2(
             ReaderTracker(),
             ModeSettingsProvider(),
             ManagerHost(false),
-            SeosReaderChannel(keys, Xoroshiro128Source),
+            SeosReaderChannel(keys, BleSessionKind),
             slot,
         )
     }

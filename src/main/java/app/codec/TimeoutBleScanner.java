@@ -18,13 +18,13 @@ public class TimeoutBleScanner extends BleScanCallbackBase implements ScanListen
 
     private final ScanTimer<Object> timer;
 
-    public TimeoutBleScanner(Context context, BleScanRunner runner, BaseScanner baseScanner, AdvertiseIds advertiseIds) {
+    public TimeoutBleScanner(Context context, BleScanRunner runner, ScanPolicy baseScanner, AdvertiseIds advertiseIds) {
         super(context, runner, baseScanner, advertiseIds);
         timer = new ScanTimer<>(runner, this, SCAN_TIMEOUT_MS);
     }
 
     @Override
-    public void onTimeout(Object key) {
+    public void run(Object key) {
         if (!isRestartCancelled() && isScanActive()) {
             restartScan();
         }

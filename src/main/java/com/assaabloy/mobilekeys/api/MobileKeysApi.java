@@ -10,7 +10,11 @@ import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
 import java.util.Arrays;
 import java.util.concurrent.Executor;
 
+import com.assaabloy.mobilekeys.api.network.NetworkParameters;
+
 import app.codec.ApiClient;
+import app.codec.BleReaderConnection;
+import app.codec.EventBus;
 import app.codec.EndpointInfoLoader;
 import app.codec.EventFilterProcessor;
 import app.codec.EventReporter;
@@ -18,6 +22,7 @@ import app.codec.KeyStore;
 import app.codec.MixpanelEventTracker;
 import app.codec.MobileKeyManager;
 import app.codec.MobileKeyStore;
+import app.codec.ReaderNetworkController;
 import app.codec.ReaderTaskFactory;
 import app.codec.ReflectiveActivity;
 import app.codec.SdkInfo;
@@ -47,17 +52,22 @@ public final class MobileKeysApi {
         return INSTANCE;
     }
 
+    /** Socket timeouts of network readers, in milliseconds: connecting, and waiting for a command. */
+    private static final NetworkParameters NETWORK_PARAMETERS = new NetworkParameters(5000, 2000);
+
     /**
-     * Builds the SDK (app/codec) from the app's configuration: the device store, the analytics
-     * tracker, the secure element connection with its SEOS applet, the task queue and the endpoint
-     * server's client, the mobile keys over them, and the migrations, which run on the queue. The
-     * reader connection controller is BLE's (app/codec's BleReaderConnection), which is not in the
-     * build yet: it stays null, and so does isInitialized.
+     * Builds the SDK (app/codec) from the app's configuration: the reader connection controller
+     * (BLE's BleReaderConnection, with NFC's parameters and the network readers' controller), the
+     * device store, the analytics tracker, the secure element connection with its SEOS applet, the
+     * task queue and the endpoint server's client, the mobile keys over them, and the migrations,
+     * which run on the queue.
      */
     public synchronized void initialize(Context context, ApiConfiguration apiConfiguration, ScanConfiguration scanConfiguration) {
         this.context = context.getApplicationContext();
         this.apiConfiguration = apiConfiguration;
         this.scanConfiguration = scanConfiguration;
+        readerConnectionController = new BleReaderConnection(this.context, scanConfiguration, apiConfiguration.getNfcParameters(),
+                new ReaderNetworkController(NETWORK_PARAMETERS, EventBus.getInstance(this.context)));
         MobileKeyStore store = new MobileKeyStore(this.context);
         SdkInfo sdkInfo = new SdkInfo(this.context);
         MixpanelEventTracker tracker = new MixpanelEventTracker(this.context, store, sdkInfo, apiConfiguration.getApplicationId(),

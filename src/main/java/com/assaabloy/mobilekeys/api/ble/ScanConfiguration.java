@@ -13,12 +13,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import app.codec.AdvertiseIds;
+import app.codec.BleReaderConfig;
+import app.codec.ModeDispatcher;
+
 /**
  * How the phone looks for readers over BLE: which lock service codes, how hard it scans, how
  * near a reader must be, and which triggers decide openings. Scan mode, sensitivity and lock
  * service codes may change while scanning runs.
  */
-public final class ScanConfiguration {
+public final class ScanConfiguration implements AdvertiseIds {
 
     // The Bluetooth base UUID 00000000-0000-1000-8000-00805F9B34FB; a lock service code takes
     // the place of its first 32 bits, the way a short Bluetooth UUID is widened.
@@ -30,6 +34,8 @@ public final class ScanConfiguration {
     private volatile List<Integer> lockServiceCodes;
     private volatile ScanMode scanMode;
     private volatile RssiSensitivity rssiSensitivity;
+    private final ModeDispatcher modeDispatcher = new ModeDispatcher();
+    private final ReaderScanningParams readerScanningParams = new ReaderScanningParams();
 
     private ScanConfiguration(Builder builder) {
         this.rootOpeningTrigger = new OpeningTriggerMediator(builder.openingTriggers);
@@ -77,6 +83,43 @@ public final class ScanConfiguration {
 
     public boolean allowBackgroundScanning() {
         return false;
+    }
+
+    /** A reader is forgotten this long after its last advertisement. */
+    public long scanTimeout() {
+        return 5000;
+    }
+
+    /** How often the readers heard are checked for that. */
+    public long scanCleanupInterval() {
+        return 1000;
+    }
+
+    /**
+     * What a reader that sends no manufacturer data is taken to say: it takes openings (priority
+     * 1) from an RSSI of -65 dBm, by proximity.
+     */
+    public byte[] defaultAdvertisementVendorData() {
+        return new byte[] {1, -65, 1};
+    }
+
+    /** How the phone connects to a reader's GATT: BLE's, for the lock service codes. */
+    public BleReaderConfig getReaderConnectionParams() {
+        return new BleReaderConfig(lockServiceCodes);
+    }
+
+    public ReaderScanningParams getReaderScanningParams() {
+        return readerScanningParams;
+    }
+
+    /** Adds a reader session that scans with this configuration. */
+    public void setupAll(ModeDispatcher.Listener listener) {
+        modeDispatcher.add(listener);
+    }
+
+    /** Forgets the reader sessions. */
+    public void releaseAll() {
+        modeDispatcher.clear();
     }
 
     /** Replaces the lock service codes scanned for. */
