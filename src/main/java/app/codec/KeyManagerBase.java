@@ -33,14 +33,14 @@ public abstract class KeyManagerBase implements MobileKeysImpl {
     private final DeviceInfo2 host;
     private final KeyStore store;
     private final EndpointInfoLoader endpointInfoLoader;
-    private final ApiClient apiClient;
+    private final HttpTransport apiClient;
     private final ReaderActivityHost readerActivityHost;
     private final RetryingCallback readback;
     private final LeaseClaim lease = new LeaseClaim();
 
     public KeyManagerBase(SeosSecureElement secureElement, ReadinessChecker readinessChecker, ApiConfiguration apiConfiguration,
             Queue<PendingEntry> actions, EventSink eventSink, DeviceInfo2 host, SdkInfo sdkInfo, TimeSource timeSource,
-            KeyStore store, EndpointInfoLoader endpointInfoLoader, ApiClient apiClient, ReaderActivityHost readerActivityHost) {
+            KeyStore store, EndpointInfoLoader endpointInfoLoader, HttpTransport apiClient, ReaderActivityHost readerActivityHost) {
         this.secureElement = secureElement;
         this.readinessChecker = readinessChecker;
         this.eventSink = eventSink;

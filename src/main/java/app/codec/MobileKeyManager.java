@@ -42,7 +42,7 @@ public class MobileKeyManager extends KeyManagerBase
 			KeyStore store,
 			EndpointInfoLoader endpointInfoLoader,
 			Executor executor,
-			ApiClient apiClient,
+			HttpTransport apiClient,
 			ReaderActivityHost readerActivityHost) {
 		super(
 			secureElement, 

@@ -61,7 +61,7 @@ final class TestSdk {
         Executor mainThread = new Handler(Looper.getMainLooper())::post;
         keys = new MobileKeyManager(secureElement, new TaskQueue(mainThread), new ApiConfiguration.Builder().build(), new SharedPrefsQueue(context),
                 events::add, store, new SdkInfo(context), store, new KeyStore(secureElement), new EndpointInfoLoader(secureElement, store),
-                mainThread, null, host);
+                mainThread, new Http(), host);
         connection.registerListener(keys);
     }
 

@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.zalberix.android.app.mobilekeys.MobileKeyModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,17 +31,18 @@ public final class TheApp {
     }
 
     /**
-     * Builds the host's modules. The mobile-keys SDK is not built (MobileKeysApi.initialize stops
-     * at MobileKeyStore's constructor, so initMobileKeys is not part of the start), and
-     * MobileKeyModule's start-up on the main thread throws; this waits for that failure, so that it
-     * lands here and not in a later step.
+     * Builds the host's modules and waits for MobileKeyModule's start-up on the main thread. Without
+     * the mobile-keys SDK (MobileKeysApi.initialize stops at MobileKeyStore's constructor, so
+     * initMobileKeys is not part of the start) that start-up throws; this waits for that failure, so
+     * that it lands here and not in a later step. With an SDK a test built, it waits until the
+     * module holds the scan configuration.
      */
     public static ReactInstanceManager host() {
         ReactInstanceManager manager = application().getReactNativeHost().getReactInstanceManager();
         if (started != application()) {
             started = application();
             try {
-                idleUntil(() -> false);
+                idleUntil(() -> module(MobileKeyModule.class).getScanConfiguration() != null);
             } catch (NullPointerException mobileKeysStartUpWithoutSdk) {
                 return manager;
             }
