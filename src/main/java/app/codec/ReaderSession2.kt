@@ -239,4 +239,37 @@ class ReaderSession2(
     data class Holder(
         var value: ActiveReader? = null,
     )
+
+    // The sides under the names the decompiled property references (ModeStateRef, ScanHolderRef,
+    // ReceiverProperty2, ModePropertyB) give them.
+    var mode: BleModeState
+        get() = modeState
+        set(value) {
+            modeState = value
+        }
+
+    var currentMode: BleModeState
+        get() = modeState
+        set(value) {
+            modeState = value
+        }
+
+    var scan: BleScanHolder
+        get() = scanHolder
+        set(value) {
+            scanHolder = value
+        }
+
+    companion object {
+        @JvmStatic
+        fun readScanHolder(session: ReaderSession2): BleScanHolder = session.scanHolder
+
+        @JvmStatic
+        fun writeScanHolder(session: ReaderSession2, scanHolder: BleScanHolder) {
+            session.scanHolder = scanHolder
+        }
+    }
 }
+
+/** The reader session, as the decompiled property references name it. */
+typealias BleSessionHolder = ReaderSession2
