@@ -50,7 +50,9 @@ import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -76,6 +78,8 @@ public class BleScanningTest {
     private final List<Throwable> sessionThreadFailures = new ArrayList<>();
     private Thread.UncaughtExceptionHandler uncaught;
     private MobileKeyModule module;
+    @Rule
+    public final TestName test = new TestName();
 
     @Before
     public void startTheApp() throws Exception {
@@ -84,9 +88,11 @@ public class BleScanningTest {
         uncaught = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, thrown) -> sessionThreadFailures.add(thrown));
         shadowOf(adapter).setEnabled(true);
-        // A phone that cannot advertise: the app's scan configuration stays central.
-        shadowOf(adapter).setIsMultipleAdvertisementSupported(false);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        // Unless a test is about the peripheral side, a phone that cannot advertise: the app's scan
+        // configuration stays central (else it is dual).
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(test.getMethodName().contains("Peripheral"));
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_ADVERTISE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 
         assertEquals("MobileKeyStore.<init>", Stops.where(assertThrows(ClassNotFoundException.class, MainApplication.Companion::initMobileKeys)));
@@ -210,6 +216,20 @@ public class BleScanningTest {
     }
 
     /**
+     * On a phone that can advertise the app scans in both modes: while no reader heard takes
+     * openings (its priority byte is 0), the peripheral side starts too — its GATT server opens —
+     * and stops where the advertiser reaches for Bluetooth's service by a hidden name.
+     */
+    @Test
+    public void thePeripheralSideStopsAtTheAdvertisersHiddenBluetoothService() {
+        run(keysThenScanning());
+        new PlayedReader(READER).advertise(-90, new byte[] {6, (byte) 0xFF, 0, 0, 0, -65, 1});
+        TheApp.idleUntil(() -> !sessionThreadFailures.isEmpty());
+        assertTrue(sessionThreadFailures.get(0) instanceof NullPointerException);
+        assertEquals("BleAdvertiser.getAdvertiser", Stops.where(sessionThreadFailures.get(0)));
+    }
+
+    /**
      * A reader (lock) as the SDK meets it through Robolectric's Bluetooth shadows: it advertises the
      * service UUID of lock service code 1, takes the GATT connection, and once the phone's
      * notifications are on sends 00 and a SELECT of the SEOS applet, keeps the phone's answer, and
@@ -232,6 +252,11 @@ public class BleScanningTest {
         }
 
         void advertise(int rssi) {
+            advertise(rssi, new byte[0]);
+        }
+
+        /** Advertises the service UUID, then the given AD structures. */
+        void advertise(int rssi, byte[] more) {
             byte[] uuid = new byte[16];
             long msb = service.getMostSignificantBits();
             long lsb = service.getLeastSignificantBits();
@@ -239,10 +264,11 @@ public class BleScanningTest {
                 uuid[i] = (byte) (lsb >>> (8 * i));
                 uuid[8 + i] = (byte) (msb >>> (8 * i));
             }
-            byte[] record = new byte[18];
+            byte[] record = new byte[18 + more.length];
             record[0] = 17;
             record[1] = 0x07;
             System.arraycopy(uuid, 0, record, 2, 16);
+            System.arraycopy(more, 0, record, 18, more.length);
             ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, 0);
             for (ScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
