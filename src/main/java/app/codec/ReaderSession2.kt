@@ -10,7 +10,7 @@ import com.assaabloy.mobilekeys.api.hce.NfcParameters
 import com.assaabloy.mobilekeys.api.hce.NfcSupportHelper
 import java.util.concurrent.Semaphore
 
-internal class ReaderSession2(
+class ReaderSession2(
     private val context: Context,
     private val configuration: ScanConfiguration,
     private val session: Session2,
@@ -193,7 +193,7 @@ internal class ReaderSession2(
             session,
             ScanSettingsProvider(),
             ManagerHost(false),
-            SeosReaderChannel(keys, Xoroshiro128Source),
+            SeosReaderChannel(keys, BleSessionKind),
             slot,
         )
     }
@@ -208,7 +208,7 @@ internal class ReaderSession2(
             ReaderTracker(),
             ModeSettingsProvider(),
             ManagerHost(false),
-            SeosReaderChannel(keys, Xoroshiro128Source),
+            SeosReaderChannel(keys, BleSessionKind),
             slot,
         )
     }
@@ -239,4 +239,37 @@ internal class ReaderSession2(
     data class Holder(
         var value: ActiveReader? = null,
     )
+
+    // The sides under the names the decompiled property references (ModeStateRef, ScanHolderRef,
+    // ReceiverProperty2, ModePropertyB) give them.
+    var mode: BleModeState
+        get() = modeState
+        set(value) {
+            modeState = value
+        }
+
+    var currentMode: BleModeState
+        get() = modeState
+        set(value) {
+            modeState = value
+        }
+
+    var scan: BleScanHolder
+        get() = scanHolder
+        set(value) {
+            scanHolder = value
+        }
+
+    companion object {
+        @JvmStatic
+        fun readScanHolder(session: ReaderSession2): BleScanHolder = session.scanHolder
+
+        @JvmStatic
+        fun writeScanHolder(session: ReaderSession2, scanHolder: BleScanHolder) {
+            session.scanHolder = scanHolder
+        }
+    }
 }
+
+/** The reader session, as the decompiled property references name it. */
+typealias BleSessionHolder = ReaderSession2
