@@ -5,16 +5,16 @@ import android.content.Context;
 import android.util.SparseArray;
 
 import com.telmerex.mobile.sdk.callback.BleCore;
-import com.telmerex.mobile.sdk.blecore.BleCoreCallback;
-import com.telmerex.mobile.sdk.blelib.BleDevice;
+import com.telmerex.mobile.sdk.callback.ReaderCallback;
+import com.telmerex.mobile.sdk.lib.BleDevice;
 import com.telmerex.mobile.sdk.blelib.BleErrorCode;
-import com.telmerex.mobile.sdk.blelib.BleInterfaceConfig;
+import com.telmerex.mobile.sdk.lib.BleReader;
 import com.telmerex.mobile.sdk.blelib.BleLibCallback;
 import com.telmerex.mobile.sdk.blelib.BleLibException;
 import com.telmerex.mobile.sdk.blelib.BleLibState;
 import com.telmerex.mobile.sdk.blestate.BleFailureReason;
 import com.telmerex.mobile.sdk.blestate.BleState;
-import com.telmerex.mobile.sdk.gatt.CharacteristicIds;
+import com.telmerex.mobile.sdk.ble2.BleService;
 import com.telmerex.mobile.sdk.ifacedata.RuntimeConfig;
 
 import java.util.UUID;
@@ -27,7 +27,7 @@ import lombok.SneakyThrows;
  * Bridges BleCore callbacks to the library callback. The lifecycle and session calls are
  * serialised through a single-permit semaphore.
  */
-public class BleLibraryAdapter implements BleCoreCallback {
+public class BleLibraryAdapter implements ReaderCallback {
     private Context context = null;
     private BleCore core = null;
     private BleLibCallback lib = null;
@@ -111,7 +111,7 @@ public class BleLibraryAdapter implements BleCoreCallback {
     }
 
     @SneakyThrows
-    public boolean openSession(long handleId, BleDevice bleDevice, BleInterfaceConfig ifCfg) {
+    public boolean openSession(long handleId, BleDevice bleDevice, BleReader ifCfg) {
         // Lock
         acquireLock();
 
@@ -129,7 +129,7 @@ public class BleLibraryAdapter implements BleCoreCallback {
     }
 
     @SneakyThrows
-    public boolean updateSession(long handleId, BleDevice bleDevice, BleInterfaceConfig ifCfg) {
+    public boolean updateSession(long handleId, BleDevice bleDevice, BleReader ifCfg) {
         // Lock
         acquireLock();
 
@@ -232,7 +232,7 @@ public class BleLibraryAdapter implements BleCoreCallback {
             }
 
             // Process
-            this.lib.scanResult(bleDevice, payload, isScanRecordPayloadValid, scanTimestamp, scanSignalStrength, scanFlags, serviceUUID, btDevice);
+            this.lib.onAdvertisement(bleDevice, payload, isScanRecordPayloadValid, scanTimestamp, scanSignalStrength, scanFlags, serviceUUID, btDevice);
 
         } catch (Exception e) {
             return;
@@ -253,31 +253,31 @@ public class BleLibraryAdapter implements BleCoreCallback {
             notificationType = BleErrorCode.GeneralError;
         }
 
-        this.lib.notifyError(notificationType, infoMsg, sessionKey, bleDevice);
+        this.lib.onConnectionError(notificationType, infoMsg, sessionKey, bleDevice);
     }
 
     @Override
     public void onDeviceDisconnected(UUID serviceUUID, BleDevice bleDevice) {
-        this.lib.deviceDisconnected(serviceUUID, bleDevice);
+        this.lib.onDeviceFound(serviceUUID, bleDevice);
     }
 
     @Override
     public void onDeviceConnected(UUID serviceUUID, BleDevice bleDevice) {
-        this.lib.deviceConnected(serviceUUID, bleDevice);
+        this.lib.onConnecting(serviceUUID, bleDevice);
     }
 
     @Override
-    public void onCharacteristicWrite(CharacteristicIds uuids, byte[] value, UUID serviceUUID) {
-        this.lib.characteristicWrite(uuids.getServiceUuid(), uuids.getCharacteristicUuid(), uuids.getDescriptorUuid(), value, serviceUUID);
+    public void onCharacteristicWrite(BleService uuids, byte[] value, UUID serviceUUID) {
+        this.lib.onBleDataReceived(uuids.getInterfaceType(), uuids.getServiceId(), uuids.getMode(), value, serviceUUID);
     }
 
     @Override
-    public byte[] onCharacteristicRead(CharacteristicIds uuids, byte[] value, UUID serviceUUID) {
+    public byte[] onCharacteristicRead(BleService uuids, byte[] value, UUID serviceUUID) {
         // Stays null if the library throws, so the core receives null rather than an exception.
         byte[] result = null;
 
         try {
-            result = this.lib.characteristicRead(uuids.getServiceUuid(), uuids.getCharacteristicUuid(), uuids.getDescriptorUuid(), value, serviceUUID);
+            result = this.lib.exchangeBleData(uuids.getInterfaceType(), uuids.getServiceId(), uuids.getMode(), value, serviceUUID);
         } catch (Exception e) {
         }
 
@@ -285,15 +285,15 @@ public class BleLibraryAdapter implements BleCoreCallback {
     }
 
     @Override
-    public void onCharacteristicSubscribed(CharacteristicIds uuids) {
-        this.lib.characteristicSubscribed(uuids.getServiceUuid(), uuids.getCharacteristicUuid(), uuids.getDescriptorUuid());
+    public void onCharacteristicSubscribed(BleService uuids) {
+        this.lib.onBleActivated(uuids.getInterfaceType(), uuids.getServiceId(), uuids.getMode());
     }
 
     @Override
-    public void onCharacteristicUnsubscribed(CharacteristicIds uuids, boolean isCharValid) {
+    public void onCharacteristicUnsubscribed(BleService uuids, boolean isCharValid) {
         // Unsubscribes for an invalid characteristic are not forwarded.
         if (!isCharValid) return;
-        this.lib.characteristicUnsubscribed(uuids.getServiceUuid(), uuids.getCharacteristicUuid(), uuids.getDescriptorUuid());
+        this.lib.onBleDeactivated(uuids.getInterfaceType(), uuids.getServiceId(), uuids.getMode());
     }
 
     @Override
@@ -332,6 +332,6 @@ public class BleLibraryAdapter implements BleCoreCallback {
                 break;
         }
 
-        this.lib.libStateChanged(bleDevice, lEvent);
+        this.lib.onBleInterfaceState(bleDevice, lEvent);
     }
 }

@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothGattService;
 
 import com.telmerex.mobile.sdk.blemodel.Permission;
 import com.telmerex.mobile.sdk.blemodel.ServiceState;
-import com.telmerex.mobile.sdk.bleconfig.BleDevice;
-import com.telmerex.mobile.sdk.bleconfig.BleReader;
+import com.telmerex.mobile.sdk.lib.BleDevice;
+import com.telmerex.mobile.sdk.lib.BleReader;
 
 import java.util.UUID;
 

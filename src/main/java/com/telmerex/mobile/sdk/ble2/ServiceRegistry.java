@@ -1,9 +1,9 @@
 package com.telmerex.mobile.sdk.ble2;
 
 import com.telmerex.mobile.sdk.callback.BleCore;
-import com.telmerex.mobile.sdk.gatt.ServiceConnector;
+import com.telmerex.mobile.sdk.connection.ServiceConnector;
 import com.telmerex.mobile.sdk.blemodel.ServiceState;
-import com.telmerex.mobile.sdk.bleconfig.BleDevice;
+import com.telmerex.mobile.sdk.lib.BleDevice;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.telmerex.mobile.sdk.ble.BleDevice;
+import com.telmerex.mobile.sdk.lib.BleDevice;
 import com.telmerex.mobile.sdk.connection.DeviceListener;
 import com.telmerex.mobile.sdk.connection.ServiceConnector;
 import com.telmerex.mobile.sdk.bluetooth2.BluetoothReader;

@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.bluetooth2;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.telmerex.mobile.sdk.device.BleDevice;
+import com.telmerex.mobile.sdk.lib.BleDevice;
 
 import java.nio.charset.Charset;
 import java.util.UUID;

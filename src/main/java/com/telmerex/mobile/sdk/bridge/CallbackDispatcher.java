@@ -3,8 +3,8 @@ package com.telmerex.mobile.sdk.bridge;
 import android.bluetooth.BluetoothDevice;
 
 import com.telmerex.mobile.sdk.connection.InterfaceException;
-import com.telmerex.mobile.sdk.data.ByteSource;
-import com.telmerex.mobile.sdk.data.ErrorInfo;
+import com.telmerex.mobile.sdk.common.ByteSource;
+import com.telmerex.mobile.sdk.common.ErrorInfo;
 import com.telmerex.mobile.sdk.session.CardSession;
 import com.telmerex.mobile.sdk.status.IdModeSetting;
 import com.telmerex.mobile.sdk.status.InterfaceEvent;
@@ -103,19 +103,19 @@ public class CallbackDispatcher {
         return this.manager.isReady();
     }
 
-    public boolean checkActivation(long ref, IdModeSetting idMode, InterfaceType transportType) throws InterfaceException {
+    public boolean isActivated(long ref, IdModeSetting idMode, InterfaceType transportType) throws InterfaceException {
         return this.manager.checkActivation(ref, idMode, transportType);
     }
 
-    public boolean isInterfaceAvailable(InterfaceType transportType) {
+    public boolean isConnected(InterfaceType transportType) {
         return this.manager.isInterfaceAvailable(transportType);
     }
 
-    public boolean canSendHce(long ref, IdModeSetting idMode, InterfaceType transportType) {
+    public boolean isEnabled(long ref, IdModeSetting idMode, InterfaceType transportType) {
         return this.manager.canSendHce(ref, idMode, transportType);
     }
 
-    public void shutdown() {
+    public void deactivateAll() {
         this.manager.shutdown();
     }
 

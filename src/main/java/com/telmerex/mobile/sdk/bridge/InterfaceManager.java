@@ -6,17 +6,17 @@ import android.content.Context;
 import com.telmerex.mobile.sdk.ble.BleLibraryAdapter;
 import com.telmerex.mobile.sdk.connection.InterfaceException;
 import com.telmerex.mobile.sdk.connection.InterfaceRegistry;
-import com.telmerex.mobile.sdk.data.ErrorInfo;
+import com.telmerex.mobile.sdk.common.ErrorInfo;
 import com.telmerex.mobile.sdk.hce.HceException;
 import com.telmerex.mobile.sdk.hce.HceInterface;
-import com.telmerex.mobile.sdk.lib.BleCallback;
+import com.telmerex.mobile.sdk.blelib.BleLibCallback;
 import com.telmerex.mobile.sdk.lib.BleConfig;
 import com.telmerex.mobile.sdk.lib.BleDevice;
-import com.telmerex.mobile.sdk.lib.BleError;
-import com.telmerex.mobile.sdk.lib.BleException;
+import com.telmerex.mobile.sdk.blelib.BleErrorCode;
+import com.telmerex.mobile.sdk.blelib.BleLibException;
 import com.telmerex.mobile.sdk.lib.BleReader;
 import com.telmerex.mobile.sdk.lib.LibSource;
-import com.telmerex.mobile.sdk.lib.LibState;
+import com.telmerex.mobile.sdk.blelib.BleLibState;
 import com.telmerex.mobile.sdk.status.IdModeSetting;
 import com.telmerex.mobile.sdk.status.InterfaceEvent;
 import com.telmerex.mobile.sdk.status.InterfaceStatus;
@@ -30,7 +30,7 @@ import java.util.UUID;
  * and library callbacks are mapped back into app enums and forwarded to the listeners set through
  * setListeners.
  */
-public class InterfaceManager implements BleCallback, BleConfig {
+public class InterfaceManager implements BleLibCallback, BleConfig {
 
     private final Context context;
 
@@ -108,7 +108,7 @@ public class InterfaceManager implements BleCallback, BleConfig {
         }
     }
 
-    private InterfaceEvent toInterfaceState(LibState state) {
+    private InterfaceEvent toInterfaceState(BleLibState state) {
         switch (state) {
             case LibStateUnknown:
                 return InterfaceEvent.InterfaceStateUnknown;
@@ -192,8 +192,8 @@ public class InterfaceManager implements BleCallback, BleConfig {
                 }
                 try {
                     result = this.bleInterface.openSession(ref, BleDevice.BLE_Peripheral, libIdMode);
-                } catch (BleException e) {
-                    if (e.getError() == BleError.InterfaceOverload) {
+                } catch (BleLibException e) {
+                    if (e.getError() == BleErrorCode.InterfaceOverload) {
                         throw new InterfaceException(InterfaceStatus.INTERFACE_OVERLOAD, "BLE Peripheral interface is started too frequently");
                     }
                     throw new InterfaceException(InterfaceStatus.ACTIVATE_INTERFACE_ERROR, "Activation on BLE Peripheral interface failed");
@@ -206,8 +206,8 @@ public class InterfaceManager implements BleCallback, BleConfig {
                 }
                 try {
                     result =  this.bleInterface.openSession(ref, BleDevice.BLE_Central, libIdMode);
-                } catch (BleException e) {
-                    if (e.getError() == BleError.InterfaceOverload) {
+                } catch (BleLibException e) {
+                    if (e.getError() == BleErrorCode.InterfaceOverload) {
                         throw new InterfaceException(InterfaceStatus.INTERFACE_OVERLOAD, "BLE Central interface is started too frequently");
                     }
                     throw new InterfaceException(InterfaceStatus.ACTIVATE_INTERFACE_ERROR, "Activation on BLE Central interface failed");
@@ -251,7 +251,7 @@ public class InterfaceManager implements BleCallback, BleConfig {
                     return false;
                 try {
                     result = this.bleInterface.updateSession(ref, BleDevice.BLE_Peripheral, libIdMode);
-                } catch (BleException ignored) {}
+                } catch (BleLibException ignored) {}
                 break;
             case BLE_CENTRAL:
                 this.initBleInterface();
@@ -259,7 +259,7 @@ public class InterfaceManager implements BleCallback, BleConfig {
                     return false;
                 try {
                     result = this.bleInterface.updateSession(ref, BleDevice.BLE_Central, libIdMode);
-                } catch (BleException ignored) {}
+                } catch (BleLibException ignored) {}
                 break;
             case HCE:
                 this.initHceInterface();
@@ -341,7 +341,7 @@ public class InterfaceManager implements BleCallback, BleConfig {
     }
 
     @Override
-    public void onBleInterfaceState(BleDevice bleRole, LibState state) {
+    public void onBleInterfaceState(BleDevice bleRole, BleLibState state) {
         InterfaceType transportType = this.toTransportType(bleRole);
         InterfaceEvent confState = this.toInterfaceState(state);
         this.listener.onInterfaceState(transportType, confState);
@@ -384,12 +384,12 @@ public class InterfaceManager implements BleCallback, BleConfig {
      * GENERAL_ERROR with no message.
      */
     @Override
-    public void onConnectionError(BleError error, String message, UUID transportId, BleDevice bleRole) {
+    public void onConnectionError(BleErrorCode error, String message, UUID transportId, BleDevice bleRole) {
         InterfaceType transportType = this.toTransportType(bleRole);
         ErrorInfo errorInfo;
-        if(error == BleError.Timeout)
+        if(error == BleErrorCode.Timeout)
             errorInfo = CodecUtil.createError(InterfaceStatus.CONNECTION_FAILED_TIMEOUT, message);
-        else if(error == BleError.AbortedByApp)
+        else if(error == BleErrorCode.AbortedByApp)
             errorInfo = CodecUtil.createError(InterfaceStatus.CONNECTION_FAILED_ABORTED_BY_APP, message);
         else
             errorInfo = CodecUtil.createError(InterfaceStatus.GENERAL_ERROR);
@@ -397,7 +397,7 @@ public class InterfaceManager implements BleCallback, BleConfig {
     }
 
     @Override
-    public void onHceInterfaceState(LibSource source, LibState state) {
+    public void onHceInterfaceState(LibSource source, BleLibState state) {
         InterfaceType transportType = this.toTransportTypeFromSource(source);
         InterfaceEvent confState = this.toInterfaceState(state);
         this.listener.onInterfaceState(transportType, confState);
@@ -488,7 +488,7 @@ public class InterfaceManager implements BleCallback, BleConfig {
     public boolean isDeviceConnected(UUID peripheralUUID) {
         try {
             return this.bleInterface.isConnected(peripheralUUID);
-        } catch (BleException e) {
+        } catch (BleLibException e) {
             return false;
         }
     }

@@ -3,13 +3,17 @@ package com.telmerex.mobile.sdk.callback;
 import android.bluetooth.BluetoothDevice;
 import android.util.SparseArray;
 
-import com.telmerex.mobile.sdk.ble2.TelmerexService;
-import com.telmerex.mobile.sdk.device.BleDevice;
-import com.telmerex.mobile.sdk.status.ErrorInfo;
-import com.telmerex.mobile.sdk.status.LibEvent;
+import com.telmerex.mobile.sdk.ble2.BleService;
+import com.telmerex.mobile.sdk.blestate.BleFailureReason;
+import com.telmerex.mobile.sdk.blestate.BleState;
+import com.telmerex.mobile.sdk.lib.BleDevice;
 
 import java.util.UUID;
 
+/**
+ * What the BLE engine tells its user: readers scanned, connected and lost, a reader writing or
+ * reading (a request to answer), a service going on (subscribed) or off, and role states.
+ */
 public interface ReaderCallback {
     public void onScanResult(BleDevice bleDevice, SparseArray sparseArray, boolean z, long j, int i, int i2, UUID uuid, BluetoothDevice bluetoothDevice);
 
@@ -17,15 +21,15 @@ public interface ReaderCallback {
 
     public void onDeviceDisconnected(UUID uuid, BleDevice bleDevice);
 
-    public void onReaderInfo(BleDevice bleDevice, LibEvent libEvent);
+    public void onStateChanged(BleDevice bleDevice, BleState bleState);
 
-    public byte[] readData(TelmerexService telmerexService, byte[] bArr, UUID uuid);
+    public byte[] onCharacteristicRead(BleService service, byte[] bArr, UUID uuid);
 
-    public void onError(UUID uuid, BleDevice bleDevice, ErrorInfo errorInfo, String str);
+    public void onError(UUID uuid, BleDevice bleDevice, BleFailureReason reason, String str);
 
-    public void closeConnection(TelmerexService telmerexService);
+    public void onCharacteristicSubscribed(BleService service);
 
-    public void setNotify(TelmerexService telmerexService, boolean z);
+    public void onCharacteristicUnsubscribed(BleService service, boolean z);
 
-    public void writeData(TelmerexService telmerexService, byte[] bArr, UUID uuid);
+    public void onCharacteristicWrite(BleService service, byte[] bArr, UUID uuid);
 }

@@ -1,8 +1,8 @@
 package com.telmerex.mobile.sdk.channel;
 
-import com.telmerex.mobile.sdk.protocol.AccessMode;
-import com.telmerex.mobile.sdk.protocol.ApduCommand2;
-import com.telmerex.mobile.sdk.protocol.ChannelSlot;
+import com.telmerex.mobile.sdk.apdu.ApduCommand2;
+import com.telmerex.mobile.sdk.model.AccessMode;
+import com.telmerex.mobile.sdk.model.ChannelSlot;
 
 /**
  * Secure channel used for authenticated and encrypted exchanges.
@@ -11,34 +11,34 @@ public interface SecureChannel {
     /**
      * Opens the channel on the given slot with the given access mode.
      */
-    void open(ChannelSlot slot, AccessMode mode) throws ChannelException;
+    void initialize(ChannelSlot slot, AccessMode mode) throws ChannelException;
 
-    boolean isAuthenticated();
+    boolean skipsTableSecret();
 
-    boolean isOpen();
+    boolean usesInternalKey();
 
-    byte[] getChallenge() throws ChannelException;
+    byte[] createIv() throws ChannelException;
 
-    byte[] getSessionKey() throws ChannelException;
+    byte[] createKey() throws ChannelException;
 
     /**
-     * The index selects the session slot that computeMac, transmit, queue, readData and writeData
-     * use.
+     * The index selects the table (10 config, 11 files) whose key and iv the indexed calls use;
+     * loading a table checks its secret, creating a secret selects the table.
      */
-    void configureSession(int index, byte[] key, byte[] iv, byte[] data) throws ChannelException;
+    void loadTableWithKey(int index, byte[] key, byte[] iv, byte[] data) throws ChannelException;
 
-    byte[] computeMac(int index, byte[] data) throws ChannelException;
+    byte[] createTableSecret(int index, byte[] data) throws ChannelException;
 
     byte[] encrypt(byte[] data) throws ChannelException;
 
-    void transmit(int index, ApduCommand2 command) throws ChannelException;
+    void encrypt(int index, ApduCommand2 command) throws ChannelException;
 
     /**
-     * Queues the command on the given slot instead of sending it at once with transmit.
+     * Undoes encrypt on the command's data, in place.
      */
-    void queue(int index, ApduCommand2 command) throws ChannelException;
+    void decrypt(int index, ApduCommand2 command) throws ChannelException;
 
-    byte[] readData(int index, byte[] key, byte[] data) throws ChannelException;
+    byte[] createTableSecretWithKey(int index, byte[] key, byte[] data) throws ChannelException;
 
-    void writeData(int index, byte[] key, byte[] data) throws ChannelException;
+    void loadTable(int index, byte[] key, byte[] data) throws ChannelException;
 }

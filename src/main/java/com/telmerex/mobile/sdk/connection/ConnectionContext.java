@@ -1,9 +1,9 @@
 package com.telmerex.mobile.sdk.connection;
 
-import com.telmerex.mobile.sdk.bridge.model.DeviceState;
-import com.telmerex.mobile.sdk.bridge.model.KeyType;
+import com.telmerex.mobile.sdk.bridge.LcTypes.DeviceState;
+import com.telmerex.mobile.sdk.bridge.LcTypes.KeyType;
 import com.telmerex.mobile.sdk.buffer.ResponseBuffer;
-import com.telmerex.mobile.sdk.card.ApduBuffer;
+import com.telmerex.mobile.sdk.apdu.ApduBuffer;
 import com.telmerex.mobile.sdk.status.Command2;
 import com.telmerex.mobile.sdk.status.IdModeSetting;
 import com.telmerex.mobile.sdk.status.InterfaceStatus;

@@ -155,7 +155,7 @@ public class InterfaceController {
             if (!linkControl.isActivated(massId, idMode, InterfaceType.BLE_PERIPHERAL)) {
                 // toggleInterface is called only after the interface was seen as inactive, and the
                 // state is read again afterwards to confirm that the toggle activated it.
-                linkControl.toggleInterface(massId, idMode, InterfaceType.BLE_PERIPHERAL);
+                linkControl.activate(massId, idMode, InterfaceType.BLE_PERIPHERAL);
                 if (!linkControl.isActivated(massId, idMode, InterfaceType.BLE_PERIPHERAL)) {
                     throw new InterfaceException(InterfaceStatus.ACTIVATE_INTERFACE_ERROR, "Activation on BLE_PERIPHERAL failed");
                 }
@@ -163,7 +163,7 @@ public class InterfaceController {
             return true;
         } else if (interfaceType == InterfaceType.BLE_CENTRAL) {
             if (!linkControl.isActivated(massId, idMode, InterfaceType.BLE_CENTRAL)) {
-                linkControl.toggleInterface(massId, idMode, InterfaceType.BLE_CENTRAL);
+                linkControl.activate(massId, idMode, InterfaceType.BLE_CENTRAL);
                 if (!linkControl.isActivated(massId, idMode, InterfaceType.BLE_CENTRAL)) {
                     throw new InterfaceException(InterfaceStatus.ACTIVATE_INTERFACE_ERROR, "Activation on BLE_CENTRAL failed");
                 }
@@ -174,9 +174,9 @@ public class InterfaceController {
                 // For HCE the filter is updated before toggling. Success is tested with isEnabled,
                 // but the return value comes from isActivated, so this can return false without
                 // throwing.
-                linkControl.updateFilter(massId, idMode, InterfaceType.HCE);
+                linkControl.isEnabled(massId, idMode, InterfaceType.HCE);
 
-                linkControl.toggleInterface(massId, idMode, InterfaceType.HCE);
+                linkControl.activate(massId, idMode, InterfaceType.HCE);
                 if (!linkControl.isEnabled(massId, idMode, InterfaceType.HCE)) {
                     throw new InterfaceException(InterfaceStatus.ACTIVATE_INTERFACE_ERROR, "Activation on HCE interface failed");
                 }
@@ -241,12 +241,12 @@ public class InterfaceController {
 
             // A running session with the same sequence number and ID mode keeps the interface
             // active. The context is marked opened and false is returned.
-            if (context.isSessionRunning() && context.getSequenceNumber() == storeHandle && context.getProtocol() == idMode) {
+            if (context.isSuspended() && context.getSequenceNumber() == storeHandle && context.getProtocol() == idMode) {
                 context.setFileOpened(true); // Keep control layer active
                 return false;
             }
             // Deactivate interface
-            boolean result = linkControl.toggleInterface(storeHandle, idMode, InterfaceType.BLE_PERIPHERAL);
+            boolean result = linkControl.deactivate(storeHandle, idMode, InterfaceType.BLE_PERIPHERAL);
             if (!result) {
                 throw new InterfaceException(InterfaceStatus.DEACTIVATE_INTERFACE_ERROR, "Deactivation on BLE peripheral interface failed");
             }
@@ -255,12 +255,12 @@ public class InterfaceController {
         } else if (smState == InterfaceType.BLE_CENTRAL) {
             // Check if session is running
             ConnectionContext context = registry.getInterface(InterfaceType.BLE_CENTRAL);
-            if (context.isSessionRunning() && context.getSequenceNumber() == storeHandle && context.getProtocol() == idMode) {
+            if (context.isSuspended() && context.getSequenceNumber() == storeHandle && context.getProtocol() == idMode) {
                 context.setFileOpened(true); // Keep control layer active
                 return false;
             }
             // Deactivate interface
-            boolean result = linkControl.toggleInterface(storeHandle, idMode, InterfaceType.BLE_CENTRAL);
+            boolean result = linkControl.deactivate(storeHandle, idMode, InterfaceType.BLE_CENTRAL);
             if (!result) {
                 throw new InterfaceException(InterfaceStatus.DEACTIVATE_INTERFACE_ERROR, "Deactivation on BLE central interface failed");
             }
@@ -269,17 +269,17 @@ public class InterfaceController {
         } else if (smState == InterfaceType.HCE) {
             // Check if session is running
             ConnectionContext context = registry.getInterface(InterfaceType.HCE);
-            if (context.isSessionRunning() && context.getSequenceNumber() == storeHandle && context.getProtocol() == idMode) {
+            if (context.isSuspended() && context.getSequenceNumber() == storeHandle && context.getProtocol() == idMode) {
                 context.setFileOpened(true); // Keep control layer active
                 return false;
             } else {
                 // Deactivate interface
-                boolean request = linkControl.updateFilter(storeHandle, idMode, InterfaceType.HCE);
+                boolean request = linkControl.isEnabled(storeHandle, idMode, InterfaceType.HCE);
                 if (!request) {
                     return false;
                 }
 
-                request = linkControl.toggleInterface(storeHandle, idMode, InterfaceType.HCE);
+                request = linkControl.deactivate(storeHandle, idMode, InterfaceType.HCE);
                 if (!request) {
                     throw new InterfaceException(InterfaceStatus.DEACTIVATE_INTERFACE_ERROR, "Deactivation on HCE interface failed");
                 }

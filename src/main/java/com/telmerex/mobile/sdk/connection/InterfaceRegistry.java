@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.connection;
 
 import com.telmerex.mobile.sdk.apdu.ApduBuffer;
 import com.telmerex.mobile.sdk.bridge.LcTypes;
-import com.telmerex.mobile.sdk.exception.SdkException;
+import com.telmerex.mobile.sdk.error.SdkException;
 import com.telmerex.mobile.sdk.status.InterfaceType;
 import com.telmerex.mobile.sdk.status.ReaderConnection;
 import com.telmerex.mobile.sdk.storage.FileAccessException;

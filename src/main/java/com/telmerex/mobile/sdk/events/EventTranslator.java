@@ -1,40 +1,40 @@
 package com.telmerex.mobile.sdk.events;
 
-import com.telmerex.mobile.sdk.callback.InterfaceEventListener;
-import com.telmerex.mobile.sdk.core.CoreException;
-import com.telmerex.mobile.sdk.core.CoreListener;
-import com.telmerex.mobile.sdk.iface.InterfaceFileKeyMode;
-import com.telmerex.mobile.sdk.iface.InterfaceIdMode;
-import com.telmerex.mobile.sdk.iface.InterfaceStateEvent;
+import com.telmerex.mobile.sdk.session.CardSession;
+import com.telmerex.mobile.sdk.core.SdkRequestException;
+import com.telmerex.mobile.sdk.core.SdkController;
+import com.telmerex.mobile.sdk.status.Command2;
+import com.telmerex.mobile.sdk.status.IdModeSetting;
+import com.telmerex.mobile.sdk.status.InterfaceEvent;
 import com.telmerex.mobile.sdk.status.InterfaceType;
-import com.telmerex.mobile.sdk.ifacedata.InterfaceOption;
-import com.telmerex.mobile.sdk.ifacedata.MessageBuffer;
-import com.telmerex.mobile.sdk.ifacedata.WorkItem;
-import com.telmerex.mobile.sdk.model.FileKeyMode;
-import com.telmerex.mobile.sdk.model.IdMode;
-import com.telmerex.mobile.sdk.model.InterfaceKind;
-import com.telmerex.mobile.sdk.model.InterfaceState;
-import com.telmerex.mobile.sdk.payload.CredentialInfo;
-import com.telmerex.mobile.sdk.payload.PayloadData;
-import com.telmerex.mobile.sdk.payload.PayloadEvent;
+import com.telmerex.mobile.sdk.common.ByteSource;
+import com.telmerex.mobile.sdk.common.ApduBuffer;
+import com.telmerex.mobile.sdk.common.ErrorInfo;
+import com.telmerex.mobile.sdk.types.DataBlock;
+import com.telmerex.mobile.sdk.types.IdMode;
+import com.telmerex.mobile.sdk.types.InterfaceKind;
+import com.telmerex.mobile.sdk.types.ActivationState;
+import com.telmerex.mobile.sdk.credential.Credential;
+import com.telmerex.mobile.sdk.data.CommandResponse;
+import com.telmerex.mobile.sdk.credential.FileTransferEvent;
 
 import java.util.UUID;
 
 // Wrap communication interface for stack operation.
-public class EventTranslator implements InterfaceEventListener {
+public class EventTranslator implements CardSession {
     /**
      * Adapts interface-layer callbacks to the core listener by translating each interface enum
      * into its model counterpart before forwarding. Every callback forwards to this listener, so
      * it must be set before any event arrives.
      */
-    private CoreListener listener;
+    private SdkController listener;
 
-    public EventTranslator(CoreListener listener) {
+    public EventTranslator(SdkController listener) {
         this.listener = listener;
     }
 
     @Override
-    public void onAccessGranted(long handleId, InterfaceIdMode idMode, InterfaceType ifType) {
+    public void writeEntry(long handleId, IdModeSetting idMode, InterfaceType ifType) {
         // A null idMode or ifType throws NullPointerException from the switch in the converter,
         // before anything reaches the listener.
         IdMode internal = toIdMode(idMode);
@@ -46,7 +46,7 @@ public class EventTranslator implements InterfaceEventListener {
     }
 
     @Override
-    public void onAccessRevoked(long handleId, InterfaceIdMode idMode, InterfaceType ifType) {
+    public void deleteEntry(long handleId, IdModeSetting idMode, InterfaceType ifType) {
         IdMode internal = toIdMode(idMode);
         InterfaceKind interfaceEnum = toInterfaceKind(ifType);
         this.listener.revokeAccess(handleId, internal, interfaceEnum);
@@ -55,12 +55,12 @@ public class EventTranslator implements InterfaceEventListener {
     }
 
     @Override
-    public boolean onReadData(byte[] segId, InterfaceType ifType,
-                              MessageBuffer output, UUID msgId) {
+    public boolean verifyChallenge(byte[] segId, InterfaceType ifType,
+                              ApduBuffer output, UUID msgId) {
         // Any exception, including one from the listener, is reported to the caller as false
         // rather than propagated.
         try {
-            PayloadData outputRef = new PayloadData(output.getPayload(), output.getFormat());
+            CommandResponse outputRef = new CommandResponse(output.getType(), output.getValue());
             InterfaceKind interfaceKind = toInterfaceKind(ifType);
             this.listener.readData(segId, interfaceKind, outputRef);
             // The session is closed only after readData returns normally; if the read throws,
@@ -74,20 +74,20 @@ public class EventTranslator implements InterfaceEventListener {
     }
 
     @Override
-    public void onInterfaceStateChanged(InterfaceType ifType, InterfaceStateEvent eventEnum) {
+    public void setConfig(InterfaceType ifType, InterfaceEvent eventEnum) {
         InterfaceKind interfaceKind = toInterfaceKind(ifType);
         // Connected, Disconnected and ErrorGeneral all map to OTHER and are dropped by the check
         // below.
-        InterfaceState interfaceEnum = toInterfaceState(eventEnum);
+        ActivationState interfaceEnum = toInterfaceState(eventEnum);
 
         // Intermediate states are not forwarded
-        if (interfaceEnum == InterfaceState.OTHER) return;
+        if (interfaceEnum == ActivationState.OTHER) return;
         this.listener.bindListener(interfaceKind, interfaceEnum);
     }
 
     @Override
-    public void onProgress(UUID msgId, long handleId,
-                           InterfaceIdMode idMode, int progressIndex, InterfaceType ifType) {
+    public void updateEntry(UUID msgId, long handleId,
+                           IdModeSetting idMode, int progressIndex, InterfaceType ifType) {
         InterfaceKind interfaceEnum = toInterfaceKind(ifType);
         // MobileAppIdMode is reported as a result and ProjectIdMode as progress. Any other mode is
         // silently ignored, and a null mode throws NullPointerException.
@@ -102,7 +102,7 @@ public class EventTranslator implements InterfaceEventListener {
     }
 
     @Override
-    public void onSendBytes(byte[] segId, InterfaceType ifType, UUID msgId) {
+    public void authenticate(byte[] segId, InterfaceType ifType, UUID msgId) {
         InterfaceKind interfaceType = toInterfaceKind(ifType);
         // msgId is not forwarded; the listener only receives the segment bytes and the interface
         // kind.
@@ -110,39 +110,39 @@ public class EventTranslator implements InterfaceEventListener {
     }
 
     @Override
-    public void onInterfaceOption(InterfaceType ifType, InterfaceOption interfaceOption) {
+    public void sendCommand(InterfaceType ifType, ByteSource interfaceOption) {
         InterfaceKind interfaceEnum = toInterfaceKind(ifType);
         this.listener.notifyListener(interfaceEnum, interfaceOption);
     }
 
     @Override
-    public void onStartSession(WorkItem workStr, UUID msgId, InterfaceType ifType) {
+    public void readResponse(ErrorInfo workStr, UUID msgId, InterfaceType ifType) {
         InterfaceKind interfaceEnum = toInterfaceKind(ifType);
         this.listener.startSession(workStr, msgId, interfaceEnum);
     }
 
     @Override
-    public void onCommand(InterfaceFileKeyMode command, InterfaceType ifType, UUID msgId) {
-        FileKeyMode mode = toFileKeyMode(command);
+    public void readConfig(Command2 command, InterfaceType ifType, UUID msgId) {
+        DataBlock mode = toFileKeyMode(command);
         InterfaceKind interfaceEnum = toInterfaceKind(ifType);
         // msgId is not forwarded; the listener only sees the mode and the interface kind.
         this.listener.sendCommand(mode, interfaceEnum);
     }
 
     @Override
-    public void onWriteData(byte[] segId, InterfaceFileKeyMode command, InterfaceType ifType, UUID msgId) {
-        FileKeyMode mode = toFileKeyMode(command);
+    public void writeConfig(byte[] segId, Command2 command, InterfaceType ifType, UUID msgId) {
+        DataBlock mode = toFileKeyMode(command);
         InterfaceKind interfaceEnum = toInterfaceKind(ifType);
         this.listener.writeData(segId, mode, interfaceEnum);
     }
 
     @Override
-    public void onTransfer(MessageBuffer output, MessageBuffer input, boolean isCmd,
+    public void transfer(ApduBuffer output, ApduBuffer input, boolean isCmd,
                            InterfaceType ifType, UUID msgId, long tagId, long idMode) {
-        // Only CoreException is swallowed, which drops the event without notice. Any other runtime
+        // Only SdkRequestException is swallowed, which drops the event without notice. Any other runtime
         // exception still propagates to the caller.
         try {
-            CredentialInfo idInfo = this.listener.resolveCredential(input);
+            Credential idInfo = this.listener.resolveCredential(input);
             InterfaceKind interfaceKind = toInterfaceKind(ifType);
 
             // A command only schedules an update, and the output buffer is never read on this
@@ -150,38 +150,38 @@ public class EventTranslator implements InterfaceEventListener {
             if (isCmd) {
                 this.listener.scheduleUpdate(idInfo, interfaceKind, tagId, idMode);
             } else {
-                PayloadData outputRef = new PayloadData(output.getPayload(), output.getFormat());
-                PayloadEvent eventWrap = new PayloadEvent(outputRef);
+                CommandResponse outputRef = new CommandResponse(output.getType(), output.getValue());
+                FileTransferEvent eventWrap = new FileTransferEvent(outputRef);
                 this.listener.scheduleTransfer(eventWrap, idInfo, interfaceKind, tagId, idMode);
             }
-        } catch (CoreException coreException) {
+        } catch (SdkRequestException coreException) {
             return;
         }
     }
 
     @Override
-    public void onDelete(MessageBuffer output, MessageBuffer input, boolean isCmd,
+    public void transferBlock(ApduBuffer output, ApduBuffer input, boolean isCmd,
                          InterfaceType ifType, UUID msgId, long tagId, long idMode) {
-        // Mirrors onTransfer: a CoreException discards the event, and other exceptions propagate.
+        // Mirrors onTransfer: a SdkRequestException discards the event, and other exceptions propagate.
         try {
-            CredentialInfo idInfo = this.listener.resolveCredential(input);
+            Credential idInfo = this.listener.resolveCredential(input);
             InterfaceKind interfaceKind = toInterfaceKind(ifType);
 
             // For a command the output buffer is ignored and only the pending update is cancelled.
             if (isCmd) {
                 this.listener.cancelUpdate(idInfo, interfaceKind, tagId, idMode);
             } else {
-                PayloadData outputRef = new PayloadData(output.getPayload(), output.getFormat());
-                PayloadEvent eventWrap = new PayloadEvent(outputRef);
+                CommandResponse outputRef = new CommandResponse(output.getType(), output.getValue());
+                FileTransferEvent eventWrap = new FileTransferEvent(outputRef);
                 this.listener.scheduleDelete(eventWrap, idInfo, interfaceKind, tagId, idMode);
             }
-        } catch (CoreException coreException) {
+        } catch (SdkRequestException coreException) {
             return;
         }
     }
 
     @Override
-    public void onCancelSession(UUID msgId, InterfaceType ifType) {
+    public void cancelSession(UUID msgId, InterfaceType ifType) {
         InterfaceKind interfaceEnum = toInterfaceKind(ifType);
 
         this.listener.cancelSession(msgId, interfaceEnum);
@@ -190,7 +190,7 @@ public class EventTranslator implements InterfaceEventListener {
     /**
      * Unrecognised non-null modes fall back to MobileAppIdMode rather than failing.
      */
-    private IdMode toIdMode(InterfaceIdMode interfaceIdMode) {
+    private IdMode toIdMode(IdModeSetting interfaceIdMode) {
         switch (interfaceIdMode) {
             case MobileAppIdMode:
                 return IdMode.MobileAppIdMode;
@@ -204,14 +204,14 @@ public class EventTranslator implements InterfaceEventListener {
     /**
      * Unrecognised modes become UNKNOWN, so callers must handle that value.
      */
-    private FileKeyMode toFileKeyMode(InterfaceFileKeyMode interfaceCmdFileKeyMode) {
+    private DataBlock toFileKeyMode(Command2 interfaceCmdFileKeyMode) {
         switch (interfaceCmdFileKeyMode) {
             case ENCRYPTED_MACED_FILE_KEYS:
-                return FileKeyMode.ENCRYPTED_MACED_FILE_KEYS;
+                return DataBlock.ENCRYPTED_MACED_FILE_KEYS;
             case PLAIN:
-                return FileKeyMode.PLAIN;
+                return DataBlock.PLAIN;
             default:
-                return FileKeyMode.UNKNOWN;
+                return DataBlock.UNKNOWN;
         }
     }
 
@@ -236,26 +236,26 @@ public class EventTranslator implements InterfaceEventListener {
      * Several events share OTHER on purpose, because onInterfaceStateChanged does not forward that
      * value. An unlisted event maps to UNKNOWN, which is forwarded.
      */
-    private InterfaceState toInterfaceState(InterfaceStateEvent interfaceStateEvent) {
+    private ActivationState toInterfaceState(InterfaceEvent interfaceStateEvent) {
         switch (interfaceStateEvent) {
             case InterfaceStateInitDone:
-                return InterfaceState.HW_ENABLED;
+                return ActivationState.HW_ENABLED;
             case InterfaceStateDisabled:
-                return InterfaceState.DEACTIVATED;
+                return ActivationState.DEACTIVATED;
             case InterfaceStateEnabled:
-                return InterfaceState.ACTIVATED;
+                return ActivationState.ACTIVATED;
             case InterfaceStateConnected:
-                return InterfaceState.OTHER;
+                return ActivationState.OTHER;
             case InterfaceStateDisconnected:
-                return InterfaceState.OTHER;
+                return ActivationState.OTHER;
             case InterfaceStateErrorNotSupported:
-                return InterfaceState.NOT_SUPPORTED;
+                return ActivationState.NOT_SUPPORTED;
             case InterfaceStateErrorNotActivated:
-                return InterfaceState.NOT_HW_ENABLED;
+                return ActivationState.NOT_HW_ENABLED;
             case InterfaceStateErrorGeneral:
-                return InterfaceState.OTHER;
+                return ActivationState.OTHER;
             default:
-                return InterfaceState.UNKNOWN;
+                return ActivationState.UNKNOWN;
         }
     }
 }

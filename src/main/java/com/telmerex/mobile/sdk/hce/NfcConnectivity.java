@@ -21,7 +21,7 @@ import com.telmerex.mobile.sdk.hcecore.ConnectivityException;
 import com.telmerex.mobile.sdk.hcecore.HceCallback;
 import com.telmerex.mobile.sdk.hcecore.Logger;
 import com.telmerex.mobile.sdk.hcecore.ServiceState;
-import com.telmerex.mobile.sdk.ble.BleReader;
+import com.telmerex.mobile.sdk.lib.BleReader;
 import com.telmerex.mobile.sdk.platform.Environment2;
 import com.telmerex.mobile.sdk.services.nfc.hce.ApduService;
 import com.telmerex.mobile.sdk.services.nfc.hce.HceService;
@@ -958,6 +958,34 @@ public final class NfcConnectivity implements IHceCallback {
     @Override
     public final IBinder asBinder() {
         return null;
+    }
+
+    /**
+     * A reader sent an APDU through HceService. The first APDU of a link starts a session: HCE is
+     * connected until the link goes down.
+     */
+    @Override
+    public void onApduReceived(byte[] apdu) {
+        if (!isHceConnected()) {
+            this.sessionId = UUID.randomUUID();
+            setHceConnected(true);
+            recheckStatesAndServices();
+        }
+        if (this.callback != null) {
+            this.callback.onApduReceived(apdu, this.sessionId);
+        }
+    }
+
+    /**
+     * The link to the reader went down; changes held back while it was up are applied now.
+     */
+    @Override
+    public void onDeactivated(int reason) {
+        setHceConnected(false);
+        recheckStatesAndServices();
+        if (this.callback != null) {
+            this.callback.onLinkDeactivated(this.sessionId);
+        }
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.telmerex.mobile.sdk.session;
 
-import com.telmerex.mobile.sdk.base.ApduBuffer;
-import com.telmerex.mobile.sdk.base.ByteSource;
-import com.telmerex.mobile.sdk.base.ErrorInfo;
+import com.telmerex.mobile.sdk.common.ApduBuffer;
+import com.telmerex.mobile.sdk.common.ByteSource;
+import com.telmerex.mobile.sdk.common.ErrorInfo;
 import com.telmerex.mobile.sdk.status.Command2;
 import com.telmerex.mobile.sdk.status.IdModeSetting;
 import com.telmerex.mobile.sdk.status.InterfaceEvent;

@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.session;
 
 import com.telmerex.mobile.sdk.errors.DataAccessException;
-import com.telmerex.mobile.sdk.base.ApduBuffer;
+import com.telmerex.mobile.sdk.apdu.ApduBuffer;
 import com.telmerex.mobile.sdk.status.Command2;
 import com.telmerex.mobile.sdk.status.IdModeSetting;
 import com.telmerex.mobile.sdk.status.InterfaceType;

@@ -1,17 +1,43 @@
 package com.telmerex.mobile.sdk.status;
 
+import com.telmerex.mobile.sdk.apdu.ApduBuffer;
+
 /**
- * The plugin's answer to a command exchanged with an LC interface.
+ * A connection the plugin keeps for a buffer (a file of the plugin or a transfer): whether it
+ * came over BLE, whether the file is present, whether it is connected, and whether it is open.
  */
 public class ReaderConnection {
 
-    private final boolean successful;
+    private final ApduBuffer buffer;
+    private final boolean ble;
+    private final boolean present;
+    private final boolean connected;
+    private final boolean open;
 
-    public ReaderConnection(boolean successful) {
-        this.successful = successful;
+    public ReaderConnection(ApduBuffer buffer, boolean ble, boolean present, boolean connected, boolean open) {
+        this.buffer = buffer;
+        this.ble = ble;
+        this.present = present;
+        this.connected = connected;
+        this.open = open;
     }
 
+    public ApduBuffer getBuffer() {
+        return buffer;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public boolean isOpen() {
+        return open;
+    }
+
+    /**
+     * True when the file the connection stands for is present in the plugin.
+     */
     public boolean isSuccessful() {
-        return successful;
+        return present;
     }
 }

@@ -1,8 +1,8 @@
 package com.telmerex.mobile.sdk.storage;
 
-import com.telmerex.mobile.sdk.base.ApduBuffer;
-import com.telmerex.mobile.sdk.base.ApduCommand2;
-import com.telmerex.mobile.sdk.base.EncodingException;
+import com.telmerex.mobile.sdk.apdu.ApduBuffer;
+import com.telmerex.mobile.sdk.apdu.ApduCommand2;
+import com.telmerex.mobile.sdk.common.EncodingException;
 import com.telmerex.mobile.sdk.alias.CodecUtil;
 
 /**
@@ -76,8 +76,8 @@ public class CardEntry implements ApduCommand2 {
   public byte[] getIdBytes() {
     try {
       byte [] ids = CodecUtil.longToBytes(this.entryId);
-      byte [] f = this.label.toByteArray();
-      byte [] s = this.key.toByteArray();
+      byte [] f = this.label.getBytes();
+      byte [] s = this.key.getBytes();
 
       byte [] combined = new byte[ids.length + f.length + s.length];
 

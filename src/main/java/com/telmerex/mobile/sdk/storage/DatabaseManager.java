@@ -8,17 +8,16 @@ import android.content.Context;
 import com.telmerex.mobile.sdk.channel.ChannelException;
 import com.telmerex.mobile.sdk.channel.SecureChannel;
 import com.telmerex.mobile.sdk.record.SecureRecord;
-import com.telmerex.mobile.sdk.record.StorageException;
-import com.telmerex.mobile.sdk.base.AccessMode;
-import com.telmerex.mobile.sdk.base.ApduBuffer;
-import com.telmerex.mobile.sdk.base.ChannelSlot;
+import com.telmerex.mobile.sdk.model.AccessMode;
+import com.telmerex.mobile.sdk.apdu.ApduBuffer;
+import com.telmerex.mobile.sdk.model.ChannelSlot;
 import com.telmerex.mobile.sdk.status.ProtectionLevel;
 import com.telmerex.mobile.sdk.storage2.PluginStore;
 import com.telmerex.mobile.sdk.storage2.StoreBackend;
 import com.telmerex.mobile.sdk.storage2.StoreException;
 import com.telmerex.mobile.sdk.storage2.StoreKey;
-import com.telmerex.mobile.sdk.storage3.FileStorage;
-import com.telmerex.mobile.sdk.storage3.FileStorageImpl;
+import com.telmerex.mobile.sdk.storage3.FileStore;
+import com.telmerex.mobile.sdk.storage3.FileSystemStore;
 import com.telmerex.mobile.sdk.protection.ProtectionBasic;
 import com.telmerex.mobile.sdk.protection.ProtectionNone;
 import com.telmerex.mobile.sdk.protection.ProtectionSystem;
@@ -33,9 +32,9 @@ import java.util.List;
  * Plugin database with a config table and a files table, protected
  * according to the configured protection level.
  */
-public class DatabaseManager {
+public class DatabaseManager implements FileStorage {
 
-  private FileStorage storage;
+  private FileStore storage;
   private PluginStore database;
   private SecureChannel protection;
   private boolean plainMode;
@@ -125,12 +124,12 @@ public class DatabaseManager {
     ApduBuffer buffer;
 
     try {
-      AliasRecord mapping = fileStore.findAlias(filename);
+      AliasRecord mapping = fileStore.findByFilename(filename);
       if (mapping == null) {
         return;
       }
 
-      aliasFileStore = mapping.getFileId();
+      aliasFileStore = mapping.getFilenameBytes();
       buffer = new ApduBuffer(aliasFileStore);
 
       secureFile = storage.readFile(buffer);
@@ -438,8 +437,8 @@ public class DatabaseManager {
 
     database.setCrypto(protection);
 
-    storage = new FileStorageImpl();
-    storage.setUp("telmerex", context);
+    storage = new FileSystemStore();
+    storage.initialize("telmerex", context);
 
     // A first open failure wipes plugin data and retries once; a second failure throws.
     if (!openDatabase()) {
@@ -485,7 +484,7 @@ public class DatabaseManager {
   public void loadDatabase()
       throws FolderException {
     try {
-      List readerIdList = storage.listFileIds();
+      List readerIdList = storage.listFiles();
 
       if (readerIdList.size() != 0) {
         fileStore = new AliasDatabase(context);
@@ -527,5 +526,37 @@ public class DatabaseManager {
   public void rollbackDatabase() throws StoreException {
 
     database.flushIndexStore();
+  }
+
+  /**
+   * Rolls back a file move still in its transaction; with none open, or no database, nothing
+   * happens.
+   */
+  @Override
+  public void cancelOperations() {
+    try {
+      if (database != null) {
+        rollbackDatabase();
+      }
+    } catch (Exception noTransaction) {
+    }
+  }
+
+  /**
+   * Drops the stores; configureProtection opens them again.
+   */
+  @Override
+  public void close() {
+    database = null;
+    protection = null;
+  }
+
+  @Override
+  public ArrayList listFiles() throws StorageException {
+    try {
+      return getEntries();
+    } catch (FolderException e) {
+      throw new StorageException(e);
+    }
   }
 }

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.storage;
 
-import com.telmerex.mobile.sdk.base.ApduCommand2;
+import com.telmerex.mobile.sdk.apdu.ApduCommand2;
 import com.telmerex.mobile.sdk.alias.CodecUtil;
 
 /**

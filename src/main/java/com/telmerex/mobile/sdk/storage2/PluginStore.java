@@ -8,7 +8,7 @@ import com.telmerex.mobile.sdk.apdu.ApduCommand2;
 import com.telmerex.mobile.sdk.storage.CardEntry;
 import com.telmerex.mobile.sdk.storage.FolderException;
 import com.telmerex.mobile.sdk.storage.PlainEntry;
-import com.telmerex.mobile.sdk.storage4.PluginDatabase;
+import com.telmerex.mobile.sdk.storage4.DatabaseHelper;
 import com.telmerex.mobile.sdk.storage4.RecordStore;
 import com.telmerex.mobile.sdk.storage4.SqliteRecordStore;
 import com.telmerex.mobile.sdk.storage4.SqliteStorage;
@@ -28,15 +28,15 @@ public class PluginStore {
 
     private RecordStore configStore = null;
     private RecordStore dataStore = null;
-    private PluginDatabase configDatabase;
-    private PluginDatabase filesDatabase;
+    private DatabaseHelper configDatabase;
+    private DatabaseHelper filesDatabase;
 
     private RecordStore indexStore = null;
-    private PluginDatabase filesIndexDatabase;
+    private DatabaseHelper filesIndexDatabase;
     private RecordStore filesStore;
 
     private RecordStore metaStore = null;
-    private PluginDatabase filesMetaDatabase;
+    private DatabaseHelper filesMetaDatabase;
 
     /**
      * Shared by the meta, index and data stores, so those three serialize on one monitor while the
@@ -121,7 +121,7 @@ public class PluginStore {
             if (encrypted) {
                 encryptRecord(record, databaseVersionId);
             }
-            configStore.putEntry(tableName, record);
+            configStore.upsertRecord(tableName, record);
         } catch(Exception e) {
             throw new StoreException(e);
         }
@@ -164,10 +164,10 @@ public class PluginStore {
             PlainEntry entry;
             if (legacyMode) {
                 final String settingKey = backend.getSettingKeyName(key);
-                entry = configStore.findEntryByKey(tableName, settingKey);
+                entry = configStore.findRecord(tableName, settingKey);
             } else {
                 final int id = backend.getSettingVersionSlot(key);
-                entry = configStore.findEntryById(tableName, id);
+                entry = configStore.readRecordAt(tableName, id);
             }
             return encrypted ?
                     decryptRecord(entry, databaseVersionId) :
@@ -266,7 +266,7 @@ public class PluginStore {
      */
     public void flushConfigStore() throws StoreException {
         try {
-            configStore.rollbackTransaction();
+            configStore.endTransaction();
         } catch (Exception e) {
             throw new StoreException(e);
         }
@@ -289,7 +289,7 @@ public class PluginStore {
      */
     public void flushIndexStore() throws StoreException {
         try {
-            indexStore.rollbackTransaction();
+            indexStore.endTransaction();
         } catch (Exception e) {
             throw new StoreException(e);
         }
@@ -298,7 +298,7 @@ public class PluginStore {
     public void clearTableData(StoreBackend.Table table) throws StoreException {
         try {
             final String tableName = backend.getTableName(table);
-            filesStore.deleteRows(tableName);
+            filesStore.createTable(tableName);
         } catch(Exception e) {
             throw new StoreException(e);
         }
@@ -313,9 +313,9 @@ public class PluginStore {
         try {
             String tableName = backend.getTableName(table);
             if (table == StoreBackend.Table.TABLE_PLUGIN_CONFIG) {
-                return configStore.hasTable(tableName);
+                return configStore.tableExists(tableName);
             } else {
-                return filesStore.hasTable(tableName);
+                return filesStore.tableExists(tableName);
             }
         } catch (Exception e) {
             throw new StoreException(e);
@@ -327,7 +327,7 @@ public class PluginStore {
         try {
             String tableName = backend.getTableName(StoreBackend.Table.TABLE_PLUGIN_FILES);
 
-            CardEntry cmd = metaStore.findFile(tableName, fileId);
+            CardEntry cmd = metaStore.loadRecordEntry(tableName, fileId);
             if (cmd != null) {
                 if (securityEnabled) {
                     decryptRecord(cmd, 11);
@@ -344,7 +344,7 @@ public class PluginStore {
     public void deleteFileRecord(ApduBuffer id) throws StoreException {
         try {
             String filesTable = backend.getTableName(StoreBackend.Table.TABLE_PLUGIN_FILES);
-            indexStore.deleteFile(filesTable, id);
+            indexStore.deleteRecord(filesTable, id);
         } catch (Exception e) {
             throw new StoreException(e);
         }
@@ -361,7 +361,7 @@ public class PluginStore {
             if (securityEnabled) {
                 encryptRecord(entry, 11);
             }
-            indexStore.putFile(tableName, entry);
+            indexStore.saveRecord(tableName, entry);
         } catch (Exception e) {
             throw new StoreException(e);
         }
@@ -387,7 +387,7 @@ public class PluginStore {
             if (securityEnabled) {
                 encryptRecord(entry, 11);
             }
-            dataStore.putFile(tableName, entry);
+            dataStore.saveRecord(tableName, entry);
         } catch (Exception e) {
             throw new StoreException(e);
         }
@@ -425,7 +425,7 @@ public class PluginStore {
                 try {
                     String filesTableName = tmp_backend.getTableName(StoreBackend.Table.TABLE_PLUGIN_FILES);
                     String configDbName = tmp_backend.getDbName(StoreBackend.Database.DB_PLUGIN_CONFIG);
-                    String filesDbName = indexStore.getDatabaseName();
+                    String filesDbName = indexStore.getDatabasePath();
 
                     // Attach before the transaction so the INSERT can reach filesDb; the finally
                     // block always detaches it, even after a rollback.
@@ -433,7 +433,7 @@ public class PluginStore {
 
                     configStore.beginTransaction();
 
-                    List<String> fileNames = (List<String>) configStore.listNames(filesTableName);
+                    List<String> fileNames = (List<String>) configStore.listRecordIds(filesTableName);
                     for(String fileName : fileNames) {
 
                         // convert the hex encoded file name
@@ -442,7 +442,7 @@ public class PluginStore {
                             throw new FolderException("Error during base64 conversion from old file names");
                         }
 
-                        configStore.rename(configDbName, filesTableName, fileName, fileNameNew);
+                        configStore.renameRecordId(configDbName, filesTableName, fileName, fileNameNew);
                     }
 
                     // copy existing table entries into the files database
@@ -462,7 +462,7 @@ public class PluginStore {
                     ret = true;
                     configStore.commitTransaction();
                 } catch (Exception e) {
-                    configStore.rollbackTransaction();
+                    configStore.endTransaction();
                     throw new FolderException("Error during conversion", e);
                 } finally {
                     configStore.detachDatabase("filesDb");
@@ -502,7 +502,7 @@ public class PluginStore {
             if (securityEnabled) {
                 encryptRecord(entry, 11);
             }
-            indexStore.addFile(tableName, entry);
+            indexStore.updateRecord(tableName, entry);
         } catch(Exception e) {
             throw new StoreException(e);
         }
@@ -511,7 +511,7 @@ public class PluginStore {
     public void setTableValue(StoreBackend.Table table, String key, String value) throws StoreException {
         try {
             String tableName = backend.getTableName(table);
-            filesStore.setValue(tableName, key, value);
+            filesStore.createIndex(tableName, key, value);
         } catch(Exception e) {
             throw new StoreException(e);
         }
@@ -551,7 +551,7 @@ public class PluginStore {
         try {
             // clear files table
             String tableName = backend.getTableName(StoreBackend.Table.TABLE_PLUGIN_FILES);
-            indexStore.clearEntries(tableName);
+            indexStore.purgeMarked(tableName);
         }catch(Exception e) {
             throw new StoreException(e);
         }
@@ -560,9 +560,9 @@ public class PluginStore {
     public void clearTable(StoreBackend.Table table) throws StoreException {
         try {
             if(table == StoreBackend.Table.TABLE_PLUGIN_CONFIG) {
-                configStore.clearAll();
+                configStore.enableAutoVacuum();
             } else {
-                filesStore.clearAll();
+                filesStore.enableAutoVacuum();
             }
         } catch (Exception e) {
             throw new StoreException(e);
@@ -618,21 +618,21 @@ public class PluginStore {
     private void openStores() throws StoreException {
         try {
             String dbName = backend.getDbName(StoreBackend.Database.DB_PLUGIN_CONFIG);
-            configDatabase = PluginDatabase.openConfig(context, dbName, 1);
+            configDatabase = DatabaseHelper.mainInstance(context, dbName, 1);
 
             dbName = backend.getDbName(StoreBackend.Database.DB_PLUGIN_FILES);
-            filesDatabase = PluginDatabase.openFiles(context, dbName, 1);
+            filesDatabase = DatabaseHelper.primaryInstance(context, dbName, 1);
 
             dbName = backend.getDbName(StoreBackend.Database.DB_PLUGIN_FILES);
-            filesIndexDatabase = PluginDatabase.openFilesIndex(context, dbName, 1);
+            filesIndexDatabase = DatabaseHelper.readOnlyInstance(context, dbName, 1);
 
             dbName = backend.getDbName(StoreBackend.Database.DB_PLUGIN_FILES);
-            filesMetaDatabase = PluginDatabase.openFilesMeta(context, dbName, 1);
+            filesMetaDatabase = DatabaseHelper.secondaryInstance(context, dbName, 1);
 
-            configStore.setDatabase(configDatabase.getConfigHandle());
-            dataStore.setDatabase(filesDatabase.getFilesHandle());
-            indexStore.setDatabase(filesIndexDatabase.getIndexHandle());
-            metaStore.setDatabase(filesMetaDatabase.getMetaHandle());
+            configStore.setDatabase(configDatabase.getMainDatabase());
+            dataStore.setDatabase(filesDatabase.getPrimaryDatabase());
+            indexStore.setDatabase(filesIndexDatabase.getReadOnlyDatabase());
+            metaStore.setDatabase(filesMetaDatabase.getSecondaryDatabase());
 
         } catch (Exception e) {
             throw new StoreException(e);
@@ -662,9 +662,9 @@ public class PluginStore {
             this.filesStore = indexStore;
             openStores();
 
-            this.indexStore.initialize();
-            this.dataStore.initialize();
-            this.metaStore.initialize();
+            this.indexStore.disableBusyTimeout();
+            this.dataStore.disableBusyTimeout();
+            this.metaStore.disableBusyTimeout();
         } catch(Exception e) {
             throw new StoreException(e);
         }
@@ -681,7 +681,7 @@ public class PluginStore {
     public void clearConfigTable(StoreBackend.Table table) throws StoreException {
         try {
             final String tableName = backend.getTableName(table);
-            configStore.resetTable(tableName);
+            configStore.createBasicTable(tableName);
         } catch (Exception e) {
             throw new StoreException(e);
         }
@@ -725,7 +725,7 @@ public class PluginStore {
     public List listFileNames() throws StoreException {
         try {
             String filesTableName = backend.getTableName(StoreBackend.Table.TABLE_PLUGIN_FILES);
-            List ret = metaStore.listEntries(filesTableName);
+            List ret = metaStore.listMainRecordIds(filesTableName);
             return ret;
         } catch (Exception e) {
             throw new StoreException(e);

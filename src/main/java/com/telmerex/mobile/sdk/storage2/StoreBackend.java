@@ -10,7 +10,7 @@ import com.telmerex.mobile.sdk.storage4.RecordStore;
 /**
  * Backend abstracts from cryptographic operations
  */
-abstract class StoreBackend {
+public abstract class StoreBackend {
 
     /**
      * Ids are only held by the enums; database and table names come from the backend.

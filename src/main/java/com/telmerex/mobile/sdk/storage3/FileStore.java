@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.storage3;
 
 import android.content.Context;
 
-import com.telmerex.mobile.sdk.model.ApduBuffer;
+import com.telmerex.mobile.sdk.apdu.ApduBuffer;
 
 import java.util.List;
 

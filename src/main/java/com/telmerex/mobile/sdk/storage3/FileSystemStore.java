@@ -3,8 +3,8 @@ package com.telmerex.mobile.sdk.storage3;
 import android.content.Context;
 
 import com.telmerex.mobile.sdk.alias.CodecUtil;
-import com.telmerex.mobile.sdk.model.ApduBuffer;
-import com.telmerex.mobile.sdk.model.EncodingException;
+import com.telmerex.mobile.sdk.apdu.ApduBuffer;
+import com.telmerex.mobile.sdk.common.EncodingException;
 import com.telmerex.mobile.sdk.storage.FolderException;
 
 import java.io.File;

@@ -2,10 +2,11 @@ package com.telmerex.mobile.sdk.storage4;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.telmerex.mobile.sdk.model.ApduBuffer;
-import com.telmerex.mobile.sdk.model.ApduCommand2;
+import com.telmerex.mobile.sdk.apdu.ApduBuffer;
+import com.telmerex.mobile.sdk.apdu.ApduCommand2;
 import com.telmerex.mobile.sdk.storage.CardEntry;
 import com.telmerex.mobile.sdk.storage.PlainEntry;
+import com.telmerex.mobile.sdk.storage.StorageException;
 
 import java.util.List;
 

@@ -7,9 +7,10 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.telmerex.mobile.sdk.apdu.ApduBuffer;
 import com.telmerex.mobile.sdk.apdu.ApduCommand2;
-import com.telmerex.mobile.sdk.apdu.EncodingException;
+import com.telmerex.mobile.sdk.common.EncodingException;
 import com.telmerex.mobile.sdk.storage.CardEntry;
 import com.telmerex.mobile.sdk.storage.PlainEntry;
+import com.telmerex.mobile.sdk.storage.StorageException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -257,12 +258,12 @@ public class SqliteRecordStore implements RecordStore {
             try {
                 checkOpen();
                 SQLiteStatement compileStatement = this.database.compileStatement("UPDATE '" + table + "' SET record=? WHERE id=?");
-                compileStatement.bindBlob(1, apduCommand2.e());
-                compileStatement.bindString(2, apduCommand2.a());
+                compileStatement.bindBlob(1, apduCommand2.getData());
+                compileStatement.bindString(2, apduCommand2.getName());
                 if (compileStatement.executeUpdateDelete() <= 0) {
                     // An existing row keeps its other columns, such as mainfile and val4. Only
                     // record is replaced.
-                    insertRow(table, apduCommand2.a(), apduCommand2.e());
+                    insertRow(table, apduCommand2.getName(), apduCommand2.getData());
                 }
             } catch (Exception e) {
                 throw new StorageException("Error while updating data " + e.getLocalizedMessage(), e);
@@ -276,8 +277,8 @@ public class SqliteRecordStore implements RecordStore {
             try {
                 checkOpen();
                 SQLiteStatement compileStatement = this.database.compileStatement("UPDATE '" + table + "' SET record=? WHERE id=?");
-                compileStatement.bindBlob(1, cardEntry.e());
-                compileStatement.bindString(2, cardEntry.a());
+                compileStatement.bindBlob(1, cardEntry.getData());
+                compileStatement.bindString(2, cardEntry.getName());
                 // Unlike upsertRecord, a missing id is an error here rather than a reason to
                 // insert.
                 if (compileStatement.executeUpdateDelete() <= 0) {
@@ -293,7 +294,7 @@ public class SqliteRecordStore implements RecordStore {
     public void deleteRecord(String table, ApduBuffer apduBuffer) throws StorageException {
         try {
             checkOpen();
-            String id = apduBuffer.g();
+            String id = apduBuffer.asString();
             markDeleted(table, id, id);
         } catch (EncodingException e) {
             throw new StorageException(e);
@@ -507,8 +508,8 @@ public class SqliteRecordStore implements RecordStore {
     @Override // com.telmerex.mobile.sdk.storage4.RecordStore
     public void saveRecord(String table, CardEntry cardEntry) throws StorageException {
         try {
-            String id = cardEntry.a();
-            String mainFileId = cardEntry.g().g();
+            String id = cardEntry.getName();
+            String mainFileId = cardEntry.getKey().asString();
             synchronized (this.lock) {
                 try {
                     checkOpen();
@@ -517,7 +518,7 @@ public class SqliteRecordStore implements RecordStore {
                     // flag.
                     SQLiteStatement compileStatement = this.database.compileStatement("INSERT OR REPLACE INTO " + table + " (id, record, mainfile) VALUES(?, ?, ?)");
                     compileStatement.bindString(1, id);
-                    compileStatement.bindBlob(2, cardEntry.e());
+                    compileStatement.bindBlob(2, cardEntry.getData());
                     // mainFileId is computed before the lock is taken, because an
                     // EncodingException from it is reported separately, wrapped at the outer
                     // catch.
@@ -582,7 +583,7 @@ public class SqliteRecordStore implements RecordStore {
                     checkOpen();
                     // The id is bound, but the table name is concatenated unquoted, unlike most
                     // statements in this class.
-                    cursor = this.database.rawQuery("SELECT record, mainfile FROM " + table + " WHERE id=?", new String[]{apduBuffer.g()});
+                    cursor = this.database.rawQuery("SELECT record, mainfile FROM " + table + " WHERE id=?", new String[]{apduBuffer.asString()});
                     int count = cursor.getCount();
                     if (count > 1) {
                         throw new StorageException("Error while loading record, more found as expected, count:" + count);
@@ -595,7 +596,7 @@ public class SqliteRecordStore implements RecordStore {
                         if (string != null) {
                             // A NULL mainfile yields a null main file in the entry. Otherwise the
                             // stored text is parsed back with ApduBuffer.a.
-                            mainFile = ApduBuffer.a(string);
+                            mainFile = ApduBuffer.fromString(string);
                         }
                         // The zero and the empty trailing array are fixed values because this
                         // schema does not store them.
@@ -614,7 +615,7 @@ public class SqliteRecordStore implements RecordStore {
     }
 
     @Override // com.telmerex.mobile.sdk.storage4.RecordStore
-    public void setBusyTimeout() throws StorageException {
+    public void disableBusyTimeout() throws StorageException {
         SQLiteDatabase sQLiteDatabase = this.database;
         if (sQLiteDatabase == null) {
             throw new StorageException("Unable to disable busy timeout");

@@ -7,9 +7,10 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.telmerex.mobile.sdk.apdu.ApduBuffer;
 import com.telmerex.mobile.sdk.apdu.ApduCommand2;
-import com.telmerex.mobile.sdk.apdu.EncodingException;
+import com.telmerex.mobile.sdk.common.EncodingException;
 import com.telmerex.mobile.sdk.storage.CardEntry;
 import com.telmerex.mobile.sdk.storage.PlainEntry;
+import com.telmerex.mobile.sdk.storage.StorageException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +67,7 @@ public class SqliteStorage implements RecordStore {
     }
 
     @Override
-    public void rollbackTransaction() throws StorageException {
+    public void endTransaction() throws StorageException {
         synchronized (this.lock) {
             ensureOpen();
             this.database.endTransaction();
@@ -255,7 +256,7 @@ public class SqliteStorage implements RecordStore {
 
     // Returns the id of the row already stored under this key, otherwise inserts a new row.
     @Override
-    public long insertEntry(String tableName, ApduBuffer id, ApduBuffer type) throws StorageException {
+    public long insertRecord(String tableName, ApduBuffer id, ApduBuffer type) throws StorageException {
         // Checked here because findByKey would otherwise fail on key.asString() and report only a
         // generic load error.
         if (id == null) {
@@ -264,7 +265,7 @@ public class SqliteStorage implements RecordStore {
 
         // Lookup and insert run under separate lock holds, so two callers can both miss and then
         // both insert the same key; findByKey then reports more than one row.
-        CardEntry fileSystemEntry = findByKey(tableName, id);
+        CardEntry fileSystemEntry = loadRecordEntry(tableName, id);
         if (fileSystemEntry != null) {
             return fileSystemEntry.getId();
         }
@@ -272,7 +273,7 @@ public class SqliteStorage implements RecordStore {
     }
 
     @Override
-    public void updateId(String name, String tableName, String oldId, String newId) throws StorageException {
+    public void renameRecordId(String name, String tableName, String oldId, String newId) throws StorageException {
         synchronized (this.lock) {
             try {
                 ensureOpen();
@@ -299,12 +300,12 @@ public class SqliteStorage implements RecordStore {
     }
 
     @Override
-    public PlainEntry loadEntry(String tableName, String id) throws StorageException {
+    public PlainEntry findRecord(String tableName, String id) throws StorageException {
         throw new StorageException("Not Implemented in V2.4");
     }
 
     @Override
-    public void updateEntry(String tableName, CardEntry entry) throws StorageException {
+    public void saveRecord(String tableName, CardEntry entry) throws StorageException {
         synchronized (this.lock) {
             try {
                 ensureOpen();
@@ -313,8 +314,8 @@ public class SqliteStorage implements RecordStore {
 
                 SQLiteStatement script = this.database.compileStatement(query);
 
-                script.bindBlob(1, entry.getCommand());
-                script.bindBlob(2, entry.getResponse());
+                script.bindBlob(1, entry.getData());
+                script.bindBlob(2, entry.getTag());
                 script.bindLong(3, entry.getId());
 
                 long lastId = script.executeUpdateDelete();
@@ -348,7 +349,7 @@ public class SqliteStorage implements RecordStore {
     }
 
     @Override
-    public CardEntry findByKey(String tableName, ApduBuffer key) throws StorageException {
+    public CardEntry loadRecordEntry(String tableName, ApduBuffer key) throws StorageException {
         synchronized (this.lock) {
 
             CardEntry entity = null;
@@ -411,7 +412,7 @@ public class SqliteStorage implements RecordStore {
     }
 
     @Override
-    public PlainEntry getRecord(String tableName, int id) throws StorageException {
+    public PlainEntry readRecordAt(String tableName, int id) throws StorageException {
         synchronized (this.lock) {
 
             PlainEntry entity = null;
@@ -456,7 +457,7 @@ public class SqliteStorage implements RecordStore {
     }
 
     @Override
-    public void updateExistingRecord(String tableName, CardEntry record) throws StorageException {
+    public void updateRecord(String tableName, CardEntry record) throws StorageException {
         synchronized (this.lock) {
             try {
                 ensureOpen();
@@ -464,8 +465,8 @@ public class SqliteStorage implements RecordStore {
                 String query = "UPDATE '" + tableName + "' SET val5=?, val6=? WHERE id=?";
                 SQLiteStatement statement = this.database.compileStatement(query);
 
-                statement.bindBlob(1, record.getCommand());
-                statement.bindBlob(2, record.getResponse());
+                statement.bindBlob(1, record.getData());
+                statement.bindBlob(2, record.getTag());
                 statement.bindLong(3, record.getId());
 
                 long modifiedRows = statement.executeUpdateDelete();
@@ -494,8 +495,8 @@ public class SqliteStorage implements RecordStore {
                 String query = "UPDATE '" + tableName + "' SET val5=?, val6=? WHERE id=?";
                 SQLiteStatement statement = this.database.compileStatement(query);
 
-                statement.bindBlob(1, record.getCommand());
-                statement.bindBlob(2, record.getResponse());
+                statement.bindBlob(1, record.getData());
+                statement.bindBlob(2, record.getTag());
                 statement.bindLong(3, record.getId());
 
                 long modifiedRows = statement.executeUpdateDelete();
@@ -514,7 +515,7 @@ public class SqliteStorage implements RecordStore {
     }
 
     @Override
-    public List listIds(String tableName) throws StorageException {
+    public List listRecordIds(String tableName) throws StorageException {
         synchronized (this.lock) {
 
             List<Object> apduCommands = new ArrayList<Object>();
@@ -548,7 +549,7 @@ public class SqliteStorage implements RecordStore {
     }
 
     @Override
-    public List getValues(String tableName) throws StorageException {
+    public List listMainRecordIds(String tableName) throws StorageException {
         synchronized (this.lock) {
 
             List<Object> apduCommands = new ArrayList<Object>();
@@ -604,7 +605,7 @@ public class SqliteStorage implements RecordStore {
     }
 
     @Override
-    public void runScript(String script) throws StorageException {
+    public void execSql(String script) throws StorageException {
         synchronized (this.lock) {
             SQLiteStatement statement = null;
             try {
@@ -627,7 +628,7 @@ public class SqliteStorage implements RecordStore {
     }
 
     @Override
-    public void markDeleted(String tableName, ApduBuffer key) throws StorageException {
+    public void deleteRecord(String tableName, ApduBuffer key) throws StorageException {
         // Takes no lock itself; markRowsDeleted takes it.
         try {
             ensureOpen();
@@ -641,7 +642,7 @@ public class SqliteStorage implements RecordStore {
     }
 
     @Override
-    public void ensureTable(String tableName) throws StorageException {
+    public void createBasicTable(String tableName) throws StorageException {
         // Not idempotent: CREATE TABLE has no IF NOT EXISTS, so this fails when the table exists;
         // use tableExists first.
         createTable(tableName);
@@ -714,8 +715,8 @@ public class SqliteStorage implements RecordStore {
                 SQLiteStatement statement = database.compileStatement(query);
 
                 statement.bindLong(1, record.getId());
-                statement.bindBlob(2, record.getCommand());
-                statement.bindBlob(3, record.getResponse());
+                statement.bindBlob(2, record.getData());
+                statement.bindBlob(3, record.getTag());
 
                 long lastId = statement.executeInsert();
                 if (lastId == -1) {

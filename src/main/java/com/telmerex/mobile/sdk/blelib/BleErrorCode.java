@@ -1,0 +1,11 @@
+package com.telmerex.mobile.sdk.blelib;
+
+/**
+ * Why the BLE library failed.
+ */
+public enum BleErrorCode {
+    Timeout,
+    AbortedByApp,
+    GeneralError,
+    InterfaceOverload
+}

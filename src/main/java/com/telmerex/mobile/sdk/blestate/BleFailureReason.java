@@ -1,0 +1,10 @@
+package com.telmerex.mobile.sdk.blestate;
+
+/**
+ * Why the engine lost a reader.
+ */
+public enum BleFailureReason {
+    Timeout,
+    AbortByApp,
+    GeneralError
+}

@@ -1,0 +1,10 @@
+package com.telmerex.mobile.sdk.errors;
+
+/**
+ * A session.DataStore could not read or write its entries.
+ */
+public class DataAccessException extends Exception {
+    public DataAccessException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,8 @@
+package com.telmerex.mobile.sdk.model;
+
+/**
+ * Who opens a secure channel.
+ */
+public enum AccessMode {
+    READER_PLUGIN
+}
