@@ -126,14 +126,11 @@ public class LcInterfaceImpl implements LcInterface, DataListener {
     }
 
     /**
-     * Brings the RF interfaces up (once) and the files of the database into the plugin's view.
+     * Brings the RF interfaces up; once they are, it does nothing.
      */
     @Override
-    public void reset() throws CardException {
+    public void reset() {
         manager.init();
-        for (Object id : storedFiles()) {
-            register((ApduBuffer) id, true, false);
-        }
     }
 
     @Override
@@ -223,7 +220,7 @@ public class LcInterfaceImpl implements LcInterface, DataListener {
 
     /**
      * Opens the plugin database with the device's security category, moving in what an older
-     * plugin left in its file store.
+     * plugin left in its file store, and takes its files into the plugin's view.
      */
     @Override
     public void applySettings(ChannelSlot category) throws CardException {
@@ -232,6 +229,9 @@ public class LcInterfaceImpl implements LcInterface, DataListener {
             storage.loadDatabase();
         } catch (FolderException e) {
             throw failure(InterfaceStatus.GENERAL_ERROR, e.getMessage());
+        }
+        for (Object id : storedFiles()) {
+            register((ApduBuffer) id, true, false);
         }
     }
 

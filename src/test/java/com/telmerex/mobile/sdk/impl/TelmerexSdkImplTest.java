@@ -7,26 +7,41 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.os.Looper;
 
 import com.telmerex.mobile.sdk.api.TelmerexSdk;
 import com.telmerex.mobile.sdk.api.exception.TelmerexSdkException;
 import com.telmerex.mobile.sdk.api.listener.ConnectionListener;
+import com.telmerex.mobile.sdk.api.listener.DeviceListener;
+import com.telmerex.mobile.sdk.api.listener.LogListener;
+import com.telmerex.mobile.sdk.api.listener.TransferListener;
 import com.telmerex.mobile.sdk.api.types.ApiError;
 import com.telmerex.mobile.sdk.api.types.DefaultMode;
 import com.telmerex.mobile.sdk.api.types.FileState;
 import com.telmerex.mobile.sdk.api.types.LcMessageMode;
 import com.telmerex.mobile.sdk.api.types.NeonFileInfo;
+import com.telmerex.mobile.sdk.api.types.LcIdMode;
 import com.telmerex.mobile.sdk.api.types.PropertyInfo;
+import com.telmerex.mobile.sdk.api.types.ReaderFoundInfo;
 import com.telmerex.mobile.sdk.api.types.RfInterface;
+import com.telmerex.mobile.sdk.api.types.RfState;
 import com.telmerex.mobile.sdk.common.ErrorDetail;
 import com.telmerex.mobile.sdk.common.ErrorInfo;
 import com.telmerex.mobile.sdk.convert.NeonFile;
 import com.telmerex.mobile.sdk.convert.StatusMapper;
 import com.telmerex.mobile.sdk.core.SdkCore;
 import com.telmerex.mobile.sdk.credential.Credential;
+import com.telmerex.mobile.sdk.alias.AliasDatabase;
 import com.telmerex.mobile.sdk.database.DatabaseHelper;
+import com.telmerex.mobile.sdk.hce.NfcConnectivity;
+import com.telmerex.mobile.sdk.services.nfc.hce.ApduService;
+import com.telmerex.mobile.sdk.services.nfc.hce.HceService;
 import com.telmerex.mobile.sdk.store.Storage;
 
 import org.json.JSONObject;
@@ -37,7 +52,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +84,15 @@ public class TelmerexSdkImplTest {
         for (String name : new String[]{"firstInstance", "secondInstance", "thirdInstance"}) {
             setStatic(DatabaseHelper.class, name, null);
         }
+        for (String name : new String[]{"mainHelper", "primaryHelper", "readOnlyHelper", "secondaryHelper"}) {
+            setStatic(com.telmerex.mobile.sdk.storage4.DatabaseHelper.class, name, null);
+        }
+        setStatic(NfcConnectivity.class, "hceService", null);
+        setStatic(NfcConnectivity.class, "serviceBound", false);
+        setStatic(ApduService.class, "running", null);
+        Field callbacks = HceService.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        ((List) callbacks.get(null)).clear();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -258,5 +287,168 @@ public class TelmerexSdkImplTest {
                 new ErrorInfo(ErrorInfo.ApiErrorType.PLUGIN_ERROR, new ErrorDetail(0x1E, "gone"))).getError().getErrorType().name());
         assertEquals("GENERAL_ERROR", StatusMapper.fromThrowable(com.telmerex.mobile.sdk.api.types.ErrorCode.GENERAL_ERROR,
                 new IllegalStateException("boom")).getError().getErrorType().name());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static byte[] hex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    /** What the RF interfaces, readers and LC messages tell the app; they may come in any order. */
+    private static final class Heard implements LogListener, TransferListener, DeviceListener {
+        private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        private final List<String> seen = new ArrayList<>();
+
+        void expect(String event) throws InterruptedException {
+            long end = System.currentTimeMillis() + 5000;
+            while (!seen.remove(event)) {
+                String next = events.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+                if (next == null) {
+                    fail("not heard: " + event + ", heard: " + seen);
+                }
+                seen.add(next);
+            }
+        }
+
+        public void rfInterfaceActivatedEvent(long timeStamp, LcIdMode mode, RfInterface rf) { events.add("activated " + rf + " " + mode); }
+        public void rfInterfaceChangeEvent(RfInterface rf, RfState state) { events.add(rf + " " + state); }
+        public void rfInterfaceDeactivatedEvent(long timeStamp, LcIdMode mode, RfInterface rf) { events.add("deactivated " + rf); }
+        public void readerConnectEvent(long timeStamp, LcIdMode mode, int rounds, java.util.UUID uuid, RfInterface rf) { events.add("reader connected " + rf); }
+        public void readerConnectFailedEvent(ApiError status, java.util.UUID uuid, RfInterface rf) { events.add("reader failed " + rf); }
+        public void readerDisconnectEvent(java.util.UUID uuid, RfInterface rf) { events.add("reader left " + rf); }
+        public void readerReceivedReaderFoundReportEvent(ReaderFoundInfo report) { events.add("reader found, RSSI " + report.getRssi()); }
+        public void readerLcMessagePollingEvent(LcMessageMode mode, RfInterface rf) { events.add("polled " + rf + " " + mode); }
+        public void readerLcMessageEvent(byte[] message, LcMessageMode mode, RfInterface rf) { events.add("message from reader " + new String(message)); }
+        public void readerAddedLcMessageEvent(int count, RfInterface rf) { events.add("queued " + count); }
+        public void readerPasswordRequestEvent(byte[] hash, RfInterface rf) { events.add("password " + rf); }
+    }
+
+    private TelmerexSdk sdkHeardBy(Heard heard) throws Exception {
+        TelmerexSdk sdk = TelmerexSdkImpl.getInstance(app);
+        sdk.addSdkListener(heard);
+        sdk.addRfListener(heard);
+        sdk.addStateListener(heard);
+        sdk.updateDeviceInfo(7, "http://127.0.0.1:9/", "api-key", "plugin-key");
+        idle();
+        return sdk;
+    }
+
+    @Test
+    public void bleCentralFindsAReaderAndHandsItAnLcMessage() throws Exception {
+        storeRegistration();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        PlayedReader reader = new PlayedReader("00:11:22:33:44:55", 7);
+        Heard heard = new Heard();
+        TelmerexSdk sdk = sdkHeardBy(heard);
+        heard.expect("BLE_CENTRAL HARDWARE_ENABLED");
+        assertTrue(sdk.isRfInterfaceAvailable(RfInterface.BLE_CENTRAL));
+        assertFalse(sdk.isRfInterfaceActive(RfInterface.BLE_CENTRAL));
+
+        sdk.setRfInterfaceActive(RfInterface.BLE_CENTRAL, true);
+        assertTrue(sdk.isRfInterfaceActive(RfInterface.BLE_CENTRAL));
+        heard.expect("activated BLE_CENTRAL LC_MOBILE_APP_ID");
+        heard.expect("BLE_CENTRAL ACTIVATED");
+        String none = failure(() -> sdk.sendLcMessage("open".getBytes(), LcMessageMode.PLAIN, RfInterface.BLE_CENTRAL));
+        assertTrue(none, none.contains("LC_MESSAGE_SEND_FAILED") && none.contains("No reader connected on BLE_CENTRAL"));
+
+        reader.advertise(-61);
+        heard.expect("reader found, RSSI -61");
+        idle();
+        heard.expect("reader connected BLE_CENTRAL");
+        heard.expect("polled BLE_CENTRAL PLAIN");
+        assertEquals("[9000]", reader.answers.toString());
+
+        sdk.sendLcMessage("open".getBytes(), LcMessageMode.PLAIN, RfInterface.BLE_CENTRAL);
+        idleFor(200);
+        assertEquals("6F70656E9000", reader.answers.get(1));
+        idleFor(200);
+        heard.expect("reader left BLE_CENTRAL");
+
+        sdk.setRfInterfaceActive(RfInterface.BLE_CENTRAL, false);
+        assertFalse(sdk.isRfInterfaceActive(RfInterface.BLE_CENTRAL));
+        heard.expect("deactivated BLE_CENTRAL");
+    }
+
+    @Test
+    public void hceAnswersAReaderThroughHceInterface() throws Exception {
+        storeRegistration();
+        PlayedNfcReader nfc = new PlayedNfcReader(app);
+        Heard heard = new Heard();
+        TelmerexSdk sdk = sdkHeardBy(heard);
+        heard.expect("NFC_HCE HARDWARE_ENABLED");
+        assertTrue(sdk.isRfInterfaceAvailable(RfInterface.NFC_HCE));
+
+        sdk.setRfInterfaceActive(RfInterface.NFC_HCE, true);
+        heard.expect("activated NFC_HCE LC_MOBILE_APP_ID");
+        heard.expect("NFC_HCE ACTIVATED");
+        assertTrue(sdk.isRfInterfaceActive(RfInterface.NFC_HCE));
+        assertEquals("[F0544C0100000007]", String.valueOf(nfc.aids.get(new ComponentName(app, ApduService.class))));
+
+        nfc.send(hex("00A4040008F0544C0100000007"));
+        idle();
+        assertEquals("[9000]", nfc.answers.toString());
+        heard.expect("reader connected NFC_HCE");
+        sdk.sendLcMessage("open".getBytes(), LcMessageMode.PLAIN, RfInterface.NFC_HCE);
+        nfc.send(hex("80100000"));
+        nfc.send(hex("8020000003414243"));
+        nfc.send(hex("80990000"));
+        idle();
+        assertEquals("[9000, 6F70656E9000, 9000, 6D00]", nfc.answers.toString());
+        heard.expect("message from reader ABC");
+
+        nfc.leave();
+        idle();
+        heard.expect("reader left NFC_HCE");
+        String none = failure(() -> sdk.sendLcMessage("open".getBytes(), LcMessageMode.PLAIN, RfInterface.NFC_HCE));
+        assertTrue(none, none.contains("No reader connected on HCE"));
+    }
+
+    @Test
+    public void thePluginStoreKeepsAFileAcrossARestart() throws Exception {
+        storeRegistration();
+        Storage storage = new Storage(app, null);
+        storage.initialize();
+        for (String door : new String[]{"0C", "0D"}) {
+            storage.storeFile(Credential.fromJson(new JSONObject("{defaultName: 'door-" + door + "', fileId: '" + door
+                    + "', expiry: " + EXPIRY + ", state: 'deployed', activated: true}")));
+        }
+        // what an older plugin left: door-0C's file in its file store, and its alias
+        String fileId = PlayedReader.hex(ByteBuffer.allocate(9).putLong(EXPIRY).put((byte) 0x0C).array()).toLowerCase();
+        File legacy = new File(app.getFilesDir(), "telmerex/" + fileId);
+        legacy.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(legacy)) {
+            out.write(new byte[]{0, 'k', 'e', 'y'});
+        }
+        new AliasDatabase(app).getWritableDatabase().execSQL("INSERT INTO alias (filename, wcaid, qualifier, created) VALUES (?, 'wca', 0, 0)", new Object[]{fileId});
+
+        startedSdk();
+        assertFalse("moved into the plugin database", legacy.exists());
+        freshProcess();
+        startedSdk();
+
+        Storage restarted = new Storage(app, null);
+        restarted.initialize();
+        List<String> deployed = new ArrayList<>();
+        for (Object file : restarted.loadFiles()) {
+            Credential door = (Credential) file;
+            if (door.isDeployed()) {
+                deployed.add(door.getDefinition().getIdentifier() + (door.isRedeployPending() ? " to deploy again" : " held"));
+            }
+        }
+        // the plugin still holds door-0C's file; door-0D's it never had
+        deployed.sort(null);
+        assertEquals("[door-0C held, door-0D to deploy again]", deployed.toString());
     }
 }
