@@ -85,7 +85,12 @@ public class TelmerexSdkImplTest {
             setStatic(DatabaseHelper.class, name, null);
         }
         for (String name : new String[]{"mainHelper", "primaryHelper", "readOnlyHelper", "secondaryHelper"}) {
-            setStatic(com.telmerex.mobile.sdk.storage4.DatabaseHelper.class, name, null);
+            Field helper = com.telmerex.mobile.sdk.storage4.DatabaseHelper.class.getDeclaredField(name);
+            helper.setAccessible(true);
+            if (helper.get(null) != null) {
+                ((com.telmerex.mobile.sdk.storage4.DatabaseHelper) helper.get(null)).close();
+            }
+            helper.set(null, null);
         }
         setStatic(NfcConnectivity.class, "hceService", null);
         setStatic(NfcConnectivity.class, "serviceBound", false);
@@ -382,6 +387,20 @@ public class TelmerexSdkImplTest {
     }
 
     @Test
+    public void bleCentralStartedMoreOftenThanAndroidAllowsIsRefused() throws Exception {
+        storeRegistration();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        TelmerexSdk sdk = sdkHeardBy(new Heard());
+        for (int scan = 0; scan < 5; scan++) {
+            sdk.setRfInterfaceActive(RfInterface.BLE_CENTRAL, true);
+            sdk.setRfInterfaceActive(RfInterface.BLE_CENTRAL, false);
+        }
+        String refused = failure(() -> sdk.setRfInterfaceActive(RfInterface.BLE_CENTRAL, true));
+        assertTrue(refused, refused.contains("SET_RF_INTERFACE_ACTIVE_FAILED") && refused.contains("RF_INTERFACE_OVERLOAD"));
+        assertFalse(sdk.isRfInterfaceActive(RfInterface.BLE_CENTRAL));
+    }
+
+    @Test
     public void hceAnswersAReaderThroughHceInterface() throws Exception {
         storeRegistration();
         PlayedNfcReader nfc = new PlayedNfcReader(app);
@@ -396,9 +415,11 @@ public class TelmerexSdkImplTest {
         assertTrue(sdk.isRfInterfaceActive(RfInterface.NFC_HCE));
         assertEquals("[F0544C0100000007]", String.valueOf(nfc.aids.get(new ComponentName(app, ApduService.class))));
 
+        nfc.send(hex("80100000"));
         nfc.send(hex("00A4040008F0544C0100000007"));
         idle();
-        assertEquals("[9000]", nfc.answers.toString());
+        assertEquals("a reader that selected no AID of the plugin is not served", "[6A82, 9000]", nfc.answers.toString());
+        nfc.answers.remove(0);
         heard.expect("reader connected NFC_HCE");
         sdk.sendLcMessage("open".getBytes(), LcMessageMode.PLAIN, RfInterface.NFC_HCE);
         nfc.send(hex("80100000"));
