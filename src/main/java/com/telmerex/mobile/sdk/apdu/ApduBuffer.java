@@ -41,11 +41,6 @@ public class ApduBuffer {
     }
 
     @Override
-    public ApduBuffer clone() {
-        return new ApduBuffer(bytes);
-    }
-
-    @Override
     public boolean equals(Object other) {
         return other instanceof ApduBuffer && Arrays.equals(bytes, ((ApduBuffer) other).bytes);
     }

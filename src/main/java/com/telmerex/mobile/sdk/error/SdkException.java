@@ -4,7 +4,4 @@ package com.telmerex.mobile.sdk.error;
  * A plugin component could not be set up.
  */
 public class SdkException extends Exception {
-    public SdkException(String message) {
-        super(message);
-    }
 }

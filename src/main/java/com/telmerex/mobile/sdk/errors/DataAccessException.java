@@ -4,7 +4,4 @@ package com.telmerex.mobile.sdk.errors;
  * A session.DataStore could not read or write its entries.
  */
 public class DataAccessException extends Exception {
-    public DataAccessException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }
