@@ -2,18 +2,24 @@ package examples;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.telmerex.backend.TelmerexBackend;
 import com.telmerex.mobile.sdk.api.TelmerexSdk;
 import com.telmerex.mobile.sdk.api.listener.ConnectionListener;
+import com.telmerex.mobile.sdk.api.listener.LogListener;
 import com.telmerex.mobile.sdk.api.types.ApiError;
 import com.telmerex.mobile.sdk.api.types.FileState;
+import com.telmerex.mobile.sdk.api.types.LcIdMode;
 import com.telmerex.mobile.sdk.api.types.NeonFileInfo;
 import com.telmerex.mobile.sdk.api.types.NotificationType;
 import com.telmerex.mobile.sdk.api.types.PushType;
+import com.telmerex.mobile.sdk.api.types.RfInterface;
+import com.telmerex.mobile.sdk.api.types.RfState;
 import com.telmerex.mobile.sdk.impl.TelmerexSdkImpl;
 import com.telmerex.mobile.sdk.session.Backend;
 
@@ -34,7 +40,8 @@ import org.robolectric.annotation.Config;
  * The telmerex SDK (README): gets the SDK from a Robolectric context, adds a registration listener,
  * starts it against the loopback backend (stubs/com/telmerex/backend) and lists its Neon files by
  * state; registers with the PIN the backend sent, queues an LC message for the backend, and asks it
- * to synchronise, which brings the files the backend deploys and takes the message.
+ * to synchronise, which brings the files the backend deploys and takes the message. With Bluetooth
+ * on, it switches the BLE central interface on and off, which the RF listener hears about.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -45,7 +52,10 @@ public class TelmerexSdkExample {
     public void run() throws Exception {
         TelmerexBackend backend = TelmerexBackend.start();
         System.out.println("Backend on " + backend.url());
-        TelmerexSdk sdk = TelmerexSdkImpl.getInstance(RuntimeEnvironment.getApplication());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        TelmerexSdk sdk = TelmerexSdkImpl.getInstance(app);
         System.out.println("SDK: " + sdk.getClass().getName() + ", started: " + sdk.isStarted());
 
         sdk.addRegistrationListener(new ConnectionListener() {
@@ -55,6 +65,15 @@ public class TelmerexSdkExample {
             public void backendRegistrationFinishedEvent(ApiError status) { events.add("registration finished: " + status); }
         });
         System.out.println("Registration listener added");
+        final BlockingQueue<String> rf = new LinkedBlockingQueue<>();
+        sdk.addSdkListener(new LogListener() {
+            public void rfInterfaceActivatedEvent(long timeStamp, LcIdMode mode, RfInterface rfInterface) { rf.add(rfInterface + " activated with " + mode); }
+            public void rfInterfaceChangeEvent(RfInterface rfInterface, RfState state) {
+                if (rfInterface == RfInterface.BLE_CENTRAL) rf.add(rfInterface + " is " + state);
+            }
+            public void rfInterfaceDeactivatedEvent(long timeStamp, LcIdMode mode, RfInterface rfInterface) { rf.add(rfInterface + " deactivated"); }
+        });
+        System.out.println("RF listener added");
 
         sdk.updateDeviceInfo(1001, backend.url(), "api-key", "plugin-key");
         // The SDK pins its backend's certificates; the loopback backend's own is pinned the same way.
@@ -91,6 +110,16 @@ public class TelmerexSdkExample {
         for (JsonObject message : backend.lcMessagesFrom("alice@example.org")) {
             System.out.println("The backend got LC message: " + new String(Base64.getDecoder().decode(message.get("data").getAsString())));
         }
+
+        System.out.println("RF listener told: " + rf.poll(5, TimeUnit.SECONDS));
+        System.out.println("BLE central available: " + sdk.isRfInterfaceAvailable(RfInterface.BLE_CENTRAL));
+        sdk.setRfInterfaceActive(RfInterface.BLE_CENTRAL, true);
+        System.out.println("BLE central switched on, active: " + sdk.isRfInterfaceActive(RfInterface.BLE_CENTRAL));
+        System.out.println("RF listener told: " + rf.poll(5, TimeUnit.SECONDS) + "; " + rf.poll(5, TimeUnit.SECONDS));
+        sdk.setRfInterfaceActive(RfInterface.BLE_CENTRAL, false);
+        System.out.println("BLE central switched off, active: " + sdk.isRfInterfaceActive(RfInterface.BLE_CENTRAL));
+        System.out.println("RF listener told: " + rf.poll(5, TimeUnit.SECONDS) + "; " + rf.poll(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
         backend.stop();
     }
 
