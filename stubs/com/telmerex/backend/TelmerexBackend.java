@@ -55,7 +55,8 @@ import javax.net.ssl.SSLContext;
  * send to {@code <url>v4/sdk/<Name>} ({@code {"<name>Request": ...}} in, {@code {"<name>Response":
  * {"status": {"code", "description"}, ...}}} out; a code of 30000 or more is a refusal). It keeps
  * each device in memory: its registration and the PIN it sent, its device information, the Neon
- * files it holds for it and the LC messages the phone sent. Its certificate is made at start for
+ * files it holds for it, the LC messages the phone sent, and the secure element operations (the
+ * plugin's LC service requests) it has for the phone with the plugin's answers to them. Its certificate is made at start for
  * its loopback address ({@link #certificate()}); the SDK has to pin it, as it pins its backend's.
  */
 public final class TelmerexBackend {
@@ -72,6 +73,8 @@ public final class TelmerexBackend {
         /** The Neon files held for the device, each deployed at its next synchronisation. */
         final List<JsonObject> files = new ArrayList<>();
         final List<JsonObject> lcMessages = new ArrayList<>();
+        final List<JsonObject> seOperations = new ArrayList<>();
+        final List<JsonObject> seResults = new ArrayList<>();
         JsonElement lastOperationResult;
 
         Device(String pin, JsonObject deviceInfo) {
@@ -179,6 +182,16 @@ public final class TelmerexBackend {
         return new ArrayList<>(registrations.get(publicRegistrationId).lcMessages);
     }
 
+    /** Sends a secure element operation (an LC service request of the plugin) with the device's next synchronisation. */
+    public synchronized void operate(String publicRegistrationId, String operation) {
+        registrations.get(publicRegistrationId).seOperations.add(JsonParser.parseString(operation).getAsJsonObject());
+    }
+
+    /** The plugin's answers to the secure element operations, oldest first. */
+    public synchronized List<JsonObject> seResultsFrom(String publicRegistrationId) {
+        return new ArrayList<>(registrations.get(publicRegistrationId).seResults);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/v4/sdk/".length());
         name = name.isEmpty() ? name : Character.toLowerCase(name.charAt(0)) + name.substring(1);
@@ -284,12 +297,18 @@ public final class TelmerexBackend {
 
     /**
      * Takes the LC messages the phone sent and deploys each file held for the device that the
-     * phone's file infos do not show deployed at its revision.
+     * phone's file infos do not show deployed at its revision. Secure element operations go out
+     * with SYNCHRONIZE_META, so that the phone brings the plugin's answers in its next round.
      */
     private JsonObject synchronize(Device device, JsonObject body) {
         if (body.has("lcMessages")) {
             for (JsonElement message : body.getAsJsonArray("lcMessages")) {
                 device.lcMessages.add(message.getAsJsonObject());
+            }
+        }
+        if (body.has("seOperations")) {
+            for (JsonElement result : body.getAsJsonArray("seOperations")) {
+                device.seResults.add(result.getAsJsonObject());
             }
         }
         JsonObject content = body.getAsJsonObject("syncContent");
@@ -309,7 +328,13 @@ public final class TelmerexBackend {
             }
         }
         JsonObject reply = new JsonObject();
-        reply.addProperty("operation", "DONE");
+        reply.addProperty("operation", device.seOperations.isEmpty() ? "DONE" : "SYNCHRONIZE_META");
+        if (!device.seOperations.isEmpty()) {
+            JsonArray operations = new JsonArray();
+            device.seOperations.forEach(operations::add);
+            reply.add("seOperations", operations);
+            device.seOperations.clear();
+        }
         reply.add("files", files);
         return reply;
     }

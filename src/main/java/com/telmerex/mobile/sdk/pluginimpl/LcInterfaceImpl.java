@@ -13,6 +13,7 @@ import com.telmerex.mobile.sdk.connection.ConnectionContext;
 import com.telmerex.mobile.sdk.connection.InterfaceController;
 import com.telmerex.mobile.sdk.connection.InterfaceException;
 import com.telmerex.mobile.sdk.connection.InterfaceRegistry;
+import com.telmerex.mobile.sdk.connection.RequestHandler;
 import com.telmerex.mobile.sdk.core.SdkController;
 import com.telmerex.mobile.sdk.credential.Credential;
 import com.telmerex.mobile.sdk.data.CommandResponse;
@@ -32,6 +33,9 @@ import com.telmerex.mobile.sdk.storage.FolderException;
 import com.telmerex.mobile.sdk.types.DataBlock;
 import com.telmerex.mobile.sdk.types.IdMode;
 import com.telmerex.mobile.sdk.types.InterfaceKind;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -84,12 +88,16 @@ public class LcInterfaceImpl implements LcInterface, DataListener {
     }
 
     /**
-     * LC service requests (JSON) are answered by connection.RequestHandler, whose operations come
-     * with the backend part; until then every request fails.
+     * An LC service request (JSON, the backend's secure element operations) answered on the
+     * plugin's files by connection.RequestHandler.
      */
     @Override
     public String queryInfo(String query) throws CardException {
-        throw failure(InterfaceStatus.GENERAL_ERROR, "No LC service operations in this build");
+        try {
+            return new RequestHandler(storage, registry).handleRequest(new JSONObject(query)).toString();
+        } catch (JSONException e) {
+            throw failure(InterfaceStatus.GENERAL_ERROR, e.getMessage());
+        }
     }
 
     /**

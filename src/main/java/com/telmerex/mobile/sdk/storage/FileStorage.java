@@ -1,10 +1,14 @@
 package com.telmerex.mobile.sdk.storage;
 
+import com.telmerex.mobile.sdk.apdu.ApduBuffer;
+
 import java.util.ArrayList;
 
 /**
- * The plugin's file storage as the LC interface controller uses it: the ids of the files it holds,
- * and a way to stop and close it.
+ * The plugin's file storage as the LC interface controller and the LC service operations use it:
+ * the ids of the files it holds, a file's entry by its id (null when it is not held), the file
+ * put or replaced as a main file, its removal (marked, then the marked ones purged), and a way
+ * to stop and close it.
  */
 public interface FileStorage {
 
@@ -13,4 +17,12 @@ public interface FileStorage {
     void close() throws StorageException;
 
     ArrayList listFiles() throws StorageException;
+
+    CardEntry getEntry(ApduBuffer name) throws FolderException;
+
+    void updateEntry(ApduBuffer name, ApduBuffer value, byte[] data) throws FolderException;
+
+    void deleteEntry(ApduBuffer buffer) throws FolderException;
+
+    void syncDatabase() throws FolderException;
 }

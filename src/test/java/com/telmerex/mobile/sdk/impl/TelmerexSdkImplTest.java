@@ -307,6 +307,50 @@ public class TelmerexSdkImplTest {
         assertEquals(0, sdk.getFileCount());
     }
 
+    /** A synchronisation with the backend's secure element operations; what the plugin answered each. */
+    private List<String> pluginAnswers(TelmerexSdk sdk, BlockingQueue<String> events, String... operations) throws Exception {
+        for (String operation : operations) {
+            backend.operate(USER, operation);
+        }
+        sdk.stop();
+        assertEquals("sync start", next(events));
+        assertTrue(next(events).contains("sync done TELMEREX Mobile SDK status, status: OK"));
+        List<String> answers = new ArrayList<>();
+        for (JsonObject answer : backend.seResultsFrom(USER)) {
+            answers.add(answer.getAsJsonObject("status").get("code") + " " + answer.get("operation").getAsString()
+                    + (answer.has("data") ? " " + answer.get("data").getAsString() : ""));
+        }
+        return answers;
+    }
+
+    /** An LC service request on the plugin file of the Neon file with id 0C. */
+    private static String onDoor(String operation) {
+        String fileId = Base64.getEncoder().encodeToString(ByteBuffer.allocate(9).putLong(EXPIRY).put((byte) 0x0C).array());
+        return "{caller: 'LC', apiVersion: 3, fileId: '" + fileId + "', operation: " + operation + "}";
+    }
+
+    @Test
+    public void aSynchronisationDeploysTheBackendsFileIntoThePlugin() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        TelmerexSdk sdk = registeredSdk(events);
+        assertEquals("[0 LC_DEPLOY_2, 0 LC_READ_2 a2V5]", pluginAnswers(sdk, events,
+                onDoor("'LC_DEPLOY_2', data: 'a2V5'"), onDoor("'LC_READ_2'")).toString());
+    }
+
+    @Test
+    public void thePluginAnswersTheBackendsOperationsByTheLcServiceRules() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        TelmerexSdk sdk = registeredSdk(events);
+        List<String> answers = pluginAnswers(sdk, events,
+                onDoor("'LC_WRITE', data: 'a2V5'"), onDoor("'LC_DELETE_2'"),
+                onDoor("'LC_DEPLOY_2', data: 'a2V5'"), onDoor("'LC_WRITE', data: 'bmV3'"), onDoor("'LC_READ_2'"),
+                onDoor("'LC_DELETE_2'"), onDoor("'LC_READ_2'"),
+                "{caller: 'LC', apiVersion: 2, operation: 'LC_READ_2'}", "{caller: 'APP', apiVersion: 3, operation: 'LC_READ_2'}",
+                "{caller: 'LC', apiVersion: 3, operation: 'LC_FORMAT'}", "{caller: 'LC', apiVersion: 3, operation: 'LC_READ_2'}");
+        assertEquals("[5 LC_WRITE, 5 LC_DELETE_2, 0 LC_DEPLOY_2, 0 LC_WRITE, 0 LC_READ_2 bmV3, 0 LC_DELETE_2, 5 LC_READ_2,"
+                + " 2 LC_READ_2, 4 LC_READ_2, 3 LC_FORMAT, 4 LC_READ_2]", answers.toString());
+    }
+
     @Test
     public void aBackendThatIsDownTakesTheHttpErrorPaths() throws Exception {
         TelmerexSdk sdk = startedSdk();
