@@ -3,6 +3,7 @@ package com.telmerex.mobile.sdk.hce;
 import android.content.Context;
 
 import com.telmerex.mobile.sdk.blelib.BleLibState;
+import com.telmerex.mobile.sdk.core.ErrorFactory;
 import com.telmerex.mobile.sdk.hcecore.AidException;
 import com.telmerex.mobile.sdk.hcecore.AidService;
 import com.telmerex.mobile.sdk.hcecore.ConnectivityException;
@@ -168,7 +169,7 @@ public class HceInterface implements HceCallback {
     public void onApduReceived(byte[] apdu, UUID session) {
         this.session = session;
         if (apdu.length >= 5 && apdu[1] == (byte) 0xA4 && apdu[2] == 0x04 && apdu.length >= 5 + (apdu[4] & 0xFF)) {
-            String aid = hex(Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)));
+            String aid = ErrorFactory.toHexString(Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)));
             selected = activated.get(aid);
         }
         if (selected == null) {
@@ -193,13 +194,5 @@ public class HceInterface implements HceCallback {
         } catch (AidException e) {
             return "";
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder text = new StringBuilder();
-        for (byte b : bytes) {
-            text.append(String.format("%02X", b & 0xFF));
-        }
-        return text.toString();
     }
 }
