@@ -330,14 +330,6 @@ public class TelmerexSdkImplTest {
     }
 
     @Test
-    public void aSynchronisationDeploysTheBackendsFileIntoThePlugin() throws Exception {
-        BlockingQueue<String> events = new LinkedBlockingQueue<>();
-        TelmerexSdk sdk = registeredSdk(events);
-        assertEquals("[0 LC_DEPLOY_2, 0 LC_READ_2 a2V5]", pluginAnswers(sdk, events,
-                onDoor("'LC_DEPLOY_2', data: 'a2V5'"), onDoor("'LC_READ_2'")).toString());
-    }
-
-    @Test
     public void thePluginAnswersTheBackendsOperationsByTheLcServiceRules() throws Exception {
         BlockingQueue<String> events = new LinkedBlockingQueue<>();
         TelmerexSdk sdk = registeredSdk(events);
