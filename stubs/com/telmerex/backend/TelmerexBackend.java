@@ -75,7 +75,6 @@ public final class TelmerexBackend {
         final List<JsonObject> lcMessages = new ArrayList<>();
         final List<JsonObject> seOperations = new ArrayList<>();
         final List<JsonObject> seResults = new ArrayList<>();
-        JsonElement lastOperationResult;
 
         Device(String pin, JsonObject deviceInfo) {
             this.pin = pin;
@@ -286,7 +285,7 @@ public final class TelmerexBackend {
                 return reply;
             }
             case "lastOperationResult":
-                device(body, false).lastOperationResult = body.get("status");
+                device(body, false);
                 return reply;
             case "synchronize":
                 return synchronize(device(body, true), body);
