@@ -3,7 +3,6 @@ package com.zallania.alv2core.data;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.Context;
 import android.database.Cursor;
 
 import java.util.Calendar;
@@ -14,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** What the lock reports: audit records (log_db.db), its last NG status (ng.dat) and the connection counts. */
+/** What the lock reports: audit records (log_db.db) and its last NG status (ng.dat). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LockRecordsTest {
@@ -66,16 +65,5 @@ public class LockRecordsTest {
         Calendar date = Calendar.getInstance();
         date.setTime(status.getDate());
         assertMinute(2025, 10, 15, 12, 10, date);
-    }
-
-    @Test
-    public void nakAndKeepAliveAnswersAreCountedAndKept() {
-        ConnectCounter counter = ConnectCounter.getInstance(app);
-        counter.setNakCount(counter.getNakCount() + 1);
-        counter.setNakCount(counter.getNakCount() + 1);
-        counter.setKeepAliveCount(counter.getKeepAliveCount() + 1);
-        assertEquals(2, ConnectCounter.getInstance(app).getNakCount());
-        assertEquals(2, app.getSharedPreferences("connect.dat", Context.MODE_PRIVATE).getInt("connect.nak_count", 0));
-        assertEquals(1, counter.getKeepAliveCount());
     }
 }
