@@ -4,12 +4,8 @@ package com.facebook.common.references;
 public class CloseableReference<T> {
     private final T value;
 
-    private CloseableReference(T value) {
+    public CloseableReference(T value) {
         this.value = value;
-    }
-
-    public static <T> CloseableReference<T> of(T value) {
-        return new CloseableReference<>(value);
     }
 
     public T get() {

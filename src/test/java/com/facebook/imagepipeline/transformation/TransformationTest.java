@@ -31,15 +31,15 @@ public class TransformationTest {
     public void transformsTheReferencedBitmapAndEnablesAlphaWhenAsked() {
         Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
         bitmap.setHasAlpha(false);
-        assertTrue(b.a(fill(Color.RED, false), CloseableReference.of(bitmap)));
+        assertTrue(b.a(fill(Color.RED, false), new CloseableReference<>(bitmap)));
         assertEquals(Color.RED, bitmap.getPixel(1, 1));
         assertFalse(bitmap.hasAlpha());
 
-        assertTrue(b.a(fill(Color.TRANSPARENT, true), CloseableReference.of(bitmap)));
+        assertTrue(b.a(fill(Color.TRANSPARENT, true), new CloseableReference<>(bitmap)));
         assertTrue(bitmap.hasAlpha());
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(1, 1));
 
-        assertFalse(b.a(null, CloseableReference.of(bitmap)));
+        assertFalse(b.a(null, new CloseableReference<>(bitmap)));
         assertFalse(b.a(fill(Color.RED, false), null));
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(1, 1));
     }
