@@ -86,11 +86,11 @@ public class IdentityGraphTest {
     }
 
     @Test
-    public void sharedObjectsAreOneInstanceAndDocumentHelperIsNewPerCall() {
+    public void sharedObjectsAreOneInstanceAndEachSubgraphHasItsOwnAnalytics() {
         for (boolean v2 : new boolean[] {false, true}) {
+            IdentityActivity activity = injected(v2);
             IdentityVerificationSheetContract.Args args = new IdentityVerificationSheetContract.Args();
-            ViewModelComponent.ViewModelComponentBuilder builder = inputs(injected(v2).viewModelComponentBuilderProvider.get(), 0);
-            ViewModelComponent component = builder.args(args).build();
+            ViewModelComponent component = inputs(activity.viewModelComponentBuilderProvider.get(), 0).args(args).build();
             assertSame(args, component.getArgs());
             assertSame(component.getNetworkingService(), component.getNetworkingService());
             assertSame(component.getNetworkingRepository(), component.getNetworkingRepository());
@@ -101,19 +101,12 @@ public class IdentityGraphTest {
             assertNotSame(component.getDocumentHelper(), component.getDocumentHelper());
             assertNotNull(component.getCameraViewModelFactory());
             assertNotNull(component.getIdentityViewModelFactory());
-        }
-    }
 
-    @Test
-    public void twoSubgraphsGetTheirOwnAnalyticsCoordinators() {
-        for (boolean v2 : new boolean[] {false, true}) {
-            IdentityActivity activity = injected(v2);
-            ViewModelComponent first = inputs(activity.viewModelComponentBuilderProvider.get(), -1).build();
             ViewModelComponent second = inputs(activity.viewModelComponentBuilderProvider.get(), -1).build();
-            assertNotSame(first.getAnalyticsTracker(), second.getAnalyticsTracker());
-            assertNotSame(first.getAnalyticsRequestFactory(), second.getAnalyticsRequestFactory());
-            assertSame(first.getNetworkingService(), second.getNetworkingService());
-            assertSame(first.getImageTools(), second.getImageTools());
+            assertNotSame(component.getAnalyticsTracker(), second.getAnalyticsTracker());
+            assertNotSame(component.getAnalyticsRequestFactory(), second.getAnalyticsRequestFactory());
+            assertSame(component.getNetworkingService(), second.getNetworkingService());
+            assertSame(component.getImageTools(), second.getImageTools());
         }
     }
 }
