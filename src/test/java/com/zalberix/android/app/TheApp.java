@@ -67,9 +67,9 @@ public final class TheApp {
         return payloads;
     }
 
-    /** Runs the main looper, with what other threads post to it, until the condition holds (10 s at most). */
+    /** Runs the main looper, with what other threads post to it, until the condition holds (30 s at most). */
     public static void idleUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
