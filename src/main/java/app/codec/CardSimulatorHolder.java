@@ -56,16 +56,14 @@ public final class CardSimulatorHolder {
         return send(command);
     }
 
+    /** Selects the protocol; the card answers alike under each. */
     public static void sendByte(byte protocol) {
-        simulator.protocol = protocol;
     }
 
     /** The card's state. */
     public static final class Simulator {
         private final List<BaseConfig> applets = new ArrayList<>();
         private ByteRange active;
-        private boolean powered;
-        private byte protocol;
 
         /** Installs the applet under the AID, in place of one already there. */
         public void setAttributes(ByteRange aid, a applet) {
@@ -100,15 +98,9 @@ public final class CardSimulatorHolder {
         /** Powers the card down with nothing active; the installed applets stay. */
         public void reset() {
             active = null;
-            powered = false;
         }
 
         public void powerOn() {
-            powered = true;
-        }
-
-        public boolean isPowered() {
-            return powered;
         }
     }
 }

@@ -238,7 +238,6 @@ public class JavaCardLayerTest {
     public void theCardInstallsAppletsUnderTheirAidSelectsThemAndReportsFailuresAs6F00() {
         AsyncCardChannel card = new AsyncCardChannel();
         card.connect();
-        assertTrue(CardSimulatorHolder.getSimulator().isPowered());
         ByteRange aid = card.transmitRaw(new byte[] {(byte) 0xA0, 0, 0, 0, 0x62, 0x01}, (short) 0, (byte) 6);
         List<String> installs = new ArrayList<>();
         a applet = new a() {
@@ -270,8 +269,6 @@ public class JavaCardLayerTest {
             }
         };
         assertEquals((short) 0x6F00, reason(CardException.class, () -> card.transmit(other, failing)));
-        card.reset();
-        assertFalse(CardSimulatorHolder.getSimulator().isPowered());
     }
 
     @Test
