@@ -16,18 +16,6 @@ public final class ApduFrame {
         this.data = data;
     }
 
-    public FrameType getType() {
-        return type;
-    }
-
-    public int getIndex() {
-        return index;
-    }
-
-    public byte[] getData() {
-        return data;
-    }
-
     public enum FrameType {
         SINGLE(0x00), FIRST(0x20), MIDDLE(0x40), LAST(0x60), COMMAND(0x80);
 
