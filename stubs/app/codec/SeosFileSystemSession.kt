@@ -15,7 +15,7 @@ import java.io.IOException
  * Stand-in for the secure element's SEOS applet, a device that is not rebuilt: SecureChannel
  * hands it the SDK's APDUs. It keeps the applet's file system: whether the applet is installed,
  * and its ADFs, each named by an OID, active or not, holding data objects by tag. It answers the
- * commands of SeosApduFactory's command set from that state, with ISO/IEC 7816-4 status words.
+ * commands that the SDK and the endpoint server send from that state, with ISO/IEC 7816-4 status words.
  * Its state leaves as pages (page 0 the applet, then one record per ADF: 61 82 LL LL, the OID,
  * 01 01 active, the objects) that SecureChannel stores in the vault, and comes back from the
  * vault's pages when a session is authenticated. The key cache the SDK hands it is not used: the
@@ -74,13 +74,13 @@ class SeosFileSystemSession(@Suppress("UNUSED_PARAMETER") keyCache: KeyMaterial)
             0xE0 -> { installed = true; ok() }
             0x0E -> { adfs.clear(); selected = null; ok() }
             0xA5 -> selectAdf(p1, command.data)
-            0xA8 -> ok(adfs.values.filter { it.active || p2 and 1 != 0 }.flatMap { Oid(it.oid).toBytes().asList() }.toByteArray())
+            0xA8 -> ok(adfs.values.filter { it.active }.flatMap { Oid(it.oid).toBytes().asList() }.toByteArray())
             0xCA -> selected?.let { adf -> adf.objects[(p1 shl 8) or p2]?.let { ok(SeosObject(SeosTag((p1 shl 8) or p2), it).toBytes()) } ?: status(0x6A88) }
                 ?: status(NO_SELECTION)
             0xDA -> selected?.let { adf -> objects(command.data)?.let { list -> list.forEach { adf.objects[it.seosTag().tag()] = it.seosData() }; ok() } ?: status(0x6A80) }
                 ?: status(NO_SELECTION)
             0xE4 -> named(command.data)?.let { adf -> adfs.remove(key(adf.oid)); if (selected === adf) selected = null; ok() } ?: status(NOT_FOUND)
-            0x44, 0x04 -> if (p1 >= 2) ok() else named(command.data)?.let { it.active = ins == 0x44; ok() } ?: status(NOT_FOUND)
+            0x04 -> named(command.data)?.let { it.active = false; ok() } ?: status(NOT_FOUND)
             else -> status(0x6D00)
         }
     }
