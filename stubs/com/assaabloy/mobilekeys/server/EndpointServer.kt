@@ -29,10 +29,9 @@ import java.net.InetSocketAddress
  * unregistering uninstalls the applet and forgets the endpoint.
  */
 class EndpointServer {
-    /** One endpoint: its keys (ADF OIDs, hex), the commands waiting for it and the acknowledgements it sent. */
+    /** One endpoint: its keys (ADF OIDs, hex) and the commands waiting for it. */
     class Endpoint(val deviceId: String) {
         val keys = LinkedHashSet<String>()
-        val acknowledgements = ArrayList<JsonObject>()
         internal val pending = ArrayDeque<JsonObject>()
         internal val sent = HashMap<String, JsonObject>()
     }
@@ -127,7 +126,6 @@ class EndpointServer {
 
     private fun acknowledge(endpoint: Endpoint, exchange: HttpExchange) {
         val acknowledgement = Gson().fromJson(exchange.requestBody.reader().readText(), JsonObject::class.java)
-        endpoint.acknowledgements.add(acknowledgement)
         val command = endpoint.sent.remove(exchange.requestURI.path.substringAfterLast('/')) ?: return
         if (acknowledgement.get("commandStatus")?.asString != "OK") return
         val key = command.get("key")?.asString
