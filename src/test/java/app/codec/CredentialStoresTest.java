@@ -23,17 +23,13 @@ public class CredentialStoresTest {
     private final byte[][] records = {new byte[] {0x62, 1, 1}};
 
     /**
-     * The store SecureElementFactory builds over those preferences: saving and loading begin with
-     * Class.forName of a hidden name and stop there; clearing empties the preferences.
+     * The store SecureElementFactory builds over those preferences: saving begins with
+     * Class.forName of a hidden name and stops there (loading and clearing: SecureElementTest).
      */
     @Test
-    public void preferenceCredentialStoreClearsAndStopsBeforeSavingOrLoading() {
+    public void preferenceCredentialStoreStopsBeforeSaving() {
         PreferenceCredentialStore store = new PreferenceCredentialStore(new SecureElementFactory(context).openPreferences(context, null), event -> { });
         assertEquals("PreferenceCredentialStore.storeIfChanged", Stops.where(assertThrows(ClassNotFoundException.class, () -> store.storeIfChanged(records))));
-        assertEquals("PreferenceCredentialStore.load", Stops.where(assertThrows(ClassNotFoundException.class, store::load)));
-        vault.edit().putString("", "pages").commit();
-        store.clear();
-        assertTrue(vault.getAll().isEmpty());
     }
 
     /** SyncStateStore, over SecureChannel2's storage: the same stops, and clearing empties the preferences. */
