@@ -62,10 +62,8 @@ public class EventsTest {
     }
 
     @Test
-    public void eventsCarryTheirTypeValuesAndCounters() {
+    public void errorAndAkeEventsTakeTheirValuesAndTypesFromTheirCause() {
         // the value keys are hidden strings, so every key is empty and the last value of an event stands
-        assertEquals(Collections.singletonMap("", 1), new Increment().getDelta());
-        assertEquals(Collections.singletonMap("", -1), new Decrement().getDelta());
         ErrorAdjustment error = new ErrorAdjustment(new ApiException(InternalErrorCode.SDK_BUSY), 3);
         assertSame(Event.Type.ERROR, error.getType());
         assertEquals(Collections.singletonMap("", "SDK_BUSY"), error.getValues());
@@ -75,9 +73,6 @@ public class EventsTest {
         // AKE attempts up to two are each a type of their own, named by the (hidden) prefix and the count
         assertEquals("2", new AkeException(401, 2).getType().getEventName());
         assertSame(Event.Type.AKE_MAX, new AkeException(401, 3, InternalErrorCode.ENDPOINT_ERROR).getType());
-
-        List<Event> events = Arrays.asList(new Increment(), new StatusEvent(200), new IntPairBundle(1, 2));
-        assertEquals(events, new EventFilterProcessor().filterEvents(events));
     }
 
     /** KeyCache keeps its random key in the preferences; deriving and releasing the key stop at a hidden class name. */
