@@ -227,8 +227,11 @@ abstract class AccessPointUnlocker protected constructor(private val context: Co
     ElapsedTimer.markStart()
     // The running flag is shared through OperationStateStore per backend, so a second unlock while
     // one runs fails with 401 and leaves the first untouched.
+    // The 401 goes to this call's callbacks, on the main thread, not to the running call's.
     if (isRunning) {
-      reportFailure(JustinException(401))
+      val failure = JustinException(401)
+      log.trace(failure.getLocalizedMessage()!!)
+      Handler(context.mainLooper).post { callbacks.onFailure(failure) }
       return
     }
     // Connect to the service.

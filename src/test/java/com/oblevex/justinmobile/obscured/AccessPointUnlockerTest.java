@@ -59,9 +59,15 @@ public class AccessPointUnlockerTest {
     }
 
     private class Callbacks implements UnlockCallbacks, SuccessCallback, DeviceFoundCallback {
+        private final String caller;
+
+        Callbacks(String caller) {
+            this.caller = caller;
+        }
+
         @Override
         public void onFailure(JustinException exception) {
-            events.add("failure " + exception.getCode());
+            events.add(caller + "failure " + exception.getCode());
         }
 
         @Override
@@ -76,7 +82,7 @@ public class AccessPointUnlockerTest {
         }
     }
 
-    private final Callbacks callbacks = new Callbacks();
+    private final Callbacks callbacks = new Callbacks("");
 
     private KeyCallback keys(byte[] keyData) {
         return params -> {
@@ -157,19 +163,22 @@ public class AccessPointUnlockerTest {
     }
 
     @Test
-    public void aSecondStartIsRefusedWith401AndALockThatNeverAnswersEndsIn410() {
+    public void aSecondStartIsRefusedWith401ToItsOwnCallerAndALockThatNeverAnswersEndsIn410() {
         PlayedLock lock = new PlayedLock("00:11:22:33:44:04", "0100", (byte) 1, false);
         Host host = boundHost();
         host.unlock(keys(PlayedLock.keyData()), callbacks);
         lock.advertise(-40);
-        host.unlock(keys(PlayedLock.keyData()), callbacks);
+        // the same unlocker, then a second one, each with callbacks of its own
+        host.unlock(keys(PlayedLock.keyData()), new Callbacks("same unlocker: "));
+        new Host(app).unlock(keys(PlayedLock.keyData()), new Callbacks("second unlocker: "));
         idle();
-        assertEquals(List.of("device found", "failure 401"), events);
+        assertEquals(List.of("device found", "same unlocker: failure 401", "second unlocker: failure 401"), events);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9_900));
-        assertEquals(2, events.size());
+        assertEquals(3, events.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(List.of("device found", "failure 401", "failure 410"), events);
+        assertEquals("failure 410", events.get(3));
+        assertEquals(4, events.size());
         // it is over: a new start runs again
         host.unlock(keys(PlayedLock.keyData()), callbacks);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));

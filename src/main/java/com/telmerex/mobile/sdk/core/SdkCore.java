@@ -572,9 +572,9 @@ public class SdkCore implements SdkController {
             for (int i = 0; i < files.size(); ++i) {
 
                 Credential credential = (Credential) files.get(i);
-                // Only deployed files are probed; files that are not deployed are left as they
-                // are.
-                if (!credential.isDeployed()) {
+                // Only deployed files with a file id are probed; the plugin holds no LC file for
+                // the others, and files that are not deployed are left as they are.
+                if (!credential.isDeployed() || !credential.hasFileName()) {
                     continue;
                 }
                 ApduBuffer request = new ApduBuffer(credential.getDefinition().getFileName(), credential.getDefinition().getFileNameKey());

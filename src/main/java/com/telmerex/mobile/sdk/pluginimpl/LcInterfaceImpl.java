@@ -53,6 +53,12 @@ import java.util.UUID;
  * data). The first APDU of a reader binds the interface to it until it leaves; LC messages are
  * queued only for an interface with a reader bound.
  * <p>
+ * The reader's requests to the app, class 80 with the data's first P2 bytes the name of the Neon
+ * file it names: INS 30 hands over an LC message for the backend (the rest of the data; 9000, or
+ * 6F00 when it could not be queued), INS 40 asks for a password (the data is its hash, P2 0),
+ * INS 50 writes and INS 60 reads the Neon file, or one of its sub-files when the rest of the data
+ * names one (type in eight bytes, then the value).
+ * <p>
  * A file is known to the plugin by its name: the type in eight bytes, then the value.
  */
 public class LcInterfaceImpl implements LcInterface, DataListener {
@@ -61,6 +67,7 @@ public class LcInterfaceImpl implements LcInterface, DataListener {
     private static final byte[] WRONG_LENGTH = {0x67, 0x00};
     private static final byte[] BUSY = {0x69, (byte) 0x85};
     private static final byte[] UNKNOWN_INSTRUCTION = {0x6D, 0x00};
+    private static final byte[] NOT_QUEUED = {0x6F, 0x00};
 
     private final DatabaseManager storage;
     private final InterfaceRegistry registry;
@@ -109,8 +116,7 @@ public class LcInterfaceImpl implements LcInterface, DataListener {
         for (Object id : storedFiles()) {
             byte[] bytes = ((ApduBuffer) id).getBytes();
             if (bytes.length >= 8) {
-                CommandResponse name = new CommandResponse(ByteBuffer.wrap(bytes).getLong(), Arrays.copyOfRange(bytes, 8, bytes.length));
-                names.add(new com.telmerex.mobile.sdk.common.ApduBuffer(name, new byte[0]));
+                names.add(fileName(bytes));
             }
         }
         return names;
@@ -218,6 +224,10 @@ public class LcInterfaceImpl implements LcInterface, DataListener {
      */
     @Override
     public void configure(Credential credential) throws CardException {
+        // A Neon file without a file id has no LC file in the plugin.
+        if (!credential.hasFileName()) {
+            return;
+        }
         ApduBuffer id = fileId(credential.getFileName().getType(), credential.getFileName().getValue());
         try {
             register(id, storage.getEntry(id) != null, true);
@@ -287,7 +297,35 @@ public class LcInterfaceImpl implements LcInterface, DataListener {
             session.writeConfig(Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)), mode, transportType, transportId);
             return OK;
         }
-        return UNKNOWN_INSTRUCTION;
+        if (apdu[0] != (byte) 0x80 || apdu[1] < 0x30 || apdu[1] > 0x60 || apdu[1] % 0x10 != 0) {
+            return UNKNOWN_INSTRUCTION;
+        }
+        int nameLength = apdu[3] & 0xFF;
+        if (apdu.length < 5 || apdu.length < 5 + (apdu[4] & 0xFF) || (apdu[1] != 0x40 && nameLength < 8) || nameLength > (apdu[4] & 0xFF)) {
+            return WRONG_LENGTH;
+        }
+        byte[] data = Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF));
+        if (apdu[1] == 0x40) {
+            session.authenticate(data, transportType, transportId);
+            return OK;
+        }
+        com.telmerex.mobile.sdk.common.ApduBuffer file = fileName(Arrays.copyOf(data, nameLength));
+        byte[] rest = Arrays.copyOfRange(data, nameLength, data.length);
+        if (apdu[1] == 0x30) {
+            return session.verifyChallenge(rest, transportType, file, transportId) ? OK : NOT_QUEUED;
+        }
+        com.telmerex.mobile.sdk.common.ApduBuffer subFile = rest.length < 8 ? null : fileName(rest);
+        // transfer: a file written or a sub-file read; transferBlock: a file read or a sub-file written
+        if ((apdu[1] == 0x50) == (subFile == null)) {
+            session.transfer(subFile, file, subFile == null, transportType, transportId, ref, idMode.ordinal());
+        } else {
+            session.transferBlock(subFile, file, subFile == null, transportType, transportId, ref, idMode.ordinal());
+        }
+        return OK;
+    }
+
+    private static com.telmerex.mobile.sdk.common.ApduBuffer fileName(byte[] name) {
+        return new com.telmerex.mobile.sdk.common.ApduBuffer(new CommandResponse(ByteBuffer.wrap(name).getLong(), Arrays.copyOfRange(name, 8, name.length)), new byte[0]);
     }
 
     private ArrayList storedFiles() throws CardException {

@@ -22,6 +22,7 @@ import com.telmerex.mobile.sdk.api.TelmerexSdk;
 import com.telmerex.mobile.sdk.api.exception.TelmerexSdkException;
 import com.telmerex.mobile.sdk.api.listener.ConnectionListener;
 import com.telmerex.mobile.sdk.api.listener.DeviceListener;
+import com.telmerex.mobile.sdk.api.listener.ErrorListener;
 import com.telmerex.mobile.sdk.api.listener.LogListener;
 import com.telmerex.mobile.sdk.api.listener.TransferListener;
 import com.telmerex.mobile.sdk.api.types.ApiError;
@@ -31,6 +32,7 @@ import com.telmerex.mobile.sdk.api.types.LcMessageMode;
 import com.telmerex.mobile.sdk.api.types.NotificationType;
 import com.telmerex.mobile.sdk.api.types.PushType;
 import com.telmerex.mobile.sdk.api.types.NeonFileInfo;
+import com.telmerex.mobile.sdk.api.types.NeonSubFileInfo;
 import com.telmerex.mobile.sdk.api.types.LcIdMode;
 import com.telmerex.mobile.sdk.api.types.PropertyInfo;
 import com.telmerex.mobile.sdk.api.types.ReaderFoundInfo;
@@ -323,9 +325,14 @@ public class TelmerexSdkImplTest {
         return answers;
     }
 
+    /** The name of the Neon file with the id: its expiry in eight bytes, then the id. */
+    private static byte[] door(int id) {
+        return ByteBuffer.allocate(9).putLong(EXPIRY).put((byte) id).array();
+    }
+
     /** An LC service request on the plugin file of the Neon file with id 0C. */
     private static String onDoor(String operation) {
-        String fileId = Base64.getEncoder().encodeToString(ByteBuffer.allocate(9).putLong(EXPIRY).put((byte) 0x0C).array());
+        String fileId = Base64.getEncoder().encodeToString(door(0x0C));
         return "{caller: 'LC', apiVersion: 3, fileId: '" + fileId + "', operation: " + operation + "}";
     }
 
@@ -473,7 +480,7 @@ public class TelmerexSdkImplTest {
     }
 
     /** What the RF interfaces, readers and LC messages tell the app; they may come in any order. */
-    private static final class Heard implements LogListener, TransferListener, DeviceListener {
+    private static final class Heard implements LogListener, TransferListener, DeviceListener, ErrorListener {
         private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
         private final List<String> seen = new ArrayList<>();
 
@@ -498,7 +505,12 @@ public class TelmerexSdkImplTest {
         public void readerLcMessagePollingEvent(LcMessageMode mode, RfInterface rf) { events.add("polled " + rf + " " + mode); }
         public void readerLcMessageEvent(byte[] message, LcMessageMode mode, RfInterface rf) { events.add("message from reader " + new String(message)); }
         public void readerAddedLcMessageEvent(int count, RfInterface rf) { events.add("queued " + count); }
-        public void readerPasswordRequestEvent(byte[] hash, RfInterface rf) { events.add("password " + rf); }
+        public void readerPasswordRequestEvent(byte[] hash, RfInterface rf) { events.add("password " + PlayedReader.hex(hash) + " " + rf); }
+        public void readerReadNeonFileEvent(NeonFileInfo file, RfInterface rf) { events.add("read " + file.getDefaultName()); }
+        public void readerWriteNeonFileEvent(NeonFileInfo file, RfInterface rf) { events.add("write " + file.getDefaultName()); }
+        public void readerReadNeonSubFileEvent(NeonSubFileInfo sub, NeonFileInfo file, RfInterface rf) { events.add("read sub-file " + PlayedReader.hex(sub.getFileId()) + " of " + file.getDefaultName()); }
+        public void readerWriteNeonSubFileEvent(NeonSubFileInfo sub, NeonFileInfo file, RfInterface rf) { events.add("write sub-file " + PlayedReader.hex(sub.getFileId()) + " of " + file.getDefaultName()); }
+        public void backendNeonFileChangedEvent(NeonFileInfo file) { events.add("changed " + file.getDefaultName()); }
     }
 
     private TelmerexSdk sdkHeardBy(Heard heard) throws Exception {
@@ -596,6 +608,112 @@ public class TelmerexSdkImplTest {
         heard.expect("reader left NFC_HCE");
         String none = failure(() -> sdk.sendLcMessage("open".getBytes(), LcMessageMode.PLAIN, RfInterface.NFC_HCE));
         assertTrue(none, none.contains("No reader connected on HCE"));
+    }
+
+    /** A registered SDK that heard hears, with HCE on and a reader that selected the plugin's AID. */
+    private TelmerexSdk readerOnHce(PlayedNfcReader nfc, Heard heard, BlockingQueue<String> events) throws Exception {
+        TelmerexSdk sdk = registeredSdk(events);
+        sdk.addRfListener(heard);
+        sdk.addStateListener(heard);
+        sdk.addLcListener(heard);
+        sdk.setRfInterfaceActive(RfInterface.NFC_HCE, true);
+        nfc.send(hex("00A4040008F0544C0100000007"));
+        idle();
+        heard.expect("reader connected NFC_HCE");
+        return sdk;
+    }
+
+    /** A reader's request to the app: class 80, the INS, the Neon file it names (P2 bytes), then the rest of the data. */
+    private static byte[] request(int ins, byte[] name, byte[] rest) {
+        return ByteBuffer.allocate(5 + name.length + rest.length).put((byte) 0x80).put((byte) ins).put((byte) 0)
+                .put((byte) name.length).put((byte) (name.length + rest.length)).put(name).put(rest).array();
+    }
+
+    private void synchronise(TelmerexSdk sdk, BlockingQueue<String> events) throws Exception {
+        sdk.stop();
+        assertEquals("sync start", next(events));
+        assertTrue(next(events).contains("sync done TELMEREX Mobile SDK status, status: OK"));
+    }
+
+    @Test
+    public void aReadersLcMessageForTheBackendNamingAFileGoesWithTheNextSynchronisation() throws Exception {
+        PlayedNfcReader nfc = new PlayedNfcReader(app);
+        Heard heard = new Heard();
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        TelmerexSdk sdk = readerOnHce(nfc, heard, events);
+
+        nfc.send(request(0x30, door(0x0C), "log".getBytes()));
+        idle();
+        assertEquals("[9000, 9000]", nfc.answers.toString());
+        heard.expect("queued 1");
+        assertTrue(backend.lcMessagesFrom(USER).isEmpty());
+
+        synchronise(sdk, events);
+        JsonObject message = backend.lcMessagesFrom(USER).get(0);
+        assertEquals("HOST LCPROJ HCE", message.get("origin").getAsString() + " " + message.get("type").getAsString()
+                + " " + message.get("rfInterface").getAsString());
+        assertEquals(EXPIRY + " 0C", message.getAsJsonObject("fileName").get("expiry").getAsLong() + " "
+                + message.getAsJsonObject("fileName").get("fileId").getAsString());
+        assertEquals("log", new String(Base64.getDecoder().decode(message.get("data").getAsString())));
+    }
+
+    @Test
+    public void aReaderAsksTheAppForAPassword() throws Exception {
+        PlayedNfcReader nfc = new PlayedNfcReader(app);
+        Heard heard = new Heard();
+        readerOnHce(nfc, heard, new LinkedBlockingQueue<>());
+
+        nfc.send(hex("8040000002CAFE"));
+        idle();
+        assertEquals("[9000, 9000]", nfc.answers.toString());
+        heard.expect("password CAFE NFC_HCE");
+    }
+
+    @Test
+    public void aReaderReadsAndWritesANeonFileAndItsSubFiles() throws Exception {
+        PlayedNfcReader nfc = new PlayedNfcReader(app);
+        Heard heard = new Heard();
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        TelmerexSdk sdk = readerOnHce(nfc, heard, events);
+        backend.deploy(USER, "{defaultName: 'door-0C', fileId: '0C', expiry: " + EXPIRY + ", revision: 1, projectId: 5, targetPlugin: 'PL1'}");
+        synchronise(sdk, events);
+        heard.expect("changed door-0C");
+
+        byte[] subFile = ByteBuffer.allocate(9).putLong(5).put((byte) 1).array();
+        nfc.send(request(0x50, door(0x0C), new byte[0]));
+        nfc.send(request(0x50, door(0x0C), subFile));
+        nfc.send(request(0x60, door(0x0C), new byte[0]));
+        nfc.send(request(0x60, door(0x0C), subFile));
+        // a file the app does not have is not told; a name shorter than a file's is refused
+        nfc.send(request(0x60, door(0x0D), new byte[0]));
+        nfc.send(request(0x50, new byte[]{1, 2}, new byte[0]));
+        idle();
+        assertEquals("[9000, 9000, 9000, 9000, 9000, 9000, 6700]", nfc.answers.toString());
+        heard.expect("write door-0C");
+        heard.expect("write sub-file 01 of door-0C");
+        heard.expect("read door-0C");
+        heard.expect("read sub-file 01 of door-0C");
+        assertNull(heard.events.poll(300, TimeUnit.MILLISECONDS));
+        assertEquals(List.of(), heard.seen);
+    }
+
+    @Test
+    public void aNeonFileWithoutAFileIdSwitchesAndIsKeptAcrossARestart() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        TelmerexSdk sdk = registeredSdk(events);
+        backend.deploy(USER, "{defaultName: 'main-door', expiry: " + EXPIRY + ", revision: 1, projectId: 5, targetPlugin: 'PL1'}");
+        synchronise(sdk, events);
+        NeonFileInfo mainDoor = (NeonFileInfo) sdk.getFilesByState(FileState.DEPLOYED).get(0);
+
+        sdk.setNeonFileActive(mainDoor, false);
+        assertTrue(sdk.getFilesByState(FileState.DEPLOYED).isEmpty());
+        sdk.setNeonFileActive(mainDoor, true);
+        assertEquals(1, sdk.getFilesByState(FileState.DEPLOYED).size());
+
+        backend.stop();
+        freshProcess();
+        List deployed = startedSdk().getFilesByState(FileState.DEPLOYED);
+        assertEquals("main-door", ((NeonFileInfo) deployed.get(0)).getDefaultName());
     }
 
     @Test
