@@ -283,9 +283,7 @@ public class TelmerexSdkImplTest {
         backend.deploy(USER, "{defaultName: 'door-2', expiry: " + EXPIRY + ", revision: 1, projectId: 5, targetPlugin: 'PL1'}");
         assertTrue(sdk.getFilesByState(FileState.DEPLOYED).isEmpty());
 
-        sdk.stop();
-        assertEquals("sync start", next(events));
-        assertTrue(next(events).contains("sync done TELMEREX Mobile SDK status, status: OK"));
+        synchronise(sdk, events);
         List deployed = sdk.getFilesByState(FileState.DEPLOYED);
         assertEquals(2, deployed.size());
         assertEquals("door-1", ((NeonFileInfo) deployed.get(0)).getDefaultName());
@@ -314,9 +312,7 @@ public class TelmerexSdkImplTest {
         for (String operation : operations) {
             backend.operate(USER, operation);
         }
-        sdk.stop();
-        assertEquals("sync start", next(events));
-        assertTrue(next(events).contains("sync done TELMEREX Mobile SDK status, status: OK"));
+        synchronise(sdk, events);
         List<String> answers = new ArrayList<>();
         for (JsonObject answer : backend.seResultsFrom(USER)) {
             answers.add(answer.getAsJsonObject("status").get("code") + " " + answer.get("operation").getAsString()
