@@ -63,6 +63,7 @@ class BleModeState(
     }
 
     /** Closes the session; [callback] runs once it is closed. */
+    @Synchronized
     fun release(callback: () -> Unit) {
         if (session == null) {
             runner.removeCallbacks(pendingWork ?: Runnable {})
@@ -103,8 +104,11 @@ class BleModeState(
 
     override fun runner(): BleScanRunner = runner
 
+    @Synchronized
     override fun attach(controller: BaseScanner, handle: BaseBleGatt, worker: ReaderFilterAdapter) {
         session = Session(controller, handle, tracker, worker)
+        // Released while its scan was starting: the scan that has just started is closed at once.
+        if (closed) CloseSessionTask(this, null).run()
     }
 
     override fun onScanResult(record: PooledRecord) {
