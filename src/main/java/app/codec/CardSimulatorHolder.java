@@ -40,6 +40,7 @@ public final class CardSimulatorHolder {
         if (simulator.configure(aid) == null) {
             return new CardData(new byte[0], SW_FILE_NOT_FOUND);
         }
+        simulator.setActive(aid);
         return new CardData(new byte[0], SW_NO_ERROR);
     }
 
