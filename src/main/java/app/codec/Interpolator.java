@@ -270,7 +270,7 @@ public final class Interpolator implements Configurable {
         short next = ByteArrays.copyRange(src, (short) (srcOff + fullBlockCount), dst, dstOff, lastBlockLen);
         // Zero-pads dst from the end of the copied tail up to two blocks. dst must hold at least 2
         // * blockSize bytes from dstOff.
-        ByteArrays.fill(dst, next, blockSize, ZERO_BYTE);
+        ByteArrays.fill(dst, next, (short) (blockSize - remainder), ZERO_BYTE);
 
         // Process the last two blocks, zero-padded, in dst
         short expanded = blockCipher.process(dst, dstOff, (short) (blockSize * 2), dst, dstOff);
