@@ -219,7 +219,7 @@ public class BleHandler implements Serializable {
         // BigInteger treats the bytes as signed; a DER leading 00 pad keeps r positive, so
         // toString(16) drops it and the hex can be shorter than 64 characters.
         BigInteger r = new BigInteger(Arrays.copyOfRange(signature, startR + 2, startR + 2 + lengthR));
-        return r.toString(16);
+        return String.format("%064x", r);
     }
 
     public static String extractS(byte[] signature) throws Exception {
@@ -229,7 +229,7 @@ public class BleHandler implements Serializable {
         int startS = startR + 2 + lengthR;
         int lengthS = signature[startS + 1];
         BigInteger s = new BigInteger(Arrays.copyOfRange(signature, startS + 2, startS + 2 + lengthS));
-        return s.toString(16);
+        return String.format("%064x", s);
     }
 
     private String getCrc(String content) {
@@ -426,7 +426,11 @@ public class BleHandler implements Serializable {
                         connectedPeripheral.getPeripheral().writeCharacteristic(characteristic, bytes, WRITE_TYPE_DEFAULT);
                     }
                 } catch (Exception e) {
-
+                    e.printStackTrace();
+                    resetAndDisconnect();
+                    if (callback != null) {
+                        callback.onScanStopped();
+                    }
                 }
 
             }

@@ -34,7 +34,7 @@ public class BleHandlerTest {
         byte[] r = bytes(32, 0xaa);
         r[0] = 0x01;
         byte[] shortForm = signature(false, r, bytes(32, 0x11));
-        assertEquals("1" + "aa".repeat(31), BleHandler.extractR(shortForm));
+        assertEquals("01" + "aa".repeat(31), BleHandler.extractR(shortForm));
         assertEquals("11".repeat(32), BleHandler.extractS(shortForm));
 
         byte[] padded = bytes(33, 0x01);
