@@ -253,6 +253,7 @@ public final class Onity {
         if(TRFramework.sharedInstance() == null ){
             initTRFramework();
         } else {
+            directKey = TRFramework.sharedInstance();
             startSetup();
         }
     }
@@ -323,8 +324,7 @@ public final class Onity {
         final String mobileKey = Utilities.getInstance().getValue("mobile_key", "", mContext);
         final String oniteyAuthCode =
                 Utilities.getInstance().getValue( "onity_auth_code", "", mContext);
-        // The shared instance is picked up here because initializeTRFramework does not assign
-        // directKey when the framework already existed.
+        // The shared instance is picked up here if directKey has not been assigned yet.
         if(directKey == null) {
             directKey = TRFramework.sharedInstance();
         }
