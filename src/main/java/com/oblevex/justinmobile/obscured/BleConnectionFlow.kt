@@ -108,10 +108,11 @@ internal class BleConnectionFlow(
                     // Take the only service and read its version characteristic
                     bleService.getGattServices()?.let { services ->
                         if (services.size == 1) {
-                            // Only the single-service case is read; zero or several services fall
-                            // through to the 409 error below.
+                            // Only the single-service case is read; zero or several services, or
+                            // no version characteristic, fall through to the 409 error below.
                             val versionCharacteristic: BluetoothGattCharacteristic =
                                 services[0].getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"))
+                                    ?: return@let
                             val readSuccess =
                                 bleService.readCharacteristic(
                                     versionCharacteristic
@@ -181,12 +182,13 @@ internal class BleConnectionFlow(
                                     this@BleConnectionFlow.internalCallback,
                                     processStatus
                                 )
-                            // A null protocol triggers a disconnect, but execution still reaches
-                            // the start call below.
+                            // A null protocol triggers a disconnect and stops before the start
+                            // call below.
                             if (activeProcess == null) {
                                 z.trigger(
                                     FlowTrigger.disconnect
                                 )
+                                return
                             }
                             activeProcess!!.start(digitalKey)
                         } ?: run {
@@ -287,7 +289,7 @@ internal class BleConnectionFlow(
                     // The version reply must be exactly 6 characters; anything else counts as an
                     // unexpected response.
                     if (data == null || data.length != 6) {
-                        operationState.trigger(FlowTrigger.unexpectedResponse)
+                        operationState.trigger(FlowTrigger.disconnect)
                         return
                     }
                     runCatching {
@@ -296,7 +298,7 @@ internal class BleConnectionFlow(
                             BleVersion.VERSION_BLE_1
                         )
                     }
-                        .onFailure { operationState.trigger(FlowTrigger.unexpectedResponse) }
+                        .onFailure { operationState.trigger(FlowTrigger.disconnect) }
                         .getOrNull()
                         ?.also { info ->
                             operationState.protocolInfo = info

@@ -163,6 +163,17 @@ public class AccessPointUnlockerTest {
     }
 
     @Test
+    public void aLockWhoseVersionInfoDoesNotParseFailsWith400() {
+        PlayedLock lock = new PlayedLock("00:11:22:33:44:05", "0100", (byte) 1, true);
+        lock.versionOverride = new byte[]{1, 0, 1, 0};
+        boundHost().unlock(keys(PlayedLock.keyData()), callbacks);
+        lock.advertise(-40);
+        idle();
+
+        assertEquals(List.of("device found", "failure 400"), events);
+    }
+
+    @Test
     public void aSecondStartIsRefusedWith401ToItsOwnCallerAndALockThatNeverAnswersEndsIn410() {
         PlayedLock lock = new PlayedLock("00:11:22:33:44:04", "0100", (byte) 1, false);
         Host host = boundHost();

@@ -54,6 +54,8 @@ public class PlayedLock {
     private BluetoothGatt gatt;
     private BluetoothGattCallback phone;
     private BluetoothGattCharacteristic indicate;
+    /** When set, the version info the lock answers with instead of its own. */
+    byte[] versionOverride;
 
     /** version "0100" or "0200"; result is the lock's verdict (1 accepted); answers false: it never connects. */
     public PlayedLock(String address, String version, byte result, boolean answers) {
@@ -127,7 +129,7 @@ public class PlayedLock {
         // "01", the version little-endian, and for "0200" the installation and unit IDs
         byte[] versionInfo = version.equals("0100") ? new byte[]{0x01, 0x00, 0x01}
                 : concat(new byte[]{0x01, 0x00, 0x02}, tlv(0, INSTALLATION_ID), tlv(1, UNIT_ID));
-        indicate.setValue(versionInfo);
+        indicate.setValue(versionOverride != null ? versionOverride : versionInfo);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(indicate);
         shadowOf(gatt).setGattCallback(new Listening());
