@@ -31,6 +31,10 @@ class BleInitializationState : MasterDeviceManager {
             FlowTrigger.disconnect
         ) { holder: ResettableHolder ->
             handleConnectionError(this, holder)
+        }.whenEvent(
+            FlowTrigger.unexpectedResponse
+        ) { holder: ResettableHolder ->
+            handleConnectionError(this, holder)
         }.whenLeave(
             FlowState.CONNECTING
         ) { holder: ResettableHolder ->
@@ -173,6 +177,11 @@ class BleInitializationState : MasterDeviceManager {
         }
         val bluetoothGattCharacteristic: BluetoothGattCharacteristic =
             list[0]!!.getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"))
+                ?: run {
+                    (holder as FlowContextImpl).error = JustinException(409)
+                    holder.trigger(FlowTrigger.disconnect)
+                    return
+                }
         // The read result arrives asynchronously as ACTION_DATA_AVAILABLE; only an immediate
         // refusal disconnects here.
         if (!flow.bleService.readCharacteristic(bluetoothGattCharacteristic)) {
@@ -301,6 +310,11 @@ class BleInitializationState : MasterDeviceManager {
                                 ),
                                 FlowBuilder.on(
                                     FlowTrigger.disconnect
+                                ).to(
+                                    FlowState.IDLE
+                                ),
+                                FlowBuilder.on(
+                                    FlowTrigger.unexpectedResponse
                                 ).to(
                                     FlowState.IDLE
                                 )
