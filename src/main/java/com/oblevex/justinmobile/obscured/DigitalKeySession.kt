@@ -130,6 +130,9 @@ class DigitalKeySession(
             ?.whenEvent<SessionTransaction>(
                 FlowTrigger.disconnect
             ) { d -> resetSession(d as SessionTransaction) }
+            ?.whenEvent<SessionTransaction>(
+                FlowTrigger.unexpectedResponse
+            ) { d -> resetSession(d as SessionTransaction) }
     }
 
     private fun abortWithError() {
@@ -163,6 +166,7 @@ class DigitalKeySession(
                                         FlowBuilder.on(FlowTrigger.unexpectedResponse).to(FlowState.IDLE),
                                         FlowBuilder.on(FlowTrigger.disconnect).to(FlowState.IDLE)
                                     ),
+                                FlowBuilder.on(FlowTrigger.unexpectedResponse).to(FlowState.IDLE),
                                 FlowBuilder.on(FlowTrigger.disconnect).to(FlowState.IDLE)
                             ),
                         FlowBuilder.on(FlowTrigger.disconnect).to(FlowState.IDLE)
