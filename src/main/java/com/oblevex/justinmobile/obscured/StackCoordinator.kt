@@ -192,9 +192,11 @@ internal class StackCoordinator : BaseBleOperation, Transport, CoordinatorCallba
                             val data = intent.getStringExtra("com.oblevex.bluetooth.EXTRA_DATA")
 
                             if (data == null) {
-                                // This throws from onReceive itself, outside sendToStack's error
-                                // handling.
-                                throw SspException("StackCoordinator error: Received null data!")
+                                // Missing data ends the stack as sendToStack's errors do.
+                                logger.trace("StackCoordinator error: Received null data!")
+                                setErrorCode(413)
+                                resetStack()
+                                return
                             }
 
                             logger.debug("Data received")
