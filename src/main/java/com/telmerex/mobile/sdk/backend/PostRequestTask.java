@@ -76,7 +76,12 @@ public class PostRequestTask extends AsyncTask
 
 
 			Response response = client.getHttpClient().newCall(request).execute();
-			JSONObject result = parseResponse(response, name);
+			JSONObject result;
+			try {
+				result = parseResponse(response, name);
+			} finally {
+				response.body().close();
+			}
 
 			return new Result(result);
 		} catch(Exception ex) {
