@@ -42,7 +42,9 @@ public class ServiceRegistry {
                         core.onServiceEnabled(service.getUuid(), true);
                     } else {
                         service.setActive(true);
-                        serviceConnector.addService(service);
+                        if (serviceConnector.addService(service) == false) {
+                            core.onServiceEnabled(service.getUuid(), false);
+                        }
                     }
                 }
             }
