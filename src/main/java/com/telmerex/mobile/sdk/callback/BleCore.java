@@ -48,6 +48,7 @@ import com.telmerex.mobile.sdk.status.SessionError;
 
 import java.util.ArrayDeque;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -85,6 +86,7 @@ public class BleCore implements ServiceConnector, SessionListener {
 
     private final Map<String, Link> links = new HashMap<>();
     private final Map<String, BluetoothReader> served = new HashMap<>();
+    private final Map<UUID, BleService> peripherals = new LinkedHashMap<>();
     private final ArrayDeque<Long> scanStarts = new ArrayDeque<>();
     private boolean scanning;
     private BluetoothGattServer server;
@@ -103,6 +105,11 @@ public class BleCore implements ServiceConnector, SessionListener {
                 registry.disableEnabled();
                 scanning = false;
                 advertised = null;
+                peripherals.clear();
+                if (server != null) {
+                    server.close();
+                    server = null;
+                }
                 reportStates();
             }
         }
@@ -230,6 +237,9 @@ public class BleCore implements ServiceConnector, SessionListener {
                 server = manager.openGattServer(context, serverCallback);
             }
             added = server != null && server.addService(service.getGattService()) && advertise(service);
+            if (added) {
+                peripherals.put(service.getUuid(), service);
+            }
         }
         if (added) {
             onServiceEnabled(service.getUuid(), true);
@@ -249,12 +259,16 @@ public class BleCore implements ServiceConnector, SessionListener {
             }
             return true;
         }
+        peripherals.remove(service.getUuid());
         if (service.equals(advertised)) {
             BluetoothLeAdvertiser advertiser = adapter.getBluetoothLeAdvertiser();
             if (advertiser != null) {
                 advertiser.stopAdvertising(advertiseCallback);
             }
             advertised = null;
+            if (!peripherals.isEmpty() && isReady()) {
+                advertise(peripherals.values().iterator().next());
+            }
         }
         return server != null && server.removeService(service.getGattService());
     }
