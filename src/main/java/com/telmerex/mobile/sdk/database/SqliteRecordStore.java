@@ -348,6 +348,8 @@ public class SqliteRecordStore implements RecordStore {
             try {
                 ensureOpen();
                 updateRow(credentialType, record.getName(), record.getData());
+            } catch (StorageException ex) {
+                throw ex;
             } catch (Exception ex) {
                 throw new StorageException(toStoreException(ex));
             }
@@ -491,6 +493,8 @@ public class SqliteRecordStore implements RecordStore {
             try {
                 ensureOpen();
                 updateRow(credentialType, record.getName(), record.getData());
+            } catch (StorageException ex) {
+                throw ex;
             } catch (Exception ex) {
                 throw new StorageException(toStoreException(ex));
             }
@@ -642,6 +646,8 @@ public class SqliteRecordStore implements RecordStore {
                 insertRow(credentialType, id, record);
             }
 
+        } catch (StorageException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new StorageException(toStoreException(ex));
         }
