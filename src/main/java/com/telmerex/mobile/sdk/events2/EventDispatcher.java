@@ -32,6 +32,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -191,7 +192,10 @@ public class EventDispatcher {
                     }
                 };
                 // Waits until the listener has handled the connect event
-                this.executor.submit(callable).get();
+                try {
+                    this.executor.submit(callable).get();
+                } catch (ExecutionException listenerError) {
+                }
             }
         } catch (Exception e) {
         }
@@ -216,7 +220,10 @@ public class EventDispatcher {
                     }
                 };
                 // Waits until the listener has handled the connect event
-                this.executor.submit(callable).get();
+                try {
+                    this.executor.submit(callable).get();
+                } catch (ExecutionException listenerError) {
+                }
             }
         } catch (Exception e) {
         }
