@@ -26,8 +26,7 @@ import java.util.List;
 public class FileManager {
 
     /**
-     * Guards the files list. Some methods here take it and some, such as activateFile, enableFile
-     * and getFiles, read the list without it.
+     * Guards the files list; the methods that read or change it take it.
      */
     private final Object lock;
     private SdkController reader;
@@ -309,23 +308,25 @@ public class FileManager {
      * @throws FileException if the file is in a wrong state, not cached or the controller request fails
      */
     public void activateFile(Credential file) throws FileException {
-        try {
-            // The state check runs on the caller's instance before the cached one is looked up.
-            requireDeployedOrRemoveRequested(file);
+        synchronized (lock) {
+            try {
+                // The state check runs on the caller's instance before the cached one is looked up.
+                requireDeployedOrRemoveRequested(file);
 
-            final Credential refFile = findFile(file);
-            // Sets the flag on the cached instance so the change stays in the cache.
-            refFile.setActivated(true);
+                final Credential refFile = findFile(file);
+                // Sets the flag on the cached instance so the change stays in the cache.
+                refFile.setActivated(true);
 
-            refreshFlaggedFiles();
+                refreshFlaggedFiles();
 
-            // The controller is only told when it is active. Otherwise only the cached flag
-            // changes.
-            if (reader.isActive()) {
-                reader.removeCredential(refFile);
+                // The controller is only told when it is active. Otherwise only the cached flag
+                // changes.
+                if (reader.isActive()) {
+                    reader.removeCredential(refFile);
+                }
+            } catch (SdkRequestException ex) {
+                throw new FileException(ex.getError());
             }
-        } catch (SdkRequestException ex) {
-            throw new FileException(ex.getError());
         }
 
     }
@@ -406,24 +407,25 @@ public class FileManager {
      * @throws FileException if the file is in a wrong state, not cached or the controller request fails
      */
     public void setFileActive(Credential file, boolean state) throws FileException {
+        synchronized (lock) {
+            try {
+                // The state is checked only when state is false. With true, any state passes, yet
+                // the file is still deactivated.
+                if (!state) {
+                    requireDeployable(file);
+                }
 
-        try {
-            // The state is checked only when state is false. With true, any state passes, yet the
-            // file is still deactivated.
-            if (!state) {
-                requireDeployable(file);
+                final Credential refFile = findFile(file);
+                refFile.setActivated(false);
+
+                refreshFlaggedFiles();
+
+                if (reader.isActive()) {
+                    reader.removeCredential(refFile);
+                }
+            } catch (SdkRequestException ex) {
+                throw new FileException(ex.getError());
             }
-
-            final Credential refFile = findFile(file);
-            refFile.setActivated(false);
-
-            refreshFlaggedFiles();
-
-            if (reader.isActive()) {
-                reader.removeCredential(refFile);
-            }
-        } catch (SdkRequestException ex) {
-            throw new FileException(ex.getError());
         }
     }
 
@@ -526,9 +528,9 @@ public class FileManager {
      * @return List of files.
      */
     public List getFiles() {
-        // Copies without the lock, so a concurrent change can make the copy throw
-        // ConcurrentModificationException.
-        return new ArrayList(files);
+        synchronized (lock) {
+            return new ArrayList(files);
+        }
     }
 
     /**
@@ -588,15 +590,17 @@ public class FileManager {
      * @throws FileException if the file is not cached or the controller request fails
      */
     public void enableFile(Credential file) throws FileException {
-        try {
-            final Credential refFile = findFile(file);
-            // Marks the cached instance. addFile clears this flag once the file reports deployed.
-            refFile.setRedeployPending(true);
+        synchronized (lock) {
+            try {
+                final Credential refFile = findFile(file);
+                // Marks the cached instance. addFile clears this flag once the file reports deployed.
+                refFile.setRedeployPending(true);
 
-            reader.deleteCredential(refFile);
+                reader.deleteCredential(refFile);
 
-        } catch (SdkRequestException ex) {
-            throw new FileException(ex.getError());
+            } catch (SdkRequestException ex) {
+                throw new FileException(ex.getError());
+            }
         }
     }
 
@@ -618,9 +622,10 @@ public class FileManager {
      */
     public void reloadFiles() throws FileException {
         try {
-            // Replaces the list reference without the lock. Methods already holding the lock keep
-            // iterating the old list.
-            files = reader.listFiles();
+            // Replaces the list reference under the lock, so no locked method sees the swap midway.
+            synchronized (lock) {
+                files = reader.listFiles();
+            }
         } catch (SdkRequestException ex) {
             throw new FileException(ex.getError());
         }
