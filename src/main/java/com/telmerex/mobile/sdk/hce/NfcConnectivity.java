@@ -13,7 +13,6 @@ import android.nfc.cardemulation.CardEmulation;
 import android.os.BaseBundle;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.util.ArrayMap;
 
 import com.telmerex.mobile.sdk.hcecore.AidException;
 import com.telmerex.mobile.sdk.hcecore.AidService;
@@ -30,8 +29,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -812,7 +809,7 @@ public final class NfcConnectivity implements IHceCallback {
      * recheckStatesAndServices after the connection ends. onServiceDisabled is not sent for a
      * service that was still pending.
      */
-    public boolean disableAid(long legiCiSysId, BleReader mode, boolean runningService) throws ConnectivityException {
+    public synchronized boolean disableAid(long legiCiSysId, BleReader mode, boolean runningService) throws ConnectivityException {
         boolean pendingService;
         boolean libraryStatus;
         synchronized (this.serviceLock) {
@@ -859,7 +856,7 @@ public final class NfcConnectivity implements IHceCallback {
      * A busy service is kept and no exception is thrown. With runningService true, the service is
      * not rechecked and removal is not reported.
      */
-    public void removeAid(long legiCiSysId, BleReader mode, boolean runningService) throws ConnectivityException {
+    public synchronized void removeAid(long legiCiSysId, BleReader mode, boolean runningService) throws ConnectivityException {
         synchronized (this.serviceLock) {
             if (debugEnabled) {
                 log("Remove AID, silent:" + runningService);
@@ -875,6 +872,9 @@ public final class NfcConnectivity implements IHceCallback {
             } else {
                 if (service.isActive()) {
                     disableAid(service.getId(), service.getMode(), runningService);
+                    if (service.isDisablePending()) {
+                        return;
+                    }
                     if (runningService) {
                         service.setState(ServiceState.ServiceStateDisabled);
                     } else {
@@ -890,25 +890,21 @@ public final class NfcConnectivity implements IHceCallback {
     }
 
     /**
-     * Ids and modes are copied first because removeAid removes entries from aidServices, and
+     * The services are copied first because removeAid removes entries from aidServices, and
      * changing the list while iterating it would fail. A failure on one service does not stop
      * removal of the rest.
      */
-    public void removeAllAids(boolean runningService) {
+    public synchronized void removeAllAids(boolean runningService) {
         synchronized (this.serviceLock) {
             if (debugEnabled) {
                 log("Remove all AIDs -> silent:" + runningService);
             }
             if (this.cardEmulation != null && this.apduServiceName != null) {
                 // Work on a copy, removeAid modifies the service list
-                ArrayMap<Long, BleReader> removeServices = new ArrayMap<>(this.aidServices.size());
-                for (AidService service : this.aidServices) {
-                    removeServices.put(Long.valueOf(service.getId()), service.getMode());
-                }
-                Set<Map.Entry<Long, BleReader>> entrySet = removeServices.entrySet();
-                for (Map.Entry<Long, BleReader> e : entrySet) {
+                List<AidService> removeServices = new ArrayList<>(this.aidServices);
+                for (AidService e : removeServices) {
                     try {
-                        removeAid(e.getKey().longValue(), e.getValue(), runningService);
+                        removeAid(e.getId(), e.getMode(), runningService);
                     } catch (ConnectivityException e2) {
                     }
                 }
@@ -921,7 +917,7 @@ public final class NfcConnectivity implements IHceCallback {
      * unsupported, with state Enabled_HCE_not_ready, or when a transaction is connected, with
      * state Enabled_HCE_busy. Only an immediate registration reports onServiceEnabled here.
      */
-    public boolean enableAid(long legiCiSysId, BleReader mode) throws ConnectivityException {
+    public synchronized boolean enableAid(long legiCiSysId, BleReader mode) throws ConnectivityException {
         boolean libraryStatus;
         synchronized (this.serviceLock) {
             if (debugEnabled) {
