@@ -40,6 +40,7 @@ public class DatabaseManager implements FileStorage {
   private boolean plainMode;
   private AliasDatabase fileStore;
   private Context context;
+  private List<ApduBuffer> movedFiles = new ArrayList<ApduBuffer>();
 
 
   public DatabaseManager(Context context) {
@@ -148,8 +149,8 @@ public class DatabaseManager implements FileStorage {
       clear = SecureRecord.serialize(record);
 
       updateEntry(record.getPrimaryId(), record.getSecondaryId(), clear);
-      // The source file is deleted only after the database insert succeeded.
-      storage.deleteFile(buffer);
+      // The source file is deleted only after the whole batch has been committed.
+      movedFiles.add(buffer);
     } catch (StorageException | FolderException e) {
     }
   }
@@ -162,6 +163,7 @@ public class DatabaseManager implements FileStorage {
   private void loadFiles(List readerIdList) {
 
     try {
+      movedFiles.clear();
       startReader();
 
       // Iterates over a copy so the caller's list is not touched while files move.
@@ -169,7 +171,15 @@ public class DatabaseManager implements FileStorage {
         loadFile(r);
       }
       closeDatabase();
+      for (ApduBuffer moved : movedFiles) {
+        try {
+          storage.deleteFile(moved);
+        } catch (FolderException e) {
+        }
+      }
+      movedFiles.clear();
     } catch (Exception writeToFiles2) {
+      movedFiles.clear();
       try {
         rollbackDatabase();
       } catch (FolderException e) {
