@@ -263,13 +263,15 @@ public class SqliteStorage implements RecordStore {
             throw new StorageException("Filename is null");
         }
 
-        // Lookup and insert run under separate lock holds, so two callers can both miss and then
-        // both insert the same key; findByKey then reports more than one row.
-        CardEntry fileSystemEntry = loadRecordEntry(tableName, id);
-        if (fileSystemEntry != null) {
-            return fileSystemEntry.getId();
+        // Lookup and insert run under one lock hold (re-entrant), so another holder of the lock
+        // cannot insert the same key in between.
+        synchronized (this.lock) {
+            CardEntry fileSystemEntry = loadRecordEntry(tableName, id);
+            if (fileSystemEntry != null) {
+                return fileSystemEntry.getId();
+            }
+            return insertValues(tableName, id, type);
         }
-        return insertValues(tableName, id, type);
     }
 
     @Override
