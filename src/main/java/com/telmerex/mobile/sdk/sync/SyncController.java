@@ -176,6 +176,9 @@ public class SyncController implements EventListener {
 
 		// perform synchronize call
 		JSONObject content = buildRequest(instanceId, forceSync, fileInfos, seProcessorResults, seOperations);
+		if (content == null) {
+			throw ResponseUtils.fromThrowable(new JSONException("synchronize request could not be built"));
+		}
 		// The answer arrives in onEvent, because this controller is passed as the listener.
 		syncSettings.post("synchronize", content, this);
 	}
@@ -215,9 +218,11 @@ public class SyncController implements EventListener {
 			}
 
 		} catch (JSONException e) {
-			// nop: the content built so far is returned
+			// an incomplete request is not returned
+			return null;
 		} catch (EncodingException e) {
-			// nop: the content built so far is returned
+			// an incomplete request is not returned
+			return null;
 		}
 
 		return content;
@@ -375,11 +380,16 @@ public class SyncController implements EventListener {
 			@Override
 			public void run() {
 				try {
-					// The retry starts without SE results. An ApiException thrown here is dropped,
-					// and the listener then never receives onFinished for this cycle.
+					// The retry starts without SE results. An ApiException thrown here finishes
+					// the cycle with its error.
 					synchronize(null);
 				} catch (ApiException2 e) {
-					// ignored
+					ErrorInfo error = e.getError();
+					if (error.getType() == ApiErrorType.CORE_ERROR) {
+						errorReporter.reportLastOperationResult(instanceId, e);
+					}
+
+					listener.onFinished(error);
 				}
 			}
 		}, RETRY_DELAYS_MS[retryCount]);
