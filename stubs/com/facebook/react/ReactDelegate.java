@@ -1,5 +1,6 @@
-// Stand-in for React Native's ReactDelegate: loading the app makes the host's context and modules;
-// there is no JavaScript bundle to run and no root view to draw.
+// Stand-in for React Native's ReactDelegate: loading the app makes the host's context and modules and
+// starts the instance manager's initial context; there is no JavaScript bundle to run and no root
+// view to draw.
 package com.facebook.react;
 
 import android.app.Activity;
@@ -15,7 +16,7 @@ public class ReactDelegate {
     }
 
     public void loadApp() {
-        reactNativeHost.getReactInstanceManager();
+        reactNativeHost.getReactInstanceManager().createReactContextInBackground();
     }
 
     public void onNewIntent(Intent intent) {

@@ -14,6 +14,7 @@ import java.util.List;
 public class ReactInstanceManager {
     private final ReactApplicationContext reactContext;
     private final List<NativeModule> nativeModules = new ArrayList<>();
+    private boolean hasStartedCreatingInitialContext;
 
     ReactInstanceManager(Application application, List<ReactPackage> packages) {
         reactContext = new ReactApplicationContext(application);
@@ -28,6 +29,14 @@ public class ReactInstanceManager {
 
     public List<NativeModule> getNativeModules() {
         return nativeModules;
+    }
+
+    public void createReactContextInBackground() {
+        hasStartedCreatingInitialContext = true;
+    }
+
+    public boolean hasStartedCreatingInitialContext() {
+        return hasStartedCreatingInitialContext;
     }
 
     public void onHostResume(Activity activity) {

@@ -153,8 +153,8 @@ class MainActivity : ReactActivity() {
             getMainComponentName(),
             /* launchOptions= */ null, DefaultNewArchitectureEntryPoint.fabricEnabled
         )
-        // The component name is a constant, so the app is always loaded here.
-        if (getMainComponentName() != null) {
+        // The app is loaded here only if the activity delegate has not already started it.
+        if (!reactInstanceManager.hasStartedCreatingInitialContext()) {
             reactDelegate?.loadApp() // Load the React Native app
         }
 
@@ -182,10 +182,12 @@ class MainActivity : ReactActivity() {
     }
 
     override fun onDestroy() {
-        // Any destruction of this activity relaunches the app, and the process exits before
-        // super.onDestroy is reached.
-        restartApp()
+        // Destruction that is neither a finish nor a configuration change relaunches the app,
+        // after super.onDestroy has run.
         super.onDestroy()
+        if (!isFinishing && !isChangingConfigurations) {
+            restartApp()
+        }
     }
 
     /**

@@ -24,8 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** The app's start: MainActivity created and resumed (never destroyed: its onDestroy ends the process). */
+/**
+ * The app's start: MainActivity created and resumed (destroyed only once finished: any other
+ * destruction relaunches the app and ends the process).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final MainApplication application = TheApp.application();
@@ -50,6 +54,14 @@ public class MainActivityTest {
         assertEquals(appColor, ((ColorDrawable) content.getChildAt(0).getBackground()).getColor());
         assertSame(activity, MainActivity.Companion.getInstance());
         assertSame(activity, application.getReactNativeHost().getReactInstanceManager().getCurrentReactContext().getCurrentActivity());
+    }
+
+    @Test
+    public void closesWithoutRelaunchingTheAppWhenTheUserBacksOut() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        assertNull(shadowOf(application).getNextStartedActivity());
     }
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
  * The app's start (README): MainApplication from the manifest, then MainActivity created and
  * resumed in Robolectric; prints what the activity shows and the modules its packages make, then
  * calls MainApplication.initMobileKeys() and prints whether the mobile keys SDK started.
- * MainActivity is never destroyed here: its onDestroy ends the process.
+ * MainActivity is never destroyed here: unless it is finishing, its onDestroy ends the process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
