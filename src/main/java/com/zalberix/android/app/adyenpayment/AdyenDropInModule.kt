@@ -126,8 +126,8 @@ class AdyenDropInModule(context: ReactApplicationContext) :
             // A null amount throws here; the catch below then reports didError to JS.
             amountModel.value = (amountMinorUnits!!)
             // Builds the locale from the language part of shopperLocale plus countryCode, for
-            // example "de-DE" and "de" give Locale("de-DE", "de").
-            val shopperLocale = Locale(shopperLocale, countryCode)
+            // example "de-DE" and "de" give Locale("de", "de").
+            val shopperLocale = Locale(shopperLocale.split("-", "_")[0], countryCode)
 
             val cardConfiguration =
                 CardConfiguration.b(reactApplicationContext, clientKey)
