@@ -69,7 +69,7 @@ public class MobileKeyModule extends ReactContextBaseJavaModule implements Reade
     private ReaderConnectionController readerConnectionController;
     private ScanConfiguration scanConfiguration;
     private ReaderConnectionCallback readerConnectionCallback;
-    private MobileKeysApiFacade mobileKeysApiFacade;
+    private MobileKeysApiFacade mobileKeysApiFacade = this;
     private MobileKeysApiFactory mobileKeysApiFactory;
     /**
      * Holds the most recently constructed module, so after a second construction the earlier one
@@ -256,7 +256,7 @@ public class MobileKeyModule extends ReactContextBaseJavaModule implements Reade
      * A true result comes only from the SDK; any exception, as well as a null mobileKeys before
      * startUp has finished, is reported as false.
      */
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public boolean isMobileKeysInitialized()
     {
         try
@@ -328,10 +328,11 @@ public class MobileKeyModule extends ReactContextBaseJavaModule implements Reade
 
         scanConfiguration.getRootOpeningTrigger().remove(closestLockTrigger);
 
-        // Unregisters through a newly created callback object, not the one that
-        // startClosestLockTrigger registered.
-        readerConnectionCallback = new ReaderConnectionCallback(mApp.getApplicationContext());
-        readerConnectionCallback.unregisterReceiver();
+        // Unregisters the callback object that startClosestLockTrigger registered.
+        if (readerConnectionCallback != null)
+        {
+            readerConnectionCallback.unregisterReceiver();
+        }
     }
 
 
@@ -542,8 +543,8 @@ public class MobileKeyModule extends ReactContextBaseJavaModule implements Reade
     }
 
     /**
-     * mobileKeysApiFacade is never assigned in this class, so this call and onStop dereference
-     * null.
+     * mobileKeysApiFacade refers to this module, so this call and onStop use scanConfiguration,
+     * which stays null until initialisation has run.
      */
     @Override
     public void onStart()
