@@ -70,7 +70,7 @@ import org.robolectric.android.controller.ServiceController;
 public class BleScanningTest {
     private static final String READER = "00:11:22:33:44:55";
     /** A reader's status payload: standard format, not unlocked, because the card has expired. */
-    private static final byte[] EXPIRED = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
+    private static final byte[] EXPIRED = {1, 0, 0, 0, 0, 0, 0, 0, 0, 1};
 
     private final EndpointServer server = new EndpointServer();
     private final Application app = RuntimeEnvironment.getApplication();

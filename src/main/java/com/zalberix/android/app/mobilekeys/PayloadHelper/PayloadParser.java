@@ -8,7 +8,7 @@ public abstract class PayloadParser {
      */
     public static DetailedDidNotUnlockReason parseKind(byte[] payloadData) {
         DetailedDidNotUnlockReason detailedDidNotUnlockReason = DetailedDidNotUnlockReason.NotApplicable;
-        String unlockKindWithFormat = extractField(payloadData, 9, 2);
+        String unlockKindWithFormat = extractField(payloadData, 9, 1);
         if (unlockKindWithFormat.length() > 0) {
             detailedDidNotUnlockReason = DetailedDidNotUnlockReason.fromValue(Integer.parseInt(unlockKindWithFormat, 16));
         }
@@ -22,7 +22,7 @@ public abstract class PayloadParser {
      */
     public static DetailedUnlockReason parseStatus(byte[] payloadData) {
         DetailedUnlockReason detailedUnlockReason = DetailedUnlockReason.NotApplicable;
-        String unlockKindWithFormat = extractField(payloadData, 9, 2);
+        String unlockKindWithFormat = extractField(payloadData, 9, 1);
         if (unlockKindWithFormat.length() > 0) {
             detailedUnlockReason = DetailedUnlockReason.fromValue(Integer.parseInt(unlockKindWithFormat, 16));
         }
@@ -43,9 +43,10 @@ public abstract class PayloadParser {
              return false;
         }
 
-        // Byte 1's two hex digits are parsed as decimal, so a byte above 0x09 with a letter digit,
-        // such as 0x0a, throws NumberFormatException rather than counting as set.
-        if (Integer.parseInt(extractField(payloadData, 1, 1)) > 0) {
+        // Byte 1's two hex digits are parsed as hex; a payload that is too short or not in the
+        // standard format yields "" and counts as not set.
+        String standardFlag = extractField(payloadData, 1, 1);
+        if (standardFlag.length() > 0 && Integer.parseInt(standardFlag, 16) > 0) {
             result = true;
         }
 
@@ -78,9 +79,8 @@ public abstract class PayloadParser {
         if (payloadHexString.length() >= start + (length * 2)) {
             String payloadFormatString = payloadHexString.substring(0, 2);
             if (payloadFormatString.length() > 0) {
-                // The marker's hex digits are parsed as decimal; this matches the hex value only
-                // for markers 0x00 to 0x09, and a marker with a letter digit throws.
-                payloadFormat = PayloadFormat.fromValue(Integer.parseInt(payloadFormatString));
+                // The marker's hex digits are parsed as hex, matching the marker's byte value.
+                payloadFormat = PayloadFormat.fromValue(Integer.parseInt(payloadFormatString, 16));
             }
         }
 
