@@ -45,9 +45,10 @@ public class MobileVoiceChatModule extends ReactContextBaseJavaModule {
     private boolean checkRecord = false;
     private Application mApp;
 
-    private boolean checkMicReady, oldMicReady, loopThread;
+    private boolean checkMicReady, oldMicReady;
+    private volatile boolean loopThread;
     private boolean ready = false;
-    private SoundLevelThread soundThread;
+    private volatile SoundLevelThread soundThread;
     private double oldSoundLevel = 0, olderSoundLevel = 0, veryOldSoundLevel = 0, veryOlderSoundLevel = 0, avgSoundLevel = 0, checkOldReady = 0;
     private MainActivity mainActivity;
     private static final String tilePush = "Audio broadcast";
@@ -176,11 +177,11 @@ public class MobileVoiceChatModule extends ReactContextBaseJavaModule {
      */
     private class SoundLevelThread extends Thread {
         public void run() {
-            while (isLoopThread(MobileVoiceChatModule.this)) {
+            while (isLoopThread(MobileVoiceChatModule.this) && soundThread == this) {
                 try {
                     // loopThread can be cleared between the loop test and this point, so it is
                     // checked again before sampling.
-                    if (!isLoopThread(MobileVoiceChatModule.this)) return;
+                    if (!isLoopThread(MobileVoiceChatModule.this) || soundThread != this) return;
                     setOldMicReady(MobileVoiceChatModule.this,isMicReady(MobileVoiceChatModule.this));
                     setCheckMicReady(MobileVoiceChatModule.this,probeMicrophone(MobileVoiceChatModule.this));
                     if (isMicReady(MobileVoiceChatModule.this) != isOldMicReady(MobileVoiceChatModule.this)) {
@@ -318,7 +319,10 @@ public class MobileVoiceChatModule extends ReactContextBaseJavaModule {
                 WritableMap resultPush = Arguments.createMap();
                 resultPush.putString("startAlready", "true");
                 sendEventWithName(MOBILE_VOICE_CHAT_EVENT, resultPush);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                if (recorder != null) {
+                    recorder.release();
+                }
                 pushMobileVoiceNotificationLocal(tilePush, messagePush);
                 e.printStackTrace();
             }
@@ -339,8 +343,10 @@ public class MobileVoiceChatModule extends ReactContextBaseJavaModule {
                 resultPush.putString("startAlready", "false");
                 sendEventWithName(MOBILE_VOICE_CHAT_EVENT, resultPush);
                 checkRecord = false;
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 Log.getStackTraceString(e);
+                recorder.release();
+                checkRecord = false;
                 WritableMap resultPush = Arguments.createMap();
                 resultPush.putString("stopRecord", "failed");
                 sendEventWithName(MOBILE_VOICE_CHAT_EVENT, resultPush);
@@ -369,12 +375,13 @@ public class MobileVoiceChatModule extends ReactContextBaseJavaModule {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(urlAudio);
             // The duration is in milliseconds; missing metadata makes parseInt throw, and the
-            // catch then skips both the resolve and the release.
+            // catch then skips the release and rejects the promise.
             int duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             retriever.release();
             promise.resolve(duration);
         } catch (Exception e) {
             e.printStackTrace();
+            promise.reject("-1", e.getMessage());
         }
     }
 
@@ -399,8 +406,17 @@ public class MobileVoiceChatModule extends ReactContextBaseJavaModule {
      * and exits at once.
      */
     public void listener(Boolean state) {
+        SoundLevelThread previous = soundThread;
         loopThread = state;
         soundThread = new SoundLevelThread();
+        if (previous != null) {
+            previous.interrupt();
+            try {
+                previous.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         soundThread.start();
     }
 

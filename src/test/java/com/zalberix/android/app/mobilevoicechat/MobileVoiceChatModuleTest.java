@@ -108,7 +108,7 @@ public class MobileVoiceChatModuleTest {
         assertEquals(1500, duration.value);
         Promise unknown = new Promise();
         module.getDurationAudio("/audio/missing.m4a", unknown);
-        assertFalse(unknown.isSettled());
+        assertEquals("-1", unknown.code);
     }
 
     @Test
