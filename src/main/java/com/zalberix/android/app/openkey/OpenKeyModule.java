@@ -298,12 +298,12 @@ public class OpenKeyModule extends ReactContextBaseJavaModule implements OpenKey
         if (permission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getCurrentActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, MY_LOCATION_PERMISSIONS_REQUEST);
         } else {
-            if (mBluetoothAdapter.enable()) {
+            if (mBluetoothAdapter.isEnabled()) {
             startScanning();
             } else {
                 // Started from the application context, so no result comes back to the activity
                 // listener.
-                reactContext.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+                reactContext.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     }

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.react.bridge.Promise;
@@ -116,6 +117,11 @@ public class OpenKeyModuleTest {
         backend.addGuest("partner-key", "guest-1", "ONITY", "ONITY-AUTH-1");
         signInWithKey("guest-1");
         BluetoothDevice lock = lockInRange("101");
+        module.handleStartScanning("101", new Promise());
+        Intent prompt = shadowOf(application).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.getAction());
+        assertTrue((prompt.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Promise scanning = new Promise();
         module.handleStartScanning("101", scanning);
         assertEquals(OpenKeyForegroundService.class.getName(), shadowOf(application).getNextStartedService().getComponent().getClassName());
