@@ -78,6 +78,7 @@ public class Alv2Service extends BaseBleService {
         intent.putExtra("ext_unlock_room_type", roomType);
         intent.putExtra("ext_bt_max", serial);
         intent.putExtra("ext_pid", Process.myPid());
+        intent.setPackage(getPackageName());
 
         sendBroadcast(intent);
     }
@@ -92,6 +93,7 @@ public class Alv2Service extends BaseBleService {
         intent.putExtra("ext_result", result);
         intent.putExtra("ext_key_id", keyId);
         intent.putExtra("ext_pid", Process.myPid());
+        intent.setPackage(getPackageName());
 
         sendBroadcast(intent);
     }

@@ -810,6 +810,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
         intent.putExtra("ext_notify_type", commandId);
         intent.putExtra("ext_result", responseCode);
         intent.putExtra("", Process.myPid());
+        intent.setPackage(getPackageName());
         this.sendBroadcast(intent);
     }
 
@@ -819,6 +820,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
         intent.putExtra("ext_notify_type", commandId);
         intent.putExtra("ext_result", responseCode);
         intent.putExtra("", Process.myPid());
+        intent.setPackage(getPackageName());
         this.sendBroadcast(intent);
     }
 
@@ -827,6 +829,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
         intent.putExtra("ext_notify_type", 1);
         intent.putExtra("", rssi);
         intent.putExtra("", Process.myPid());
+        intent.setPackage(getPackageName());
         this.sendBroadcast(intent);
     }
 

@@ -119,6 +119,7 @@ class JustinBleService : Service() {
     private fun broadcast(action: String, data: ByteArray? = null) {
         val intent = Intent(action)
         if (data != null) intent.putExtra(EXTRA_DATA, ByteUtils.bytesToHex(data))
+        intent.setPackage(packageName)
         sendBroadcast(intent)
     }
 
