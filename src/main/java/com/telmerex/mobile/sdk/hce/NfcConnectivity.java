@@ -100,7 +100,7 @@ public final class NfcConnectivity implements IHceCallback {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             if (NfcConnectivity.debugEnabled) {
                 NfcConnectivity.this.log("on Service Disconnected");
             }
@@ -184,7 +184,7 @@ public final class NfcConnectivity implements IHceCallback {
      * unchanged list is registered again.
      */
     private boolean unregisterAid(AidService service) {
-        boolean libraryStatus2;
+        boolean updated;
         List<String> allAids = this.cardEmulation.getAidsForService(this.apduServiceName, CardEmulation.CATEGORY_OTHER);
         if (allAids == null) {
             allAids = new ArrayList<>();
@@ -198,15 +198,15 @@ public final class NfcConnectivity implements IHceCallback {
                 log("disable AID on NFC");
             }
             if (allAids.isEmpty()) {
-                libraryStatus2 = this.cardEmulation.removeAidsForService(this.apduServiceName, CardEmulation.CATEGORY_OTHER);
+                updated = this.cardEmulation.removeAidsForService(this.apduServiceName, CardEmulation.CATEGORY_OTHER);
             } else {
-                libraryStatus2 = this.cardEmulation.registerAidsForService(this.apduServiceName, CardEmulation.CATEGORY_OTHER, allAids);
+                updated = this.cardEmulation.registerAidsForService(this.apduServiceName, CardEmulation.CATEGORY_OTHER, allAids);
             }
             // Logs only when the call failed and debug logging is on.
-            if (!(libraryStatus2 || !debugEnabled)) {
+            if (!(updated || !debugEnabled)) {
                 log("error during disable AID on NFC");
             }
-            return libraryStatus2;
+            return updated;
         } catch (AidException e) {
             return false;
         }
@@ -297,8 +297,8 @@ public final class NfcConnectivity implements IHceCallback {
             // accepted, the earlier list is put back: it is removed when it was empty and
             // registered again otherwise. If the registration is rejected, nothing is restored.
             aidsToCheck.add(aidToCheck);
-            boolean libraryStatus = this.cardEmulation.registerAidsForService(this.apduServiceName, CardEmulation.CATEGORY_OTHER, aidsToCheck);
-            if (libraryStatus) {
+            boolean accepted = this.cardEmulation.registerAidsForService(this.apduServiceName, CardEmulation.CATEGORY_OTHER, aidsToCheck);
+            if (accepted) {
                 aidsToCheck.remove(aidToCheck);
                 if (aidsToCheck.size() == 0) {
                     this.cardEmulation.removeAidsForService(this.apduServiceName, CardEmulation.CATEGORY_OTHER);
@@ -306,7 +306,7 @@ public final class NfcConnectivity implements IHceCallback {
                     this.cardEmulation.registerAidsForService(this.apduServiceName, CardEmulation.CATEGORY_OTHER, aidsToCheck);
                 }
             }
-            return libraryStatus;
+            return accepted;
         } catch (PackageManager.NameNotFoundException e2) {
             return false;
         }
@@ -431,17 +431,17 @@ public final class NfcConnectivity implements IHceCallback {
             if (this.nfcAdapter == null) {
                 return false;
             }
-            boolean libraryStatus2 = this.packageManager.hasSystemFeature("android.hardware.nfc.hce");
+            boolean hasHceFeature = this.packageManager.hasSystemFeature("android.hardware.nfc.hce");
             if (debugEnabled) {
-                log("HCE Support: Package Manager reports " + libraryStatus2);
+                log("HCE Support: Package Manager reports " + hasHceFeature);
             }
-            if (libraryStatus2) {
-                boolean libraryStatus3 = checkHceConfig();
+            if (hasHceFeature) {
+                boolean configOk = checkHceConfig();
                 if (debugEnabled) {
-                    log("HCE Support: Check config reports " + libraryStatus3);
+                    log("HCE Support: Check config reports " + configOk);
                 }
                 boolean hceSupport = true;
-                if (!libraryStatus3) {
+                if (!configOk) {
                     hceSupport = false;
                 }
                 if (hceSupport) {
@@ -472,11 +472,11 @@ public final class NfcConnectivity implements IHceCallback {
             }
             return false;
         }
-        boolean libraryStatus2 = this.nfcAdapter.isEnabled();
-        if (libraryStatus2) {
+        boolean enabled = this.nfcAdapter.isEnabled();
+        if (enabled) {
             this.nfcAdapterState = NfcAdapterState.NfcAdapterStateOn;
         }
-        return libraryStatus2;
+        return enabled;
     }
 
     /**
@@ -811,7 +811,7 @@ public final class NfcConnectivity implements IHceCallback {
      */
     public synchronized boolean disableAid(long legiCiSysId, BleReader mode, boolean runningService) throws ConnectivityException {
         boolean pendingService;
-        boolean libraryStatus;
+        boolean disabled;
         synchronized (this.serviceLock) {
             if (debugEnabled) {
                 log("disable AID called");
@@ -823,15 +823,15 @@ public final class NfcConnectivity implements IHceCallback {
             if (debugEnabled) {
                 log("disable AID called after get service");
             }
-            libraryStatus = false;
+            disabled = false;
             if (service.isDisablePending() || service.isEnablePending() || service.isEnabledHceNotReady()) {
                 pendingService = true;
             } else {
                 pendingService = false;
             }
             if (!isHceConnected()) {
-                libraryStatus = unregisterAid(service);
-                if (!libraryStatus) {
+                disabled = unregisterAid(service);
+                if (!disabled) {
                     throw new ConnectivityException("Unable to disable service with identifier " + service.getId() + " and mode " + service.getMode());
                 }
                 service.setState(ServiceState.ServiceStateDisabled);
@@ -839,7 +839,7 @@ public final class NfcConnectivity implements IHceCallback {
                 service.setState(ServiceState.ServiceStateDisabled_HCE_busy);
             }
             if (debugEnabled) {
-                log("disable AID called with status " + libraryStatus + " pending service: " + pendingService);
+                log("disable AID called with status " + disabled + " pending service: " + pendingService);
             }
             if (!pendingService && this.callback != null) {
                 this.callback.onServiceDisabled(service.getId(), service.getMode());
@@ -847,9 +847,9 @@ public final class NfcConnectivity implements IHceCallback {
         }
         recheckStatesAndServices();
         if (debugEnabled) {
-            log("return disable AID called with status " + libraryStatus);
+            log("return disable AID called with status " + disabled);
         }
-        return libraryStatus;
+        return disabled;
     }
 
     /**
@@ -902,10 +902,10 @@ public final class NfcConnectivity implements IHceCallback {
             if (this.cardEmulation != null && this.apduServiceName != null) {
                 // Work on a copy, removeAid modifies the service list
                 List<AidService> removeServices = new ArrayList<>(this.aidServices);
-                for (AidService e : removeServices) {
+                for (AidService service : removeServices) {
                     try {
-                        removeAid(e.getId(), e.getMode(), runningService);
-                    } catch (ConnectivityException e2) {
+                        removeAid(service.getId(), service.getMode(), runningService);
+                    } catch (ConnectivityException e) {
                     }
                 }
             }
@@ -918,7 +918,7 @@ public final class NfcConnectivity implements IHceCallback {
      * state Enabled_HCE_busy. Only an immediate registration reports onServiceEnabled here.
      */
     public synchronized boolean enableAid(long legiCiSysId, BleReader mode) throws ConnectivityException {
-        boolean libraryStatus;
+        boolean enabled;
         synchronized (this.serviceLock) {
             if (debugEnabled) {
                 log("enable AID called");
@@ -928,27 +928,27 @@ public final class NfcConnectivity implements IHceCallback {
                 throw new ConnectivityException("Service not found");
             }
             if (!isHceConnected()) {
-                boolean libraryStatus2 = false;
+                boolean registered = false;
                 if (!isNfcEnabled() || !isHceSupported()) {
                     service.setState(ServiceState.ServiceStateEnabled_HCE_not_ready);
                 } else {
-                    libraryStatus2 = registerAid(service);
-                    if (!libraryStatus2) {
+                    registered = registerAid(service);
+                    if (!registered) {
                         throw new ConnectivityException("Unable to enable service with identifier " + service.getId() + " and mode " + service.getMode());
                     }
                     service.setState(ServiceState.ServiceStateEnabled);
                 }
-                libraryStatus = libraryStatus2;
+                enabled = registered;
             } else {
                 service.setState(ServiceState.ServiceStateEnabled_HCE_busy);
-                libraryStatus = false;
+                enabled = false;
             }
-            if (libraryStatus && this.callback != null) {
+            if (enabled && this.callback != null) {
                 this.callback.onServiceEnabled(service.getId(), service.getMode());
             }
         }
         recheckStatesAndServices();
-        return libraryStatus;
+        return enabled;
     }
 
     @Override
