@@ -247,8 +247,8 @@ public final class NfcConnectivity implements IHceCallback {
     /**
      * HCE counts as configured only when all of these hold. ApduService must require
      * BIND_NFC_SERVICE and carry host_apdu_service meta-data. An "apduservice" XML resource must
-     * exist. HceService must be declared. Registering a test AID must also succeed. Flag 128 is
-     * PackageManager.GET_META_DATA, without which info.metaData would not be filled in.
+     * exist. HceService must be declared. Registering a test AID must also succeed. The
+     * PackageManager.GET_META_DATA flag is needed, or info.metaData would not be filled in.
      */
     private boolean checkHceConfig() {
         PackageManager pm = this.packageManager;
@@ -257,7 +257,7 @@ public final class NfcConnectivity implements IHceCallback {
         }
         boolean serviceFound = false;
         try {
-            ServiceInfo info = pm.getServiceInfo(this.apduServiceName, 128);
+            ServiceInfo info = pm.getServiceInfo(this.apduServiceName, PackageManager.GET_META_DATA);
             BaseBundle metaData = info.metaData;
             String permission = info.permission;
             if (!(permission == null || !permission.equals("android.permission.BIND_NFC_SERVICE"))) {
