@@ -59,7 +59,7 @@ public class InterfaceController {
             // Throws a new copy of the missing-entry exception so the outer catch does not change
             // its status into a general error.
             throw new InterfaceException(interfaceException.getErrorCode(), interfaceException.getDetailMessage());
-        } catch (Exception needle) {
+        } catch (Exception e) {
             // Any other runtime failure during the lookup is reported as a general error.
             throw new InterfaceException(InterfaceStatus.GENERAL_ERROR);
         }
@@ -77,8 +77,8 @@ public class InterfaceController {
 
         try {
             fileStorage.close();
-        } catch (Exception cred) {
-            throw new InterfaceException(InterfaceStatus.GENERAL_ERROR, cred.getLocalizedMessage());
+        } catch (Exception e) {
+            throw new InterfaceException(InterfaceStatus.GENERAL_ERROR, e.getLocalizedMessage());
         } finally {
             // The connections, receive data and interfaces are cleaned up even when closing the
             // storage fails.
@@ -102,7 +102,7 @@ public class InterfaceController {
     public void registerConnection(ApduBuffer apduReference, boolean isBle, boolean isPresent, boolean isConnected) throws InterfaceException {
         try {
             registry.addConnection(apduReference, isBle, isPresent, isConnected);
-        } catch (Exception needle) {
+        } catch (Exception e) {
             throw new InterfaceException(InterfaceStatus.GENERAL_ERROR);
         }
     }

@@ -68,7 +68,7 @@ public class EventTranslator implements CardSession {
             this.listener.closeSession(interfaceKind);
 
             return true;
-        } catch (Exception execption) {
+        } catch (Exception exception) {
             return false;
         }
     }

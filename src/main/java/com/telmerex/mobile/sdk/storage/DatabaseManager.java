@@ -178,7 +178,7 @@ public class DatabaseManager implements FileStorage {
         }
       }
       movedFiles.clear();
-    } catch (Exception writeToFiles2) {
+    } catch (Exception exception) {
       movedFiles.clear();
       try {
         rollbackDatabase();
@@ -365,7 +365,7 @@ public class DatabaseManager implements FileStorage {
       // Flush errors are ignored because the method already reports failure.
       try {
         database.flushConfigStore();
-      } catch (Exception writeToFiles2) {
+      } catch (Exception flushError) {
       }
       return false;
     }
