@@ -122,18 +122,18 @@ implements TelmerexSdk {
         return telmerexSdk;
     }
 
-    private boolean isWithinBackendLimit(byte[] byArray) {
-        if (byArray == null) {
+    private boolean isWithinBackendLimit(byte[] message) {
+        if (message == null) {
             return false;
         }
-        return byArray.length <= 32768;
+        return message.length <= 32768;
     }
 
-    private boolean isWithinLcMessageLimit(byte[] byArray) {
-        if (byArray == null) {
+    private boolean isWithinLcMessageLimit(byte[] message) {
+        if (message == null) {
             return false;
         }
-        return byArray.length <= 200;
+        return message.length <= 200;
     }
 
     /**
@@ -418,10 +418,10 @@ implements TelmerexSdk {
     }
 
     @Override
-    public void updateDeviceInfo(long l, String string, String string2, String string3) throws TelmerexSdkException {
+    public void updateDeviceInfo(long mobileAppId, String backendUrl, String apiKey, String pluginKey) throws TelmerexSdkException {
         this.beginCall();
         try {
-            this.engine.logEvent(l, string, string2, string3);
+            this.engine.logEvent(mobileAppId, backendUrl, apiKey, pluginKey);
             return;
         }
         catch (NullPointerException | SdkRequestException exception) {
@@ -584,7 +584,7 @@ implements TelmerexSdk {
     }
 
     @Override
-    public void sendLcMessage(byte[] byArray, LcMessageMode lcMessageMode, RfInterface rfInterface) throws TelmerexSdkException {
+    public void sendLcMessage(byte[] message, LcMessageMode lcMessageMode, RfInterface rfInterface) throws TelmerexSdkException {
         this.beginCall();
         try {
             this.requireStarted();
@@ -609,22 +609,22 @@ implements TelmerexSdk {
                     throw new TelmerexSdkException(apiError);
                 }
             }
-            if (byArray == null) {
+            if (message == null) {
                 ErrorInfo errorInfo = ErrorFactory.createError(SdkResult.WRONG_PARAMETER, "LC message must not be null");
                 ApiError apiError = StatusMapper.toStatus(ErrorCode.LC_MESSAGE_SEND_FAILED, errorInfo);
                 throw new TelmerexSdkException(apiError);
             }
             // The message is copied before the size check and before it is handed off. Later
             // changes the caller makes to its own array cannot affect what is checked or sent.
-            byte[] byArray2 = (byte[])byArray.clone();
+            byte[] messageCopy = (byte[])message.clone();
             // Checked on the copy. Exactly 200 bytes is accepted, and 201 bytes is rejected.
-            if (!this.isWithinLcMessageLimit(byArray2)) {
+            if (!this.isWithinLcMessageLimit(messageCopy)) {
                 ErrorInfo errorInfo = ErrorFactory.createError(SdkResult.WRONG_PARAMETER, "LC message can not be longer than 200 bytes");
                 ApiError apiError = StatusMapper.toStatus(ErrorCode.LC_MESSAGE_SEND_FAILED, errorInfo);
                 throw new TelmerexSdkException(apiError);
             }
             InterfaceKind interfaceKind = this.toRfInterface(rfInterface);
-            this.engine.encryptData(byArray2, dataBlock, interfaceKind);
+            this.engine.encryptData(messageCopy, dataBlock, interfaceKind);
             return;
         }
         catch (SdkRequestException sdkRequestException) {
@@ -639,27 +639,27 @@ implements TelmerexSdk {
     }
 
     @Override
-    public void sendLcMessageToBackend(byte[] byArray) throws TelmerexSdkException {
+    public void sendLcMessageToBackend(byte[] message) throws TelmerexSdkException {
         this.beginCall();
         try {
             this.requireStarted();
             this.requireRegistered();
-            if (byArray == null) {
+            if (message == null) {
                 ErrorInfo errorInfo = ErrorFactory.createError(SdkResult.WRONG_PARAMETER, "LC message must not be null");
                 ApiError apiError = StatusMapper.toStatus(ErrorCode.LC_MESSAGE_TO_BACKEND_FAILED, errorInfo);
                 throw new TelmerexSdkException(apiError);
             }
             // Same defensive copy as in sendLcMessage. The limit here is the larger backend limit.
-            byte[] byArray2 = (byte[])byArray.clone();
+            byte[] messageCopy = (byte[])message.clone();
             // Exactly 32768 bytes (32 KiB) is accepted, and 32769 bytes is rejected.
-            if (!this.isWithinBackendLimit(byArray2)) {
+            if (!this.isWithinBackendLimit(messageCopy)) {
                 ErrorInfo errorInfo = ErrorFactory.createError(SdkResult.WRONG_PARAMETER, "LC message must not be greater than 32768 bytes");
                 ApiError apiError = StatusMapper.toStatus(ErrorCode.LC_MESSAGE_TO_BACKEND_FAILED, errorInfo);
                 throw new TelmerexSdkException(apiError);
             }
             // Only a message that is non-null and within the size limit reaches the engine. The
             // third argument is passed as null.
-            this.engine.processApdu(byArray2, ApduCommand2.LCMOB, null);
+            this.engine.processApdu(messageCopy, ApduCommand2.LCMOB, null);
             return;
         }
         catch (SdkRequestException sdkRequestException) {
@@ -672,24 +672,24 @@ implements TelmerexSdk {
     }
 
     @Override
-    public void sendPushToken(String string, NotificationType notificationType, String string2, PushType pushType) {
+    public void sendPushToken(String publicRegistrationId, NotificationType notificationType, String pushToken, PushType pushType) {
         this.beginCall();
         try {
             this.requireStarted();
-            Notification2 notification2;
+            Notification2 notification;
             switch (notificationType) {
                 case EMAIL: {
                     // Any notification type other than EMAIL or SMS, apart from null, maps to NONE
                     // instead of raising an error.
-                    notification2 = Notification2.EMAIL;
+                    notification = Notification2.EMAIL;
                     break;
                 }
                 case SMS: {
-                    notification2 = Notification2.SMS;
+                    notification = Notification2.SMS;
                     break;
                 }
                 default: {
-                    notification2 = Notification2.NONE;
+                    notification = Notification2.NONE;
                     break;
                 }
             }
@@ -705,7 +705,7 @@ implements TelmerexSdk {
                 this.engine.removeSessionHandler(errorInfo);
                 return;
             }
-            this.engine.submitRequest(string, string2, pushProvider, notification2);
+            this.engine.submitRequest(publicRegistrationId, pushToken, pushProvider, notification);
             return;
         }
         catch (SdkRequestException sdkRequestException) {
@@ -720,11 +720,11 @@ implements TelmerexSdk {
     }
 
     @Override
-    public void setAutoDeploy(boolean bl) throws TelmerexSdkException {
+    public void setAutoDeploy(boolean autoDeploy) throws TelmerexSdkException {
         this.beginCall();
         try {
             this.requireStarted();
-            this.engine.setDebugMode(bl);
+            this.engine.setDebugMode(autoDeploy);
             return;
         }
         catch (SdkRequestException sdkRequestException) {
@@ -737,7 +737,7 @@ implements TelmerexSdk {
     }
 
     @Override
-    public void setFileDefault(NeonFileInfo fileHandle, DefaultMode defaultMode, boolean bl) throws TelmerexSdkException {
+    public void setFileDefault(NeonFileInfo fileHandle, DefaultMode defaultMode, boolean isDefault) throws TelmerexSdkException {
         this.beginCall();
         try {
             this.requireStarted();
@@ -745,7 +745,7 @@ implements TelmerexSdk {
             // even when the handle is also invalid.
             CredentialConfig credentialConfig = this.toFileDefaultMode(defaultMode);
             Credential credential = this.toFile(fileHandle);
-            this.engine.configureCredential(credential, credentialConfig, bl);
+            this.engine.configureCredential(credential, credentialConfig, isDefault);
             return;
         }
         catch (SdkRequestException sdkRequestException) {
@@ -758,7 +758,7 @@ implements TelmerexSdk {
     }
 
     @Override
-    public void setNeonFileActive(NeonFileInfo fileHandle, boolean bl) throws TelmerexSdkException {
+    public void setNeonFileActive(NeonFileInfo fileHandle, boolean active) throws TelmerexSdkException {
         // The whole call runs under the instance lock, so concurrent activate and deactivate calls
         // on files cannot interleave.
         Object object = this.instanceLock;
@@ -767,7 +767,7 @@ implements TelmerexSdk {
             try {
                 this.requireStarted();
                 Credential credential = this.toFile(fileHandle);
-                if (bl) {
+                if (active) {
                     this.engine.storeCredential(credential);
                 } else {
                     this.engine.setEnabled(credential, false);
@@ -788,7 +788,7 @@ implements TelmerexSdk {
     }
 
     @Override
-    public void setRfInterfaceActive(RfInterface rfInterface, boolean bl) throws TelmerexSdkException {
+    public void setRfInterfaceActive(RfInterface rfInterface, boolean active) throws TelmerexSdkException {
         Object object = this.instanceLock;
         // Serialised with setNeonFileActive on the same lock. The checks run in order: started,
         // registered, a known interface, then hardware enabled.
@@ -799,7 +799,7 @@ implements TelmerexSdk {
                 this.requireRegistered();
                 InterfaceKind interfaceKind = this.toRfInterface(rfInterface);
                 this.requireRfInterfaceHardwareEnabled(interfaceKind);
-                if (bl) {
+                if (active) {
                     this.engine.releaseLock(interfaceKind);
                 } else {
                     this.requireRfInterfaceActive(interfaceKind);
