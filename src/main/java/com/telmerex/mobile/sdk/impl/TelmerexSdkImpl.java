@@ -84,8 +84,7 @@ implements TelmerexSdk {
     public static TelmerexSdk getInstance(Context context) throws TelmerexSdkException {
         TelmerexSdk telmerexSdk = instance;
         if (telmerexSdk == null) {
-            Object object = lock;
-            synchronized (object) {
+            synchronized (lock) {
                 // Re-read under the lock so that two threads racing past the outer null check
                 // cannot both build an engine.
                 TelmerexSdk telmerexSdk2 = instance;
@@ -104,13 +103,12 @@ implements TelmerexSdk {
                     if (appContext == null && context instanceof Service) {
                         appContext = context;
                     }
-                    Context context2 = appContext;
-                    if (context2 == null) {
+                    if (appContext == null) {
                         ErrorInfo errorInfo = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Context is null, not valid");
                         ApiError apiError = StatusMapper.toStatus(ErrorCode.GENERAL_ERROR, errorInfo);
                         throw new TelmerexSdkException(apiError);
                     }
-                    TelmerexSdkImpl telmerexSdkImpl = new TelmerexSdkImpl(context2);
+                    TelmerexSdkImpl telmerexSdkImpl = new TelmerexSdkImpl(appContext);
                     // The instance is published only after the constructor has returned. If engine
                     // start-up throws, instance stays null and the next call tries again.
                     instance = telmerexSdkImpl;
@@ -441,8 +439,7 @@ implements TelmerexSdk {
             // fail for an enum value.
             this.requireStarted();
             CredentialFilter credentialFilter = this.toDeployState(fileState);
-            List list = this.engine.listByFilter(credentialFilter);
-            return list;
+            return this.engine.listByFilter(credentialFilter);
         }
         catch (SdkRequestException sdkRequestException) {
             ApiError apiError = StatusMapper.fromThrowable(ErrorCode.GENERAL_ERROR, sdkRequestException);
@@ -461,8 +458,7 @@ implements TelmerexSdk {
             // NOT_STARTED error.
             this.requireStarted();
             this.requireRegistered();
-            int n = this.engine.getState();
-            return n;
+            return this.engine.getState();
         }
         catch (SdkRequestException sdkRequestException) {
             ApiError apiError = StatusMapper.fromThrowable(ErrorCode.GENERAL_ERROR, sdkRequestException);
@@ -480,8 +476,7 @@ implements TelmerexSdk {
             // The started check runs first. If the SDK is not started, this method throws instead
             // of returning false.
             this.requireStarted();
-            boolean bl = this.engine.isRunning();
-            return bl;
+            return this.engine.isRunning();
         }
         catch (SdkRequestException sdkRequestException) {
             ApiError apiError = StatusMapper.fromThrowable(ErrorCode.GENERAL_ERROR, sdkRequestException);
@@ -498,8 +493,7 @@ implements TelmerexSdk {
         try {
             this.requireStarted();
             InterfaceKind interfaceKind = this.toRfInterface(rfInterface);
-            boolean bl = this.engine.isLocked(interfaceKind);
-            return bl;
+            return this.engine.isLocked(interfaceKind);
         }
         catch (SdkRequestException sdkRequestException) {
             ApiError apiError = StatusMapper.fromThrowable(ErrorCode.GENERAL_ERROR, sdkRequestException);
@@ -527,17 +521,14 @@ implements TelmerexSdk {
                     return false;
                 }
                 case NFC_HCE: {
-                    boolean bl = cardInfo.isNfcHceEnabled();
-                    return bl;
+                    return cardInfo.isNfcHceEnabled();
                 }
                 case BLE_CENTRAL: {
-                    boolean bl = cardInfo.isBleCentralEnabled();
-                    return bl;
+                    return cardInfo.isBleCentralEnabled();
                 }
                 case BLE_PERIPHERAL: 
             }
-            boolean bl = cardInfo.isBlePeripheralEnabled();
-            return bl;
+            return cardInfo.isBlePeripheralEnabled();
         }
         catch (SdkRequestException sdkRequestException) {
             ApiError apiError = StatusMapper.fromThrowable(ErrorCode.GENERAL_ERROR, sdkRequestException);
@@ -552,8 +543,7 @@ implements TelmerexSdk {
     public boolean isStarted() throws TelmerexSdkException {
         this.beginCall();
         try {
-            boolean bl = this.engine.isConnected();
-            return bl;
+            return this.engine.isConnected();
         }
         catch (Exception exception) {
             ApiError apiError = StatusMapper.fromThrowable(ErrorCode.GENERAL_ERROR, exception);
@@ -616,7 +606,7 @@ implements TelmerexSdk {
             }
             // The message is copied before the size check and before it is handed off. Later
             // changes the caller makes to its own array cannot affect what is checked or sent.
-            byte[] messageCopy = (byte[])message.clone();
+            byte[] messageCopy = message.clone();
             // Checked on the copy. Exactly 200 bytes is accepted, and 201 bytes is rejected.
             if (!this.isWithinLcMessageLimit(messageCopy)) {
                 ErrorInfo errorInfo = ErrorFactory.createError(SdkResult.WRONG_PARAMETER, "LC message can not be longer than 200 bytes");
@@ -650,7 +640,7 @@ implements TelmerexSdk {
                 throw new TelmerexSdkException(apiError);
             }
             // Same defensive copy as in sendLcMessage. The limit here is the larger backend limit.
-            byte[] messageCopy = (byte[])message.clone();
+            byte[] messageCopy = message.clone();
             // Exactly 32768 bytes (32 KiB) is accepted, and 32769 bytes is rejected.
             if (!this.isWithinBackendLimit(messageCopy)) {
                 ErrorInfo errorInfo = ErrorFactory.createError(SdkResult.WRONG_PARAMETER, "LC message must not be greater than 32768 bytes");
@@ -761,8 +751,7 @@ implements TelmerexSdk {
     public void setNeonFileActive(NeonFileInfo fileHandle, boolean active) throws TelmerexSdkException {
         // The whole call runs under the instance lock, so concurrent activate and deactivate calls
         // on files cannot interleave.
-        Object object = this.instanceLock;
-        synchronized (object) {
+        synchronized (this.instanceLock) {
             this.beginCall();
             try {
                 this.requireStarted();
@@ -789,10 +778,9 @@ implements TelmerexSdk {
 
     @Override
     public void setRfInterfaceActive(RfInterface rfInterface, boolean active) throws TelmerexSdkException {
-        Object object = this.instanceLock;
         // Serialised with setNeonFileActive on the same lock. The checks run in order: started,
         // registered, a known interface, then hardware enabled.
-        synchronized (object) {
+        synchronized (this.instanceLock) {
             this.beginCall();
             try {
                 this.requireStarted();
