@@ -15,7 +15,7 @@ import java.util.UUID;
  * reading (a request to answer), a service going on (subscribed) or off, and role states.
  */
 public interface ReaderCallback {
-    public void onScanResult(BleDevice bleDevice, SparseArray sparseArray, boolean z, long j, int i, int i2, UUID uuid, BluetoothDevice bluetoothDevice);
+    public void onScanResult(BleDevice bleDevice, SparseArray scanRecord, boolean isScanRecordPayloadValid, long scanTimestamp, int scanSignalStrength, int scanFlags, UUID uuid, BluetoothDevice bluetoothDevice);
 
     public void onDeviceConnected(UUID uuid, BleDevice bleDevice);
 
@@ -23,13 +23,13 @@ public interface ReaderCallback {
 
     public void onStateChanged(BleDevice bleDevice, BleState bleState);
 
-    public byte[] onCharacteristicRead(BleService service, byte[] bArr, UUID uuid);
+    public byte[] onCharacteristicRead(BleService service, byte[] value, UUID uuid);
 
-    public void onError(UUID uuid, BleDevice bleDevice, BleFailureReason reason, String str);
+    public void onError(UUID uuid, BleDevice bleDevice, BleFailureReason reason, String infoMsg);
 
     public void onCharacteristicSubscribed(BleService service);
 
-    public void onCharacteristicUnsubscribed(BleService service, boolean z);
+    public void onCharacteristicUnsubscribed(BleService service, boolean removed);
 
-    public void onCharacteristicWrite(BleService service, byte[] bArr, UUID uuid);
+    public void onCharacteristicWrite(BleService service, byte[] value, UUID uuid);
 }
