@@ -116,9 +116,9 @@ public class EventTranslator implements CardSession {
     }
 
     @Override
-    public void readResponse(ErrorInfo workStr, UUID msgId, InterfaceType ifType) {
+    public void readResponse(ErrorInfo error, UUID msgId, InterfaceType ifType) {
         InterfaceKind interfaceEnum = toInterfaceKind(ifType);
-        this.listener.startSession(workStr, msgId, interfaceEnum);
+        this.listener.startSession(error, msgId, interfaceEnum);
     }
 
     @Override

@@ -11,52 +11,52 @@ import com.telmerex.mobile.sdk.status.InterfaceType;
 import java.util.UUID;
 
 /**
- * Session operations against a card or reader, keyed by tag ids, reader UUIDs and interface types;
- * several parameter names do not match their types, so go by the types.
+ * Session operations against a card or reader, keyed by handle ids, message UUIDs and interface
+ * types.
  */
 public interface CardSession {
 
-  void writeEntry(long tagId, IdModeSetting idMode, InterfaceType readerType);
+  void writeEntry(long handleId, IdModeSetting idMode, InterfaceType ifType);
 
-  void deleteEntry(long tagId, IdModeSetting command,
-                          InterfaceType protectionLevel);
-
-  /**
-   * Returns whether the challenge in identificationData verified for the given reader type, key
-   * buffer and tag UUID.
-   */
-  boolean verifyChallenge(byte[] identificationData, InterfaceType readerType,
-                          ApduBuffer keyAes128Data, UUID tagData);
-
-  void setConfig(InterfaceType interfaceType, InterfaceEvent configuration);
-
-  void updateEntry(UUID readerId,long tagId, IdModeSetting keyLabel,
-                          int keySlot,InterfaceType interfaceType);
-
-  void authenticate(byte[] accessId,InterfaceType interfaceType, UUID readerId);
-
-  void sendCommand(InterfaceType baseViews, ByteSource count);
-
-  void readResponse(ErrorInfo callback, UUID interfaceType, InterfaceType count);
-
-  void readConfig(Command2 callback, InterfaceType action, UUID readerId);
-
-  void writeConfig(byte[] callback, Command2 config, InterfaceType action,UUID readerId);
+  void deleteEntry(long handleId, IdModeSetting idMode,
+                          InterfaceType ifType);
 
   /**
-   * transfer and transferBlock share one parameter list; the boolean flags whether rawCommand is
-   * already formatted.
+   * Returns whether the challenge in segId verified for the given interface type, output buffer
+   * and message UUID.
    */
-  void transfer(ApduBuffer rawCommand, ApduBuffer completionHandler,
-                boolean formattedCommand, InterfaceType interfaceType,UUID readerId,
-                long startAddr,long readerId2);
+  boolean verifyChallenge(byte[] segId, InterfaceType ifType,
+                          ApduBuffer output, UUID msgId);
 
-  void transferBlock(ApduBuffer rawCommand, ApduBuffer completionHandler,
-                     boolean formattedCommand, InterfaceType interfaceType, UUID readerId,
-                     long startAddr, long readerId2);
+  void setConfig(InterfaceType ifType, InterfaceEvent eventEnum);
+
+  void updateEntry(UUID msgId,long handleId, IdModeSetting idMode,
+                          int progressIndex,InterfaceType ifType);
+
+  void authenticate(byte[] segId,InterfaceType ifType, UUID msgId);
+
+  void sendCommand(InterfaceType ifType, ByteSource interfaceOption);
+
+  void readResponse(ErrorInfo error, UUID msgId, InterfaceType ifType);
+
+  void readConfig(Command2 command, InterfaceType ifType, UUID msgId);
+
+  void writeConfig(byte[] segId, Command2 command, InterfaceType ifType,UUID msgId);
+
+  /**
+   * transfer and transferBlock share one parameter list; isCmd is set when there is no output
+   * buffer.
+   */
+  void transfer(ApduBuffer output, ApduBuffer input,
+                boolean isCmd, InterfaceType ifType,UUID msgId,
+                long tagId,long idMode);
+
+  void transferBlock(ApduBuffer output, ApduBuffer input,
+                     boolean isCmd, InterfaceType ifType, UUID msgId,
+                     long tagId, long idMode);
 
   /**
    * Ends the session identified by the UUID on the given interface type.
    */
-  void cancelSession(UUID reason, InterfaceType cardId);
+  void cancelSession(UUID msgId, InterfaceType ifType);
 }
