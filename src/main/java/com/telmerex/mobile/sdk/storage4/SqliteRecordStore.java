@@ -501,7 +501,7 @@ public class SqliteRecordStore implements RecordStore {
     }
 
     @Override // com.telmerex.mobile.sdk.storage4.RecordStore
-    public long insertRecord(String table, ApduBuffer apduBuffer, ApduBuffer apduBuffer2) throws StorageException {
+    public long insertRecord(String table, ApduBuffer id, ApduBuffer data) throws StorageException {
         throw new StorageException("Not Implemented in V2.3");
     }
 
@@ -591,12 +591,12 @@ public class SqliteRecordStore implements RecordStore {
                     if (count == 1) {
                         cursor.moveToFirst();
                         int columnIndex = cursor.getColumnIndex("record");
-                        String string = cursor.getString(cursor.getColumnIndex("mainfile"));
+                        String mainFileText = cursor.getString(cursor.getColumnIndex("mainfile"));
                         byte[] blob = cursor.getBlob(columnIndex);
-                        if (string != null) {
+                        if (mainFileText != null) {
                             // A NULL mainfile yields a null main file in the entry. Otherwise the
                             // stored text is parsed back with ApduBuffer.a.
-                            mainFile = ApduBuffer.fromString(string);
+                            mainFile = ApduBuffer.fromString(mainFileText);
                         }
                         // The zero and the empty trailing array are fixed values because this
                         // schema does not store them.
