@@ -595,7 +595,7 @@ public class SqliteRecordStore implements RecordStore {
                         byte[] blob = cursor.getBlob(columnIndex);
                         if (mainFileText != null) {
                             // A NULL mainfile yields a null main file in the entry. Otherwise the
-                            // stored text is parsed back with ApduBuffer.a.
+                            // stored text is parsed back with ApduBuffer.fromString.
                             mainFile = ApduBuffer.fromString(mainFileText);
                         }
                         // The zero and the empty trailing array are fixed values because this
