@@ -122,7 +122,7 @@ public class FileManager {
 
             // The index was just found, so this only goes out of range if the list changes in
             // between. That case is reported as GENERAL_ERROR.
-            return (Credential) files.get(index);
+            return files.get(index);
         } catch (IndexOutOfBoundsException e) {
             final ErrorInfo error = ErrorFactory.createError(SdkResult.GENERAL_ERROR, "Error", e);
             throw new FileException(error);
