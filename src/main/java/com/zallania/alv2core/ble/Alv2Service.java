@@ -496,7 +496,7 @@ public class Alv2Service extends BaseBleService {
 
     @Override
     protected void onPayload(byte req_type, byte[] validData, int length) {
-        log(String.format("受信:%02x:%s", req_type, ByteUtils2.toHexString(validData, 0, length)));
+        log(String.format("受信:%02x:%s", req_type, ByteUtils.toHexString(validData, 0, length)));
         // Type 0 is a command response, 1 a data packet, 2 a command; other types are dropped.
         switch (req_type) {
             case 0:

@@ -118,8 +118,8 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
                 }
             } else if (type == (byte) 0xff && len == 7 && end <= ar.length) { // manufacturer data
                 pi = new PacketInfo();
-                pi.retryCount = ByteUtils2.unsignedByte(ar[i++]);
-                pi.timestamp = ByteUtils2.readUnsigned(ar, i, 4); i += 4;
+                pi.retryCount = ByteUtils.unsignedByte(ar[i++]);
+                pi.timestamp = ByteUtils.readUnsigned(ar, i, 4); i += 4;
                 pi.flag = ar[i++];
             } else if (type == (byte)0xff && len == 9 && end <= ar.length) { // manufacturer data with id 0543
                 if (ts2events > 0) {
@@ -129,8 +129,8 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
                     if (String.format("", bb.getShort(0)).equals("0543")) {
                         i += 2;
                         pi = new PacketInfo();
-                        pi.retryCount = ByteUtils2.unsignedByte(ar[i++]);
-                        pi.timestamp = ByteUtils2.readUnsigned(ar, i, 4); i += 4;
+                        pi.retryCount = ByteUtils.unsignedByte(ar[i++]);
+                        pi.timestamp = ByteUtils.readUnsigned(ar, i, 4); i += 4;
                         pi.flag = ar[i++];
                         pi.enabled = true;
                     } else {
@@ -300,7 +300,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
             if (scanResult.enabled) {
                 offset++; // proto type
             }
-            int len = ByteUtils2.readUnsigned(recvBuf, offset, 2);
+            int len = ByteUtils.readUnsigned(recvBuf, offset, 2);
             offset += 2;
             if (type == 0) {
                 byte[] apduPayload = new byte[len];
@@ -386,7 +386,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
 
 
     protected void handleResponse(byte[] packet, int length) {
-        short control = (short) ByteUtils2.readUnsigned(packet, 0, 2);
+        short control = (short) ByteUtils.readUnsigned(packet, 0, 2);
         if (control == 5) {  // Keep Alive
             log("");
             sessionCounters.setKeepAliveCount(sessionCounters.getKeepAliveCount() + 1);
@@ -395,7 +395,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
         }
         switch (this.state.ordinal()) {
             case 6 /*TX*/: {
-                control = (short) ByteUtils2.readUnsigned(packet, 0, 2);
+                control = (short) ByteUtils.readUnsigned(packet, 0, 2);
                 if (control != 21) {
                     return;
                 }
@@ -413,7 +413,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
                 break;
             }
             case 9 /*TX_END*/: {
-                control = (short) ByteUtils2.readUnsigned(packet, 0, 2);
+                control = (short) ByteUtils.readUnsigned(packet, 0, 2);
                 if (control == 6) {
                     this.lastActivityTime = new Date();
                     this.setState(BleState.IDLE);
@@ -511,7 +511,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
         if (scanRecord == null) {
             return;
         }
-        log(""+ByteUtils2.toHexString(scanRecord));
+        log(""+ByteUtils.toHexString(scanRecord));
         if (state != BleState.SCAN) {
             return;
         }
@@ -604,7 +604,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
         }
         if (compSeq == (byte) 0x00) {  // sequence(0)
             int l2event = recvBuf[1];
-            int size = ByteUtils2.readUnsigned(recvBuf, 2, 2);
+            int size = ByteUtils.readUnsigned(recvBuf, 2, 2);
             if (282 < size) { // length over
                 log("data too large");
                 this.sendCommandFrame((short) 21, new byte[]{5});
@@ -643,7 +643,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
         }
         if (compSeq == (byte) 0x00) {  // sequence(0)
             int l2event = recvBuf[2];
-            int size = ByteUtils2.readUnsigned(recvBuf, 4, 2);
+            int size = ByteUtils.readUnsigned(recvBuf, 4, 2);
             if (256 < size) { // length over
                 log("[ALV3]data too large");
                 this.sendCommandFrame((short) 21, new byte[]{5});
@@ -748,7 +748,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
             buf = new byte[size + 4];
             buf[0] = (byte) seq;
             buf[1] = (byte) txCommand;
-            ByteUtils2.writeUnsigned(buf, 2, txbuf.length, 2);
+            ByteUtils.writeUnsigned(buf, 2, txbuf.length, 2);
             System.arraycopy(txbuf, 0, buf, 4, size);
         } else {
             int size = 19;
@@ -760,7 +760,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
             buf[0] = (byte)seq;
             System.arraycopy(txbuf, offset, buf, 1, size);
         }
-        log("write:" + seq + ":" + ByteUtils2.toHexString(buf));
+        log("write:" + seq + ":" + ByteUtils.toHexString(buf));
         this.writePending = true;
         this.writeCharacteristic.setValue(buf);
         writeCharacteristic.setWriteType(1);
@@ -782,7 +782,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
             buf[1] = (byte) 0;
             buf[2] = (byte) txCommand;
             buf[3] = (byte) 0;
-            ByteUtils2.writeUnsigned(buf, 4, txbuf.length, 2);
+            ByteUtils.writeUnsigned(buf, 4, txbuf.length, 2);
             System.arraycopy(txbuf, 0, buf, 6, size);
         } else {
             int size = 18;
@@ -795,7 +795,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
             buf[1] = (byte) seq;
             System.arraycopy(txbuf, offset, buf, 2, size);
         }
-        log("write:" + seq + ":" + ByteUtils2.toHexString(buf));
+        log("write:" + seq + ":" + ByteUtils.toHexString(buf));
         this.writePending = true;
         this.writeCharacteristic.setValue(buf);
         writeCharacteristic.setWriteType(1);
@@ -837,7 +837,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
 
     public void sendCommand(byte[] data, byte command, int timeout) {
         log(String.format("",
-                ByteUtils2.toHexString(data)));
+                ByteUtils.toHexString(data)));
         if (state != BleState.IDLE) {
             return;
         }
@@ -951,15 +951,15 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
             return false;
         }
         long expectedMacSalt = keyRecord.getCreated().getTime() / 1000;
-        long recvMacSalt = ByteUtils2.readInt32(packet, 2);
+        long recvMacSalt = ByteUtils.readInt32(packet, 2);
         boolean macSaltOK = recvMacSalt == expectedMacSalt;
         log(String.format(Locale.US, "s/n store:%d-recv:%d", expectedMacSalt, recvMacSalt));
         byte[] key = keyRecord.getKey();
         int sum = 0;
         for (byte k : key) {
-            sum += ByteUtils2.unsignedByte(k);
+            sum += ByteUtils.unsignedByte(k);
         }
-        int recvSum = ByteUtils2.readInt32(packet, 6);
+        int recvSum = ByteUtils.readInt32(packet, 6);
         boolean keyOk = (sum == recvSum);
         log(String.format(Locale.US, "sum store:%d-recv:%d", sum, recvSum));
         boolean verifyResult = macSaltOK && keyOk;
@@ -988,10 +988,10 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
         }
         this.writeCharacteristic.setValue(bb.array());
         if (this.writeWithResponse) {
-            this.log("writeRes(CMD):" + ByteUtils2.toHexString(bb.array()));
+            this.log("writeRes(CMD):" + ByteUtils.toHexString(bb.array()));
             this.writeCharacteristic.setWriteType(2);
         } else {
-            this.log("write(CMD):" + ByteUtils2.toHexString(bb.array()));
+            this.log("write(CMD):" + ByteUtils.toHexString(bb.array()));
             this.writeCharacteristic.setWriteType(1);
         }
         this.gatt.writeCharacteristic(writeCharacteristic);

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.zallania.alv2core.ble.ByteUtils2;
+import com.zallania.alv2core.ble.ByteUtils;
 
 public class EncryptionKey {
     private byte[] key;
@@ -38,8 +38,8 @@ public class EncryptionKey {
 
         if (result == null)
             result = new EncryptionKey();
-        result.key = ByteUtils2.randomBytes(16);
-        result.initialVector = ByteUtils2.randomBytes(16);
+        result.key = ByteUtils.randomBytes(16);
+        result.initialVector = ByteUtils.randomBytes(16);
 
         ContentValues cv = new ContentValues();
         cv.put("key", result.key);

@@ -5,13 +5,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.zallania.alv2core.ble.ByteUtils2;
+import com.zallania.alv2core.ble.ByteUtils;
 
 import java.util.List;
 import java.util.Locale;
 
 public class KeyDbHelper extends SQLiteOpenHelper {
-    private static final String TAG = ByteUtils2.class.getSimpleName();
+    private static final String TAG = ByteUtils.class.getSimpleName();
 
     public KeyDbHelper(Context context) {
         // Version 16; onUpgrade runs every step whose threshold is above the old version.

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zallania.alv2core.ble.CryptMode;
-import com.zallania.alv2core.ble.ByteUtils2;
+import com.zallania.alv2core.ble.ByteUtils;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public class KeyRecord {
             this.timeZone = bb_pos.getShort();
             byte[] keyName = new byte[30];
             bb_pos.get(keyName);
-            this.keyName = ByteUtils2.toCString(keyName);
+            this.keyName = ByteUtils.toCString(keyName);
 
             if (this.room == 0) {
                 try {
@@ -199,11 +199,11 @@ public class KeyRecord {
             return;
 
         EncryptionKey encryptionKey = EncryptionKey.loadOrCreate(db);
-        basic = ByteUtils2.aesCrypt(CryptMode.Decrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), basic);
-        ext1 = ByteUtils2.aesCrypt(CryptMode.Decrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), ext1);
-        ext2 = ByteUtils2.aesCrypt(CryptMode.Decrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), ext2);
-        free = ByteUtils2.aesCrypt(CryptMode.Decrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), free);
-        pos = ByteUtils2.aesCrypt(CryptMode.Decrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), pos);
+        basic = ByteUtils.aesCrypt(CryptMode.Decrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), basic);
+        ext1 = ByteUtils.aesCrypt(CryptMode.Decrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), ext1);
+        ext2 = ByteUtils.aesCrypt(CryptMode.Decrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), ext2);
+        free = ByteUtils.aesCrypt(CryptMode.Decrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), free);
+        pos = ByteUtils.aesCrypt(CryptMode.Decrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), pos);
     }
 
     /**
@@ -215,11 +215,11 @@ public class KeyRecord {
             return;
 
         EncryptionKey encryptionKey = EncryptionKey.loadOrCreate(db);
-        basic = ByteUtils2.aesCrypt(CryptMode.Encrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), basic);
-        ext1 = ByteUtils2.aesCrypt(CryptMode.Encrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), ext1);
-        ext2 = ByteUtils2.aesCrypt(CryptMode.Encrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), ext2);
-        free = ByteUtils2.aesCrypt(CryptMode.Encrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), free);
-        pos = ByteUtils2.aesCrypt(CryptMode.Encrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), pos);
+        basic = ByteUtils.aesCrypt(CryptMode.Encrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), basic);
+        ext1 = ByteUtils.aesCrypt(CryptMode.Encrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), ext1);
+        ext2 = ByteUtils.aesCrypt(CryptMode.Encrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), ext2);
+        free = ByteUtils.aesCrypt(CryptMode.Encrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), free);
+        pos = ByteUtils.aesCrypt(CryptMode.Encrypt, encryptionKey.getKey(), encryptionKey.getInitialVector(), pos);
     }
 
     public Date getCheckIn() {

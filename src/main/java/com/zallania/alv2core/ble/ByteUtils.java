@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Byte helpers of the service and the key store: big-endian unsigned fields, hex for the log,
  * random bytes, AES-CBC and NUL-ended strings.
  */
-public class ByteUtils2 {
+public class ByteUtils {
     private static final SecureRandom random = new SecureRandom();
 
     public static int unsignedByte(byte b) {
