@@ -331,40 +331,38 @@ public class Alv2Service extends BaseBleService {
         // 親クラスの条件を満たせばinfoが返る
         PacketInfo info = super.parseScanRecord(scanRecord, rssi);
         if (info != null) {
-            // PacketInfo fields are used here as the advert's room type (retryCount), room id
-            // (timestamp) and RSSI offset (flag).
             log(String.format(Locale.ROOT, "ADV:roomType=%d, room=%d, rssi_offset=%d, recvRssi=%d",
-                    info.retryCount, info.timestamp, info.flag, rssi));
+                    info.roomType, info.roomId, info.rssiOffset, rssi));
             log(String.format(Locale.US, "rssiTh:%d, commonRssiTh:%d", rssiThreshold, commonRssiThreshold));
 
             if (scanState == recvState) {
                 // An advert passes when offset + threshold <= RSSI; with offset 10 and threshold
                 // -70, RSSI -60 passes and -61 fails.
-                if ((info.flag + rssiThreshold) <= rssi) {
-                    if (ProtocolCodes.getBeaconType(info.retryCount) == 255 &&
-                            info.timestamp == recvRoomId) {
+                if ((info.rssiOffset + rssiThreshold) <= rssi) {
+                    if (ProtocolCodes.getBeaconType(info.roomType) == 255 &&
+                            info.roomId == recvRoomId) {
                         // ADVのLOCKIDと、設定したロックIDの一致もチェックする
                         return info;
                     }
                 }
             } else if (scanState == setRssiState) {
-                if ((info.flag + rssiThreshold) <= rssi) {
-                    if (ProtocolCodes.getBeaconType(info.retryCount) != 255) {
+                if ((info.rssiOffset + rssiThreshold) <= rssi) {
+                    if (ProtocolCodes.getBeaconType(info.roomType) != 255) {
                         return info;
                     }
                 }
             } else {
                 // scanCount records how far a scan got for onDisconnected: 2 means a matching
                 // device was accepted, 1 means one passed RSSI but matched no room.
-                if (ProtocolCodes.getBeaconType(info.retryCount) != 2 && info.retryCount != 250) {
+                if (ProtocolCodes.getBeaconType(info.roomType) != 2 && info.roomType != 250) {
                     // roomType 0 は共通閾値でRSSIチェックを行う
                     int threshold = rssiThreshold;
                     // Room type 0 uses the common threshold instead of the per-room one.
-                    if (info.retryCount == 0) {
+                    if (info.roomType == 0) {
                         threshold = commonRssiThreshold;
                     }
 
-                    if (info.retryCount != 255 && (info.flag + threshold) <= rssi) {
+                    if (info.roomType != 255 && (info.rssiOffset + threshold) <= rssi) {
                         scanCount = 2;
                         return info;
                     }
@@ -372,19 +370,19 @@ public class Alv2Service extends BaseBleService {
                 }
 
                 // 現在の鍵状態によるスキャン条件を判定に使う
-                if ((info.flag + rssiThreshold) <= rssi) {
-                    if (info.retryCount != 250) {
-                        if (keyRecord2.getRoom() == 0 || keyRecord2.getRoom() == info.timestamp) {
+                if ((info.rssiOffset + rssiThreshold) <= rssi) {
+                    if (info.roomType != 250) {
+                        if (keyRecord2.getRoom() == 0 || keyRecord2.getRoom() == info.roomId) {
                             scanCount = 2;
                             return info;
                         }
                         for (Long room : keyRecord2.getStayRooms()) {
-                            if (room.longValue() == info.timestamp) {
+                            if (room.longValue() == info.roomId) {
                                 scanCount = 2;
                                 return info;
                             }
                         }
-                    } else if (keyRecord2.getRoom() != 0 && keyRecord2.getRoom() == info.timestamp) {
+                    } else if (keyRecord2.getRoom() != 0 && keyRecord2.getRoom() == info.roomId) {
                         scanCount = 2;
                         return info;
                     }
@@ -540,8 +538,8 @@ public class Alv2Service extends BaseBleService {
         } else {
             if (scanResult != null) {
                 String serial = scanResult.address;
-                long roomId = scanResult.timestamp;
-                int roomType = scanResult.retryCount;
+                long roomId = scanResult.roomId;
+                int roomType = scanResult.roomType;
                 broadcastResult(serial, 100, resultCode, roomId, roomType);
             } else {
                 // Without a scan result, 254 is refined by scanCount: 249 when nothing passed the

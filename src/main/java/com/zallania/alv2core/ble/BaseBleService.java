@@ -118,9 +118,9 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
                 }
             } else if (type == (byte) 0xff && len == 7 && end <= ar.length) { // manufacturer data
                 pi = new PacketInfo();
-                pi.retryCount = ByteUtils.unsignedByte(ar[i++]);
-                pi.timestamp = ByteUtils.readUnsigned(ar, i, 4); i += 4;
-                pi.flag = ar[i++];
+                pi.roomType = ByteUtils.unsignedByte(ar[i++]);
+                pi.roomId = ByteUtils.readUnsigned(ar, i, 4); i += 4;
+                pi.rssiOffset = ar[i++];
             } else if (type == (byte)0xff && len == 9 && end <= ar.length) { // manufacturer data with id 0543
                 if (ts2events > 0) {
                     ByteBuffer bb = ByteBuffer.allocate(2);
@@ -129,9 +129,9 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
                     if (String.format("", bb.getShort(0)).equals("0543")) {
                         i += 2;
                         pi = new PacketInfo();
-                        pi.retryCount = ByteUtils.unsignedByte(ar[i++]);
-                        pi.timestamp = ByteUtils.readUnsigned(ar, i, 4); i += 4;
-                        pi.flag = ar[i++];
+                        pi.roomType = ByteUtils.unsignedByte(ar[i++]);
+                        pi.roomId = ByteUtils.readUnsigned(ar, i, 4); i += 4;
+                        pi.rssiOffset = ar[i++];
                         pi.enabled = true;
                     } else {
                         i = end;
@@ -520,7 +520,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
             return;
         }
         Date now = new Date();
-        if ((now.getTime() - lastScanTime.getTime() < 10000) && lastDeviceId == pi.timestamp) { // same timestamp again within 10 s
+        if ((now.getTime() - lastScanTime.getTime() < 10000) && lastDeviceId == pi.roomId) { // same room again within 10 s
             return;
         }
 

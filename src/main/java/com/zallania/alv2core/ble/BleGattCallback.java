@@ -34,7 +34,7 @@ class BleGattCallback extends BluetoothGattCallback {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatt.close();
                 service.gatt = null;
-                BaseBleService.lastDeviceId = service.scanResult.timestamp;
+                BaseBleService.lastDeviceId = service.scanResult.roomId;
                 BaseBleService.lastScanTime = new Date();
                 service.setState(BleState.DISC);
                 service.stopSelf();
