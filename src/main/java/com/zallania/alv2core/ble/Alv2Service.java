@@ -42,7 +42,7 @@ public class Alv2Service extends BaseBleService {
     // recv結果として通知するキーID
     long recvKeyId;
     // 有効判定に使用するキー情報
-    KeyDbRecord keyRecord2;
+    KeyDbRecord authKeyRecord;
     byte[] recvKey1;
     byte[] recvKey2;
     ConnectCounter dataStore;
@@ -372,17 +372,17 @@ public class Alv2Service extends BaseBleService {
                 // 現在の鍵状態によるスキャン条件を判定に使う
                 if ((info.rssiOffset + rssiThreshold) <= rssi) {
                     if (info.roomType != 250) {
-                        if (keyRecord2.getRoom() == 0 || keyRecord2.getRoom() == info.roomId) {
+                        if (authKeyRecord.getRoom() == 0 || authKeyRecord.getRoom() == info.roomId) {
                             scanCount = 2;
                             return info;
                         }
-                        for (Long room : keyRecord2.getStayRooms()) {
+                        for (Long room : authKeyRecord.getStayRooms()) {
                             if (room.longValue() == info.roomId) {
                                 scanCount = 2;
                                 return info;
                             }
                         }
-                    } else if (keyRecord2.getRoom() != 0 && keyRecord2.getRoom() == info.roomId) {
+                    } else if (authKeyRecord.getRoom() != 0 && authKeyRecord.getRoom() == info.roomId) {
                         scanCount = 2;
                         return info;
                     }
@@ -398,20 +398,20 @@ public class Alv2Service extends BaseBleService {
         // name + 4 room + 4 status bytes + 8 date.
         ByteBuffer key_buffer = ByteBuffer.allocate(138);
         key_buffer.putShort((short) 514);
-        key_buffer.put(keyRecord2.getKeyOption());
-        key_buffer.putInt((int) keyRecord2.getRoom());     //key room id
+        key_buffer.put(authKeyRecord.getKeyOption());
+        key_buffer.putInt((int) authKeyRecord.getRoom());     //key room id
         // Exactly five stay-room slots are sent, with 0 for each missing one; ids are cut to 32
         // bits.
-        key_buffer.putInt((int) ((keyRecord2.getStayRooms() == null || keyRecord2.getStayRooms().size() < 1) ? 0 : keyRecord2.getStayRooms().get(0)));
-        key_buffer.putInt((int) ((keyRecord2.getStayRooms() == null || keyRecord2.getStayRooms().size() < 2) ? 0 : keyRecord2.getStayRooms().get(1)));
-        key_buffer.putInt((int) ((keyRecord2.getStayRooms() == null || keyRecord2.getStayRooms().size() < 3) ? 0 : keyRecord2.getStayRooms().get(2)));
-        key_buffer.putInt((int) ((keyRecord2.getStayRooms() == null || keyRecord2.getStayRooms().size() < 4) ? 0 : keyRecord2.getStayRooms().get(3)));
-        key_buffer.putInt((int) ((keyRecord2.getStayRooms() == null || keyRecord2.getStayRooms().size() < 5) ? 0 : keyRecord2.getStayRooms().get(4)));
-        key_buffer.putLong(keyRecord2.getCheckIn().getTime());
-        key_buffer.putLong(keyRecord2.getCheckOut().getTime());
-        key_buffer.putShort((short) keyRecord2.getTimeZone());
+        key_buffer.putInt((int) ((authKeyRecord.getStayRooms() == null || authKeyRecord.getStayRooms().size() < 1) ? 0 : authKeyRecord.getStayRooms().get(0)));
+        key_buffer.putInt((int) ((authKeyRecord.getStayRooms() == null || authKeyRecord.getStayRooms().size() < 2) ? 0 : authKeyRecord.getStayRooms().get(1)));
+        key_buffer.putInt((int) ((authKeyRecord.getStayRooms() == null || authKeyRecord.getStayRooms().size() < 3) ? 0 : authKeyRecord.getStayRooms().get(2)));
+        key_buffer.putInt((int) ((authKeyRecord.getStayRooms() == null || authKeyRecord.getStayRooms().size() < 4) ? 0 : authKeyRecord.getStayRooms().get(3)));
+        key_buffer.putInt((int) ((authKeyRecord.getStayRooms() == null || authKeyRecord.getStayRooms().size() < 5) ? 0 : authKeyRecord.getStayRooms().get(4)));
+        key_buffer.putLong(authKeyRecord.getCheckIn().getTime());
+        key_buffer.putLong(authKeyRecord.getCheckOut().getTime());
+        key_buffer.putShort((short) authKeyRecord.getTimeZone());
 
-        byte[] nameBytes = keyRecord2.getKeyName().getBytes(Charset.forName("UTF-8"));
+        byte[] nameBytes = authKeyRecord.getKeyName().getBytes(Charset.forName("UTF-8"));
         // The name is cut or zero-padded to exactly 30 UTF-8 bytes. A cut can split a multi-byte
         // character.
         if (nameBytes.length >= 30) {
@@ -454,10 +454,10 @@ public class Alv2Service extends BaseBleService {
         // command id, or put overflows.
         ByteBuffer buffer = ByteBuffer.allocate(222);
         buffer.putShort((short) 513);
-        buffer.put(keyRecord2.getCardData1());
-        buffer.put(keyRecord2.getCardData2());
-        buffer.put(keyRecord2.getCardData3());
-        buffer.put(keyRecord2.getCardData4());
+        buffer.put(authKeyRecord.getCardData1());
+        buffer.put(authKeyRecord.getCardData2());
+        buffer.put(authKeyRecord.getCardData3());
+        buffer.put(authKeyRecord.getCardData4());
 
         byte[] key_writeValue = buffer.array();
 
@@ -621,8 +621,8 @@ public class Alv2Service extends BaseBleService {
             }
 
             long keyId = intent.getLongExtra("ext_key_id", -1);
-            keyRecord2 =  (KeyDbRecord)loadKey(keyId);
-            if (keyRecord2 == null) {
+            authKeyRecord =  (KeyDbRecord)loadKey(keyId);
+            if (authKeyRecord == null) {
                 log("鍵データがありません");
                 resultCode = 251;
                 stopOrDisconnect();
@@ -640,7 +640,7 @@ public class Alv2Service extends BaseBleService {
             filterAddresses = intent.getStringArrayExtra("ext_filter_mac");
             scanMode = 0;
 
-            log(String.format(Locale.US, "scan_auth room=%d", keyRecord2.getRoom()));
+            log(String.format(Locale.US, "scan_auth room=%d", authKeyRecord.getRoom()));
 
         } else if ("action_recv".equals(intent.getAction())) {
             // 未接続以外はscanに入らない

@@ -39,7 +39,7 @@ class KeyLoadState extends GattStateHandler {
             super.onPacketType2(packet, length);
         } else if (service.processEcdhResponse(packet, length)) {
             sent = KEY_SAVE;
-            service.sendKeySetNotify(service.keyRecord2.getCheckOut());
+            service.sendKeySetNotify(service.authKeyRecord.getCheckOut());
         } else {
             service.stopOrDisconnect();
         }
