@@ -201,7 +201,7 @@ public class Alv2Service extends BaseBleService {
                 // For 517 the byte after the command id is read only for logging; the handler gets
                 // the whole packet.
                 byte auth = buffer.get();
-                log("受信:有効判定結果通知:" + (int)auth);
+                log("受信:有効判定結果通知:" + auth);
                 scanState.onAuthResult(validData, length);
                 break;
 
@@ -434,7 +434,7 @@ public class Alv2Service extends BaseBleService {
             Date date = statusStore.getDate();
             key_buffer.putLong(date.getTime());
         } else {
-            key_buffer.putInt((int) 0);
+            key_buffer.putInt(0);
             key_buffer.put((byte) 0x00);
             key_buffer.put((byte) 0x00);        // ROOM type
             key_buffer.put((byte) 0x00);        // spNo

@@ -747,7 +747,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
             }
             buf = new byte[size + 4];
             buf[0] = (byte) seq;
-            buf[1] = (byte) txCommand;
+            buf[1] = txCommand;
             ByteUtils.writeUnsigned(buf, 2, txbuf.length, 2);
             System.arraycopy(txbuf, 0, buf, 4, size);
         } else {
@@ -780,7 +780,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
             buf = new byte[size + 6];
             buf[0] = (byte) this.frameCounter;
             buf[1] = (byte) 0;
-            buf[2] = (byte) txCommand;
+            buf[2] = txCommand;
             buf[3] = (byte) 0;
             ByteUtils.writeUnsigned(buf, 4, txbuf.length, 2);
             System.arraycopy(txbuf, 0, buf, 6, size);
