@@ -154,8 +154,7 @@ public class Alv2Service extends BaseBleService {
         // KeyDbRecord.load gives, which may be null.
         try {
             SQLiteDatabase db = keyDbHelper.getReadableDatabase();
-            KeyRecord keyRecord = KeyDbRecord.load(db, keyId);
-            return keyRecord;
+            return KeyDbRecord.load(db, keyId);
         }
         finally {
             keyDbHelper.close();
@@ -275,8 +274,7 @@ public class Alv2Service extends BaseBleService {
                 record.setCheckOut(c.getTime());
                 KeyRecord.deleteAll(db);
                 // インサート
-                long keyId = record.insert(db);
-                return keyId;
+                return record.insert(db);
             } else {
                 // A room key is refused with -1 while any common key is stored, so the two kinds
                 // never coexist.
@@ -287,8 +285,7 @@ public class Alv2Service extends BaseBleService {
                     }
                 }
                 // インサート
-                long keyId = record.insert(db);
-                return keyId;
+                return record.insert(db);
             }
         }
         finally {

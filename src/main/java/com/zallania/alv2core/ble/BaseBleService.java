@@ -190,8 +190,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
         KeyDbHelper kdh = new KeyDbHelper(this);
         try {
             SQLiteDatabase db = kdh.getReadableDatabase();
-            AesKey ret = AesKey.findByMac(db, address);
-            return ret;
+            return AesKey.findByMac(db, address);
         } finally {
             kdh.close();
         }
