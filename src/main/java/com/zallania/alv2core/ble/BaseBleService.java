@@ -762,7 +762,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
         log("write:" + seq + ":" + ByteUtils.toHexString(buf));
         this.writePending = true;
         this.writeCharacteristic.setValue(buf);
-        writeCharacteristic.setWriteType(1);
+        writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         this.gatt.writeCharacteristic(writeCharacteristic);
     }
 
@@ -797,7 +797,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
         log("write:" + seq + ":" + ByteUtils.toHexString(buf));
         this.writePending = true;
         this.writeCharacteristic.setValue(buf);
-        writeCharacteristic.setWriteType(1);
+        writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         this.gatt.writeCharacteristic(writeCharacteristic);
     }
 
@@ -988,10 +988,10 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
         this.writeCharacteristic.setValue(bb.array());
         if (this.writeWithResponse) {
             this.log("writeRes(CMD):" + ByteUtils.toHexString(bb.array()));
-            this.writeCharacteristic.setWriteType(2);
+            this.writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         } else {
             this.log("write(CMD):" + ByteUtils.toHexString(bb.array()));
-            this.writeCharacteristic.setWriteType(1);
+            this.writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }
         this.gatt.writeCharacteristic(writeCharacteristic);
     }
