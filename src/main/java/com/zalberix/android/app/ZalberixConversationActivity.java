@@ -73,7 +73,7 @@ public class ZalberixConversationActivity extends ConversationActivity implement
       SmoochConnectionStatus connectionStatus = Smooch.getSmoochConnectionStatus();
       if (connectionStatus != null && !connectionStatus.toString().equals(SmoochConnectionStatus.CONNECTED.name())) {
         Intent activityIntent = new Intent(this.getApplicationContext(), ZalberixConversationActivity.class);
-        activityIntent.addFlags(268435456);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activityIntent.putExtra("USER_ID", userId);
         activityIntent.putExtra("SMOOCH_APP_TOKEN", this.smoochAppId);
         activityIntent.putExtra("SMOOCH_APP_ID", this.smoochAppId);
@@ -140,8 +140,8 @@ public class ZalberixConversationActivity extends ConversationActivity implement
     // setContentView below makes this layout the whole content view, replacing any set earlier.
     this.rootLayout = (FrameLayout) this.getLayoutInflater().inflate(R.layout.smooch_fragment_conversation, null, false);
     this.conversationLayout = (RelativeLayout) this.getLayoutInflater().inflate(R.layout.smooch_activity_conversation, null, false);
-    this.innerParams = new LinearLayout.LayoutParams(-1, -2);
-    this.toolbarParams = new LinearLayout.LayoutParams(-1, -2);
+    this.innerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    this.toolbarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     this.toolbarLayout = (LinearLayout) this.getLayoutInflater().inflate(R.layout.toolbar, null, false);
     this.innerParams.setMargins(0, 0, 0, 0);
     this.rootLayout.removeAllViewsInLayout();
@@ -199,7 +199,7 @@ public class ZalberixConversationActivity extends ConversationActivity implement
   public void hideKeyboard() {
     View view = this.getCurrentFocus();
     if (view != null) {
-      InputMethodManager keyboard = (InputMethodManager) this.getSystemService("input_method");
+      InputMethodManager keyboard = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
       keyboard.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 

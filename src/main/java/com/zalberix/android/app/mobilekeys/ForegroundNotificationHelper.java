@@ -27,7 +27,7 @@ public abstract class ForegroundNotificationHelper {
                 .setContentTitle("Mobile Access is running")
                 .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle("Mobile Access is running"))
                 .setOnlyAlertOnce(true)
-                .setVisibility(-1)
+                .setVisibility(Notification.VISIBILITY_SECRET)
                 .build();
     }
 

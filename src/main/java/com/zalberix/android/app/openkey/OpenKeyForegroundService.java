@@ -1,5 +1,6 @@
 package com.zalberix.android.app.openkey;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -38,7 +39,7 @@ public class OpenKeyForegroundService extends Service {
                         .setContentTitle("Mobile Key Service")
                         .setContentText("Bluetooth scanning is in progress")
                         .setSmallIcon(R.drawable.ic_launcher)
-                        .setPriority(1)
+                        .setPriority(Notification.PRIORITY_HIGH)
                         .setOngoing(true);
 
         // Start as a foreground service
