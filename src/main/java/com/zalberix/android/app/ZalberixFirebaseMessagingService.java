@@ -103,12 +103,12 @@ public class ZalberixFirebaseMessagingService extends MessagingService {
       String title = (String) data.get("title");
       // Messages without a body post no notification.
       if (!TextUtils.isEmpty(content)) {
-        Intent i = new Intent(this, MainActivity.class);
-        i.putExtra("NOTIFICATION_DATA", (new Gson()).toJson(data));
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("NOTIFICATION_DATA", (new Gson()).toJson(data));
         String logMessage = String.format("SDK_INT[%s] | CODES.S[%s]", Build.VERSION.SDK_INT, Build.VERSION_CODES.S);
         // notificationId doubles as the request code, so each notification keeps its own intent.
         // FLAG_IMMUTABLE is required from API 31.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = (new NotificationCompat.Builder(this.getApplicationContext(), "Coral Bay Resorts")).setSmallIcon(com.anantara.android.app.R.mipmap.ic_notification).setLargeIcon(BitmapFactory.decodeResource(this.getResources(), com.huawei.hms.rn.availability.R.drawable.ic_launcher)).setContentTitle(TextUtils.isEmpty(title) ? this.getString(R.string.app_name) : title).setStyle((new NotificationCompat.BigTextStyle()).bigText(content)).setContentText(content).setLights(Color.RED, 300, 300).setContentIntent(pendingIntent).setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_MAX).setVibrate(new long[]{100L, 250L}).setDefaults(Notification.DEFAULT_ALL).setColor(Color.DKGRAY).setChannelId("Coral Bay Resorts").setAutoCancel(true);
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);

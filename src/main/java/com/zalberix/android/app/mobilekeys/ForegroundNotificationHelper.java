@@ -15,8 +15,7 @@ import java.util.Objects;
 public abstract class ForegroundNotificationHelper {
 
     public static Notification buildForegroundNotification(Context context) {
-        // Has to match the id of the channel created in createNotificationChannel, which is passed
-        // as its description argument.
+        // Has to match the id of the channel created in createNotificationChannel.
         String channelId = "unlock";
 
         // From Android O on, a notification needs its channel to exist; creating a channel again
@@ -33,10 +32,10 @@ public abstract class ForegroundNotificationHelper {
 
     private static void createNotificationChannel(Context context) {
         CharSequence name = "Running foreground scan service";
-        String description = "unlock";
+        String channelId = "unlock";
         // The channel id is "unlock", and IMPORTANCE_LOW keeps the ongoing scan notification
         // silent.
-        NotificationChannel channel = new NotificationChannel(description, name, NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_LOW);
 
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         // Throws NullPointerException if the NotificationManager service cannot be obtained.
