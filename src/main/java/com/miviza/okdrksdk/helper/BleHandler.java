@@ -293,14 +293,12 @@ public class BleHandler implements Serializable {
 
     //placeholder, always returns an empty string
     private String parseBytes(byte[] bytes) {
-        String str = "";
-        return str;
+        return "";
     }
 
     //parse lock nonce
     private String parseNonce(byte[] bytes) {
-        String noncePayload = bytesToHex(bytes);
-        return noncePayload;
+        return bytesToHex(bytes);
     }
 
     private void resetState() {

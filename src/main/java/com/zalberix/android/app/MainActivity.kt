@@ -166,7 +166,6 @@ class MainActivity : ReactActivity() {
         }
 
         // Handle the intent that started the activity
-        val intent = intent
         // The launch intent goes through the same path as later intents, so notification data it
         // carries is saved at startup.
         onNewIntent(intent)

@@ -205,10 +205,8 @@ class AdyenDropInModule(context: ReactApplicationContext) :
         override fun n(paymentComponentState: k, paymentComponentJson: JSONObject) {
             val module = AdyenDropInModule.getModule()
             if (module != null) {
-                val componentStateJson =  paymentComponentJson
-
                 val eventData: WritableMap = Arguments.createMap()
-                val paramsPayment = JsonConverter().toWritableMap(componentStateJson)
+                val paramsPayment = JsonConverter().toWritableMap(paymentComponentJson)
                 eventData.putString("status","didSubmit")
                 eventData.putMap("dataPayment", paramsPayment)
 
