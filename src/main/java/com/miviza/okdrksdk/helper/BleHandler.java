@@ -57,8 +57,8 @@ public class BleHandler implements Serializable {
                     if (packetCount == 1) {
                         //Nonce
                         try {
-                            String str = parseNonce(value);
-                            connectedPeripheral.setNonce(str);
+                            String nonce = parseNonce(value);
+                            connectedPeripheral.setNonce(nonce);
                             callback.onNonce();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -233,12 +233,12 @@ public class BleHandler implements Serializable {
     }
 
     private String getCrc(String content) {
-        CRC32 val = new CRC32();
+        CRC32 crc = new CRC32();
         byte[] crcBytes = hexStringToByteArray(content);
-        val.update(crcBytes, 0, crcBytes.length);
+        crc.update(crcBytes, 0, crcBytes.length);
         // CRC32 is unsigned 32 bits stored in a long; bytes 4..7 of the big-endian long hold it,
         // and reversing gives little-endian. Example: CRC 0x11223344 becomes "44332211".
-        return (bytesToHex(reverse(Arrays.copyOfRange(longToBytes(val.getValue()), 4, 8))));
+        return (bytesToHex(reverse(Arrays.copyOfRange(longToBytes(crc.getValue()), 4, 8))));
     }
 
     public static BleHandler getInstance(Context context, BleListener listener) {
@@ -278,8 +278,8 @@ public class BleHandler implements Serializable {
             isOpen = true;
         } else if (sub.equals("03001100" + "") || sub.equals("03001200" + "")) {
             // Hex chars 8..11 are the 2 bytes after the code, passed on as the battery value.
-            String val = hex.substring(8, 12);
-            callback.onBatteryUpdate(val, isOpen + "");
+            String battery = hex.substring(8, 12);
+            callback.onBatteryUpdate(battery, isOpen + "");
         }
         // Stays true once set, until services are rediscovered.
         return isOpen;

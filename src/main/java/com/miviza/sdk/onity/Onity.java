@@ -322,7 +322,7 @@ public final class Onity {
      */
     public void getKey() {
         final String mobileKey = Utilities.getInstance().getValue("mobile_key", "", mContext);
-        final String oniteyAuthCode =
+        final String onityAuthCode =
                 Utilities.getInstance().getValue( "onity_auth_code", "", mContext);
         // The shared instance is picked up here if directKey has not been assigned yet.
         if(directKey == null) {
@@ -330,7 +330,7 @@ public final class Onity {
         }
         // Authorizations are removed only when the stored auth code differs from the current
         // mobile key. The new key is saved right after, so the next call compares against it.
-        if(!oniteyAuthCode.equals(mobileKey)) {
+        if(!onityAuthCode.equals(mobileKey)) {
             resetOnityAuthorization();
         }
         Utilities.getInstance().saveValue("onity_auth_code", mobileKey, mContext);

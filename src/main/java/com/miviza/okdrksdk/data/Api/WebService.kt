@@ -63,7 +63,7 @@ interface WebService {
         @Header("X-DRK-ACCESSKEY") ACCESSKEY: String?,
         @Header("Authorization") signature: String?,
         @Header("Date") date: String?,
-        @Path("id") moduleId: Int?
+        @Path("id") mobileKeyId: Int?
     ): Call<FetchKeyResponse?>?
 
     @POST("/api/sdk/guest/mobile_keys/log")
