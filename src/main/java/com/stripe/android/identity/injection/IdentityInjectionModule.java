@@ -105,7 +105,7 @@ public abstract class IdentityInjectionModule {
       this.viewModelComponentBuilderProvider = new Provider<ViewModelComponent.ViewModelComponentBuilder>() {
         @Override
         public ViewModelComponent.ViewModelComponentBuilder get() {
-          return new ViewModelComponentImpl(IdentityComponentImpl.this.self);
+          return new ViewModelComponentBuilderImpl(IdentityComponentImpl.this.self);
         }
       };
       // DoubleCheck caches the first value, so the io context is computed once per component.
@@ -163,7 +163,7 @@ public abstract class IdentityInjectionModule {
    * Builder for the view-model component; all six inputs are mandatory even though only args are
    * used by the component built here.
    */
-  private static final class ViewModelComponentImpl implements ViewModelComponent.ViewModelComponentBuilder {
+  private static final class ViewModelComponentBuilderImpl implements ViewModelComponent.ViewModelComponentBuilder {
     private final IdentityComponentImpl parent;
     private IdentityVerificationSheetContract.Args args;
 
@@ -180,43 +180,43 @@ public abstract class IdentityInjectionModule {
     /**
      * Keeps the parent so the child component can reuse the parent's scoped providers.
      */
-    private ViewModelComponentImpl(IdentityComponentImpl parent) {
+    private ViewModelComponentBuilderImpl(IdentityComponentImpl parent) {
       this.parent = parent;
     }
 
     @Override
-    public ViewModelComponentImpl args(IdentityVerificationSheetContract.Args arg0) {
+    public ViewModelComponentBuilderImpl args(IdentityVerificationSheetContract.Args arg0) {
       // Null is rejected here, so build() only detects setters that were never called.
       this.args = ((IdentityVerificationSheetContract.Args) Preconditions.checkNotNull(arg0));
       return this;
     }
 
     @Override
-    public ViewModelComponentImpl cameraConfig(com.stripe.android.camera.CameraConfig arg0) {
+    public ViewModelComponentBuilderImpl cameraConfig(com.stripe.android.camera.CameraConfig arg0) {
       this.cameraConfig = ((com.stripe.android.camera.CameraConfig) Preconditions.checkNotNull(arg0));
       return this;
     }
 
     @Override
-    public ViewModelComponentImpl cameraOptions(com.stripe.android.camera.CameraOptions arg0) {
+    public ViewModelComponentBuilderImpl cameraOptions(com.stripe.android.camera.CameraOptions arg0) {
       this.cameraOptions = ((com.stripe.android.camera.CameraOptions) Preconditions.checkNotNull(arg0));
       return this;
     }
 
     @Override
-    public ViewModelComponentImpl config(com.stripe.android.identity.IdentityConfig arg0) {
+    public ViewModelComponentBuilderImpl config(com.stripe.android.identity.IdentityConfig arg0) {
       this.config = ((com.stripe.android.identity.IdentityConfig) Preconditions.checkNotNull(arg0));
       return this;
     }
 
     @Override
-    public ViewModelComponentImpl dependencies(com.stripe.android.identity.IdentityDependencies arg0) {
+    public ViewModelComponentBuilderImpl dependencies(com.stripe.android.identity.IdentityDependencies arg0) {
       this.dependencies = ((com.stripe.android.identity.IdentityDependencies) Preconditions.checkNotNull(arg0));
       return this;
     }
 
     @Override
-    public ViewModelComponentImpl viewModelFactory(b1.b arg0) {
+    public ViewModelComponentBuilderImpl viewModelFactory(b1.b arg0) {
       this.viewModelFactory = ((b1.b) Preconditions.checkNotNull(arg0));
       return this;
     }
@@ -235,15 +235,15 @@ public abstract class IdentityInjectionModule {
       Preconditions.checkBuilderRequirement(config, com.stripe.android.identity.IdentityConfig.class);
       // Each build() makes a new child component with its own coordinator, Analytics and
       // ErrorReporter.
-      return new ActivityComponentImpl(parent, args, cameraOptions, cameraConfig, dependencies, viewModelFactory, config);
+      return new ViewModelComponentImpl(parent, args, cameraOptions, cameraConfig, dependencies, viewModelFactory, config);
     }
   }
 
   /**
    * Child component; shares parent singletons but scopes analytics objects to itself.
    */
-  private static final class ActivityComponentImpl implements ViewModelComponent {
-    private final ActivityComponentImpl self = this;
+  private static final class ViewModelComponentImpl implements ViewModelComponent {
+    private final ViewModelComponentImpl self = this;
     private final IdentityComponentImpl parent;
     private final IdentityVerificationSheetContract.Args args;
 
@@ -352,7 +352,7 @@ public abstract class IdentityInjectionModule {
     /**
      * parent must be set before initialize(), which reads the parent's providers.
      */
-    private ActivityComponentImpl(IdentityComponentImpl parent, IdentityVerificationSheetContract.Args args,
+    private ViewModelComponentImpl(IdentityComponentImpl parent, IdentityVerificationSheetContract.Args args,
         com.stripe.android.camera.CameraOptions cameraOptions, com.stripe.android.camera.CameraConfig cameraConfig,
         com.stripe.android.identity.IdentityDependencies dependencies, b1.b viewModelFactory,
         com.stripe.android.identity.IdentityConfig config) {
