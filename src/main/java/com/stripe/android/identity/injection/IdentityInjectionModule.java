@@ -185,39 +185,39 @@ public abstract class IdentityInjectionModule {
     }
 
     @Override
-    public ViewModelComponentBuilderImpl args(IdentityVerificationSheetContract.Args arg0) {
+    public ViewModelComponentBuilderImpl args(IdentityVerificationSheetContract.Args args) {
       // Null is rejected here, so build() only detects setters that were never called.
-      this.args = ((IdentityVerificationSheetContract.Args) Preconditions.checkNotNull(arg0));
+      this.args = ((IdentityVerificationSheetContract.Args) Preconditions.checkNotNull(args));
       return this;
     }
 
     @Override
-    public ViewModelComponentBuilderImpl cameraConfig(com.stripe.android.camera.CameraConfig arg0) {
-      this.cameraConfig = ((com.stripe.android.camera.CameraConfig) Preconditions.checkNotNull(arg0));
+    public ViewModelComponentBuilderImpl cameraConfig(com.stripe.android.camera.CameraConfig cameraConfig) {
+      this.cameraConfig = ((com.stripe.android.camera.CameraConfig) Preconditions.checkNotNull(cameraConfig));
       return this;
     }
 
     @Override
-    public ViewModelComponentBuilderImpl cameraOptions(com.stripe.android.camera.CameraOptions arg0) {
-      this.cameraOptions = ((com.stripe.android.camera.CameraOptions) Preconditions.checkNotNull(arg0));
+    public ViewModelComponentBuilderImpl cameraOptions(com.stripe.android.camera.CameraOptions cameraOptions) {
+      this.cameraOptions = ((com.stripe.android.camera.CameraOptions) Preconditions.checkNotNull(cameraOptions));
       return this;
     }
 
     @Override
-    public ViewModelComponentBuilderImpl config(com.stripe.android.identity.IdentityConfig arg0) {
-      this.config = ((com.stripe.android.identity.IdentityConfig) Preconditions.checkNotNull(arg0));
+    public ViewModelComponentBuilderImpl config(com.stripe.android.identity.IdentityConfig config) {
+      this.config = ((com.stripe.android.identity.IdentityConfig) Preconditions.checkNotNull(config));
       return this;
     }
 
     @Override
-    public ViewModelComponentBuilderImpl dependencies(com.stripe.android.identity.IdentityDependencies arg0) {
-      this.dependencies = ((com.stripe.android.identity.IdentityDependencies) Preconditions.checkNotNull(arg0));
+    public ViewModelComponentBuilderImpl dependencies(com.stripe.android.identity.IdentityDependencies dependencies) {
+      this.dependencies = ((com.stripe.android.identity.IdentityDependencies) Preconditions.checkNotNull(dependencies));
       return this;
     }
 
     @Override
-    public ViewModelComponentBuilderImpl viewModelFactory(b1.b arg0) {
-      this.viewModelFactory = ((b1.b) Preconditions.checkNotNull(arg0));
+    public ViewModelComponentBuilderImpl viewModelFactory(b1.b viewModelFactory) {
+      this.viewModelFactory = ((b1.b) Preconditions.checkNotNull(viewModelFactory));
       return this;
     }
 

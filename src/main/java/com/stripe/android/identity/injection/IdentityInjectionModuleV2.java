@@ -180,39 +180,39 @@ public abstract class IdentityInjectionModuleV2 {
     }
 
     @Override
-    public ViewModelComponentBuilderV2 args(IdentityVerificationSheetContract.Args arg0) {
+    public ViewModelComponentBuilderV2 args(IdentityVerificationSheetContract.Args args) {
       // Null throws immediately; build() only catches setters never called.
-      this.args = ((IdentityVerificationSheetContract.Args) Preconditions.checkNotNull(arg0));
+      this.args = ((IdentityVerificationSheetContract.Args) Preconditions.checkNotNull(args));
       return this;
     }
 
     @Override
-    public ViewModelComponentBuilderV2 cameraConfig(com.stripe.android.camera.CameraConfig arg0) {
-      this.cameraConfig = ((com.stripe.android.camera.CameraConfig) Preconditions.checkNotNull(arg0));
+    public ViewModelComponentBuilderV2 cameraConfig(com.stripe.android.camera.CameraConfig cameraConfig) {
+      this.cameraConfig = ((com.stripe.android.camera.CameraConfig) Preconditions.checkNotNull(cameraConfig));
       return this;
     }
 
     @Override
-    public ViewModelComponentBuilderV2 cameraOptions(com.stripe.android.camera.CameraOptions arg0) {
-      this.cameraOptions = ((com.stripe.android.camera.CameraOptions) Preconditions.checkNotNull(arg0));
+    public ViewModelComponentBuilderV2 cameraOptions(com.stripe.android.camera.CameraOptions cameraOptions) {
+      this.cameraOptions = ((com.stripe.android.camera.CameraOptions) Preconditions.checkNotNull(cameraOptions));
       return this;
     }
 
     @Override
-    public ViewModelComponentBuilderV2 config(com.stripe.android.identity.IdentityConfig arg0) {
-      this.config = ((com.stripe.android.identity.IdentityConfig) Preconditions.checkNotNull(arg0));
+    public ViewModelComponentBuilderV2 config(com.stripe.android.identity.IdentityConfig config) {
+      this.config = ((com.stripe.android.identity.IdentityConfig) Preconditions.checkNotNull(config));
       return this;
     }
 
     @Override
-    public ViewModelComponentBuilderV2 dependencies(com.stripe.android.identity.IdentityDependencies arg0) {
-      this.dependencies = ((com.stripe.android.identity.IdentityDependencies) Preconditions.checkNotNull(arg0));
+    public ViewModelComponentBuilderV2 dependencies(com.stripe.android.identity.IdentityDependencies dependencies) {
+      this.dependencies = ((com.stripe.android.identity.IdentityDependencies) Preconditions.checkNotNull(dependencies));
       return this;
     }
 
     @Override
-    public ViewModelComponentBuilderV2 viewModelFactory(b1.b arg0) {
-      this.viewModelFactory = ((b1.b) Preconditions.checkNotNull(arg0));
+    public ViewModelComponentBuilderV2 viewModelFactory(b1.b viewModelFactory) {
+      this.viewModelFactory = ((b1.b) Preconditions.checkNotNull(viewModelFactory));
       return this;
     }
 
