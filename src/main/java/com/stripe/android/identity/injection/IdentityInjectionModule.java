@@ -187,37 +187,37 @@ public abstract class IdentityInjectionModule {
     @Override
     public ViewModelComponentBuilderImpl args(IdentityVerificationSheetContract.Args args) {
       // Null is rejected here, so build() only detects setters that were never called.
-      this.args = ((IdentityVerificationSheetContract.Args) Preconditions.checkNotNull(args));
+      this.args = Preconditions.checkNotNull(args);
       return this;
     }
 
     @Override
     public ViewModelComponentBuilderImpl cameraConfig(com.stripe.android.camera.CameraConfig cameraConfig) {
-      this.cameraConfig = ((com.stripe.android.camera.CameraConfig) Preconditions.checkNotNull(cameraConfig));
+      this.cameraConfig = Preconditions.checkNotNull(cameraConfig);
       return this;
     }
 
     @Override
     public ViewModelComponentBuilderImpl cameraOptions(com.stripe.android.camera.CameraOptions cameraOptions) {
-      this.cameraOptions = ((com.stripe.android.camera.CameraOptions) Preconditions.checkNotNull(cameraOptions));
+      this.cameraOptions = Preconditions.checkNotNull(cameraOptions);
       return this;
     }
 
     @Override
     public ViewModelComponentBuilderImpl config(com.stripe.android.identity.IdentityConfig config) {
-      this.config = ((com.stripe.android.identity.IdentityConfig) Preconditions.checkNotNull(config));
+      this.config = Preconditions.checkNotNull(config);
       return this;
     }
 
     @Override
     public ViewModelComponentBuilderImpl dependencies(com.stripe.android.identity.IdentityDependencies dependencies) {
-      this.dependencies = ((com.stripe.android.identity.IdentityDependencies) Preconditions.checkNotNull(dependencies));
+      this.dependencies = Preconditions.checkNotNull(dependencies);
       return this;
     }
 
     @Override
     public ViewModelComponentBuilderImpl viewModelFactory(b1.b viewModelFactory) {
-      this.viewModelFactory = ((b1.b) Preconditions.checkNotNull(viewModelFactory));
+      this.viewModelFactory = Preconditions.checkNotNull(viewModelFactory);
       return this;
     }
 
