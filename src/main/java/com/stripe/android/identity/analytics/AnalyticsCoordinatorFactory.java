@@ -20,16 +20,16 @@ public final class AnalyticsCoordinatorFactory implements Factory<AnalyticsCoord
 
   private final Provider<IdentityVerificationSheetContract.Args> argsProvider;
 
-  private final Provider<NetworkingService> networkingRepositoryProvider;
+  private final Provider<NetworkingService> networkingServiceProvider;
 
   private final Provider<CoroutineScope> coroutineScopeProvider;
 
   public AnalyticsCoordinatorFactory(Provider<Context> contextProvider,
       Provider<IdentityVerificationSheetContract.Args> argsProvider,
-      Provider<NetworkingService> networkingRepositoryProvider, Provider<CoroutineScope> coroutineScopeProvider) {
+      Provider<NetworkingService> networkingServiceProvider, Provider<CoroutineScope> coroutineScopeProvider) {
     this.contextProvider = contextProvider;
     this.argsProvider = argsProvider;
-    this.networkingRepositoryProvider = networkingRepositoryProvider;
+    this.networkingServiceProvider = networkingServiceProvider;
     this.coroutineScopeProvider = coroutineScopeProvider;
   }
 
@@ -37,20 +37,19 @@ public final class AnalyticsCoordinatorFactory implements Factory<AnalyticsCoord
   public AnalyticsCoordinator get() {
     // Argument order must match the AnalyticsCoordinator constructor: context, args, networking
     // service, coroutine scope.
-    return newInstance(contextProvider.get(), argsProvider.get(), networkingRepositoryProvider.get(), coroutineScopeProvider.get());
+    return newInstance(contextProvider.get(), argsProvider.get(), networkingServiceProvider.get(), coroutineScopeProvider.get());
   }
 
   public static AnalyticsCoordinatorFactory create(Provider<Context> contextProvider,
       Provider<IdentityVerificationSheetContract.Args> argsProvider,
-      Provider<NetworkingService> networkingRepositoryProvider,
+      Provider<NetworkingService> networkingServiceProvider,
       Provider<CoroutineScope> coroutineScopeProvider) {
-    return new AnalyticsCoordinatorFactory(contextProvider, argsProvider, networkingRepositoryProvider, coroutineScopeProvider);
+    return new AnalyticsCoordinatorFactory(contextProvider, argsProvider, networkingServiceProvider, coroutineScopeProvider);
   }
 
   public static AnalyticsCoordinator newInstance(Context context, IdentityVerificationSheetContract.Args args,
-      NetworkingService networkingRepository, CoroutineScope coroutineScope) {
-    // The networking argument is typed NetworkingService even though its name says repository; the
-    // components pass the networking service provider here.
-    return new AnalyticsCoordinator(context, args, networkingRepository, coroutineScope);
+      NetworkingService networkingService, CoroutineScope coroutineScope) {
+    // The networking service comes from the components' networking service provider.
+    return new AnalyticsCoordinator(context, args, networkingService, coroutineScope);
   }
 }
