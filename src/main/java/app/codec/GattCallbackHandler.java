@@ -19,18 +19,18 @@ public class GattCallbackHandler extends BluetoothGattCallback
         LOG = LoggerFactory.getLogger((Class)GattCallbackHandler.class);
     }
     
-    private void checkStatus(final int n, final String s) {
-        if (n != 0) {
+    private void checkStatus(final int status, final String operation) {
+        if (status != 0) {
             if (GattCallbackHandler.LOG.isWarnEnabled()) {
-                GattErrors.gattStatusToMessage(n);
+                GattErrors.gattStatusToMessage(status);
             }
             final StringBuilder sb = new StringBuilder();
             sb.append(StringDecryptor.decrypt("", (char)(Xoroshiro128Source.getSeed() ^ 0x9482530A), (char)(SeededLongSource.nextInt() ^ 0x10713CE6), (char)(XorShift128Source.getSeed() ^ 0x1006ED26)));
-            sb.append(s);
+            sb.append(operation);
             sb.append(StringDecryptor.decrypt("", (char)(SplitMix64Source.nextValue() ^ 0x286F935E), (char)(XorShift128Source.getSeed() ^ 0x1006ED7D), (char)(XorShift128Source.getSeed() ^ 0x1006ED20)));
-            sb.append(n);
+            sb.append(status);
             sb.append(StringDecryptor.decrypt("", (char)(SeededLongSource.nextInt() ^ 0x10713CA4), (char)(Xoroshiro128Source.getSeed() ^ 0x94825347), (char)(SeededLongSource.nextInt() ^ 0x10713C45)));
-            sb.append(GattErrors.gattStatusToMessage(n));
+            sb.append(GattErrors.gattStatusToMessage(status));
             sb.append(StringDecryptor.decrypt("", (char)(SplitMix64Source.nextValue() ^ 0x286F9370), (char)(SplitMix64Source.nextValue() ^ 0x286F93C7), (char)(XorShift128Source.getSeed() ^ 0x1006ED20)));
             throw new BleException(sb.toString(), false);
         }
@@ -41,73 +41,73 @@ public class GattCallbackHandler extends BluetoothGattCallback
     }
     
     @Override
-    public void onCharacteristicRead(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic bluetoothGattCharacteristic, final int n) {
+    public void onCharacteristicRead(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic bluetoothGattCharacteristic, final int status) {
         if (GattCallbackHandler.LOG.isDebugEnabled()) {
-            GattErrors.gattStatusToMessage(n);
+            GattErrors.gattStatusToMessage(status);
         }
-        checkStatus(n, StringDecryptor.decryptAlt("", (char)(SeededLongSource.nextInt() ^ 0x10713CF0), (char)(XorShift128Source.getSeed() ^ 0x1006ED25)));
+        checkStatus(status, StringDecryptor.decryptAlt("", (char)(SeededLongSource.nextInt() ^ 0x10713CF0), (char)(XorShift128Source.getSeed() ^ 0x1006ED25)));
     }
     
     @Override
-    public void onCharacteristicWrite(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic bluetoothGattCharacteristic, final int n) {
+    public void onCharacteristicWrite(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic bluetoothGattCharacteristic, final int status) {
         if (GattCallbackHandler.LOG.isDebugEnabled()) {
             HexUtils.toHex(bluetoothGattCharacteristic.getValue());
-            GattErrors.gattStatusToMessage(n);
+            GattErrors.gattStatusToMessage(status);
         }
-        checkStatus(n, StringDecryptor.decryptAlt("", (char)(Xoroshiro128Source.getSeed() ^ 0x9482536F), (char)(Xoroshiro128Source.getSeed() ^ 0x9482534A)));
+        checkStatus(status, StringDecryptor.decryptAlt("", (char)(Xoroshiro128Source.getSeed() ^ 0x9482536F), (char)(Xoroshiro128Source.getSeed() ^ 0x9482534A)));
     }
     
     @Override
-    public void onConnectionStateChange(final BluetoothGatt bluetoothGatt, final int n, final int n2) {
+    public void onConnectionStateChange(final BluetoothGatt bluetoothGatt, final int status, final int newState) {
         if (GattCallbackHandler.LOG.isDebugEnabled()) {
-            GattErrors.connectionStateToString(n2);
-            GattErrors.gattConnectionStatusToMessage(n);
-        }
-    }
-    
-    @Override
-    public void onDescriptorRead(final BluetoothGatt bluetoothGatt, final BluetoothGattDescriptor bluetoothGattDescriptor, final int n) {
-        if (GattCallbackHandler.LOG.isDebugEnabled()) {
-            GattErrors.gattStatusToMessage(n);
-        }
-        checkStatus(n, StringDecryptor.decrypt("", (char)(SeededLongSource.nextInt() ^ 0x10713C07), (char)(XorShift128Source.getSeed() ^ 0x1006EDDA), (char)(Xoroshiro128Source.getSeed() ^ 0x94825349)));
-    }
-    
-    @Override
-    public void onDescriptorWrite(final BluetoothGatt bluetoothGatt, final BluetoothGattDescriptor bluetoothGattDescriptor, final int n) {
-        if (GattCallbackHandler.LOG.isDebugEnabled()) {
-            GattErrors.gattStatusToMessage(n);
-        }
-        checkStatus(n, StringDecryptor.decryptAlt("", (char)(SplitMix64Source.nextValue() ^ 0x286F93B1), (char)(SplitMix64Source.nextValue() ^ 0x286F93B2)));
-    }
-    
-    @Override
-    public void onMtuChanged(final BluetoothGatt bluetoothGatt, final int n, final int n2) {
-        if (GattCallbackHandler.LOG.isDebugEnabled()) {
-            GattErrors.gattStatusToMessage(n2);
-        }
-        checkStatus(n2, StringDecryptor.decryptAlt("", (char)(SeededLongSource.nextInt() ^ 0x10713CC4), (char)(SeededLongSource.nextInt() ^ 0x10713C45)));
-    }
-    
-    @Override
-    public void onReadRemoteRssi(final BluetoothGatt bluetoothGatt, final int n, final int n2) {
-        if (GattCallbackHandler.LOG.isDebugEnabled()) {
-            GattErrors.gattStatusToMessage(n2);
+            GattErrors.connectionStateToString(newState);
+            GattErrors.gattConnectionStatusToMessage(status);
         }
     }
     
     @Override
-    public void onReliableWriteCompleted(final BluetoothGatt bluetoothGatt, final int n) {
+    public void onDescriptorRead(final BluetoothGatt bluetoothGatt, final BluetoothGattDescriptor bluetoothGattDescriptor, final int status) {
         if (GattCallbackHandler.LOG.isDebugEnabled()) {
-            GattErrors.gattStatusToMessage(n);
+            GattErrors.gattStatusToMessage(status);
+        }
+        checkStatus(status, StringDecryptor.decrypt("", (char)(SeededLongSource.nextInt() ^ 0x10713C07), (char)(XorShift128Source.getSeed() ^ 0x1006EDDA), (char)(Xoroshiro128Source.getSeed() ^ 0x94825349)));
+    }
+    
+    @Override
+    public void onDescriptorWrite(final BluetoothGatt bluetoothGatt, final BluetoothGattDescriptor bluetoothGattDescriptor, final int status) {
+        if (GattCallbackHandler.LOG.isDebugEnabled()) {
+            GattErrors.gattStatusToMessage(status);
+        }
+        checkStatus(status, StringDecryptor.decryptAlt("", (char)(SplitMix64Source.nextValue() ^ 0x286F93B1), (char)(SplitMix64Source.nextValue() ^ 0x286F93B2)));
+    }
+    
+    @Override
+    public void onMtuChanged(final BluetoothGatt bluetoothGatt, final int mtu, final int status) {
+        if (GattCallbackHandler.LOG.isDebugEnabled()) {
+            GattErrors.gattStatusToMessage(status);
+        }
+        checkStatus(status, StringDecryptor.decryptAlt("", (char)(SeededLongSource.nextInt() ^ 0x10713CC4), (char)(SeededLongSource.nextInt() ^ 0x10713C45)));
+    }
+    
+    @Override
+    public void onReadRemoteRssi(final BluetoothGatt bluetoothGatt, final int rssi, final int status) {
+        if (GattCallbackHandler.LOG.isDebugEnabled()) {
+            GattErrors.gattStatusToMessage(status);
         }
     }
     
     @Override
-    public void onServicesDiscovered(final BluetoothGatt bluetoothGatt, final int n) {
+    public void onReliableWriteCompleted(final BluetoothGatt bluetoothGatt, final int status) {
         if (GattCallbackHandler.LOG.isDebugEnabled()) {
-            GattErrors.gattStatusToMessage(n);
+            GattErrors.gattStatusToMessage(status);
         }
-        checkStatus(n, StringDecryptor.decrypt("", (char)(SplitMix64Source.nextValue() ^ 0x286F9316), (char)(SplitMix64Source.nextValue() ^ 0x286F93C8), (char)(SeededLongSource.nextInt() ^ 0x10713C40)));
+    }
+    
+    @Override
+    public void onServicesDiscovered(final BluetoothGatt bluetoothGatt, final int status) {
+        if (GattCallbackHandler.LOG.isDebugEnabled()) {
+            GattErrors.gattStatusToMessage(status);
+        }
+        checkStatus(status, StringDecryptor.decrypt("", (char)(SplitMix64Source.nextValue() ^ 0x286F9316), (char)(SplitMix64Source.nextValue() ^ 0x286F93C8), (char)(SeededLongSource.nextInt() ^ 0x10713C40)));
     }
 }
