@@ -16,10 +16,10 @@ public abstract class AbstractTransaction implements StateReader {
         private final String first;
         private final String second;
 
-        public Parameters(String s, String s1, String s2) {
-            third = s2;
-            first = s;
-            second = s1;
+        public Parameters(String acknowledgement, String commandId, String deviceIdentifier) {
+            third = deviceIdentifier;
+            first = acknowledgement;
+            second = commandId;
         }
 
         public static String firstOf(Parameters parameters) {
@@ -106,5 +106,5 @@ public abstract class AbstractTransaction implements StateReader {
 
     public abstract ChannelResponse exchange(HttpTransport codecHolder) throws ChannelException;
 
-    public abstract Parameters parseMessage(String str) throws TransactionException;
+    public abstract Parameters parseMessage(String message) throws TransactionException;
 }

@@ -21,17 +21,17 @@ public class AsyncCardChannel implements CardChannel {
         executor = Executors.newSingleThreadExecutor();
     }
 
-    private ByteRange setup(ByteRange byteRange, a aVar) throws CardException {
+    private ByteRange setup(ByteRange byteRange, a handler) throws CardException {
         // A null handler fails with reason 1 before any simulator attributes are set.
-        if (aVar == null) {
+        if (handler == null) {
             CardException.fail((short) 1);
         }
-        CardSimulatorHolder.getSimulator().setAttributes(byteRange, aVar);
+        CardSimulatorHolder.getSimulator().setAttributes(byteRange, handler);
         return byteRange;
     }
 
     // Runs the handler with byteRange active, then restores the previously active range.
-    private ByteRange execute(ByteRange byteRange, byte[] bArr, short s, byte b) throws CardException {
+    private ByteRange execute(ByteRange byteRange, byte[] inputData, short inputOffset, byte inputLength) throws CardException {
         ByteRange open = CardSimulatorHolder.getSimulator().openSession();
         try {
             CardSimulatorHolder.getSimulator().setActive(byteRange);
@@ -39,7 +39,7 @@ public class AsyncCardChannel implements CardChannel {
             if (handler == null) {
                 CardException.fail((short) 4);
             }
-            handler.a(bArr, s, b);
+            handler.a(inputData, inputOffset, inputLength);
         } catch (Exception unused) {
             CardException.fail((short) 25668);
         } finally {
@@ -106,11 +106,11 @@ public class AsyncCardChannel implements CardChannel {
     }
 
     @Override
-    public ByteRange transmitRaw(final byte[] bArr, final short s, final byte b) {
+    public ByteRange transmitRaw(final byte[] data, final short offset, final byte length) {
         return runOnExecutor(executor, new Callable<ByteRange>() {
             @Override
             public ByteRange call() {
-                return CardSimulatorHolder.transmitRaw(bArr, s, b);
+                return CardSimulatorHolder.transmitRaw(data, offset, length);
             }
         });
     }
@@ -129,8 +129,8 @@ public class AsyncCardChannel implements CardChannel {
     // The five-argument transmit already runs on the executor; wrapping it again
     // on the same single thread would block forever.
     @Override
-    public ByteRange transmit(final ByteRange byteRange, final a aVar) throws CardException {
-        return transmit(byteRange, aVar, new byte[0], (short) 0, (byte) 0);
+    public ByteRange transmit(final ByteRange byteRange, final a handler) throws CardException {
+        return transmit(byteRange, handler, new byte[0], (short) 0, (byte) 0);
     }
 
     @Override

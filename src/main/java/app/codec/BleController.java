@@ -54,8 +54,8 @@ public abstract class BleController
         modeCallback.onModeResume();
     }
     
-    public void scheduleScan(final long n) {
-        handler.postDelayed(scanTask, n);
+    public void scheduleScan(final long delay) {
+        handler.postDelayed(scanTask, delay);
     }
     
     public void scheduleScanNow() {
@@ -129,20 +129,20 @@ public abstract class BleController
         @Override
         public void run() {
             boolean attemptConnect;
-            long n2;
+            long delay;
             if (BleController.this.isBusy()) {
                 attemptConnect = BleController.this.attemptConnect();
                 connecting = attemptConnect;
                 return;
             }
             if (BleSupportHelper.hasBlePermission(BleController.this.getContext(), advertiseIds.bluetoothMode())) {
-                n2 = BleController.this.getSettings().getScanInterval();
+                delay = BleController.this.getSettings().getScanInterval();
             }
             else {
                 // without BLE permission the next attempt is scheduled ten times later
-                n2 = BleController.this.getSettings().getScanInterval() * 10L;
+                delay = BleController.this.getSettings().getScanInterval() * 10L;
             }
-            scheduleScan(n2);
+            scheduleScan(delay);
         }
     }
 }

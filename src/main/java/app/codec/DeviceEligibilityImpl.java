@@ -49,14 +49,14 @@ public final class DeviceEligibilityImpl implements DeviceEligibility {
     }
 
     public static DeviceEligibility create(Context ctx) {
-        boolean b = BleSupportHelper.supportsBle(ctx);
-        boolean b2 = NfcSupportHelper.supportsNfc(ctx);
-        return new DeviceEligibilityImpl(DEFAULT_STATISTICS, b, b2);
+        boolean bleSupported = BleSupportHelper.supportsBle(ctx);
+        boolean nfcSupported = NfcSupportHelper.supportsNfc(ctx);
+        return new DeviceEligibilityImpl(DEFAULT_STATISTICS, bleSupported, nfcSupported);
     }
 
     public static DeviceEligibility createFromUrl(Context ctx, HttpTransport http, String baseUrl) throws DeviceEligibilityException {
-        boolean b = BleSupportHelper.supportsBle(ctx);
-        boolean b2 = NfcSupportHelper.supportsNfc(ctx);
+        boolean bleSupported = BleSupportHelper.supportsBle(ctx);
+        boolean nfcSupported = NfcSupportHelper.supportsNfc(ctx);
         ChannelResponse authResp;
         try {
             URL u = new URL(baseUrl);
@@ -69,8 +69,8 @@ public final class DeviceEligibilityImpl implements DeviceEligibility {
             throw new DeviceEligibilityException(new StringBuilder().append(StringDecryptor.decryptAlt("", (char) (SplitMix64Source.nextLong() ^ 0x286f93ae), (char) (SeededLongSource.nextInt() ^ 0x10713c46))).append(authResp.getErrorMessage()).append(StringDecryptor.decryptAlt("", (char) (SeededLongSource.nextInt() ^ 0x10713c9f), (char) (XorShift128Source.getSeed() ^ 0x1006ed2f))).append(authResp.getBody()).toString());
         }
 
-        ThunderhoofStatistics stats1 = ThunderhoofStatistics.fromJson(authResp.getBody());
-        return new DeviceEligibilityImpl(stats1, b, b2);
+        ThunderhoofStatistics statistics = ThunderhoofStatistics.fromJson(authResp.getBody());
+        return new DeviceEligibilityImpl(statistics, bleSupported, nfcSupported);
     }
 
     @Override

@@ -13,7 +13,7 @@ public abstract class GattOperation implements Runnable
         this.gatt = gatt;
     }
     
-    public abstract void doOperation(final BluetoothGatt p0) throws BleException;
+    public abstract void doOperation(final BluetoothGatt gatt) throws BleException;
     
     @Override
     public void run() {

@@ -28,16 +28,16 @@ public class TagList {
         this(Arrays.asList(tagArr));
     }
 
-    public static TagList fromBytes(byte[] bArr) {
-        return new TagList(parseTags(bArr));
+    public static TagList fromBytes(byte[] data) {
+        return new TagList(parseTags(data));
     }
 
     /**
      * Reads objects until readObject returns null; an empty array gives an empty list.
      */
-    private static List<Tag> parseTags(byte[] bArr) {
+    private static List<Tag> parseTags(byte[] data) {
         ArrayList arrayList = new ArrayList();
-        SeosInputStream seosInputStream = new SeosInputStream(bArr);
+        SeosInputStream seosInputStream = new SeosInputStream(data);
         while (true) {
             try {
                 SeosObject readObject = seosInputStream.readObject();
@@ -48,7 +48,7 @@ public class TagList {
                 }
             } catch (IOException e) {
                 // Any read failure becomes a SeosException carrying the whole input as hex.
-                throw new SeosException("Failed to read tag list from stream, data: " + HexUtils.toHex(bArr), e);
+                throw new SeosException("Failed to read tag list from stream, data: " + HexUtils.toHex(data), e);
             }
         }
     }
