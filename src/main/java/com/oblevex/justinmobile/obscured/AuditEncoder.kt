@@ -109,8 +109,8 @@ class AuditEncoder {
         return  Pair(array, end);
     }
 
-    private fun encodeValueLength(p0: TlvField): ByteArray{
-        return encodeLengthPrefix(this.toBytes(p0.value.size));
+    private fun encodeValueLength(field: TlvField): ByteArray{
+        return encodeLengthPrefix(this.toBytes(field.value.size));
     }
 
     /**
@@ -205,10 +205,10 @@ class AuditEncoder {
     /**
      * The length field counts only the value bytes, not the header.
      */
-    private fun encodeTlv(p0: TlvField) : ByteArray{
-        val header = BerTlvEncoder.encodeHeader(p0);
-        val length = encodeValueLength(p0);
-        val value = p0.value;
+    private fun encodeTlv(field: TlvField) : ByteArray{
+        val header = BerTlvEncoder.encodeHeader(field);
+        val length = encodeValueLength(field);
+        val value = field.value;
         val bytes = BerTlvEncoder.newZeroedBytes(header.size + length.size + value.size);
         header.copyInto(bytes, 0);
         length.copyInto(bytes, header.size);
@@ -299,12 +299,12 @@ class AuditEncoder {
             byteArrayOf(15, 224.toByte(), 0,0)
         );
 
-        private fun tagTypeBits( p0: TlvContentType) : Byte{
-            return ((p0.value shl 5) and 32).toByte();
+        private fun tagTypeBits( contentType: TlvContentType) : Byte{
+            return ((contentType.value shl 5) and 32).toByte();
         }
 
-        private fun tagClassBits( p0: TagClass) : Byte{
-            return ((p0.tagValue.toInt() shl 6) and 0xC0).toByte();
+        private fun tagClassBits( tagClass: TagClass) : Byte{
+            return ((tagClass.tagValue.toInt() shl 6) and 0xC0).toByte();
         }
 
         private fun newZeroedBytes(length: Int) : ByteArray{
@@ -335,10 +335,10 @@ class AuditEncoder {
          * Class and type bits are ORed into the first byte only after the tag number is laid out;
          * a long-form first byte is 0x1F, so those bits do not collide.
          */
-        private fun encodeHeader(p0: TlvField): ByteArray{
-            val tagClassBits = this.tagClassBits(p0.tlvClass);
-            val tagTypeBits = this.tagTypeBits(p0.contentType);
-            val tagNumberBytes = this.encodeTagNumber(p0.tag)!!;
+        private fun encodeHeader(field: TlvField): ByteArray{
+            val tagClassBits = this.tagClassBits(field.tlvClass);
+            val tagTypeBits = this.tagTypeBits(field.contentType);
+            val tagNumberBytes = this.encodeTagNumber(field.tag)!!;
             val headerBytes = this.encodeMultiByteTag(tagNumberBytes);
 
             headerBytes[0] = (headerBytes[0].toInt() or tagClassBits.toInt() or tagTypeBits.toInt()).toByte();

@@ -30,12 +30,12 @@ internal class BleConnectionFlow(
         // ------------------------------------------------ Callbacks ------------------------------------------------ //
 
         fun noOpIdle(
-            @Suppress("UNUSED_PARAMETER") z: ResettableHolder
+            @Suppress("UNUSED_PARAMETER") holder: ResettableHolder
         ) { /* Do nothing */ }
 
         fun handleDisconnect(
             flow: BleConnectionFlow,
-            @Suppress("UNUSED_PARAMETER") y: StatefulContext
+            @Suppress("UNUSED_PARAMETER") flowContext: StatefulContext
         ) {
             // Decides whether the key is reported back with the failure: true for 409, and for 406
             // only once the active process says the key was already sent.
@@ -66,17 +66,17 @@ internal class BleConnectionFlow(
         }
 
         fun noOpConnecting(
-            @Suppress("UNUSED_PARAMETER") z: ResettableHolder
+            @Suppress("UNUSED_PARAMETER") holder: ResettableHolder
         ) { /* Do nothing */ }
 
         fun handleConnectedWithServices(
             flow: BleConnectionFlow,
-            z: ResettableHolder
+            holder: ResettableHolder
         ) {
             flow.logger.debug("CONNECTED AND GOT SERVICES")
             // Uses safeTrigger rather than trigger, so entering CONNECTED_WITH_SERVICES always
             // moves straight on to reading protocol info.
-            z.safeTrigger(FlowTrigger.readProtocolInfo)
+            holder.safeTrigger(FlowTrigger.readProtocolInfo)
         }
         // ---------------------------------------------------------------------------------------- //
     }
@@ -87,23 +87,23 @@ internal class BleConnectionFlow(
      */
     override fun resetFlow() {
         // @formatter:off
-        val callback = { y: StatefulContext -> handleDisconnect(this, y) }
+        val callback = { flowContext: StatefulContext -> handleDisconnect(this, flowContext) }
         session!!
-            .whenEnter<StatefulContext>(FlowState.IDLE, { y -> noOpIdle(y as ResettableHolder) })
+            .whenEnter<StatefulContext>(FlowState.IDLE, { flowContext -> noOpIdle(flowContext as ResettableHolder) })
             .whenEvent(FlowTrigger.disconnect, callback)
             .whenLeave<StatefulContext>(
                 FlowState.CONNECTING,
-                { y -> noOpConnecting(y as ResettableHolder) }
+                { flowContext -> noOpConnecting(flowContext as ResettableHolder) }
             )
-            .whenEnter<StatefulContext>(FlowState.CONNECTED_WITH_SERVICES, { y ->
+            .whenEnter<StatefulContext>(FlowState.CONNECTED_WITH_SERVICES, { flowContext ->
                     handleConnectedWithServices(
                         this,
-                        y as ResettableHolder
+                        flowContext as ResettableHolder
                     )
             })
             .whenEnter(FlowState.READ_PROTOCOL_INFO, object : ContextHandler<StatefulContext> {
-                override fun call(y: StatefulContext) {
-                    val z = y as ResettableHolder
+                override fun call(flowContext: StatefulContext) {
+                    val holder = flowContext as ResettableHolder
                     logger.debug("READ_PROTOCOL_INFO")
                     // Take the only service and read its version characteristic
                     bleService.getGattServices()?.let { services ->
@@ -121,7 +121,7 @@ internal class BleConnectionFlow(
                             // handleDisconnect reports whatever error was set before, or 400 if
                             // none was.
                             if (!readSuccess) {
-                                z.trigger(FlowTrigger.disconnect)
+                                holder.trigger(FlowTrigger.disconnect)
                                 return
                             } else {
                                 logger.debug("VERSION INFO SUCCESSFULLY READ")
@@ -133,14 +133,14 @@ internal class BleConnectionFlow(
                         }
                     }
                     logger.debug("NO_SERVICES_FOUND_ERROR")
-                    (z as FlowContextImpl).error =
+                    (holder as FlowContextImpl).error =
                         JustinException(409)
-                    z.trigger(FlowTrigger.disconnect)
+                    holder.trigger(FlowTrigger.disconnect)
                 }
             })
             .whenEnter(FlowState.HANDLE_PROTOCOL_VERSION, object : ContextHandler<StatefulContext> {
-                override fun call(y: StatefulContext) {
-                    val z = y as ResettableHolder
+                override fun call(flowContext: StatefulContext) {
+                    val holder = flowContext as ResettableHolder
                     logger.debug("HANDLE_PROTOCOL_VERSION")
                     logger.debug("Device version: " + operationState.protocolInfo?.version)
                     // Received service version info, stop listening
@@ -155,10 +155,10 @@ internal class BleConnectionFlow(
                         )
                     ) {
                         logger.debug("Error managing received version")
-                        (z as FlowContextImpl).error =
+                        (holder as FlowContextImpl).error =
                             JustinException(412)
-                        logger.error(z.error!!.message!!)
-                        z.trigger(FlowTrigger.disconnect)
+                        logger.error(holder.error!!.message!!)
+                        holder.trigger(FlowTrigger.disconnect)
                         return
                     } else {
                         // The key is looked up by the installation and unit IDs carried in the
@@ -185,7 +185,7 @@ internal class BleConnectionFlow(
                             // A null protocol triggers a disconnect and stops before the start
                             // call below.
                             if (activeProcess == null) {
-                                z.trigger(
+                                holder.trigger(
                                     FlowTrigger.disconnect
                                 )
                                 return
@@ -193,9 +193,9 @@ internal class BleConnectionFlow(
                             activeProcess!!.start(digitalKey)
                         } ?: run {
                             logger.debug("Got null digital key")
-                            (z as FlowContextImpl).error =
+                            (holder as FlowContextImpl).error =
                                 JustinException(402)
-                            z.trigger(FlowTrigger.disconnect)
+                            holder.trigger(FlowTrigger.disconnect)
                         }
 
                         return

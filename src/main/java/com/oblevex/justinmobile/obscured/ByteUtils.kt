@@ -84,31 +84,31 @@ object ByteUtils {
     }
 
     fun shiftLeftBits(data: ByteArray?, n: Int): ByteArray {
-        val as1 = ByteArray(data!!.size)
+        val result = ByteArray(data!!.size)
         // Nonzero multiples of 8 use an 8-bit shift with an offset one byte smaller, which moves
         // whole bytes. For n = 12 the last byte is zeroed and output i joins data[i+1] shl 4 with
         // data[i+2] shr 4.
-        var a = n % 8
+        var bitShift = n % 8
         if (n == 0) {
-            a = 0
-        } else if (a == 0) {
-            a = 8
+            bitShift = 0
+        } else if (bitShift == 0) {
+            bitShift = 8
         }
-        val n2 = n / 8
+        val byteShift = n / 8
         // Low bits taken from the following byte, high bits from the current one
-        val n3 = ((1 shl a) - 1).toByte()
-        val n4 = n3.toUByte().inv()
-        for (i in 0 until n2) {
-            as1[as1.size - i - 1] = 0
+        val lowMask = ((1 shl bitShift) - 1).toByte()
+        val highMask = lowMask.toUByte().inv()
+        for (i in 0 until byteShift) {
+            result[result.size - i - 1] = 0
         }
-        val n5 = if (n2 != 0 && a == 8) n2 - 1 else n2
-        for (i in as1.size - n2 - 1 downTo 0) {
-            val ab = byteAtOrDefault(data, i + n5, 0)
-            val ab2 = byteAtOrDefault(data, i + n5 + 1, 0)
-            val a3 = (ab.toUInt() shl a) and n4.toUInt()
-            as1[i] = (((ab2.toUInt() shr (8 - a)) and n3.toUInt()) or a3).toByte()
+        val byteOffset = if (byteShift != 0 && bitShift == 8) byteShift - 1 else byteShift
+        for (i in result.size - byteShift - 1 downTo 0) {
+            val current = byteAtOrDefault(data, i + byteOffset, 0)
+            val following = byteAtOrDefault(data, i + byteOffset + 1, 0)
+            val highBits = (current.toUInt() shl bitShift) and highMask.toUInt()
+            result[i] = (((following.toUInt() shr (8 - bitShift)) and lowMask.toUInt()) or highBits).toByte()
         }
-        return as1
+        return result
     }
 
     fun rotate(arr: ByteArray, direction: Side): ByteArray? {
@@ -129,39 +129,39 @@ object ByteUtils {
         if (data.size != that.size) {
             return null
         }
-        val as1 = ByteArray(data.size)
-        for (i in as1.indices) {
-            as1[i] = (data[i].toInt() and that[i].toInt()).toByte()
+        val result = ByteArray(data.size)
+        for (i in result.indices) {
+            result[i] = (data[i].toInt() and that[i].toInt()).toByte()
         }
-        return as1
+        return result
     }
 
     fun shiftRightBits(data: ByteArray, n: Int): ByteArray {
-        val as1 = ByteArray(data.size)
-        var a = n % 8
+        val result = ByteArray(data.size)
+        var bitShift = n % 8
         if (n == 0) {
-            a = 0
-        } else if (a == 0) {
-            a = 8
+            bitShift = 0
+        } else if (bitShift == 0) {
+            bitShift = 8
         }
-        val n2 = n / 8
-        val shift = 8 - a
+        val byteShift = n / 8
+        val shift = 8 - bitShift
         // Low bits taken from the current byte, high bits from the preceding one
-        val n3 = ((1 shl shift) - 1).toByte()
-        val n4 = n3.toInt().inv().toByte()
-        for (i in 0 until n2) {
-            as1[i] = 0
+        val lowMask = ((1 shl shift) - 1).toByte()
+        val highMask = lowMask.toInt().inv().toByte()
+        for (i in 0 until byteShift) {
+            result[i] = 0
         }
-        val n5 = if (n2 != 0 && a == 8) n2 - 1 else n2
-        for (i in n2 until as1.size) {
-            val ab = byteAtOrDefault(data, i - n5 - 1, 0)
-            val ab2 = byteAtOrDefault(data, i - n5, 0)
+        val byteOffset = if (byteShift != 0 && bitShift == 8) byteShift - 1 else byteShift
+        for (i in byteShift until result.size) {
+            val preceding = byteAtOrDefault(data, i - byteOffset - 1, 0)
+            val current = byteAtOrDefault(data, i - byteOffset, 0)
             // For n = 12 the first byte is zeroed and output i joins data[i-1] shr 4 with
             // data[i-2] shl 4. The masks drop the sign bits that toInt adds.
-            val a3 = ((ab2.toInt() shr a) and n3.toInt()) or ((ab.toInt() shl shift) and n4.toInt())
-            as1[i] = a3.toByte()
+            val combined = ((current.toInt() shr bitShift) and lowMask.toInt()) or ((preceding.toInt() shl shift) and highMask.toInt())
+            result[i] = combined.toByte()
         }
-        return as1
+        return result
     }
 
     fun concat(bytes: ByteArray?, bytes2: ByteArray?): ByteArray? {
@@ -181,11 +181,11 @@ object ByteUtils {
         if (data.size != that.size) {
             return null
         }
-        val as1 = ByteArray(data.size)
-        for (i in as1.indices) {
-            as1[i] = (data[i].toInt() or that[i].toInt()).toByte()
+        val result = ByteArray(data.size)
+        for (i in result.indices) {
+            result[i] = (data[i].toInt() or that[i].toInt()).toByte()
         }
-        return as1
+        return result
     }
 
     fun stripLeadingZeros(input: ByteArray): ByteArray {

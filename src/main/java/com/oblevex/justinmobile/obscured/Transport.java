@@ -10,7 +10,7 @@ public interface Transport {
     /**
      * Sends the given bytes and returns a Pair whose contents are defined by implementations.
      */
-    Pair<TagCollection, Boolean> transceive(byte[] bArr);
+    Pair<TagCollection, Boolean> transceive(byte[] data);
 
     com.oblevex.justinmobile.sdk.model.DigitalKey getDevice();
 }

@@ -5,15 +5,15 @@ package com.oblevex.justinmobile.sdk.util.commons.util.logger;
  * variants can also take a cause.
  */
 public interface Logger {
-    void warnWithCause(String str, Throwable th);
+    void warnWithCause(String message, Throwable cause);
 
-    void trace(String str);
+    void trace(String message);
 
-    void debug(String str);
+    void debug(String message);
 
-    void info(String str);
+    void info(String message);
 
-    void error(String str);
+    void error(String message);
 
-    void errorWithCause(String str, Throwable th);
+    void errorWithCause(String message, Throwable cause);
 }

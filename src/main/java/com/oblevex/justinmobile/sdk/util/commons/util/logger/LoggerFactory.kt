@@ -10,28 +10,28 @@ object LoggerFactory {
     fun getLogger(type: Class<*>): Logger = object : Logger {
         private val tag = type.simpleName
 
-        override fun warnWithCause(str: String, th: Throwable) {
-            Log.w(tag, str, th)
+        override fun warnWithCause(message: String, cause: Throwable) {
+            Log.w(tag, message, cause)
         }
 
-        override fun trace(str: String) {
-            Log.v(tag, str)
+        override fun trace(message: String) {
+            Log.v(tag, message)
         }
 
-        override fun debug(str: String) {
-            Log.d(tag, str)
+        override fun debug(message: String) {
+            Log.d(tag, message)
         }
 
-        override fun info(str: String) {
-            Log.i(tag, str)
+        override fun info(message: String) {
+            Log.i(tag, message)
         }
 
-        override fun error(str: String) {
-            Log.e(tag, str)
+        override fun error(message: String) {
+            Log.e(tag, message)
         }
 
-        override fun errorWithCause(str: String, th: Throwable) {
-            Log.e(tag, str, th)
+        override fun errorWithCause(message: String, cause: Throwable) {
+            Log.e(tag, message, cause)
         }
     }
 }
