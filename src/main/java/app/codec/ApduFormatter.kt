@@ -133,13 +133,13 @@ internal object ApduFormatter {
                     val data = command.data
                     var content: String
                     if (data[0] == wideTag) {
-                        val str =
+                        val tagBytes =
                             data.copyOfRange(2, data.size)
-                        content = "${StringDecoder.decode("", (DeltaKey.value() xor 0x948253ba.toInt()).toChar(), (AlphaKey.value() xor 0x10713c41).toChar())}${HexUtils.toHex(str)}"
+                        content = "${StringDecoder.decode("", (DeltaKey.value() xor 0x948253ba.toInt()).toChar(), (AlphaKey.value() xor 0x10713c41).toChar())}${HexUtils.toHex(tagBytes)}"
                     } else if (data[0] == narrowTag) {
-                        val str =
+                        val tagBytes =
                             data.copyOfRange(1, data.size)
-                        content = "${StringDecoder.decodeExtended("", (DeltaKey.value() xor 0x9482533f.toInt()).toChar(), (AlphaKey.value() xor 0x10713c41).toChar(), (BetaKey.value() xor 0x1006ed21).toChar())}${HexUtils.toHex(str)}"
+                        content = "${StringDecoder.decodeExtended("", (DeltaKey.value() xor 0x9482533f.toInt()).toChar(), (AlphaKey.value() xor 0x10713c41).toChar(), (BetaKey.value() xor 0x1006ed21).toChar())}${HexUtils.toHex(tagBytes)}"
                     } else {
                         content = ""
                     }
@@ -152,10 +152,10 @@ internal object ApduFormatter {
 
             val putDataCommand = SeosApduFactory.putDataCommand()
             if (headersMatch(putDataCommand, command)) {
-                val str = describeObject(command)
+                val description = describeObject(command)
                 var inner = ""
-                if (str.isNotEmpty()) {
-                    inner = StringDecoder.decodeExtended("", (BetaKey.value() xor 0x1006ed85).toChar(), (DeltaKey.value() xor 0x948253b6.toInt()).toChar(), (GammaKey.value() xor 0x286f93b3).toChar()) + str
+                if (description.isNotEmpty()) {
+                    inner = StringDecoder.decodeExtended("", (BetaKey.value() xor 0x1006ed85).toChar(), (DeltaKey.value() xor 0x948253b6.toInt()).toChar(), (GammaKey.value() xor 0x286f93b3).toChar()) + description
                 }
                 return@describeCommand ("$prefix${StringDecoder.decode("", (BetaKey.value() xor 0x1006ed57).toChar(), (AlphaKey.value() xor 0x10713c49).toChar())}$inner")
             }

@@ -41,8 +41,8 @@ class CredentialMigrator(
             throw e.cause!!
         }) as FileInputStream
         openFileInput.use {
-            val bArr = ByteArray(16)
-            if (it.read(bArr) != 16) {
+            val keyBytes = ByteArray(16)
+            if (it.read(keyBytes) != 16) {
                 throw ApiException(
                     InternalErrorCode.INTERNAL_ERROR,
                     StringDecryptor.decrypt(
@@ -59,7 +59,7 @@ class CredentialMigrator(
                         (XorShift128Source.getSeed() xor 0x1006EDB4).toChar(),
                         (SeededLongSource.nextInt() xor 0x10713C41).toChar()
                     ),
-                    HexUtils.toHex(bArr)
+                    HexUtils.toHex(keyBytes)
                 ).commit()
             ) {
                 (try {
