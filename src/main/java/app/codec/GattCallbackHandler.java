@@ -20,7 +20,7 @@ public class GattCallbackHandler extends BluetoothGattCallback
     }
     
     private void checkStatus(final int status, final String operation) {
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             if (GattCallbackHandler.LOG.isWarnEnabled()) {
                 GattErrors.gattStatusToMessage(status);
             }

@@ -70,7 +70,7 @@ private val serviceAddedCallback: ((Int, BluetoothGattService) -> Unit)? = null
     override fun onNotificationSent(device: BluetoothDevice, status: Int) {
         super.onNotificationSent(device, status)
         hostRef.get()?.post {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 requestHandler.onDeviceConnected(device)
             }
         }

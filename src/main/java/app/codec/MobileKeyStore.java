@@ -46,7 +46,7 @@ public class MobileKeyStore implements PreferencesStore  {
     public static final String encodedText13 = StringDecryptor.decrypt("", (char) (Xoroshiro128Source.getSeed() ^ 0x9482538e), (char) (SeededLongSource.nextInt() ^ 0x10713cf9), (char) (XorShift128Source.getSeed() ^ 0x1006ed21));
 
     public static SharedPreferences openPlainPrefs(Context context) {
-        return context.getSharedPreferences(StringDecryptor.decryptAlt("", (char) (Xoroshiro128Source.getSeed() ^ 0x94825382), (char) (SeededLongSource.nextInt() ^ 0x10713c47)), 0);
+        return context.getSharedPreferences(StringDecryptor.decryptAlt("", (char) (Xoroshiro128Source.getSeed() ^ 0x94825382), (char) (SeededLongSource.nextInt() ^ 0x10713c47)), Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences openEncryptedPrefs(Context context, String masterKeyAlias, String prefsFile)
@@ -337,7 +337,7 @@ public class MobileKeyStore implements PreferencesStore  {
 
     private SharedPreferences getPrefs() {
         String name = StringDecryptor.decryptAlt("", (char) (Xoroshiro128Source.getSeed() ^ 0x94825368), (char) (Xoroshiro128Source.getSeed() ^ 0x9482534b));
-        return appContext.getSharedPreferences(name, 0);
+        return appContext.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public SharedPreferences createEncryptedPrefs()
@@ -350,42 +350,42 @@ public class MobileKeyStore implements PreferencesStore  {
     // Copies values out of older preference files into the current store, then clears the old ones.
     private void migrateLegacyPrefs() {
         String legacyPrefsName = StringDecryptor.decrypt("", (char) (SeededLongSource.nextInt() ^ 0x10713c75), (char) (XorShift128Source.getSeed() ^ 0x1006edf8), (char) (SeededLongSource.nextInt() ^ 0x10713c44));
-        SharedPreferences legacyPrefs = appContext.getSharedPreferences(legacyPrefsName, 0);
+        SharedPreferences legacyPrefs = appContext.getSharedPreferences(legacyPrefsName, Context.MODE_PRIVATE);
         String markerKey = StringDecryptor.decryptAlt("", (char) (Xoroshiro128Source.getSeed() ^ 0x948253cd), (char) (XorShift128Source.getSeed() ^ 0x1006ed23));
         if (legacyPrefs.contains(markerKey)) {
             SharedPreferences target = getPrefs();
             SharedPreferences.Editor editor = target.edit();
 
             String sourceName = StringDecryptor.decryptAlt("", (char) (XorShift128Source.getSeed() ^ 0x1006edf3), (char) (SplitMix64Source.next() ^ 0x286f93be));
-            SharedPreferences source = appContext.getSharedPreferences(sourceName, 0);
+            SharedPreferences source = appContext.getSharedPreferences(sourceName, Context.MODE_PRIVATE);
             String sourceKey = StringDecryptor.decrypt("", (char) (SeededLongSource.nextInt() ^ 0x10713cb2), (char) (Xoroshiro128Source.getSeed() ^ 0x94825355), (char) (XorShift128Source.getSeed() ^ 0x1006ed22));
             String targetKey = StringDecryptor.decryptAlt("", (char) (XorShift128Source.getSeed() ^ 0x1006edad), (char) (XorShift128Source.getSeed() ^ 0x1006ed24));
 
             editor.putBoolean(targetKey, source.getBoolean(sourceKey, false)).commit();
 
             String clearedName = StringDecryptor.decryptAlt("", (char) (Xoroshiro128Source.getSeed() ^ 0x948253f9), (char) (SeededLongSource.nextInt() ^ 0x10713c47));
-            appContext.getSharedPreferences(clearedName, 0).edit().clear().commit();
+            appContext.getSharedPreferences(clearedName, Context.MODE_PRIVATE).edit().clear().commit();
             String staleFileName = StringDecryptor.decrypt("", (char) (Xoroshiro128Source.getSeed() ^ 0x9482538b), (char) (SeededLongSource.nextInt() ^ 0x10713c62), (char) (SplitMix64Source.next() ^ 0x286f93b0));
 
             deleteStoreFile(appContext, staleFileName, LOG);
         }
 
         String otherLegacyPrefsName = StringDecryptor.decryptAlt("", (char) (XorShift128Source.getSeed() ^ 0x1006ed90), (char) (0x1006ed22 ^ XorShift128Source.getSeed()));
-        SharedPreferences otherLegacyPrefs = appContext.getSharedPreferences(otherLegacyPrefsName, 0);
+        SharedPreferences otherLegacyPrefs = appContext.getSharedPreferences(otherLegacyPrefsName, Context.MODE_PRIVATE);
         String otherMarkerKey = StringDecryptor.decrypt("", (char) (SeededLongSource.nextInt() ^ 0x10713c7d), (char) (Xoroshiro128Source.getSeed() ^ 0x948253b2), (char) (Xoroshiro128Source.getSeed() ^ 0x94825348));
         if (otherLegacyPrefs.contains(otherMarkerKey)) {
             SharedPreferences target = getPrefs();
             SharedPreferences.Editor editor = target.edit();
 
             String sourceName = StringDecryptor.decrypt("", (char) (SplitMix64Source.next() ^ 0x286f93a9), (char) (SplitMix64Source.next() ^ 0x286f9368), (char) (Xoroshiro128Source.getSeed() ^ 0x9482534a));
-            SharedPreferences source = appContext.getSharedPreferences(sourceName, 0);
+            SharedPreferences source = appContext.getSharedPreferences(sourceName, Context.MODE_PRIVATE);
             String sourceKey = StringDecryptor.decryptAlt("", (char) (XorShift128Source.getSeed() ^ 0x1006ed5e), (char) (Xoroshiro128Source.getSeed() ^ 0x9482534a));
             String targetKey = StringDecryptor.decryptAlt("", (char) (XorShift128Source.getSeed() ^ 0x1006eda3), (char) (SplitMix64Source.next() ^ 0x286f93b1));
 
             editor.putLong(targetKey, source.getLong(sourceKey, -1)).commit();
 
             String clearedName = StringDecryptor.decrypt("", (char) (Xoroshiro128Source.getSeed() ^ 0x94825395), (char) (Xoroshiro128Source.getSeed() ^ 0x948253c7), (char) (SeededLongSource.nextInt() ^ 0x10713c41));
-            appContext.getSharedPreferences(clearedName, 0).edit().clear().commit();
+            appContext.getSharedPreferences(clearedName, Context.MODE_PRIVATE).edit().clear().commit();
             String staleFileName = StringDecryptor.decrypt("", (char) (Xoroshiro128Source.getSeed() ^ 0x9482534e), (char) (Xoroshiro128Source.getSeed() ^ 0x948253e6), (char) (0x9482534e ^ Xoroshiro128Source.getSeed()));
 
             deleteStoreFile(appContext, staleFileName, LOG);

@@ -102,7 +102,7 @@ public class SharedPrefsQueue extends AbstractQueue<PendingEntry> implements Que
         return context.getSharedPreferences(StringDecoder.decodeWithThreeKeys("",
                 (char) (KeySourceDelta.deltaKey() ^ 0x1006ed3f),
                 (char) (KeySourceAlpha.alphaKey() ^ 0x286f939c),
-                (char) (KeySourceGamma.gammaKey() ^ 0x10713c43)), 0);
+                (char) (KeySourceGamma.gammaKey() ^ 0x10713c43)), Context.MODE_PRIVATE);
     }
 
     @Override
