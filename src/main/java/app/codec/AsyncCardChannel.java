@@ -63,7 +63,7 @@ public class AsyncCardChannel implements CardChannel {
 
     @Override
     public BaseConfig configure(final ByteRange configData) {
-        return (BaseConfig) runOnExecutor(executor, new Callable<BaseConfig>() {
+        return runOnExecutor(executor, new Callable<BaseConfig>() {
             @Override
             public BaseConfig call() {
                 return CardSimulatorHolder.getSimulator().configure(configData);

@@ -23,7 +23,7 @@ public abstract class BleController
     private boolean connecting;
     
     static {
-        LOG = LoggerFactory.getLogger((Class)BleController.class);
+        LOG = LoggerFactory.getLogger(BleController.class);
     }
     
     public BleController(final BleScanRunner handler, final Context context, final BleSettings settings, final AdvertiseIds advertiseIds, final ModeCallback modeCallback) {

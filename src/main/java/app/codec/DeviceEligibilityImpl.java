@@ -60,7 +60,7 @@ public final class DeviceEligibilityImpl implements DeviceEligibility {
         ChannelResponse authResp;
         try {
             URL u = new URL(baseUrl);
-            String aurl = new URI(u.getProtocol(), (String) null, u.getHost(), u.getPort(), u.getPath() + deviceInfo(), (String) null, (String) null).toURL().toExternalForm();
+            String aurl = new URI(u.getProtocol(), null, u.getHost(), u.getPort(), u.getPath() + deviceInfo(), null, null).toURL().toExternalForm();
             authResp = http.executeRequest(aurl, StringDecryptor.decrypt("", (char) (XorShift128Source.getSeed() ^ 0x1006ed29), (char) (SeededLongSource.nextInt() ^ 0x10713c92), (char) (XorShift128Source.getSeed() ^ 0x1006ed22)), null, HttpTransport.RequestMethod.GET, null);
         } catch (Exception e) {
             throw new DeviceEligibilityException(StringDecryptor.decryptAlt("", (char) (SeededLongSource.nextInt() ^ 0x10713cd7), (char)(SplitMix64Source.nextLong() ^ 0x286f93b1)), e);

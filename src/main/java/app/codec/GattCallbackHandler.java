@@ -16,7 +16,7 @@ public class GattCallbackHandler extends BluetoothGattCallback
     private static final Logger LOG;
     
     static {
-        LOG = LoggerFactory.getLogger((Class)GattCallbackHandler.class);
+        LOG = LoggerFactory.getLogger(GattCallbackHandler.class);
     }
     
     private void checkStatus(final int status, final String operation) {

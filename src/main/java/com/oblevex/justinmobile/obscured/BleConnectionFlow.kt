@@ -40,7 +40,7 @@ internal class BleConnectionFlow(
             // Decides whether the key is reported back with the failure: true for 409, and for 406
             // only once the active process says the key was already sent.
             var alreadyReleased = false
-            (flow.operationState as FlowContextImpl).error?.let { reason ->
+            flow.operationState.error?.let { reason ->
                 when (reason.code) {
                     409 -> {
                         alreadyReleased = true
@@ -133,7 +133,7 @@ internal class BleConnectionFlow(
                         }
                     }
                     logger.debug("NO_SERVICES_FOUND_ERROR")
-                    (holder as FlowContextImpl).error =
+                    holder.error =
                         JustinException(409)
                     holder.trigger(FlowTrigger.disconnect)
                 }
@@ -155,7 +155,7 @@ internal class BleConnectionFlow(
                         )
                     ) {
                         logger.debug("Error managing received version")
-                        (holder as FlowContextImpl).error =
+                        holder.error =
                             JustinException(412)
                         logger.error(holder.error!!.message!!)
                         holder.trigger(FlowTrigger.disconnect)
@@ -193,7 +193,7 @@ internal class BleConnectionFlow(
                             activeProcess!!.start(digitalKey)
                         } ?: run {
                             logger.debug("Got null digital key")
-                            (holder as FlowContextImpl).error =
+                            holder.error =
                                 JustinException(402)
                             holder.trigger(FlowTrigger.disconnect)
                         }
