@@ -40,8 +40,7 @@ public final class DeviceEligibilityImpl implements DeviceEligibility {
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
         String sapi = String.valueOf(Build.VERSION.RELEASE);
-        String replace = manufacturer + "" + model + "" + sapi + "" + StringDecryptor.decrypt("", (char) (SplitMix64Source.nextLong() ^ 0x286f93d0), (char) (SplitMix64Source.nextLong() ^ 0x286f93f4), (char) (SplitMix64Source.nextLong() ^ 0x286f93b6)) + "";
-        return replace;
+        return manufacturer + "" + model + "" + sapi + "" + StringDecryptor.decrypt("", (char) (SplitMix64Source.nextLong() ^ 0x286f93d0), (char) (SplitMix64Source.nextLong() ^ 0x286f93f4), (char) (SplitMix64Source.nextLong() ^ 0x286f93b6)) + "";
     }
 
     public static DeviceEligibility createDefault(Context context) throws DeviceEligibilityException {

@@ -22,7 +22,7 @@ class PreferencesProvider(private val context: Context, private val reporter: Ev
     }
 
     private fun openPreferences(context: Context): SharedPreferences {
-        val p: SharedPreferences = context.getSharedPreferences(
+        return context.getSharedPreferences(
             StringDecryptor.decrypt(
                 "", (Xoroshiro128Source.getSeed() xor 0x9482532dL).toInt()
                     .toChar(), (XorShift128Source.getSeed() xor 0x1006edfbL).toInt()
@@ -30,12 +30,11 @@ class PreferencesProvider(private val context: Context, private val reporter: Ev
             ),
             Context.MODE_PRIVATE
         )
-        return p
     }
 
     @Throws(GeneralSecurityException::class, IOException::class)
     fun openEncryptedPreferences(context: Context): SharedPreferences {
-        val sp: SharedPreferences = MobileKeyStore.openEncryptedPrefs(
+        return MobileKeyStore.openEncryptedPrefs(
             context,
             StringDecryptor.decryptAlt("",
                 (Xoroshiro128Source.getSeed() xor 0x948253e6L).toInt().toChar(),
@@ -43,7 +42,6 @@ class PreferencesProvider(private val context: Context, private val reporter: Ev
                 (SeededLongSource.nextInt() xor 0x10713ccc).toChar(),
                 (XorShift128Source.getSeed() xor 0x1006ed2eL).toInt().toChar())
         )
-        return sp
     }
 
     private fun migrateKey(
