@@ -94,11 +94,11 @@ public abstract class KeyMaterial {
         // undo the ciphertext stealing done by encrypt
         byte[] finalBlock = Arrays.copyOfRange(data, data.length - PRIVATE_BLOCK_SIZE,
                 data.length);
-        byte[] o2 = runCipher(finalBlock, false);
+        byte[] decryptedFinalBlock = runCipher(finalBlock, false);
 
-        byte[] o3 = Arrays.copyOf(o2, (data.length % PRIVATE_BLOCK_SIZE));
-        byte[] xorBlock = Arrays.copyOfRange(o2, (data.length % PRIVATE_BLOCK_SIZE),
-                (o2.length));
+        byte[] tailKeystream = Arrays.copyOf(decryptedFinalBlock, (data.length % PRIVATE_BLOCK_SIZE));
+        byte[] xorBlock = Arrays.copyOfRange(decryptedFinalBlock, (data.length % PRIVATE_BLOCK_SIZE),
+                (decryptedFinalBlock.length));
 
         byte[] slice = Arrays.copyOf(data, data.length - PRIVATE_BLOCK_SIZE);
 
@@ -109,11 +109,11 @@ public abstract class KeyMaterial {
 
         byte[] result2 = runCipher(result1, false);
 
-        byte[] finalon = Arrays.copyOfRange(data, data.length - PRIVATE_BLOCK_SIZE - o3.length,
+        byte[] finalon = Arrays.copyOfRange(data, data.length - PRIVATE_BLOCK_SIZE - tailKeystream.length,
                 data.length - PRIVATE_BLOCK_SIZE);
 
         for (int i = 0; i < finalon.length; i++) {
-            finalon[i] ^= o3[i];
+            finalon[i] ^= tailKeystream[i];
         }
 
         return new FluentOutputStream()

@@ -6,17 +6,17 @@ class ResourceScope : Closeable {
     private val closeables: MutableList<Closeable> = mutableListOf()
 
     override fun close() {
-        var t: Throwable? = null
+        var failure: Throwable? = null
         for (closeable in closeables.asReversed()) {
             try {
                 closeable.close()
-            } catch (t2: Throwable) {
-                if (t == null) {
-                    t = t2
+            } catch (e: Throwable) {
+                if (failure == null) {
+                    failure = e
                 }
             }
         }
-        t?.let { throw it }
+        failure?.let { throw it }
     }
 
     fun <T : Closeable> track(closeable: T): T =

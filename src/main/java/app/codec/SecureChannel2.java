@@ -75,9 +75,9 @@ public class SecureChannel2 extends BaseStorage {
 
     @Override
     public byte[] decryptPayload(ApduResponse2 response) throws ApiException {
-        byte[] k = keyMaterial.obtainKey();
-        byte[] pt = CipherUtils.decryptAesGcm(response.getCiphertext(), k, response.getIv());
-        Arrays.fill(k, (byte) 0);
-        return pt;
+        byte[] keyBytes = keyMaterial.obtainKey();
+        byte[] plaintext = CipherUtils.decryptAesGcm(response.getCiphertext(), keyBytes, response.getIv());
+        Arrays.fill(keyBytes, (byte) 0);
+        return plaintext;
     }
 }
