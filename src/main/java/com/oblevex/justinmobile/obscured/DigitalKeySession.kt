@@ -27,7 +27,7 @@ class DigitalKeySession(
     private var stateMachine: EasyFlow<SessionTransaction>? = null
     private var transaction: SessionTransaction
 
-    private fun resetSession(d: SessionTransaction) {
+    private fun resetSession(sessionTransaction: SessionTransaction) {
         abortWithError()
         digitalKey = null
     }
@@ -36,14 +36,14 @@ class DigitalKeySession(
         stateMachine
             ?.whenEnter<SessionTransaction>(
                 FlowState.ENABLE_INDICATION
-            ) { y ->
-                val d = y as SessionTransaction?
-                logger.debug(String.format("CALLBACK RANDOM NONCE READ: %s", d?.nonce))
+            ) { flowContext ->
+                val sessionTransaction = flowContext as SessionTransaction?
+                logger.debug(String.format("CALLBACK RANDOM NONCE READ: %s", sessionTransaction?.nonce))
 
                 val services = bleService.services
                 if (services == null || services.size != 1) {
                     logger.debug("GATT services not found, disconnecting...")
-                    d?.fire(FlowTrigger.disconnect)
+                    sessionTransaction?.fire(FlowTrigger.disconnect)
                     return@whenEnter
                 }
 
@@ -54,21 +54,21 @@ class DigitalKeySession(
                 val enabled = bleService.enableIndications(characteristic, true)
                 if (!enabled) {
                     logger.debug("Impossible to enable indications, disconnecting...")
-                    d?.fire(FlowTrigger.disconnect)
+                    sessionTransaction?.fire(FlowTrigger.disconnect)
                 } else {
                     logger.debug("INDICATION SUCCESSFULLY ENABLED")
                 }
             }
             ?.whenEnter<SessionTransaction>(
                 FlowState.WRITE_IDD_AND_AT
-            ) { y ->
-                val d = y as SessionTransaction?
+            ) { flowContext ->
+                val sessionTransaction = flowContext as SessionTransaction?
                 val services = bleService.services
 
                 val key = ComparableBytes(TagKeys.iddAndAt())
                 val ccfTag = digitalKey?.getTag(key)
                 if (services == null || services.size != 1 || ccfTag == null) {
-                    d?.fire(FlowTrigger.disconnect)
+                    sessionTransaction?.fire(FlowTrigger.disconnect)
                     return@whenEnter
                 }
 
@@ -79,24 +79,24 @@ class DigitalKeySession(
                 val valueToWrite = prependByte("02".toByte(), ccfTag.rawData)
                 characteristic.setValue(valueToWrite)
                 val write = bleService.writeCharacteristic(characteristic)
-                if (!write && d != null) {
-                    d.fire(FlowTrigger.disconnect)
+                if (!write && sessionTransaction != null) {
+                    sessionTransaction.fire(FlowTrigger.disconnect)
                 }
 
-                logger.debug("WROTE IDD AND AT: " + d?.state?.address)
+                logger.debug("WROTE IDD AND AT: " + sessionTransaction?.state?.address)
             }
             ?.whenEnter<SessionTransaction>(
                 FlowState.READ_RANDOM_NONCE
-            ) { d -> writeRandomSigned(d as SessionTransaction) }
+            ) { sessionTransaction -> writeRandomSigned(sessionTransaction as SessionTransaction) }
             ?.whenEnter<SessionTransaction>(
                 FlowState.WRITE_SIGNED_RANDOM
-            ) { y ->
-                val d = y as SessionTransaction?
+            ) { flowContext ->
+                val sessionTransaction = flowContext as SessionTransaction?
                 logger.debug("NOTIFICATION WROTE CALLBACK RECEIVED")
 
                 val services = bleService.services
-                if (services == null || services.size != 1 || d?.nonce == null) {
-                    d?.fire(FlowTrigger.disconnect)
+                if (services == null || services.size != 1 || sessionTransaction?.nonce == null) {
+                    sessionTransaction?.fire(FlowTrigger.disconnect)
                     return@whenEnter
                 }
 
@@ -110,7 +110,7 @@ class DigitalKeySession(
                 if (ccfTag != null) {
                     // Encrypt the tag value together with the received nonce (AES-CBC)
                     val valueToEncrypt = ccfTag.rawData
-                    val rawValue = HexUtils2.hexToBytes(d.nonce!!)
+                    val rawValue = HexUtils2.hexToBytes(sessionTransaction.nonce!!)
 
                     val encryptedValue = AesCrypto.encrypt(rawValue, valueToEncrypt, AesCrypto.defaultIv, CipherMode.CBC)
                     val valueToWrite = prependByte("04".toByte(), encryptedValue)
@@ -118,7 +118,7 @@ class DigitalKeySession(
                     characteristic.setValue(valueToWrite)
                     val write = bleService.writeCharacteristic(characteristic)
                     if (!write) {
-                        d.fire(FlowTrigger.disconnect)
+                        sessionTransaction.fire(FlowTrigger.disconnect)
                     }
 
                     logger.debug("ENCRYPTED RANDOM WROTE")
@@ -126,13 +126,13 @@ class DigitalKeySession(
             }
             ?.whenEnter<SessionTransaction>(
                 FlowState.PROCESS_OK
-            ) { d -> processOk(d as SessionTransaction) }
+            ) { sessionTransaction -> processOk(sessionTransaction as SessionTransaction) }
             ?.whenEvent<SessionTransaction>(
                 FlowTrigger.disconnect
-            ) { d -> resetSession(d as SessionTransaction) }
+            ) { sessionTransaction -> resetSession(sessionTransaction as SessionTransaction) }
             ?.whenEvent<SessionTransaction>(
                 FlowTrigger.unexpectedResponse
-            ) { d -> resetSession(d as SessionTransaction) }
+            ) { sessionTransaction -> resetSession(sessionTransaction as SessionTransaction) }
     }
 
     private fun abortWithError() {
@@ -229,10 +229,10 @@ class DigitalKeySession(
 
                                 val byteNotCode = data.substring(2, 4)
 
-                                var b: Byte? = null
-                                if (HexUtils2.isValidHex(byteNotCode)) b =
+                                var codeByte: Byte? = null
+                                if (HexUtils2.isValidHex(byteNotCode)) codeByte =
                                     HexUtils2.hexToByte(byteNotCode)
-                                if (b == null) {
+                                if (codeByte == null) {
                                     return
                                 }
 
@@ -258,8 +258,8 @@ class DigitalKeySession(
                                 } catch (ex: Exception) {
                                     logger.trace("Error parsing audits: " + ex.localizedMessage)
                                 }
-                                val full = if (auditValue == null) byteArrayOf(b) else prependByte(
-                                    b, auditValue
+                                val full = if (auditValue == null) byteArrayOf(codeByte) else prependByte(
+                                    codeByte, auditValue
                                 )
                                 transaction.setAuditTrail(AuditTrail(full))
 
@@ -274,18 +274,18 @@ class DigitalKeySession(
         ReceiverRegistration.registerReceiver(context, receiver, ProtocolFactory.createGattIntentFilter())
     }
 
-    private fun processOk(d: SessionTransaction) {
+    private fun processOk(sessionTransaction: SessionTransaction) {
         logger.debug("ENTER PROCESS_OK")
 
-        val auditTrail = d.getAuditTrail()
+        val auditTrail = sessionTransaction.getAuditTrail()
         val auditResult = (if (auditTrail != null) ProcessResult.fromValue(
             auditTrail.toAuditRecord().resultCode
         ) ?: ProcessResult.Code.UNKNOWN_RESULT else ProcessResult.Code.UNKNOWN_RESULT)
 
         if (auditResult == ProcessResult.Code.ACCEPTED || auditResult == ProcessResult.Code.REJECTED) processCallback.onAuditTrail(
-            d.getAuditTrail()!!
+            sessionTransaction.getAuditTrail()!!
         ) else {
-            processCallback.onError(ErrorMapper.fromResultCode(d.getAuditTrail()?.toAuditRecord()?.resultCode))
+            processCallback.onError(ErrorMapper.fromResultCode(sessionTransaction.getAuditTrail()?.toAuditRecord()?.resultCode))
         }
 
         unregisterReceiver()
@@ -294,8 +294,8 @@ class DigitalKeySession(
         digitalKey = null
     }
 
-    private fun writeRandomSigned(d: SessionTransaction) {
-        d.enqueue(FlowTrigger.writeRandomSigned)
+    private fun writeRandomSigned(sessionTransaction: SessionTransaction) {
+        sessionTransaction.enqueue(FlowTrigger.writeRandomSigned)
     }
 
     /**************************************************************************
