@@ -87,7 +87,7 @@ class DigitalKeySession(
             }
             ?.whenEnter<SessionTransaction>(
                 FlowState.READ_RANDOM_NONCE
-            ) { sessionTransaction -> writeRandomSigned(sessionTransaction as SessionTransaction) }
+            ) { sessionTransaction -> writeRandomSigned(sessionTransaction) }
             ?.whenEnter<SessionTransaction>(
                 FlowState.WRITE_SIGNED_RANDOM
             ) { flowContext ->
@@ -126,13 +126,13 @@ class DigitalKeySession(
             }
             ?.whenEnter<SessionTransaction>(
                 FlowState.PROCESS_OK
-            ) { sessionTransaction -> processOk(sessionTransaction as SessionTransaction) }
+            ) { sessionTransaction -> processOk(sessionTransaction) }
             ?.whenEvent<SessionTransaction>(
                 FlowTrigger.disconnect
-            ) { sessionTransaction -> resetSession(sessionTransaction as SessionTransaction) }
+            ) { sessionTransaction -> resetSession(sessionTransaction) }
             ?.whenEvent<SessionTransaction>(
                 FlowTrigger.unexpectedResponse
-            ) { sessionTransaction -> resetSession(sessionTransaction as SessionTransaction) }
+            ) { sessionTransaction -> resetSession(sessionTransaction) }
     }
 
     private fun abortWithError() {
