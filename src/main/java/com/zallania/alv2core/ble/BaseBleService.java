@@ -97,7 +97,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
         PacketInfo pi = null;
         UUID uuid;
         while (i < ar.length) {
-            int len = ar[i++];
+            int len = ByteUtils.unsignedByte(ar[i++]);
             if (0 == len) {
                 break;
             }
