@@ -692,7 +692,7 @@ public abstract class BaseBleService extends Service implements BluetoothAdapter
     // GATT サービスの検出
     final void onServicesDiscovered() {
         int retry = 10;
-        this.rxBuffer = new byte[256];
+        this.rxBuffer = new byte[282];
         this.txBuffer = new byte[256];
         this.cccdDescriptor = this.notifyCharacteristic.getDescriptor(cccdUuid);
         this.writeWithResponse = false;
