@@ -160,7 +160,7 @@ public class MobileKeyManager extends KeyManagerBase
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		if (key.endsWith(StringDecryptor.decrypt("", (char) (SeededLongSource.nextInt() ^ 0x10713c66), (char) (XorShift128Source.getSeed() ^ 0x1006ed5d), (char) (SeededLongSource.nextInt() ^ 0x10713c46)))) {
+		if (key != null && key.endsWith(StringDecryptor.decrypt("", (char) (SeededLongSource.nextInt() ^ 0x10713c66), (char) (XorShift128Source.getSeed() ^ 0x1006ed5d), (char) (SeededLongSource.nextInt() ^ 0x10713c46)))) {
 			if ((endpointInfo!=null) && 
 				(!StringDecryptor.decryptAlt("", (char) (SeededLongSource.nextInt() ^ 0x10713c86), (char) (SplitMix64Source.nextInt() ^ 0x286f93b1)).equals(endpointInfo.getSeosId()))
 				) {

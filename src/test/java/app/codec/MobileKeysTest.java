@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+
 import com.assaabloy.mobilekeys.api.MobileKey;
 import com.assaabloy.mobilekeys.api.MobileKeysApi;
 import com.assaabloy.mobilekeys.api.MobileKeysCallback;
@@ -143,6 +145,19 @@ public class MobileKeysTest {
         assertTrue(unregistered.completed);
         assertFalse(sdk.keys.isEndpointSetupComplete());
         assertNull(server.endpoint(device));
+    }
+
+    /**
+     * Clearing the SDK's preferences tells their listeners of a null key (Android 11 on): the
+     * mobile keys manager, one of them, passes it over.
+     */
+    @Test
+    public void clearingThePreferencesPassesOverTheirNullKey() {
+        TestSdk sdk = new TestSdk(RuntimeEnvironment.getApplication());
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("sdk", 0);
+        prefs.registerOnSharedPreferenceChangeListener(sdk.keys);
+        prefs.edit().putString("seos", "1").commit();
+        assertTrue(prefs.edit().clear().commit());
     }
 
     private static final class Outcome implements MobileKeysCallback {
