@@ -80,9 +80,10 @@ class PreferencesProvider(private val context: Context, private val reporter: Ev
                         (SeededLongSource.nextInt() xor 0x10713c40).toChar()), legacy,
                     legacyEditor, encryptedEditor
                 )
-                encryptedEditor.commit()
-                legacyEditor.commit()
-                return CredentialSource.Result.SUCCESS
+                if (encryptedEditor.commit()) {
+                    legacyEditor.commit()
+                    return CredentialSource.Result.SUCCESS
+                }
             } catch (e: Exception) {
                 if (e is GeneralSecurityException || e is IOException) {
                     this.reporter.onEvent(ErrorEvent(e, ErrorEvent.Type.CRYPTO))
