@@ -173,6 +173,7 @@ class PreferenceCredentialStore(
             stateExpected = nextStateValue()
         }
         editor.clear().commit()
+        lastDigest = ""
     }
 
     companion object {

@@ -286,6 +286,7 @@ public class SyncStateStore implements CredentialStore {
         }
         prefs.edit().clear().commit();
         storage.reset();
+        lastCounter = 0L;
     }
 
     // Rethrows any throwable unchanged without declaring it.
