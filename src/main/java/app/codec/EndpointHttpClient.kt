@@ -42,7 +42,8 @@ open class EndpointHttpClient @JvmOverloads constructor(
     override fun loadForRequest(url: HttpUrl): List<Cookie> = cookieStore[url.host] ?: ArrayList()
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-      cookieStore[url.host] = cookies
+      val kept = cookieStore[url.host].orEmpty().filter { old -> cookies.none { it.name == old.name && it.domain == old.domain && it.path == old.path } }
+      cookieStore[url.host] = kept + cookies
     }
   }
 
