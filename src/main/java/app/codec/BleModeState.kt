@@ -117,7 +117,7 @@ class BleModeState(
 
     override fun add(device: Any) = heard(device as ScanFilterReader)
 
-    override fun remove(device: Any) = heard(device as ScanFilterReader)
+    override fun update(device: Any) = heard(device as ScanFilterReader)
 
     override fun expireDevice(device: Any) = tracker.forget((device as ScanFilterReader).address())
 

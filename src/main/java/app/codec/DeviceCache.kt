@@ -79,7 +79,7 @@ abstract class DeviceCache<T : Device2>(
         if (inserted) {
             observer.add(result)
         } else {
-            observer.remove(result)
+            observer.update(result)
         }
 
         return result

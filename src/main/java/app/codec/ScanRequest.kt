@@ -105,7 +105,7 @@ const val HIGH_SENSITIVITY_DBM = 10
 interface CacheObserver {
     fun add(device: Any)
 
-    fun remove(device: Any)
+    fun update(device: Any)
 
     fun expireDevice(device: Any)
 }
