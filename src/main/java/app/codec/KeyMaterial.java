@@ -80,6 +80,15 @@ public abstract class KeyMaterial {
         return Arrays.copyOf(output, (j + k));
     }
 
+    // data shorter than a block has no block to steal from: it is xored with the cipher of the all-zero IV block
+    private byte[] xorWithIvBlock(byte[] data) {
+        byte[] keystream = runCipher(new byte[PRIVATE_BLOCK_SIZE], true);
+        for (int i = 0; i < data.length; i++) {
+            keystream[i] ^= data[i];
+        }
+        return Arrays.copyOf(keystream, data.length);
+    }
+
     public byte[] decrypt(byte[] data) {
         byte[] result;
         if (data.length % PRIVATE_BLOCK_SIZE == 0) {
@@ -90,6 +99,9 @@ public abstract class KeyMaterial {
             }
             result = runCipher(data, false);
             return result;
+        }
+        if (data.length < PRIVATE_BLOCK_SIZE) {
+            return xorWithIvBlock(data);
         }
         // undo the ciphertext stealing done by encrypt
         byte[] finalBlock = Arrays.copyOfRange(data, data.length - PRIVATE_BLOCK_SIZE,
@@ -132,6 +144,9 @@ public byte[] encrypt(byte[] data) {
     if (data.length % PRIVATE_BLOCK_SIZE == 0) {
         firstEncryption = runCipher(data, true);
         return firstEncryption;
+    }
+    if (data.length < PRIVATE_BLOCK_SIZE) {
+        return xorWithIvBlock(data);
     }
 
     byte[] adjustedData;

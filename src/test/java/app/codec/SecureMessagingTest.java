@@ -150,4 +150,27 @@ public class SecureMessagingTest {
         assertArrayEquals(data, material.decrypt(sealed));
         assertArrayEquals(blocks, material.decrypt(material.encrypt(blocks)));
     }
+
+    @Test
+    public void storedDataShorterThanABlockKeepsItsLengthAndReadsBack() throws Exception {
+        byte[] key = KEY_MATERIAL_3;
+        KeyMaterial material = new KeyMaterial() {
+            @Override
+            public byte[] obtainKey() {
+                return key.clone();
+            }
+
+            @Override
+            public void releaseKey() {
+            }
+        };
+        byte[] data = HexUtils.toBytes("0102030405");
+        byte[] sealed = material.encrypt(data);
+        byte[] keystream = aesCbc(key, new byte[16]);
+        for (int i = 0; i < data.length; i++) {
+            assertEquals((byte) (data[i] ^ keystream[i]), sealed[i]);
+        }
+        assertEquals(data.length, sealed.length);
+        assertArrayEquals(data, material.decrypt(sealed));
+    }
 }
