@@ -15,13 +15,14 @@ public class JsonNameList extends ByteArrayOutputStream {
     }
 
     public static int encodedLength(String str) {
-        int len = VarintCodec.getVarintSize(str.length());
+        int byteCount = str.getBytes().length;
+        int len = VarintCodec.getVarintSize(byteCount);
         int i = guardValue;
         if ((remainderPool + i) * i % guardModulus != zeroValue()) {
             guardValue = 5;
             remainderPool = 53;
         }
-        return len + str.length();
+        return len + byteCount;
     }
 
     public static int seventyFive() {

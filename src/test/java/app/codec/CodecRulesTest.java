@@ -62,6 +62,14 @@ public class CodecRulesTest {
     }
 
     @Test
+    public void theEncodedLengthOfANonAsciiStringCountsItsBytes() throws IOException {
+        JsonNameList out = new JsonNameList();
+        String text = "Türschloss für Zimmer 12";
+        out.writeString(text);
+        assertEquals(out.toByteArray().length, JsonNameList.encodedLength(text));
+    }
+
+    @Test
     public void oneChunkIsItsBase64AndTheHiddenSeparatorStopsTheRoundTrip() {
         byte[] chunk = {1, 2, 3, 4, 5, 6};
         assertEquals(Base64.getEncoder().encodeToString(chunk), ChunkCodecKt.chunksToString(new byte[][] {chunk}));
