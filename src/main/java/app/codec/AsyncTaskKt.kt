@@ -32,13 +32,14 @@ fun <T> createTask(
             return data;
         }
 
-        // A null result is reported as a failure
+        // A thrown error is reported as a failure, any other result (null too) as the value
         @Override
+        @Suppress("UNCHECKED_CAST")
         override fun onPostExecute(result: T?) {
-            if (result == null) {
+            if (this::error.isInitialized) {
                 error(this.error)
             } else {
-                next(result)
+                next(result as T)
             }
         }
 

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kotlin.Unit;
@@ -44,5 +45,21 @@ public class AsyncTasksTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(failure), errors);
         assertEquals(List.of("done"), values);
+    }
+
+    @Test
+    public void aTaskThatReturnsNullHandsNullOnAsItsResult() {
+        List<Object> errors = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        AsyncTaskKtKt.executeAsync(Runnable::run, () -> null, e -> {
+            errors.add(e);
+            return Unit.INSTANCE;
+        }, v -> {
+            values.add(v);
+            return Unit.INSTANCE;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), errors);
+        assertEquals(Collections.singletonList(null), values);
     }
 }
