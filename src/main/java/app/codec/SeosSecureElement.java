@@ -78,7 +78,7 @@ public class SeosSecureElement {
 
     public Session openSession(SessionParameters sessionParameters) throws SessionException {
         errorReporter.beginOperation();
-        waitForConnection(connection, retryDelayMs, retryCount);
+        waitForConnection(connection, retryCount * retryDelayMs, retryDelayMs);
         try {
             connection.select(SeosConstants.getSeosAppletAid(), false);
             return new GuardedSession(connection, seosConnection.establishSession(sessionParameters));
@@ -98,7 +98,7 @@ public class SeosSecureElement {
 
     public OfflineScriptResult executeOfflineScript(OfflineScript offlineScript) {
         errorReporter.beginOperation();
-        waitForConnection(connection, retryDelayMs, retryCount);
+        waitForConnection(connection, retryCount * retryDelayMs, retryDelayMs);
         List<ApduResult> responses;
         try {
             connection.select(getAppletAid(), false);
@@ -119,7 +119,7 @@ public class SeosSecureElement {
 
     public ReaderSession openReaderSession(byte[] sdkLevelMobileKeyIdentifierUid, boolean ignoreTimestamps) {
         errorReporter.beginOperation();
-        waitForConnection(connection, retryDelayMs, retryCount);
+        waitForConnection(connection, retryCount * retryDelayMs, retryDelayMs);
         try {
             return new SeosReaderSession(connection, sdkLevelMobileKeyIdentifierUid, ignoreTimestamps);
         } catch (IOException ex) {

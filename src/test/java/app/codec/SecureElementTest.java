@@ -138,6 +138,22 @@ public class SecureElementTest {
         assertEquals(StatusWord.NO_ERROR, connection.send(SeosApduFactory.selectAidCommand(SeosConstants.getSeosAppletAid())).status());
     }
 
+    /** A retry policy of no retries: an operation while the connection is held finds the SDK busy after one wait. */
+    @Test
+    public void noRetriesFindTheSdkBusyAfterOneWait() throws Exception {
+        SecureChannel connection = connection(new SequenceControl());
+        SeosSecureElement secureElement = secureElement(connection);
+        secureElement.setRetryPolicy(0, 20);
+        connection.open();
+        ApiException[] busy = {null};
+        Thread reading = new Thread(() -> busy[0] = assertThrows(ApiException.class, () -> new OtpReader(secureElement, key(KEY)).readOtpCounter()));
+        reading.setDaemon(true);
+        reading.start();
+        reading.join(10000);
+        assertFalse(reading.isAlive());
+        assertEquals(InternalErrorCode.SDK_BUSY, busy[0].getErrorCode());
+    }
+
     private SecureChannel connection(SequenceControl vault) {
         return new SecureChannel(new SeosFileSystemSession(new KeyCache(context, context.getSharedPreferences("keys", 0))), vault);
     }
