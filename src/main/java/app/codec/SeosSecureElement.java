@@ -83,7 +83,11 @@ public class SeosSecureElement {
             connection.select(SeosConstants.getSeosAppletAid(), false);
             return new GuardedSession(connection, seosConnection.establishSession(sessionParameters));
         } catch (IOException ex) {
+            connection.close();
             throw new SecureElementConnectionException(StringDecryptor.decryptAlt("", (char) (Xoroshiro128Source.getSeed()^0x9482531e), (char) (SplitMix64Source.nextValue()^0x286f93b4)), ex);
+        } catch (SessionException ex) {
+            connection.close();
+            throw ex;
         }
     }
 
@@ -123,6 +127,7 @@ public class SeosSecureElement {
         try {
             return new SeosReaderSession(connection, sdkLevelMobileKeyIdentifierUid, ignoreTimestamps);
         } catch (IOException ex) {
+            connection.close();
             throw new SecureElementConnectionException(StringDecryptor.decrypt("", (char) (SeededLongSource.nextInt()^0x10713c9c), (char) (XorShift128Source.getSeed()^0x1006ed67), (char) (SeededLongSource.nextInt()^0x10713c45)), ex);
         }
     }

@@ -13,11 +13,13 @@ import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 import com.assaabloy.mobilekeys.api.secureelement.AsynchronousUninstallParameters;
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnectionException;
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementException;
 import com.assaabloy.seos.access.Select;
 import com.assaabloy.seos.access.SessionException;
 import com.assaabloy.seos.access.SessionParameters;
 import com.assaabloy.seos.access.apdu.ApduCommand;
+import com.assaabloy.seos.access.apdu.ApduResult;
 import com.assaabloy.seos.access.apdu.SeosApduFactory;
 import com.assaabloy.seos.access.apdu.StatusWord;
 import com.assaabloy.seos.access.domain.Oid;
@@ -25,6 +27,7 @@ import com.assaabloy.seos.access.domain.SeosObject;
 import com.assaabloy.seos.access.domain.SeosTag;
 import com.assaabloy.seos.access.util.SeosConstants;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,8 +112,8 @@ public class SecureElementTest {
     /**
      * A command that ends with another status word than 90 00 takes the error path: an object the
      * applet does not hold fails ResultChecker (6A 88) and the session closes the connection; a key
-     * the applet has no ADF for fails its selection (6A 82) before a session exists, so the
-     * connection stays open and the next operation finds the SDK busy. Selecting another
+     * the applet has no ADF for fails its selection (6A 82) before a session exists, and the
+     * connection closes as well, so the next operation reaches the applet. Selecting another
      * application than the SEOS applet on the connection answers 6A 82.
      */
     @Test
@@ -129,10 +132,11 @@ public class SecureElementTest {
         Oid other = new Oid(new byte[] {0x2B, 6, 1, 4, 1, (byte) 0x81, 0x1E, 2});
         SessionException missing = assertThrows(SessionException.class, () -> new OtpReader(secureElement, key(other)).readOtpCounter());
         assertTrue(missing.getMessage().endsWith("6A82"));
-        assertTrue(connection.isConnectionOpen());
-        ApiException busy = assertThrows(ApiException.class, () -> new OtpReader(secureElement, key(KEY)).readOtpCounter());
-        assertEquals(InternalErrorCode.SDK_BUSY, busy.getErrorCode());
+        assertFalse(connection.isConnectionOpen());
+        SecureElementException again = assertThrows(SecureElementException.class, () -> new OtpReader(secureElement, key(KEY)).readOtpValue());
+        assertTrue(again.getMessage().endsWith("6A88"));
 
+        connection.open();
         assertEquals(StatusWord.FILE_NOT_FOUND, connection.send(SeosApduFactory.selectAidCommand(new byte[] {(byte) 0xA0, 0, 0, 3})).status());
         connection.select(SeosConstants.getSeosAppletAid());
         assertEquals(StatusWord.NO_ERROR, connection.send(SeosApduFactory.selectAidCommand(SeosConstants.getSeosAppletAid())).status());
@@ -152,6 +156,22 @@ public class SecureElementTest {
         reading.join(10000);
         assertFalse(reading.isAlive());
         assertEquals(InternalErrorCode.SDK_BUSY, busy[0].getErrorCode());
+    }
+
+    /** A SELECT of the applet that cannot be sent closes the connection that the operation opened. */
+    @Test
+    public void aSelectThatCannotBeSentClosesTheConnection() {
+        SecureChannel connection = new SecureChannel(new SeosFileSystemSession(new KeyCache(context, context.getSharedPreferences("keys", 0))), new SequenceControl()) {
+            @Override
+            public ApduResult select(byte[] applicationIdentifier, boolean continueSession) throws IOException {
+                throw new IOException("The secure element is gone");
+            }
+        };
+        SeosSecureElement secureElement = secureElement(connection);
+        assertThrows(SecureElementConnectionException.class, () -> secureElement.openReaderSession(secureElement.getAppletAid(), false));
+        assertFalse(connection.isConnectionOpen());
+        assertThrows(SecureElementConnectionException.class, () -> secureElement.openSession(adfSelection(KEY)));
+        assertFalse(connection.isConnectionOpen());
     }
 
     private SecureChannel connection(SequenceControl vault) {
