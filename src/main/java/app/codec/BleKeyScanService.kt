@@ -63,8 +63,6 @@ abstract class BleKeyScanService : Service() {
             finishWith(StringDecryptor.decrypt("", (SaltProvider.salt() xor 0x10713c81).toChar(), (SeedProvider.seed() xor 0x286f93a2).toChar(), (MaskProvider.mask() xor 0x94825348.toInt()).toChar()), intent)
         }
 
-        val canStart = isRunning.compareAndSet(false, true)
-
         val mobileKeys = MobileKeysApi.getInstance()
         if (!mobileKeys.isInitialized) {
             sessionHolder.log(StringDecryptor.decryptAlt("", (MaskProvider.mask() xor 0x9482530f.toInt()).toChar(), (MaskProvider.mask() xor 0x9482534f.toInt()).toChar()), intent)
@@ -75,7 +73,7 @@ abstract class BleKeyScanService : Service() {
         } else if (!BleSupportHelper.supportsBle(this)) {
             sessionHolder.log(StringDecryptor.decrypt("", (SaltProvider.salt() xor 0x10713c3a).toChar(), (SeedProvider.seed() xor 0x286f9357).toChar(), (MaskProvider.mask() xor 0x9482534b.toInt()).toChar()), intent)
             stopSelf()
-        } else if (canStart) {
+        } else if (isRunning.compareAndSet(false, true)) {
             sessionHolder.log(StringDecryptor.decrypt("", (PadProvider.pad() xor 0x1006edd7).toChar(), (PadProvider.pad() xor 0x1006ed05).toChar(), (0x9482534f.toInt() xor MaskProvider.mask()).toChar()), intent)
             val newSession = Session2.create(StringDecryptor.decrypt("", (SaltProvider.salt() xor 0x10713c88).toChar(), (MaskProvider.mask() xor 0x948253e9.toInt()).toChar(), (SaltProvider.salt() xor 0x10713c41).toChar())) as Session2
             session = newSession

@@ -173,6 +173,22 @@ public class BleScanningTest {
     }
 
     /**
+     * The scan service started while the keys API is not initialized stops without scanning;
+     * started again once the API is initialized, it scans.
+     */
+    @Test
+    public void theScanServiceStartedBeforeTheKeysApiScansWhenStartedAgainAfterIt() throws Exception {
+        Object keys = MobileKeysApi.getInstance().getMobileKeys();
+        set("mobileKeys", null);
+        Robolectric.buildService(BleScanService.class, new Intent(app, BleScanService.class)).create().startCommand(0, 1);
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        set("mobileKeys", keys);
+        run(new Intent(app, BleScanService.class));
+        assertTrue(sessionThreadFailures.isEmpty());
+    }
+
+    /**
      * A reader heard far away becomes a Reader that listReaders returns; after
      * startClosestLockTrigger it comes near, is opened over GATT (its SELECT of the SEOS applet
      * answered by the keys), and ends with a status payload that says the card expired: the module
