@@ -121,7 +121,7 @@ class BleAdvertiser(
      * Build advertisement data for timed advertisement.
      */
     private fun buildTimedData(baleSettings: BleSettings, id: Int): AdvertiseData {
-        val buffer = ByteBuffer.allocate(24)
+        val buffer = ByteBuffer.allocate(23)
 
         // Two header bytes, the UUID, the first four key bytes and a trailing constant byte
         buffer.put(2.toByte())
