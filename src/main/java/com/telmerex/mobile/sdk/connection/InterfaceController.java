@@ -170,14 +170,13 @@ public class InterfaceController {
             }
             return true;
         } else if (interfaceType == InterfaceType.HCE) {
-            if (!linkControl.isEnabled(massId, idMode, InterfaceType.HCE)) {
-                // For HCE the filter is updated before toggling. Success is tested with isEnabled,
-                // but the return value comes from isActivated, so this can return false without
-                // throwing.
+            if (!linkControl.isActivated(massId, idMode, InterfaceType.HCE)) {
+                // activate puts the AID on the HCE filter before enabling it. isEnabled, true only
+                // while a reader has selected the AID, is read here and discarded.
                 linkControl.isEnabled(massId, idMode, InterfaceType.HCE);
 
                 linkControl.activate(massId, idMode, InterfaceType.HCE);
-                if (!linkControl.isEnabled(massId, idMode, InterfaceType.HCE)) {
+                if (!linkControl.isActivated(massId, idMode, InterfaceType.HCE)) {
                     throw new InterfaceException(InterfaceStatus.ACTIVATE_INTERFACE_ERROR, "Activation on HCE interface failed");
                 }
             }
@@ -274,7 +273,7 @@ public class InterfaceController {
                 return false;
             } else {
                 // Deactivate interface
-                boolean request = linkControl.isEnabled(storeHandle, idMode, InterfaceType.HCE);
+                boolean request = linkControl.isActivated(storeHandle, idMode, InterfaceType.HCE);
                 if (!request) {
                     return false;
                 }

@@ -45,12 +45,19 @@ import com.telmerex.mobile.sdk.convert.StatusMapper;
 import com.telmerex.mobile.sdk.core.SdkCore;
 import com.telmerex.mobile.sdk.credential.Credential;
 import com.telmerex.mobile.sdk.alias.AliasDatabase;
+import com.telmerex.mobile.sdk.bridge.CallbackDispatcher;
+import com.telmerex.mobile.sdk.bridge.InterfaceManager;
+import com.telmerex.mobile.sdk.connection.InterfaceController;
+import com.telmerex.mobile.sdk.connection.InterfaceRegistry;
 import com.telmerex.mobile.sdk.database.DatabaseHelper;
 import com.telmerex.mobile.sdk.hce.NfcConnectivity;
 import com.telmerex.mobile.sdk.services.nfc.hce.ApduService;
 import com.telmerex.mobile.sdk.services.nfc.hce.HceService;
 import com.telmerex.mobile.sdk.session.Backend;
 import com.telmerex.mobile.sdk.store.Storage;
+import com.telmerex.mobile.sdk.status.IdModeSetting;
+import com.telmerex.mobile.sdk.status.InterfaceType;
+import com.telmerex.mobile.sdk.storage.DatabaseManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -604,6 +611,21 @@ public class TelmerexSdkImplTest {
         heard.expect("reader left NFC_HCE");
         String none = failure(() -> sdk.sendLcMessage("open".getBytes(), LcMessageMode.PLAIN, RfInterface.NFC_HCE));
         assertTrue(none, none.contains("No reader connected on HCE"));
+    }
+
+    @Test
+    public void theInterfaceControllerSwitchesHceOnAndOffWithNoReaderInTheField() throws Exception {
+        PlayedNfcReader nfc = new PlayedNfcReader(app);
+        InterfaceManager manager = new InterfaceManager(app);
+        CallbackDispatcher dispatcher = new CallbackDispatcher(null, manager);
+        InterfaceRegistry registry = new InterfaceRegistry();
+        manager.setListeners(dispatcher, null, registry);
+        InterfaceController controller = new InterfaceController(new DatabaseManager(app), dispatcher, registry);
+
+        assertTrue(controller.activate(7, IdModeSetting.MobileAppIdMode, InterfaceType.HCE));
+        assertEquals("[F0544C0100000007]", String.valueOf(nfc.aids.get(new ComponentName(app, ApduService.class))));
+        assertTrue(controller.deactivate(7, IdModeSetting.MobileAppIdMode, InterfaceType.HCE));
+        assertFalse(dispatcher.isActivated(7, IdModeSetting.MobileAppIdMode, InterfaceType.HCE));
     }
 
     /** A registered SDK that heard hears, with HCE on and a reader that selected the plugin's AID. */
