@@ -56,10 +56,16 @@ internal class StackCoordinator : BaseBleOperation, Transport, CoordinatorCallba
     }
 
     /**
-     * Needs digitalKey to hold the code-11 tag, otherwise it throws NullPointerException. Both
+     * An error code set by a stack or write failure goes to onError, whatever the audit holds.
+     * Otherwise needs digitalKey to hold the code-11 tag, or it throws NullPointerException. Both
      * ACCEPTED and REJECTED go to onSuccess; any other code goes to onError.
      */
     override fun sendResult() {
+        errorCode?.let {
+            processCallback.onError(JustinException(it))
+            return
+        }
+
         val package11 = digitalKey?.getTag(ComparableBytes(CharacteristicCodes.code11))
 
         val package11Data = package11!!.getRawData()
@@ -81,7 +87,7 @@ internal class StackCoordinator : BaseBleOperation, Transport, CoordinatorCallba
         this.errorCode = errorCode
     }
 
-    private var errorCode = 400
+    private var errorCode: Int? = null
 
     @Suppress("TooGenericExceptionCaught")
     private fun sendToStack(data: String) {

@@ -15,16 +15,20 @@ import android.app.Application;
 import android.os.Build;
 
 import com.oblevex.justinmobile.obscured.BleCharacteristic.CharacteristicProperty;
+import com.oblevex.justinmobile.sdk.ble.JustinBleService;
+import com.oblevex.justinmobile.sdk.common.RetrieveParams;
 import com.oblevex.justinmobile.sdk.common.UnlockingMode;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.DigitalKey;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -125,6 +129,25 @@ public class LockRulesTest {
         DeviceIds nfc2 = new DeviceIds(concat(tlv(1, PlayedLock.INSTALLATION_ID), tlv(2, PlayedLock.UNIT_ID)), NfcBleVersion.VERSION_NFC_2);
         assertEquals("0102030405060708/00000101", nfc2.getInstallationId() + "/" + nfc2.getUnitId());
         assertThrows(IllegalArgumentException.class, () -> new DeviceIds(bytes(1, 4), NfcBleVersion.VERSION_NFC_1));
+    }
+
+    @Test
+    public void aStackErrorIsReportedWithItsCodeEvenWhenTheKeysAuditHoldsAVerdict() {
+        List<String> outcome = new ArrayList<>();
+        ProcessCallback callback = new ProcessCallback() {
+            public void onFailure(JustinException ex, DigitalKey key) { outcome.add("failure " + ex.getCode()); }
+            public void onSuccess(AuditTrail audit) { outcome.add("success " + audit.toAuditRecord().getResultCode()); }
+            public DigitalKey retrieveDigitalKey(RetrieveParams params) { return null; }
+        };
+        StackCoordinator coordinator = new StackCoordinator(RuntimeEnvironment.getApplication(),
+                Robolectric.setupService(JustinBleService.class), callback, new ConnectionFlags());
+        DigitalKey key = new DigitalKey("key-1", PlayedLock.keyData());
+        // the audit as a lock writes it (result 1, accepted), then the stack fails with 413
+        key.getTag(id(11)).setRawData(new byte[]{1, 0});
+        coordinator.setDigitalKey(key);
+        coordinator.setErrorCode(413);
+        coordinator.sendResult();
+        assertEquals(List.of("failure 413"), outcome);
     }
 
     @Test
