@@ -7,7 +7,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 import kotlin.Unit;
@@ -42,15 +42,6 @@ public class AsyncTasksTest {
             values.add(v);
             return Unit.INSTANCE;
         });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(failure), errors);
-        assertEquals(List.of("done"), values);
-    }
-
-    @Test
-    public void aTaskThatReturnsNullHandsNullOnAsItsResult() {
-        List<Object> errors = new ArrayList<>();
-        List<Object> values = new ArrayList<>();
         AsyncTaskKtKt.executeAsync(Runnable::run, () -> null, e -> {
             errors.add(e);
             return Unit.INSTANCE;
@@ -59,7 +50,7 @@ public class AsyncTasksTest {
             return Unit.INSTANCE;
         });
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(), errors);
-        assertEquals(Collections.singletonList(null), values);
+        assertEquals(List.of(failure), errors);
+        assertEquals(Arrays.asList("done", null), values);
     }
 }

@@ -149,28 +149,14 @@ public class SecureMessagingTest {
         assertArrayEquals(Arrays.copyOfRange(cbc, 32, 48), Arrays.copyOfRange(sealed, 21, 37));
         assertArrayEquals(data, material.decrypt(sealed));
         assertArrayEquals(blocks, material.decrypt(material.encrypt(blocks)));
-    }
-
-    @Test
-    public void storedDataShorterThanABlockKeepsItsLengthAndReadsBack() throws Exception {
-        byte[] key = KEY_MATERIAL_3;
-        KeyMaterial material = new KeyMaterial() {
-            @Override
-            public byte[] obtainKey() {
-                return key.clone();
-            }
-
-            @Override
-            public void releaseKey() {
-            }
-        };
-        byte[] data = HexUtils.toBytes("0102030405");
-        byte[] sealed = material.encrypt(data);
+        // data shorter than a block keeps its length: xored with the cipher of the all-zero IV block
+        byte[] shortData = HexUtils.toBytes("0102030405");
+        byte[] shortSealed = material.encrypt(shortData);
         byte[] keystream = aesCbc(key, new byte[16]);
-        for (int i = 0; i < data.length; i++) {
-            assertEquals((byte) (data[i] ^ keystream[i]), sealed[i]);
+        for (int i = 0; i < shortData.length; i++) {
+            assertEquals((byte) (shortData[i] ^ keystream[i]), shortSealed[i]);
         }
-        assertEquals(data.length, sealed.length);
-        assertArrayEquals(data, material.decrypt(sealed));
+        assertEquals(shortData.length, shortSealed.length);
+        assertArrayEquals(shortData, material.decrypt(shortSealed));
     }
 }
