@@ -3,6 +3,7 @@ package app.codec;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeoutException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -56,8 +57,8 @@ public class TaskResults extends FutureTask<TaskResults.Outcome> {
             if (++attempts <= policy.getMaxRetries()) {
                 scheduleRetry();
             } else {
-                policy.getMaxRetries();
                 dispatch(outcome.callback);
+                this.setException(new TimeoutException("Not done after " + policy.getMaxRetries() + " retries"));
             }
         }
 
