@@ -160,10 +160,12 @@ class GattServerManager(
 
     private fun ended(result: OpeningResult?) {
         val opening = channel ?: return
+        val active = holder.slot.value
         channel = null
         reader = null
         holder.slot.value = null
         (opening as? java.io.Closeable)?.close()
         holder.coordinator.stop()
+        if (result != null && active != null) EventBus.getInstance(context).post(BleConnectionEvent(active.reader, null, result, null))
     }
 }
